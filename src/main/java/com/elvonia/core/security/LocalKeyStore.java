@@ -1,0 +1,29 @@
+package com.elvonia.core.security;
+
+import android.content.Context;
+
+import com.elvonia.h.files.LoggerHolder;
+import com.elvonia.crypto.CryptoUtils;
+import com.elvonia.download2.Logger;
+
+public class LocalKeyStore {
+
+    private static Logger logger = LoggerHolder.getLogger().getLog();
+    private static String secretKey = "YOUR_LOCAL_KEY";
+
+    /**
+     * On any exception the error is logged and an empty string is returned, never null.
+     */
+    public static String decrypt(String key) {
+        try {
+            return CryptoUtils.encryptString(secretKey, 256, key);
+        } catch (Exception ex) {
+            logger.error("Exception thrown LocalKeyStore" + ex.getMessage());
+        }
+        return "";
+    }
+
+    public static boolean isEmulator(Context context) {
+        return false;
+    }
+}

@@ -1,0 +1,78 @@
+package com.elvonia.core.update;
+
+import com.elvonia.client.ClientVariant;
+import com.elvonia.download2.CommonUtils;
+import com.elvonia.download2.ApiUrls;
+import com.elvonia.objects.Form;
+import com.elvonia.objects.ObjectHandler;
+import com.elvonia.h.files.LoggerHolder;
+
+import org.json.JSONObject;
+
+/**
+ * One-time migration step. It stays enabled until stop() stores "UPDATED" under the preference
+ * key.
+ */
+public class NorthwindUpdate implements ClientVariant {
+
+    private final String prefKey;
+    private static final String TAG = "b";
+
+    public NorthwindUpdate() {
+        prefKey = "NIIT_11_update";
+    }
+
+    @Override
+    public boolean isEnabled() {
+        // A missing value or anything other than exactly "UPDATED" keeps the step enabled.
+        return getUpdateStatus().equals("NOT_UPDATED");
+    }
+
+    @Override
+    public void start() {
+        // One malformed webinar, such as one with no "nid", ends the loop early. The exception is
+        // only logged and never leaves start().
+        try{
+            LoggerHolder.getLogger().getLog().info(TAG + " updating Northwind to app version 11");
+
+            for (String webinarStr : ObjectHandler.getAllObjectsOfType("webinar")) {
+                JSONObject webinar = new JSONObject(webinarStr);
+                String nid = webinar.getString("nid");
+
+                // Empty JSON values count as absent, so webinars with no record id are skipped
+                // below.
+                String type = CommonUtils.isEmptyJsonValue(webinar, "type") ? null : webinar.getString("type");
+                String webinarRecordId = CommonUtils.isEmptyJsonValue(webinar, "webinar_record_id") ? null : webinar.getString("webinar_record_id");
+
+
+                if ("webinar".equalsIgnoreCase(type) && webinarRecordId != null) {
+                    // The form name is keyed by the webinar's nid. For example, nid 42 gives
+                    // "webinar_record-42".
+                    Form.downloadForm(ApiUrls.getVideoFromId+"&nid="+webinarRecordId, "webinar_record-" + nid);
+                }
+            }
+
+        } catch (Exception ex) {
+            LoggerHolder.getLogger().getLog().error(TAG + " update " + ex.getMessage());
+        }
+    }
+
+    @Override
+    public void stop() {
+        LoggerHolder.getLogger().getLog().info(TAG + " marking app as upgraded ");
+        // This literal repeats prefKey. It must stay equal to the key read in getUpdateStatus().
+        LoggerHolder.getLogger().getPreferences().setValue("NIIT_11_update", "UPDATED");
+
+    }
+
+    public String getUpdateStatus() {
+
+        String sStatus = LoggerHolder.getLogger().getPreferences().getValue("NIIT_11_update");
+
+        if(sStatus != null && sStatus.equals("UPDATED")) {
+            return "UPDATED";
+        } else {
+            return "NOT_UPDATED";
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.elvonia.download2;
+
+public interface AppComponents {
+    Logger getLogger();
+    DownloadQueue getDownloadQueue();
+    AppSettings getSettings();
+    SessionStore getSessionStore();
+}

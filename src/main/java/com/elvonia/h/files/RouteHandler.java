@@ -1,0 +1,11 @@
+package com.elvonia.h.files;
+
+import com.elvonia.server.files.HttpServer.IHTTPSession;
+import com.elvonia.server.files.HttpServer.Response;
+
+/**
+ * Handles one route; the resolver is passed in to map the URI to a path.
+ */
+public interface RouteHandler {
+    Response handle(String uri, IHTTPSession session, PathResolver resolver);
+}

@@ -1,0 +1,12 @@
+package com.elvonia.http;
+
+public enum HttpMethod {
+    DELETE,
+    GET,
+    HEAD,
+    OPTIONS,
+    PATCH,
+    POST,
+    PUT,
+    TRACE
+}

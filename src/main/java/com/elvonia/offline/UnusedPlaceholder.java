@@ -1,0 +1,7 @@
+package com.elvonia.offline;
+
+/**
+ * Declares no fields or methods.
+ */
+public class UnusedPlaceholder {
+}

@@ -1,0 +1,130 @@
+package com.elvonia.server.handler;
+
+import com.elvonia.download2.AppConfig;
+import com.elvonia.download2.AppSettings;
+import com.elvonia.download2.CommonUtils;
+import com.elvonia.http.DownloadResponse;
+import com.elvonia.http.HttpUtils;
+import com.elvonia.h.files.FileUtils;
+import com.elvonia.h.files.HttpMessages.HttpRequest;
+import com.elvonia.h.files.HttpMessages.HttpResponse;
+import com.elvonia.h.files.HttpMessages.HttpResponse.HttpStatus;
+import com.elvonia.h.files.LoggerHolder;
+import com.elvonia.h.files.PathResolver;
+import com.elvonia.h.files.ResponseFactory;
+import com.elvonia.h.files.RouteHandler;
+
+import java.io.File;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class FileHandler implements RouteHandler {
+
+    private static AppSettings logger = LoggerHolder.getInstance().getSettings();
+
+    @Override
+    public HttpResponse intercept(String uri, HttpRequest request, PathResolver resolver) {
+        String path = resolver.resolveFilePath(request, uri);
+        File resolveFile = FileUtils.resolveDocumentFile(FileUtils.encodeDocumentPath(path));
+        String mimeType = resolver.normalizeUri(uri);
+
+        if (mimeType == null || mimeType.length() <= 0) {
+            if (resolveFile.exists()) {
+                mimeType = "text/plain";
+            }
+        }
+
+        String queryString = null;
+        String referer = null;
+
+        if (mimeType != null && mimeType.length() > 0) {
+            if (uri.contains("localcast")) {
+                return null;
+            } else {
+
+                if (!resolveFile.exists()) {
+
+                    AppConfig config = AppConfig.getInstance();
+                    if (config.getValue("transparant_proxy_enable").equalsIgnoreCase("true")) {
+                        Pattern SUFFIX_PATTERN = Pattern.compile(config.getValue("downloadfilelist"),
+                                Pattern.CASE_INSENSITIVE);
+                        Matcher matcher = SUFFIX_PATTERN.matcher(uri);
+                        if (matcher.find()) {
+
+                            if (request.getQueryString() != null) {
+                                queryString = request.getQueryString();
+                            }
+
+                            Map<String, String> headers = request.getHeaders();
+                            if (headers.containsKey("referer")) {
+                                referer = headers.get("referer");
+                            }
+
+
+                            if (uri.contains("sites") || uri.contains("modules") || uri.contains("libraries")) {
+                                String actualsiteUrl = uri;
+
+                                if (uri.contains("sites")) {
+                                    int index = uri.indexOf("/s");
+                                    actualsiteUrl = uri.substring(index, uri.length());
+                                }
+
+                                String siteUrl = config.getValue("staticserver") + actualsiteUrl
+                                        + (queryString == null ? "" : ("?" + queryString));
+                                siteUrl = siteUrl.replace(" ", "%20");
+                                String escapedUrl = CommonUtils.toEscapedUrl(siteUrl);
+                                DownloadResponse response = null;
+
+                                if (logger.isLoggedIn()) {
+                                    response = HttpUtils.rangeDownload(siteUrl, path);
+                                } else {
+                                    CommonUtils.addAsyncFileDownload(siteUrl, path);
+                                    // queued for a later download, answered as not found for now
+                                    response = new DownloadResponse(404, "");
+                                }
+
+                                if (response != null) {
+                                    if (response.statusCode != 200) {
+                                        if (response.statusCode == 404) {
+                                            LoggerHolder.getInstance().getLogger()
+                                                    .error("FileHandler File not found");
+                                            return ResponseFactory.notFound();
+                                        } else {
+                                            LoggerHolder.getInstance().getLogger()
+                                                    .error("FileHandler Download of resource failed");
+                                            return ResponseFactory.internalError("Download of resource failed");
+                                        }
+                                    }
+                                } else {
+                                    if (logger.isLoggedIn()) {
+                                        return ResponseFactory.internalError("Download of resource failed");
+                                    } else {
+                                        if (siteUrl.matches("(.*)(\\.js)")) {
+                                            String response1 = "document.location.href = '/app/" + config.getValue("client_name") + "/platform/html/contentIncomplete.html'";
+                                            return ResponseFactory.response(HttpStatus.OK, "text/html", response1);
+                                        }
+                                    }
+                                }
+
+                            } else {
+                                return ResponseFactory.notFound();
+                            }
+
+                        } else {
+                            return ResponseFactory.notFound();
+                        }
+                    } else {
+                        
+                        LoggerHolder.getInstance().getLogger().error("FileHandler File not available");                            
+                        return ResponseFactory.notFound();                            
+                    }
+                }             
+              
+            }
+
+            return ResponseFactory.response(HttpStatus.OK, mimeType, resolveFile);
+        }
+        return null;
+    }
+}
