@@ -18,7 +18,7 @@ public class ClientVariantFactory {
      * Read once when the singleton is created. A non-numeric value throws NumberFormatException
      * from the first getInstance().
      */
-    private int clientType = Integer.parseInt(LoggerHolder.getLogger().getSettings().getApiDomain());
+    private int clientType = Integer.parseInt(LoggerHolder.getLogger().getAppSettings().getVersionCode());
     private String clientName = AppConfig.getInstance().getValue("client_name");
 
     private ClientVariantFactory() {

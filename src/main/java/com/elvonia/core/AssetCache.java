@@ -60,7 +60,7 @@ public class AssetCache {
         FileUtils.deleteRecursively(new File(assetDir));
         HttpResult res = new HttpHelper().downloadRange(url, downloadPathWithZip);
         if (res.getStatusCode() != 200) {
-            LoggerHolder.getLogger().getAppLogger().error(LOG_TAG + " Error downloading asset update. Server response: " + res.getStatusCode());
+            LoggerHolder.getLogger().getLogger().error(LOG_TAG + " Error downloading asset update. Server response: " + res.getStatusCode());
             return false;
         }
 
@@ -102,7 +102,7 @@ public class AssetCache {
             File inFile = new File(getAssetPath(filePath));
             return new FileInputStream(inFile);
         } catch (FileNotFoundException e) {
-            LoggerHolder.getLogger().getAppLogger().error(LOG_TAG + " getFileInputStream " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(LOG_TAG + " getFileInputStream " + e.getMessage());
         }
 
         return null;
@@ -127,7 +127,7 @@ public class AssetCache {
             }
 
             JSONObject json = new JSONObject(allConfigs);
-            dbConfigAssetVerStr = LoggerHolder.getLogger().getPreferences().getValue("asset_version");
+            dbConfigAssetVerStr = LoggerHolder.getLogger().getSessionStore().getUserValue("asset_version");
             dbConfigAssetVer = Integer.parseInt(dbConfigAssetVerStr == null || dbConfigAssetVerStr.length() == 0 ?
                     AppConfig.getInstance().getValue("asset_version") : dbConfigAssetVerStr);
             if (json.has("asset_version")) {
@@ -139,12 +139,12 @@ public class AssetCache {
             if (clientConfigAssetVer > dbConfigAssetVer) {
                 String updateUrl = json.getString("asset_update_url");
                 if (downloadAsset(updateUrl)) {
-                    LoggerHolder.getLogger().getPreferences().setValue("asset_version", String.valueOf(clientConfigAssetVer));
+                    LoggerHolder.getLogger().getSessionStore().setUserData("asset_version", String.valueOf(clientConfigAssetVer));
                 }
             }
 
         } catch (Exception e) {
-            LoggerHolder.getLogger().getAppLogger().error(LOG_TAG + " checkForUpdate " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(LOG_TAG + " checkForUpdate " + e.getMessage());
         }
     }
 

@@ -60,7 +60,7 @@ public class BackgroundService extends Service implements Runnable {
     public void onDestroy() {
         super.onDestroy();
         try {
-            LoggerHolder.getLogger().getAppLogger().info("background service has stopped");
+            LoggerHolder.getLogger().getLogger().info("background service has stopped");
             synchronized (thread) {
                 if (thread.isAlive()) {
                     this.shutdown = true;
@@ -69,7 +69,7 @@ public class BackgroundService extends Service implements Runnable {
                     thread.wait(5 * 1000);
                     downloadutill.shutdown();
                     Constants.SyncFlags.enableSync();
-                    LoggerHolder.getLogger().getAppLogger().info(TAG + " Background job is stopped up ");
+                    LoggerHolder.getLogger().getLogger().info(TAG + " Background job is stopped up ");
                     if (thread.isAlive())
                         thread.interrupt();
                 }
@@ -77,10 +77,10 @@ public class BackgroundService extends Service implements Runnable {
 
         } catch (InterruptedException e) {
             if (LoggerHolder.getLogger() != null)
-                LoggerHolder.getLogger().getAppLogger().error(e.getMessage());
+                LoggerHolder.getLogger().getLogger().error(e.getMessage());
         } catch (Exception e) {
             if (LoggerHolder.getLogger() != null)
-                LoggerHolder.getLogger().getAppLogger().error(e.getMessage());
+                LoggerHolder.getLogger().getLogger().error(e.getMessage());
         }
     }
 
@@ -104,7 +104,7 @@ public class BackgroundService extends Service implements Runnable {
             thread = new Thread(this);
             thread.start();
             thread.setName("BackGroundJobThread");
-            LoggerHolder.getLogger().getAppLogger().info("Starting new thread");
+            LoggerHolder.getLogger().getLogger().info("Starting new thread");
         }
         return START_STICKY;
     }
@@ -120,16 +120,16 @@ public class BackgroundService extends Service implements Runnable {
     @Override
     public void run() {
 
-        LoggerHolder.getLogger().getAppLogger().info("Starting Background activity thread");
+        LoggerHolder.getLogger().getLogger().info("Starting Background activity thread");
 
         while (!shutdown) {
             try {
-                if (LoggerHolder.getLogger().getPreferences().getStatus().contains("completed")) {
+                if (LoggerHolder.getLogger().getSessionStore().getBootstrapState().contains("completed")) {
 
                     Thread.currentThread().setName("BACKGROUND_THREAD");
 
-                    String isdbDownload = LoggerHolder.getLogger().getPreferences().getValue("database_download");
-                    String isStartContentSync = LoggerHolder.getLogger().getPreferences().getValue("startcontentsync");
+                    String isdbDownload = LoggerHolder.getLogger().getSessionStore().getUserValue("database_download");
+                    String isStartContentSync = LoggerHolder.getLogger().getSessionStore().getUserValue("startcontentsync");
 
                     threadPool.submitTask(() -> {
 
@@ -142,13 +142,14 @@ public class BackgroundService extends Service implements Runnable {
                         }
                     });
 
-                    if (isdbDownload != null && isdbDownload.equalsIgnoreCase("false")) {
+                    // "true" means a downloaded update waits to be merged at the next start.
+                    if (isdbDownload == null || !isdbDownload.equalsIgnoreCase("true")) {
                         threadPool.submitTask(new Runnable() {
                             @Override
                             public void run() {
                                 synchronized (BackgroundService.this) {
                                     Thread.currentThread().setName("");
-                                    String UserId = LoggerHolder.getLogger().getPreferences().getUserId();
+                                    String UserId = LoggerHolder.getLogger().getSessionStore().getUserId();
                                     UserHelper.getInstance().login(UserId);
                                     DatabaseUpdater.getInstance().checkForUpdate();
                                 }
@@ -163,17 +164,17 @@ public class BackgroundService extends Service implements Runnable {
                     if (AppBootstrap.getInstance().isStartInBackground() && !AppBootstrap.getInstance().isBackgroundJobStarted()) {
                         AppBootstrap.getInstance().setStartInBackground(false);
 
-                        if (!LoggerHolder.getLogger().getDownloadQueue().isIdle()) {
+                        if (!LoggerHolder.getLogger().getDownloadQueue().isAllPaused()) {
                             threadPool.submitTask(() -> {
                                 downloadutill.queuePendingDownloads();
                             });
                         }
                     } else {
 
-                        String userForceSync = LoggerHolder.getLogger().getPreferences().getValue("user_force_sync");
+                        String userForceSync = LoggerHolder.getLogger().getSessionStore().getUserValue("user_force_sync");
 
                         if (SyncSettingsHelper.isSyncAllowedNow() || userForceSync.equalsIgnoreCase("true")) {
-                            LoggerHolder.getLogger().getPreferences().setValue("user_force_sync", "false");
+                            LoggerHolder.getLogger().getSessionStore().setUserData("user_force_sync", "false");
                             threadPool.submitTask(() -> {
                                CronManager.executeCron(Constants.SyncMode.AUTO);
                             });
@@ -184,7 +185,7 @@ public class BackgroundService extends Service implements Runnable {
                         });
 
                         AppBootstrap.getInstance().setBackgroundJobStarted(false);
-                        if (!LoggerHolder.getLogger().getDownloadQueue().isIdle()) {
+                        if (!LoggerHolder.getLogger().getDownloadQueue().isAllPaused()) {
                             threadPool.submitTask(() -> {
                                 downloadutill.queuePendingDownloads();
                             });
@@ -211,10 +212,10 @@ public class BackgroundService extends Service implements Runnable {
                     }
                 }
             } catch (InterruptedException e) {
-                LoggerHolder.getLogger().getAppLogger().error(TAG + " Exception in Background activity thread" + e.getMessage());
+                LoggerHolder.getLogger().getLogger().error(TAG + " Exception in Background activity thread" + e.getMessage());
             }
         }
-        LoggerHolder.getLogger().getAppLogger().error(TAG + " Ending Background activity thread");
+        LoggerHolder.getLogger().getLogger().error(TAG + " Ending Background activity thread");
     }
 
     static final String SMS_NOINTERNET = "No internet available for 1 day for user %s";

@@ -36,7 +36,7 @@ public class CoreBroadCastReciever extends BroadCastReciever {
         }
         return packageName != null && packageName.length() > 0
                 && context.getPackageName().equalsIgnoreCase(packageName)
-                && LoggerHolder.getLogger().getPreferences().getValue("isAppMinimized").equalsIgnoreCase("false");
+                && LoggerHolder.getLogger().getSessionStore().getUserValue("isAppMinimized").equalsIgnoreCase("false");
     }
 
     public static void launchOnMediaMount(final Context context, final Intent intent) {
@@ -73,7 +73,7 @@ public class CoreBroadCastReciever extends BroadCastReciever {
             serviceIntent.setAction("com.elvonia.core.START_BACKGROUND_SERVICE");
             context.getApplicationContext().startService(serviceIntent);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getAppLogger().error("stopService" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error("stopService" + e.getLocalizedMessage());
         }
     }
 

@@ -17,14 +17,14 @@ public class CoreStarter {
         DatabaseManager.getInstance().deleteDatabase();
         DatabaseManager.getInstance().openDatabase();
 
-        LoggerHolder.getLogger().getPreferences().setStatus("ready");
+        LoggerHolder.getLogger().getSessionStore().setBootstrapState("ready");
         CryptoFactory.reset();
     }
 
     public static void startFromCache() {
         DatabaseManager.shouldCreateTables = true;
         DatabaseManager.getInstance().deleteDatabase();
-        LoggerHolder.getLogger().getPreferences().setStatus("ready");
+        LoggerHolder.getLogger().getSessionStore().setBootstrapState("ready");
         CryptoFactory.reset();
     }
 

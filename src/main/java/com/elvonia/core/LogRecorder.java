@@ -157,8 +157,9 @@ public class LogRecorder {
 						cursor.close();
 					}
 
-					// Cleanup runs only when the query returned at least one row.
-					long monthBegin = dateValue - (864000l);
+					// Cleanup runs only when the query returned at least one row. It keeps the ten
+					// days (864000 s) before the newest entry; log_created holds milliseconds.
+					long monthBegin = (dateValue - (864000l)) * 1000;
 					database.delete("log", "log_created < ?", new String[] { String.valueOf(monthBegin) });
 
 				}

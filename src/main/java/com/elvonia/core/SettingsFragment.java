@@ -26,7 +26,7 @@ import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.Constants;
 import com.elvonia.download2.FileManager;
 import com.elvonia.download2.Logger;
-import com.elvonia.download2.StorageHelper;
+import com.elvonia.download2.CommonUtils;
 import com.elvonia.h.files.FileUtils;
 import com.elvonia.h.files.LoggerHolder;
 
@@ -71,10 +71,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 			dst.close();
 
 			
-			String zipPath = StorageHelper.resolveInternalPath(AppConfig.getInstance().getValue("client_name") + ".zip");
+			String zipPath = CommonUtils.resolveInternalPath(AppConfig.getInstance().getValue("client_name") + ".zip");
 
 			// Deletes any existing zip so the archive holds only this dump.
-			StorageHelper.deleteRecursively(zipPath);
+			CommonUtils.deleteRecursively(zipPath);
 			FileOutputStream fos = new FileOutputStream(zipPath);
 			ZipOutputStream zos = new ZipOutputStream(fos);
 
@@ -310,7 +310,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 		// equalsIgnoreCase(null) is false. The query is appended only when urlParams is non-null:
 		// "a=1" gives ".../html/bootstrap.html?a=1".
 		String urlParams = AppUtils.getUrlParams();
-		String pendingUrl = LoggerHolder.getLogger().getServer().getPendingUrl();
+		String pendingUrl = LoggerHolder.getLogger().getAppSettings().getUserAgent();
 		String newURL="";
 		
 		if(!"".equalsIgnoreCase(pendingUrl)){
@@ -326,7 +326,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 		// to the loadUrl() call at the end. Every other branch returns early.
 		if (key.contains("clear_cache")) {
 
-			LoggerHolder.getLogger().getUrlStore().storeUrl(newURL);
+			LoggerHolder.getLogger().getSessionStore().setPendingUrl(newURL);
 			AppBootstrap.getInstance().clearCaches();
 			((BrowserShell) activity).getWebview().clearCache(true);
 			
@@ -344,7 +344,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 			((BrowserShell) activity).getWebview().clearCache(true);
 			// The bootstrap URL is stored before the reload and before the background service
 			// restarts.
-			LoggerHolder.getLogger().getUrlStore().storeUrl(newURL);
+			LoggerHolder.getLogger().getSessionStore().setPendingUrl(newURL);
 			((BrowserShell) activity).loadUrl();
 			AppBootstrap.getInstance().startBackgroundService();
 			return true;
@@ -365,7 +365,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 			CoreStarter.startAndReady();
 			AppBootstrap.getInstance().clearCaches();
 			((BrowserShell) activity).getWebview().clearCache(true);
-			LoggerHolder.getLogger().getUrlStore().storeUrl(newURL);
+			LoggerHolder.getLogger().getSessionStore().setPendingUrl(newURL);
 			// Leaves the settings screen before the activity is recreated.
 			this.getFragmentManager().popBackStack();
 			this.activity.recreate();
@@ -409,7 +409,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 							"documentroot"));
 			AppBootstrap.getInstance().clearCaches();
 			((BrowserShell) activity).getWebview().clearCache(true);
-			LoggerHolder.getLogger().getUrlStore().storeUrl(newURL);
+			LoggerHolder.getLogger().getSessionStore().setPendingUrl(newURL);
 			this.getFragmentManager().popBackStack();
 		} else if (key.contains("wifi_settings")) {
 			Intent intent = new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK);

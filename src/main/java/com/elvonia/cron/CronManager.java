@@ -85,7 +85,7 @@ public class CronManager {
 				} while(cursor.moveToNext());
 			}
 		} catch(Exception e) {
-			LoggerHolder.getLogger().getLog().error("CronManager getAllCronJobs " + e.getMessage());
+			LoggerHolder.getLogger().getLogger().error("CronManager getAllCronJobs " + e.getMessage());
 		} finally {
 			if ((cursor != null) && (!cursor.isClosed())){
 				cursor.close();
@@ -101,10 +101,10 @@ public class CronManager {
 	public static void addCron(SyncRequest params){
 		try {
 			String timestamp = params.getTimestamp();
-			String userId = LoggerHolder.getLogger().getUserSession().getUserId();
+			String userId = LoggerHolder.getLogger().getSessionStore().getUserId();
 			updateSyncTime(timestamp, userId, null);
 		}catch(Exception ex){
-			LoggerHolder.getLogger().getLog().error("CronManager Exception in add cron "+ex.getMessage());
+			LoggerHolder.getLogger().getLogger().error("CronManager Exception in add cron "+ex.getMessage());
 		}
 	}
 
@@ -118,12 +118,12 @@ public class CronManager {
 		try {
 			synchronized(LOCK) {
 				Thread.currentThread().setName("BACKGROUND_THREAD");
-				LoggerHolder.getLogger().getLog().info("Executing content sync cron job");
-				LoggerHolder.getLogger().getUserSession().setValue("datasync", "true");
+				LoggerHolder.getLogger().getLogger().info("Executing content sync cron job");
+				LoggerHolder.getLogger().getSessionStore().setUserData("datasync", "true");
 				if (Constants.SyncFlags.syncEnabled) {
 					return;
 				}
-				String userId = LoggerHolder.getLogger().getUserSession().getUserId();
+				String userId = LoggerHolder.getLogger().getSessionStore().getUserId();
 				// An empty stored time throws here and is logged by the catch below.
 				Long timestamp = Long.parseLong(getLastSyncTime(userId));
 				SyncRequest jobToRun = new SyncRequest(timestamp);
@@ -134,16 +134,16 @@ public class CronManager {
 				SyncQueueProcessor.init();
 			}
 		} catch(Exception e) {
-			LoggerHolder.getLogger().getLog().error("CronManager executeCron " + e.getMessage());
+			LoggerHolder.getLogger().getLogger().error("CronManager executeCron " + e.getMessage());
 		} finally {
 			try {
-				LoggerHolder.getLogger().getUserSession().setValue("datasync", "false");
+				LoggerHolder.getLogger().getSessionStore().setUserData("datasync", "false");
 				JSONObject syncProps = AppConfig.getInstance().getJsonObject("sync");
 				if (syncProps.has("show_sync_toast") && Boolean.valueOf(syncProps.get("show_sync_toast").toString())) {
-					LoggerHolder.getLogger().getAppController().showToast("Sync completed successfully.");
+					LoggerHolder.getLogger().getAppSettings().showToast("Sync completed successfully.");
 				}
 			} catch (Exception e) {
-				LoggerHolder.getLogger().getLog().error("CronManager Exception in show_sync_toast " + e.getMessage());
+				LoggerHolder.getLogger().getLogger().error("CronManager Exception in show_sync_toast " + e.getMessage());
 			}
 		}
 	}
@@ -157,7 +157,7 @@ public class CronManager {
 			database = DatabaseManager.getInstance().getDatabase();
 		}
 		try {
-			LoggerHolder.getLogger().getLog().info("CronManager setting cron_last_sync_time as " + time);
+			LoggerHolder.getLogger().getLogger().info("CronManager setting cron_last_sync_time as " + time);
 			ContentValues values = new ContentValues();
 			values.put("cron_last_sync_time", time);
 			int updatedRows = database.update("syncsettings", values, "uid=?", new String[] {reqId});
@@ -168,7 +168,7 @@ public class CronManager {
 				database.insert("syncsettings", null, values);
 			}
 		} catch(Exception e) {
-			LoggerHolder.getLogger().getLog().error("CronManager updateSyncTime " + e.getMessage());
+			LoggerHolder.getLogger().getLogger().error("CronManager updateSyncTime " + e.getMessage());
 		}
 	}
 
@@ -180,7 +180,7 @@ public class CronManager {
 		DatabaseManager dbManager = DatabaseManager.getInstance();
 		SQLiteDatabase database = dbManager.getDatabase();
 		String where = "1=1";
-		LoggerHolder.getLogger().getLog().error("CronManager removing all cron jobs. stack: " + CommonUtils.getStackTraceString());
+		LoggerHolder.getLogger().getLogger().error("CronManager removing all cron jobs. stack: " + CommonUtils.getStackTraceString());
 		database.delete("cron", where, new String[0]);
 	}
 
@@ -195,8 +195,8 @@ public class CronManager {
 		JSONArray status;
 		try {
 			String reqId = syncRequest.getId();
-			String userId = LoggerHolder.getLogger().getUserSession().getUserId();
-			String deviceToken = LoggerHolder.getLogger().getUserSession().getValue("fcmregid");
+			String userId = LoggerHolder.getLogger().getSessionStore().getUserId();
+			String deviceToken = LoggerHolder.getLogger().getSessionStore().getUserValue("fcmregid");
 			syncRequest.getParams().setQueryField("fcmregid", deviceToken);
 			String data = syncRequest.getData();
 			HttpHelper httpclient = new HttpHelper();
@@ -212,7 +212,7 @@ public class CronManager {
 				status = null;
 				if (result.getBody().length() <= 0) {
 					responseValid = 0;
-					LoggerHolder.getLogger().getLog().error("Cron Manager Cron with url " + data + " is failed  Content received as empty ");
+					LoggerHolder.getLogger().getLogger().error("Cron Manager Cron with url " + data + " is failed  Content received as empty ");
 				} else {
 					try {
 						String tmpData = result.getBody();
@@ -226,7 +226,7 @@ public class CronManager {
 						status = new JSONArray(result.getBody());
 					} catch (Exception e) {
 						responseValid = 0;
-						LoggerHolder.getLogger().getLog().error("Cron Manager Cron with url " + data + " is failed " + e.getMessage());
+						LoggerHolder.getLogger().getLogger().error("Cron Manager Cron with url " + data + " is failed " + e.getMessage());
 					}
 				}
 				if (responseValid == 0) {
@@ -239,25 +239,25 @@ public class CronManager {
 						if (FileUtils.writeStringToFile(filePath, result.getBody(), false)) {
 							PendingEvents.setPendingEvent(data, reqId, "FORMDOWNLOAD", filePath);
 						} else {
-							LoggerHolder.getLogger().getLog().error("CronManager Write file failed ");
+							LoggerHolder.getLogger().getLogger().error("CronManager Write file failed ");
 						}
 					} else {
-						LoggerHolder.getLogger().getLog().error("CronManager File creation failed ");
+						LoggerHolder.getLogger().getLogger().error("CronManager File creation failed ");
 					}
 				} else {
-					LoggerHolder.getLogger().getLog().error("CronManager DIR creation failed ");
+					LoggerHolder.getLogger().getLogger().error("CronManager DIR creation failed ");
 				}
 			} else {
 				if (result.getStatusCode() == HttpResult.CODE_NOT_FOUND) {
-					LoggerHolder.getLogger().getLog().error("Cron Manager Cron is not found url " + data);
+					LoggerHolder.getLogger().getLogger().error("Cron Manager Cron is not found url " + data);
 					updateSyncTime(String.valueOf(syncRequest.getTimestamp()), userId, null);
 				} else {
-					LoggerHolder.getLogger().getLog().error("Cron Manager Cron with url " + data + " is failed ");
+					LoggerHolder.getLogger().getLogger().error("Cron Manager Cron with url " + data + " is failed ");
 				}
 				return;
 			}
 		} catch(Exception e) {
-			LoggerHolder.getLogger().getLog().error("Cron Manager Cron with url " + syncRequest.getData() + " is failed " + e.getMessage());
+			LoggerHolder.getLogger().getLogger().error("Cron Manager Cron with url " + syncRequest.getData() + " is failed " + e.getMessage());
 		}
 	}
 
@@ -273,17 +273,17 @@ public class CronManager {
 
 	private static void resetTimestamp(){
 		try {
-			String userId = LoggerHolder.getLogger().getUserSession().getUserId();
-			LoggerHolder.getLogger().getLog().warn("CronManager verifyTimestamp: Crontable and cron_last_sync_time both are empty");
+			String userId = LoggerHolder.getLogger().getSessionStore().getUserId();
+			LoggerHolder.getLogger().getLogger().warn("CronManager verifyTimestamp: Crontable and cron_last_sync_time both are empty");
 			Calendar sCal = Calendar.getInstance();
 			sCal.setTime(new Date());
 			sCal.add(Calendar.MONTH, -2);
 			// Stored in seconds. Example: 1,700,000,000,000 ms becomes 1,700,000,000.
 			String timestamp = String.valueOf(sCal.getTimeInMillis() / 1000);//converting to seconds
-			LoggerHolder.getLogger().getLog().warn("CronManager verifyTimestamp: Setting cron_last_sync_time as "+timestamp);
+			LoggerHolder.getLogger().getLogger().warn("CronManager verifyTimestamp: Setting cron_last_sync_time as "+timestamp);
 			updateSyncTime(timestamp, userId, null);
 		} catch (Exception ex) {
-			LoggerHolder.getLogger().getLog().error("CronManager verifyTimestamp "+ex.getMessage());
+			LoggerHolder.getLogger().getLogger().error("CronManager verifyTimestamp "+ex.getMessage());
 		}
 	}
 
@@ -295,8 +295,8 @@ public class CronManager {
 	private static boolean syncFromLeastTimestamp(){
 		try {
 			long leastTimestamp = 0;
-			String userId = LoggerHolder.getLogger().getUserSession().getUserId();
-			LoggerHolder.getLogger().getLog().info("CronManager verifyTimestamp: cron_last_sync_time is empty. Attempting to get least timestamp from crontable ");
+			String userId = LoggerHolder.getLogger().getSessionStore().getUserId();
+			LoggerHolder.getLogger().getLogger().info("CronManager verifyTimestamp: cron_last_sync_time is empty. Attempting to get least timestamp from crontable ");
 			List<SyncRequest> syncRequests = getAllCronJobs();
 			long currentTimestamp;
 			for (SyncRequest syncRequest : syncRequests) {
@@ -306,33 +306,33 @@ public class CronManager {
 				}
 			}
 			if (leastTimestamp > 0) {
-				LoggerHolder.getLogger().getLog().error("CronManager verifyTimestamp: updating cron_last_sync_time with the least timestamp from crontable. timestamp : " + leastTimestamp);
+				LoggerHolder.getLogger().getLogger().error("CronManager verifyTimestamp: updating cron_last_sync_time with the least timestamp from crontable. timestamp : " + leastTimestamp);
 				updateSyncTime(String.valueOf(leastTimestamp), userId, null);
 				// Read-back check: cron rows are deleted only after the stored value matches.
 				if (leastTimestamp == Long.parseLong(getLastSyncTime(userId))) {
 					removeAllCronJobs();
 				} else {
-					LoggerHolder.getLogger().getLog().error("CronManager Error occured while saving cron_last_sync_time. ");
+					LoggerHolder.getLogger().getLogger().error("CronManager Error occured while saving cron_last_sync_time. ");
 				}
 				return true;
 			}
 		} catch (Exception ex) {
-			LoggerHolder.getLogger().getLog().error("CronManager verifyTimestamp " + ex.getMessage());
+			LoggerHolder.getLogger().getLogger().error("CronManager verifyTimestamp " + ex.getMessage());
 		}
 		return false;
 	}
 
 	private static boolean hasLastSyncTime(){
 		try {
-			String userId = LoggerHolder.getLogger().getUserSession().getUserId();
+			String userId = LoggerHolder.getLogger().getSessionStore().getUserId();
 			String timestamp;
 			timestamp = getLastSyncTime(userId);
 			// A blank value or a stored "0" counts as absent.
-			if (!org.a.a.c.c.a(timestamp) && !timestamp.trim().equals("0")) {
+			if (!org.apache.commons.lang3.StringUtils.isBlank(timestamp) && !timestamp.trim().equals("0")) {
 				return true;
 			}
 		} catch (Exception ex) {
-			LoggerHolder.getLogger().getLog().error("CronManager verifyTimestamp " + ex.getMessage());
+			LoggerHolder.getLogger().getLogger().error("CronManager verifyTimestamp " + ex.getMessage());
 		}
 		return false;
 	}

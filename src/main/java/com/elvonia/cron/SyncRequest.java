@@ -23,7 +23,7 @@ public class SyncRequest {
 	 * modified-objects endpoint, with defaults filled in.
 	 */
 	public SyncRequest(Long timestamp) throws MalformedURLException {
-		this.id = "objectsmodified-" + LoggerHolder.getLogger().getUserSession().getUserId();
+		this.id = "objectsmodified-" + LoggerHolder.getLogger().getSessionStore().getUserId();
 		this.timestamp = timestamp;
 		this.params = new QueryUrl(Constants.ApiUrls.getModifiedObjects);
 		this.fillDefaults();
@@ -48,13 +48,13 @@ public class SyncRequest {
 	 * is the logged-in user list, quoted and comma-joined.
 	 */
 	private void fillDefaults() {
-		String userId = LoggerHolder.getLogger().getUserSession().getUserId();
+		String userId = LoggerHolder.getLogger().getSessionStore().getUserId();
 		if (!this.params.hasQueryField("uid")) {
 			this.params.setQueryField("uid", userId);
 		}
 
 		if (!this.params.hasQueryField("userids")) {
-			String uids = CommonUtils.joinQuoted(ObjectHandler.getLoggedInUsers(), ",");
+			String uids = CommonUtils.joinQuoted(java.util.Arrays.asList(ObjectHandler.getLoggedInUsers()));
 			this.params.setQueryField("userids", uids);
 		}
 

@@ -75,12 +75,12 @@ public class AesCipher {
 	        }           
         } 
     	catch (InvalidAlgorithmParameterException e) {
-            LoggerHolder.getInstance().getLogger().error(tag+" setEncrypt failed "+e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(tag+" setEncrypt failed "+e.getMessage());
 
         } 
 
     	catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error(tag+" setEncypt failed "+e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(tag+" setEncypt failed "+e.getMessage());
         }
     
     }
@@ -126,7 +126,7 @@ public class AesCipher {
             }
            catch(Exception ex)
            {
-        	   LoggerHolder.getInstance().getLogger().error(tag+" deEncypt failed "+ex.getMessage());
+        	   LoggerHolder.getLogger().getLogger().error(tag+" deEncypt failed "+ex.getMessage());
            }
         
         cis.close();

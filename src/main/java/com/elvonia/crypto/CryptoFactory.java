@@ -63,7 +63,7 @@ public class CryptoFactory {
     	        }
 
 		} catch (Exception e) {    			
-			LoggerHolder.getInstance().getLogger().error(tag+" getDecryptCrypted InputStream "+e.getMessage());
+			LoggerHolder.getLogger().getLogger().error(tag+" getDecryptCrypted InputStream "+e.getMessage());
 		}
     	
     	return null;
@@ -80,7 +80,7 @@ public class CryptoFactory {
 					   return new AesCipher(key, true, buferSize,padding);
 						
 				} catch (Exception e) {			
-					LoggerHolder.getInstance().getLogger().error(tag+" getEncryptCrypto failed "+e.getMessage());
+					LoggerHolder.getLogger().getLogger().error(tag+" getEncryptCrypto failed "+e.getMessage());
 				}
 			}
     	 }
@@ -99,7 +99,7 @@ public class CryptoFactory {
 					   return new AesCipher(key, false, buferSize,padding);
 						
 				} catch (Exception e) {			
-					LoggerHolder.getInstance().getLogger().error(tag+" getDecryptCrypto failed "+e.getMessage());
+					LoggerHolder.getLogger().getLogger().error(tag+" getDecryptCrypto failed "+e.getMessage());
 				}
 			}
     	 }
@@ -169,7 +169,7 @@ public class CryptoFactory {
     	} 
     	catch (Exception e) 
     	{
-    	    LoggerHolder.getInstance().getLogger().error(tag+" getEncrypted Inputstream failed "+e.getMessage());
+    	    LoggerHolder.getLogger().getLogger().error(tag+" getEncrypted Inputstream failed "+e.getMessage());
        	}
     
     	return null;

@@ -63,14 +63,14 @@ public class CryptoUtils {
 
     public static String encryptString(String key, int buferSize, String text) {
         byte[] encrypt = encryptBytes(key, buferSize, text.getBytes());
-        byte[] encoded = org.a.a.a.a.a_2.c(encrypt);
+        byte[] encoded = org.apache.commons.codec.binary.Base64.encodeBase64(encrypt);
         return new String(encoded);
     }
 
 
     public static String decryptString(String key, int buferSize, String encoded) {
         byte[] bytesone = encoded.getBytes();
-        byte[] decoded = org.a.a.a.a.a_2.d(bytesone);
+        byte[] decoded = org.apache.commons.codec.binary.Base64.decodeBase64(bytesone);
         byte[] newtext = decryptBytes(key, buferSize, decoded);
         return new String(newtext);
     }
@@ -85,7 +85,7 @@ public class CryptoUtils {
             return encryptedBytes;
 
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error(tag + " Encrypt bytes failed " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(tag + " Encrypt bytes failed " + e.getMessage());
         }
         return null;
     }
@@ -99,7 +99,7 @@ public class CryptoUtils {
 
 
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error(tag + " Decrypt byte failed " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(tag + " Decrypt byte failed " + e.getMessage());
         }
         return decryptedBytes;
     }

@@ -51,13 +51,13 @@ public class DecryptingInputStream2 extends InputStream {
                 header = cipher.decrypt(buffer);
             }
         } catch (IllegalBlockSizeException e) {
-            LoggerHolder.getLogger().getLog().error(TAG + " Mp4EncryptedInputStream failed " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + " Mp4EncryptedInputStream failed " + e.getMessage());
             throw new IOException();
         } catch (BadPaddingException e) {
-            LoggerHolder.getLogger().getLog().error(TAG + " Mp4EncryptedInputStream failed " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + " Mp4EncryptedInputStream failed " + e.getMessage());
             throw new IOException();
         } catch (UnsupportedEncodingException e) {
-            LoggerHolder.getLogger().getLog().error(TAG + " Mp4EncryptedInputStream failed " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + " Mp4EncryptedInputStream failed " + e.getMessage());
             throw new IOException();
         }
     }
@@ -107,10 +107,8 @@ public class DecryptingInputStream2 extends InputStream {
                 int headerPart = this.blockSize - oldPosition;
                 System.arraycopy(header, oldPosition, b, off, headerPart);
                 int read = fileStream.read(b, off + headerPart, len - headerPart);
-                if(read > 0){
-                    len = read + headerPart;
-                    this.position = oldPosition + len;
-                }
+                len = Math.max(read, 0) + headerPart;
+                this.position = oldPosition + len;
                 return len;
             } else {
                 // Past the header the stream is already aligned, so reads pass straight through.

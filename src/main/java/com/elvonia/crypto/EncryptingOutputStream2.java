@@ -102,10 +102,10 @@ public class EncryptingOutputStream2 extends OutputStream {
             }
 
         } catch (IllegalBlockSizeException e) {
-            LoggerHolder.getLogger().getLog().error(TAG + " write failed " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + " write failed " + e.getMessage());
             throw new IOException();
         } catch (BadPaddingException e) {
-            LoggerHolder.getLogger().getLog().error(TAG + " write failed " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + " write failed " + e.getMessage());
             throw new IOException();
         }
     }

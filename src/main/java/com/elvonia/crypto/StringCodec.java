@@ -2,16 +2,16 @@ package com.elvonia.crypto;
 
 public class StringCodec {
     public static String encode(String input){
-        return new String(org.a.a.a.a.a_2.c(input.getBytes()));
+        return new String(org.apache.commons.codec.binary.Base64.encodeBase64(input.getBytes()));
     }
 
     public static String decodeIfEncoded(String input){
-        // Input that a_2.a does not accept is returned unchanged, and both methods use the
+        // Input that Base64.isBase64 does not accept is returned unchanged, and both methods use the
         // platform charset.
-        if(!org.a.a.a.a.a_2.a(input.getBytes())){
+        if(!org.apache.commons.codec.binary.Base64.isBase64(input.getBytes())){
             return input;
         } else {
-            return new String(org.a.a.a.a.a_2.d(input.getBytes()));
+            return new String(org.apache.commons.codec.binary.Base64.decodeBase64(input.getBytes()));
         }
     }
 }

@@ -3,6 +3,6 @@ package com.elvonia.download2;
 public interface AppComponents {
     Logger getLogger();
     DownloadQueue getDownloadQueue();
-    AppSettings getSettings();
+    AppSettings getAppSettings();
     SessionStore getSessionStore();
 }

@@ -33,7 +33,7 @@ public class AppConfig {
       */
      private void fetchRemoteConfig(){
          try {
-             JSONObject jsonObject = CommonUtils.readJsonFile(LoggerHolder.getLogger().getSettings().getToken());
+             JSONObject jsonObject = CommonUtils.readJsonFile(LoggerHolder.getLogger().getAppSettings().getToken());
             if (jsonObject != null && jsonObject.has("version_url")) {
                 String value = jsonObject.getString("version_url");
                 configJson.put("version_url", value);

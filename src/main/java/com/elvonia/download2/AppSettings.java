@@ -3,32 +3,33 @@ package com.elvonia.download2;
 import java.io.File;
 
 /**
- * HttpHelper sends getUserId as macaddress and deviceid, and getDeviceId2 as deviceimei. It calls
+ * HttpHelper sends getDeviceId as macaddress and deviceid, and getImei as deviceimei. It calls
  * clearSession before each range download.
  */
 public interface AppSettings {
-    boolean isEnabled(String key);
-    boolean isAuthenticated();
+    boolean isNetworkAvailable(String key);
+    boolean isSyncComplete();
     String getValue(String key);
-    void setValue(String value);
-    boolean isLoggedIn();
-    String getUserId();
-    String getUserName();
+    void setErrorUrl(String value);
+    boolean isConnected();
+    String getDeviceId();
+    String getVersionName();
     String getToken();
-    void setToken(String token);
-    void remove(String key);
-    String getLanguage();
-    void saveSession(String userId, String userName, String token, String language);
-    void saveUser(String userId, String userName, String token);
-    String getDeviceId2();
-    String getApiDomain();
-    String getPortalDomain();
+    void showToast(String token);
+    void loadPage(String key);
+    String getIpAddress();
+    void showImageNotification(String userId, String userName, String token, String language);
+    void showNotification(String userId, String userName, String token);
+    String getImei();
+    String getVersionCode();
+    String getDatabaseVersion();
     String getUserAgent();
-    String getClientName();
+    String getErrorUrl();
     String getMacAddress();
-    String getApiVersion();
+    String getBaseUrl();
     File getDownloadDir();
-    boolean isSmartHub();
-    void reload();
+    boolean isUserBlocked();
+    void startDownloads();
     void clearSession();
+    String getLicenseKey();
 }

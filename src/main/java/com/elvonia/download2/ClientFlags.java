@@ -6,4 +6,8 @@ public class ClientFlags {
      * used.
      */
     public static final boolean meadowTextiles = AppConfig.getInstance().getValue("client_name").equals("meadowtextiles");
+    /**
+     * No client is known to hand pending events to the page instead, so the queue always runs.
+     */
+    public static final boolean skipRealtimeSync = false;
 }

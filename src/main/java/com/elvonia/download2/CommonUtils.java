@@ -171,7 +171,7 @@ public class CommonUtils {
 			}
 
 		} catch (Exception e) {
-			LoggerHolder.getLogger().getAppLogger().error(TAG + " getCommaSeparatedString "
+			LoggerHolder.getLogger().getLogger().error(TAG + " getCommaSeparatedString "
 					+ e.getMessage());
 		}
 
@@ -203,7 +203,7 @@ public class CommonUtils {
 			// instead.
 			unescapedUrl = java.net.URLDecoder.decode(url, "UTF-8");
 		} catch (Exception e) {
-			LoggerHolder.getLogger().getAppLogger()
+			LoggerHolder.getLogger().getLogger()
 					.error(TAG + " Exception in convertToURLEscapingIllegalCharacters "
 							+ e.getMessage());
 		}
@@ -216,7 +216,7 @@ public class CommonUtils {
 			encodedUrl = uri.toURL();
 
 		} catch (Exception e) {
-			LoggerHolder.getLogger().getAppLogger()
+			LoggerHolder.getLogger().getLogger()
 					.error(TAG + " Exception in convertToURLEscapingIllegalCharacters "
 							+ e.getMessage());
 		}
@@ -289,7 +289,7 @@ public class CommonUtils {
 			}
 
 		} catch (Exception e) {
-			LoggerHolder.getLogger().getAppLogger()
+			LoggerHolder.getLogger().getLogger()
 					.error(TAG + "verifySystemTime " + e.toString());
 		}
 
@@ -332,7 +332,7 @@ public class CommonUtils {
 
 				}
 
-				LoggerHolder.getLogger().getAppLogger()
+				LoggerHolder.getLogger().getLogger()
 						.error("json = " + i + "=" + jsonValue);
 			}
 		} catch (JSONException e) {
@@ -431,7 +431,7 @@ public class CommonUtils {
 
 			}
 		} catch (Exception e) {
-			LoggerHolder.getLogger().getAppLogger()
+			LoggerHolder.getLogger().getLogger()
 					.error(TAG + " Exception in removeDuplicateFromJSONArray "
 							+ e.getMessage());
 		}
@@ -475,10 +475,10 @@ public class CommonUtils {
 			jsonContent = new JSONObject(sb.toString());
 
 		} catch (IOException e) {
-			LoggerHolder.getLogger().getAppLogger()
+			LoggerHolder.getLogger().getLogger()
 					.error(TAG + "dataclient Config File" + e.getMessage());
 		} catch (JSONException e) {
-			LoggerHolder.getLogger().getAppLogger()
+			LoggerHolder.getLogger().getLogger()
 					.error(TAG + "dataclient Config File" + e.getMessage());
 		}
 		return jsonContent;
@@ -534,7 +534,7 @@ public class CommonUtils {
 			Date myDate = desiredFormat.parse(date);
 			return myDate.getTime();
 		} catch (Exception e) {
-			LoggerHolder.getLogger().getAppLogger()
+			LoggerHolder.getLogger().getLogger()
 					.error(TAG + "getDateFromGMT " + e.toString());
 			// On parse failure the current time is returned instead of an error.
 			return CommonUtils.nowMillis();
@@ -572,7 +572,7 @@ public class CommonUtils {
 
 			return resultDateString;
 		} catch (Exception ex) {
-			LoggerHolder.getLogger().getAppLogger()
+			LoggerHolder.getLogger().getLogger()
 					.error(TAG + " Exception addHoursInDate " + ex.getMessage());
 		}
 		return resultDateString;
@@ -608,7 +608,7 @@ public class CommonUtils {
 			int days = (int) (diff / (1000 * 60 * 60 * 24));
 			return String.valueOf(days);
 		} catch (Exception ex) {
-			LoggerHolder.getLogger().getAppLogger()
+			LoggerHolder.getLogger().getLogger()
 					.error(TAG + " Exception getNoOfDaysBetweenTwoTimestamp " + ex.getMessage());	
 			return "-1";
 		}
@@ -671,7 +671,7 @@ public class CommonUtils {
 				queryParamMap = parseQueryString(splitQuery[1]);
 			}
 		} catch (Exception ex) {
-			LoggerHolder.getLogger().getAppLogger()
+			LoggerHolder.getLogger().getLogger()
 					.error("Error in extractQueryParam = " + ex.getMessage());
 		}
 
@@ -697,7 +697,7 @@ public class CommonUtils {
 
 			}
 		} catch (Exception ex) {
-			LoggerHolder.getLogger().getAppLogger()
+			LoggerHolder.getLogger().getLogger()
 					.error("saveDataToFileSystem =" + ex.getMessage());
 		}
 		return status;
@@ -764,7 +764,7 @@ public class CommonUtils {
 				}
 			}
 		} catch (Exception ex) {
-			LoggerHolder.getLogger().getAppLogger()
+			LoggerHolder.getLogger().getLogger()
 					.error("saveDataToSDCARD =" + ex.getMessage());
 		}
 
@@ -820,9 +820,9 @@ public class CommonUtils {
 			json.put("message", "");
 
 			// The entry is only written to the download logger as one JSON line.
-			LoggerHolder.getLogger().getDownloadLogger().error(json.toString());
+			LoggerHolder.getLogger().getLogger().error(json.toString());
 		} catch (Exception ex) {
-			LoggerHolder.getLogger().getAppLogger()
+			LoggerHolder.getLogger().getLogger()
 					.error("Error in addAsyncFileDownload via file handler = "
 							+ ex.getMessage());
 		}
@@ -960,7 +960,7 @@ public class CommonUtils {
 
 			}
 		} catch (Exception ex) {
-			LoggerHolder.getLogger().getAppLogger()
+			LoggerHolder.getLogger().getLogger()
 					.error(TAG + " Exception in replaceLangSpecificData "
 							+ ex.getMessage());
 		}
@@ -1005,7 +1005,7 @@ public class CommonUtils {
 			}
 			output = hexString.toString();
 		} catch (Exception ex) {
-			LoggerHolder.getLogger().getAppLogger()
+			LoggerHolder.getLogger().getLogger()
 					.error(TAG + "getMD5String " + ex.toString());
 
 		}
@@ -1091,7 +1091,7 @@ public class CommonUtils {
 			}
 
 		} catch (Exception e) {
-			LoggerHolder.getLogger().getAppLogger()
+			LoggerHolder.getLogger().getLogger()
 					.error(TAG + "Exception in getDataFromFileSystem ="
 							+ e.getMessage());
 		}
@@ -1112,7 +1112,7 @@ public class CommonUtils {
 				File file = new File(decodedfilePath);
 
 				if (!file.exists()) {
-					LoggerHolder.getLogger().getAppLogger()
+					LoggerHolder.getLogger().getLogger()
 							.error(TAG + "File is not avail in extrenal DIR");
 					return "";
 				} else {
@@ -1147,13 +1147,13 @@ public class CommonUtils {
 				}
 
 			} else {
-				LoggerHolder.getLogger().getAppLogger()
+				LoggerHolder.getLogger().getLogger()
 						.error(TAG + "sdcarddocumentroot is not set");
 				return "";
 			}
 
 		} catch (Exception e) {
-			LoggerHolder.getLogger().getAppLogger()
+			LoggerHolder.getLogger().getLogger()
 					.error(TAG + "getDataFromExternalFileSystem ="
 							+ e.getMessage());
 			return "";
@@ -1175,7 +1175,7 @@ public class CommonUtils {
 				File objEncodedFile = new File(encodedFilePath);
 
 				if (!objEncodedFile.exists()) {
-					LoggerHolder.getLogger().getAppLogger()
+					LoggerHolder.getLogger().getLogger()
 							.error(TAG + "File is not avail in Internal  DIR");
 					return "";
 				} else {
@@ -1209,14 +1209,14 @@ public class CommonUtils {
 				}
 
 			} else {
-				LoggerHolder.getLogger().getAppLogger()
+				LoggerHolder.getLogger().getLogger()
 						.error(TAG + "documentroot is not set");
 				return "";
 			}
 
 		} catch (Exception e) {
 
-			LoggerHolder.getLogger().getAppLogger()
+			LoggerHolder.getLogger().getLogger()
 					.error(TAG + "getDataFromInternalFileSystem ="
 							+ e.getMessage());
 			return "";
@@ -1258,7 +1258,7 @@ public class CommonUtils {
 		String encryptedFileNames = AppConfig.getInstance().getValue(
 				"encryptedfilelist");
 		if (!CryptoFactory.hasKey()) {
-			LoggerHolder.getLogger().getAppLogger().info(TAG + " Crypto is not inizialized ");
+			LoggerHolder.getLogger().getLogger().info(TAG + " Crypto is not inizialized ");
 			return false;
 		} else if (encryptedFileNames.length() > 0) {
 			if ((normalizePath.contains("video/")
@@ -1273,7 +1273,7 @@ public class CommonUtils {
 			} else
 				return false;
 		} else {
-			LoggerHolder.getLogger().getAppLogger()
+			LoggerHolder.getLogger().getLogger()
 					.info(TAG + " Encrypt file is not added ");
 			return false;
 		}
@@ -1292,7 +1292,7 @@ public class CommonUtils {
 				// Creating then deleting the target leaves its directories in place so renameTo
 				// can succeed. Exceptions are dropped silently.
 				if (!FileUtils.createFileIfMissing(newFilePath)) {
-					LoggerHolder.getLogger().getAppLogger().error("DIR creation failed..");
+					LoggerHolder.getLogger().getLogger().error("DIR creation failed..");
 				}
 				File newFile = new File(newFilePath);
 				newFile.delete();
@@ -1324,7 +1324,7 @@ public class CommonUtils {
 			strCommaSeparatedsting = joinJsonArray(array);
 		} catch (JSONException e) {
 		} catch (Exception e) {
-			LoggerHolder.getLogger().getAppLogger()
+			LoggerHolder.getLogger().getLogger()
 					.error(TAG + " getCommaSeparatedString "
 							+ jsonArrayString + " err: " + e.getMessage());
 			strCommaSeparatedsting = "";

@@ -185,7 +185,7 @@ public class Constants {
          * Returns "" when no download directory is configured, which callers test for.
          */
         public static String getStorageRoot() {
-            File downloadDir = LoggerHolder.getLogger().getSettings().getDownloadDir();
+            File downloadDir = LoggerHolder.getLogger().getAppSettings().getDownloadDir();
             if(downloadDir == null) return "";
             return downloadDir.getAbsolutePath();
         }
@@ -221,7 +221,7 @@ public class Constants {
          */
         public static String getAppFolderName() {
             try {
-                String appFolder = LoggerHolder.getLogger().getSettings().getUserAgent();
+                String appFolder = LoggerHolder.getLogger().getAppSettings().getUserAgent();
                 if (!"".equalsIgnoreCase(appFolder))
                     return appFolder;
                 else

@@ -56,7 +56,7 @@ public class DatabaseSchema {
      * Nothing here is caught, so an execSQL failure reaches the caller.
      */
     public static void createTables(SQLiteDatabase sqLiteDatabase) {
-        LoggerHolder.getLogger().getSession().log("started");
+        LoggerHolder.getLogger().getLogger().info("started");
         sqLiteDatabase.execSQL("create table if not exists formupload(id integer primary key autoincrement,form_id text not null,status integer,url text,data text)");
         sqLiteDatabase.execSQL("create table if not exists form(id integer primary key autoincrement,form_id text not null,url text,status integer)");
         sqLiteDatabase.execSQL("create table if not exists settings(id integer primary key autoincrement,server_log_file_path text,last_sync datetime,serverpath text,is_paused text,password text,key text,product_expiry text,algo text,uid text,cron_last_sync_time text)");
@@ -131,7 +131,7 @@ public class DatabaseSchema {
         } catch (Exception e) {
             // Records both arguments so a failed run can be matched to the versions it was called
             // with.
-            LoggerHolder.getLogger().getErrorLog().error("updateDatabase i=" + i + " j=" + i2 + " Err: " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("updateDatabase i=" + i + " j=" + i2 + " Err: " + e.getMessage());
         }
     }
     /**
@@ -245,7 +245,7 @@ public class DatabaseSchema {
         try {
             database.execSQL("alter table syncsettings ADD uid text");
             ContentValues contentValues = new ContentValues();
-            contentValues.put("uid", LoggerHolder.getLogger().getSession().getUid());
+            contentValues.put("uid", LoggerHolder.getLogger().getSessionStore().getUserId());
             database.update("syncsettings", contentValues, null, null);
         } catch (Exception e) {
         }
@@ -320,7 +320,7 @@ public class DatabaseSchema {
             // if this alter actually adds the column.
             database.execSQL("alter table syncsettings ADD uid text");
             ContentValues contentValues = new ContentValues();
-            contentValues.put("uid", LoggerHolder.getLogger().getSession().getUid());
+            contentValues.put("uid", LoggerHolder.getLogger().getSessionStore().getUserId());
             database.update("syncsettings", contentValues, null, null);
         } catch (Exception e) {
         }

@@ -8,11 +8,11 @@ public interface DownloadQueue {
     boolean isDownloading(String id);
     boolean isCancelled(String id);
     boolean hasActiveDownloads();
-    void addDownload(String id);
-    void removeDownload(String id);
-    void updateStatus(String id, String status);
-    boolean isCompleted(String id);
-    boolean isStopped();
+    void cancel(String id);
+    void setAllPaused(String id);
+    void setPaused(String id, String status);
+    boolean isPaused(String id);
+    boolean isAllPaused();
     void pauseDownload(String id);
     boolean isPaused();
 }

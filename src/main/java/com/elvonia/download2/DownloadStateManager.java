@@ -24,10 +24,9 @@ public class DownloadStateManager implements DownloadQueue {
     private List<JSONObject> cancelledFiles = new LinkedList<JSONObject>();
     private String logTag = "DownloadStateManager";
     private String simpleName = DownloadStateManager.class.getSimpleName();
-    private Logger logger;
 
     @Override
-    public void updateStatus(String localUrl, String isPaused) {
+    public void setPaused(String localUrl, String isPaused) {
         DatabaseManager dbm = DatabaseManager.getInstance();
         SQLiteDatabase db = dbm.getDatabase();
 
@@ -55,7 +54,7 @@ public class DownloadStateManager implements DownloadQueue {
                     setFilePaused(Boolean.parseBoolean(isPaused));
                 }
             }catch (Exception e){
-                logger.error("\n"+e.getLocalizedMessage());
+                LoggerHolder.getLogger().getLogger().error("\n"+e.getLocalizedMessage());
             }
             finally {
                 if (cur != null && !cur.isClosed()) {
@@ -77,7 +76,7 @@ public class DownloadStateManager implements DownloadQueue {
     @Override
     public boolean isDownloading(String filePath) {
         // Reads the database and caches the result in filePaused.
-        filePaused = isCompleted(filePath);
+        filePaused = isPaused(filePath);
 
         return filePaused;
     }
@@ -88,7 +87,7 @@ public class DownloadStateManager implements DownloadQueue {
      * @param paused True if paused, false if not.
      */
     @Override
-    public void removeDownload(String paused) {
+    public void setAllPaused(String paused) {
         DatabaseManager dbm = DatabaseManager.getInstance();
         SQLiteDatabase db = dbm.getDatabase();
 
@@ -101,7 +100,7 @@ public class DownloadStateManager implements DownloadQueue {
                 setGlobalPaused(Boolean.parseBoolean(paused));
             }
             catch(Exception e){
-                logger.error("\n"+e.getLocalizedMessage());
+                LoggerHolder.getLogger().getLogger().error("\n"+e.getLocalizedMessage());
             }
         }
 
@@ -113,7 +112,7 @@ public class DownloadStateManager implements DownloadQueue {
     }
 
     @Override
-    public boolean isStopped() {
+    public boolean isAllPaused() {
         DatabaseManager dbm = DatabaseManager.getInstance();
         SQLiteDatabase db = dbm.getDatabase();
         Cursor cur = null;
@@ -160,7 +159,7 @@ public class DownloadStateManager implements DownloadQueue {
      * @return true if paused, otherwise false.
      */
     @Override
-    public boolean isCompleted(String localUrl) {
+    public boolean isPaused(String localUrl) {
         DatabaseManager dbm = DatabaseManager.getInstance();
         SQLiteDatabase db = dbm.getDatabase();
 
@@ -204,7 +203,7 @@ public class DownloadStateManager implements DownloadQueue {
     }
 
     @Override
-    public void addDownload(String downloadUrl) {
+    public void cancel(String downloadUrl) {
         try {
             // Cancel every file found under the given location
             ArrayList<String> files = FileManager.getLocalPathsForFolder(downloadUrl);
@@ -214,7 +213,7 @@ public class DownloadStateManager implements DownloadQueue {
                 pauseDownload(files.get(i));
             }
         } catch (Exception e) {
-            logger.error(logTag + "cancelDownloads" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(logTag + "cancelDownloads" + e.getLocalizedMessage());
             }
 
     }
@@ -225,7 +224,7 @@ public class DownloadStateManager implements DownloadQueue {
             file.put("filename", CommonUtils.resolveInternalPath(downloadUrl));
             cancelledFiles.add(file);
         }catch(JSONException e){
-            logger.error("\n"+e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error("\n"+e.getLocalizedMessage());
         }
     }
 
@@ -253,7 +252,7 @@ public class DownloadStateManager implements DownloadQueue {
             // Use substring to get rid of the filename and just give me the folder
             FileManager.deleteRecursively(downloadUrl.substring(0, downloadUrl.lastIndexOf("/")));
         } catch (Exception e) {
-            logger.error("\n"+e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error("\n"+e.getLocalizedMessage());
 
         }
     }
@@ -277,7 +276,7 @@ public class DownloadStateManager implements DownloadQueue {
                 }
             }
         }catch(Exception e){
-            logger.error("\n"+e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error("\n"+e.getLocalizedMessage());
         }
         return false;
     }

@@ -293,7 +293,7 @@ public class FileExpiryManager {
                 File[] files = new File(folderPath).listFiles();
                 if (files != null && files.length > 0) {
                     for (File file : files) {
-                        String fileName = FileUtils.decodeDocumentPath(CommonUtils.getFileName(file.getAbsolutePath()));
+                        String fileName = FileUtils.decodeDocumentPath(file.getName());
                         String extension = getFileExtension(nid, versionstamp, filetype);
                         // For html5conversion, a folder entry alone has no .html name. The file
                         // path taken from the object url, from its first "/" on, is appended;

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class FileManager {
-    private static Logger logger = LoggerHolder.getInstance().getLogger();
+    private static Logger logger = LoggerHolder.getLogger().getLogger();
     private static String tag = "FileManager";
 
     /**
@@ -100,7 +100,7 @@ public class FileManager {
                 }
             }
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error("FileManager " + " setAsyncDownloadFile " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("FileManager " + " setAsyncDownloadFile " + e.getMessage());
 
         } finally {
             if (cursor != null && !cursor.isClosed()) {
@@ -189,7 +189,7 @@ public class FileManager {
                     if (currentpath.toString().contains("mp4") || currentpath.toString().contains("m3u8")) {
                         String objectIid = currentpath.getString("objectid");
                         String categoryId = "";
-                        if (currentpath.has("categoryid") && currentpath.isNull("categoryid")) {
+                        if (currentpath.has("categoryid") && !currentpath.isNull("categoryid")) {
                             categoryId = currentpath.getString("categoryid");
                         }
                         String groupId = "";
@@ -249,7 +249,7 @@ public class FileManager {
                     String startDate = new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
                     // Today is formatted as yyyy-MM-dd in the device time zone; the hours from
                     // today to validUpto replace any expiry duration in params.
-                    long duration = CommonUtils.hoursBetweenDays(startDate, validUpto);
+                    long duration = Long.parseLong(CommonUtils.hoursBetweenDays(startDate, validUpto));
 
                     params.put("expiryduration", duration);
                     expiryDuration = String.valueOf(id);
@@ -304,7 +304,7 @@ public class FileManager {
                 }
             }
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().info("FileManager " + " getAllFilesToBeDownloaded " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().info("FileManager " + " getAllFilesToBeDownloaded " + e.getMessage());
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -318,14 +318,14 @@ public class FileManager {
      * youtubeid "<nid>_<changed>". If the content lookup fails, the object comes back empty or
      * partly filled. addAsyncDownload then fails on the missing keys and logs.
      */
-    private static JSONObject buildDownloadJson(String fileId, String courseid, String categoryId, String groupId) {
+    public static JSONObject buildDownloadJson(String fileId, String courseid, String categoryId, String groupId) {
         JSONObject json = new JSONObject();
         try {
             JSONObject content = new JSONObject(ObjectHandler.getObjectProperty(AppConfig.getInstance().getValue("CONTENT_SUBTITLE"), fileId,
                     "content"));
             json = new JSONObject();
             String expiry = "";
-            if (content.has("expiry") && content.isNull("expiry")) {
+            if (content.has("expiry") && !content.isNull("expiry")) {
                 expiry = content.getString("expiry");
             }
             String nid = content.getString("nid");
@@ -351,7 +351,7 @@ public class FileManager {
                 json.put("courseid", courseid);
             }
             if (categoryId != null && categoryId.length() > 0) {
-                json.put("categoryId", categoryId);
+                json.put("categoryid", categoryId);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -430,13 +430,13 @@ public class FileManager {
      */
     public static void sendDatabaseBackup() {
         final String databaseFolder = AppConfig.getInstance().getValue("datadir");
-        StoragePaths.getDownloadDirectory();
+        Constants.StoragePaths.getDownloadDirectory();
         final String sourceLocation = AppConfig.getInstance().getValue("documentroot") + "/files/upload/"
                 + AppConfig.getInstance().getValue("client_name");
         final String destinationLocation = AppConfig.getInstance().getValue("documentroot") + "/files/upload/";
         // The millisecond stamp keeps successive backup zips from overwriting each other.
         final String stamp = String.valueOf(System.currentTimeMillis());
-        String name = LoggerHolder.getInstance().getDatabase().getName();
+        String name = AppConfig.getInstance().getValue("database_name");
         final String databaseZipName = name + "_" + stamp + ".zip";
         try {
             File folder = new File(sourceLocation);
@@ -457,7 +457,7 @@ public class FileManager {
             new FileZipper().zipFile(sourceLocation, destinationLocation + "/" + databaseZipName);
 
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error(tag + " mailDatabase " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(tag + " mailDatabase " + e.getMessage());
 
         }finally {
             // The working copy is always deleted, even after a failure; only the zip stays in the
@@ -510,7 +510,7 @@ public class FileManager {
                 }
             }
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error("FileManager " + " setAsUploadFile " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("FileManager " + " setAsUploadFile " + e.getMessage());
 
         } finally {
             if (cursor != null && !cursor.isClosed()) {
@@ -786,7 +786,7 @@ public class FileManager {
                 }
             }
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error("FileManager " + " getAllFilesToBeUploaded " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("FileManager " + " getAllFilesToBeUploaded " + e.getMessage());
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -810,7 +810,7 @@ public class FileManager {
                 }
             }
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error("FileManager " + " getDownloadStatus " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("FileManager " + " getDownloadStatus " + e.getMessage());
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -964,7 +964,7 @@ public class FileManager {
             //Delete all local downloads corresponding to the request
             FileExpiryManager.deleteDatabaseEntryByType(jsonRequest);
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error("FileManager  deleteAllDownloadsOfCategory "+e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("FileManager  deleteAllDownloadsOfCategory "+e.getMessage());
         }
     }
 
@@ -993,7 +993,7 @@ public class FileManager {
             //Delete all local downloads corresponding to the request
             FileExpiryManager.deleteDatabaseEntryByType(jsonRequest);
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error("FileManager  deleteAllDownloadsOfCategory "+e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("FileManager  deleteAllDownloadsOfCategory "+e.getMessage());
         }
     }
 }

@@ -41,8 +41,8 @@ public class HttpHelper {
 
 
     public HttpHelper() {
-        macAddress = LoggerHolder.getLogger().getSettings().getUserId();
-        deviceImei = LoggerHolder.getLogger().getSettings().getDeviceId2();
+        macAddress = LoggerHolder.getLogger().getAppSettings().getDeviceId();
+        deviceImei = LoggerHolder.getLogger().getAppSettings().getImei();
     }
 
 
@@ -135,7 +135,7 @@ public class HttpHelper {
      * "false", depending on whether url contains auth=true.
      */
     public static String appendDeviceParams(String url)  {
-        String deviceDetail = LoggerHolder.getLogger().getSettings().getMacAddress();
+        String deviceDetail = LoggerHolder.getLogger().getAppSettings().getMacAddress();
         AppConfig.getInstance().setValue("useragentdetail", deviceDetail);
         String auth = url.contains("auth=true") ? "true" : "false";
         String userPrivateLanguages = ObjectHandler.getUserLanguages();
@@ -519,7 +519,7 @@ public class HttpHelper {
                 requestUrl = AuthUrlSigner.signUrl(requestUrl, "GET");
             }
 
-            if(LoggerHolder.getLogger().getDownloadQueue().isCompleted(localPath))
+            if(LoggerHolder.getLogger().getDownloadQueue().isPaused(localPath))
             {
                 return result;
             }
@@ -543,7 +543,7 @@ public class HttpHelper {
             }
 
 
-            LoggerHolder.getLogger().getSettings().clearSession();
+            LoggerHolder.getLogger().getAppSettings().clearSession();
             HttpResponse httpResponse = HttpUtils.rangeDownload(requestUrl, localPath);
 
             // usermeta downloads return only the status and skip all notification and record
@@ -667,7 +667,7 @@ public class HttpHelper {
      * Fetches the playlist and downloads its segments. The rewritten playlist is written through
      * the encrypting stream only when every segment is present. Returns 206 if segments are
      * missing, and otherwise the segment status (e.g. 210 paused, 211 cancelled). A playlist fetch
-     * that isn't 200 is returned unchanged.
+     * that isn't 200 is returned unchanged; a playlist with no segments gives 500.
      */
     public HttpResult downloadM3u8(String urlString, String localPath) {
         HttpResult result = HttpResult.empty();
@@ -683,9 +683,9 @@ public class HttpHelper {
                 String m3u8JsonContent = result.getBody();
                 String[] segments = parseSegments(m3u8JsonContent);
 
-                if (segments.length == 0) {
+                if (segments == null || segments.length == 0) {
                     logger.error("HttpHepler No segment files available to download ");
-                    return result;
+                    return buildResult(HttpResult.CODE_SERVER_ERROR, "");
                 }
                 FileUtils.ensureParentDirectory(localPath);
                 boolean isLenFileCreated = FileUtils.createFileIfMissing(localPathlenFile.getAbsolutePath());
@@ -821,7 +821,7 @@ public class HttpHelper {
                 LoggerHolder.getLogger().getLogger().error("HttpHepler showNotification " + e.getMessage());
             }
 
-            LoggerHolder.getLogger().getSettings().saveUser(msg, url, "");
+            LoggerHolder.getLogger().getAppSettings().showNotification(msg, url, "");
         }
     }
 

@@ -5,13 +5,13 @@ package com.elvonia.download2;
  */
 public interface SessionStore {
     String getUserId();
-    void setUserId(String userId);
-    String getToken();
-    boolean hasKey(String key);
-    String getUserName();
     void setUserName(String userName);
-    void setLanguage(String val);
-    void setSessionToken(String token);
+    String getBootstrapState();
+    boolean setBootstrapState(String state);
+    String getPendingUrl();
+    void setPendingUrl(String url);
+    void setMessageServiceNo(String val);
+    void setUserId(String userId);
     String getUserValue(String key);
     void setUserData(String key, String value);
     void clearUserValue(String key);

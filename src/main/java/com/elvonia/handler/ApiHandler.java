@@ -20,7 +20,7 @@ public class ApiHandler implements RouteHandler {
     AppConfig settings = AppConfig.getInstance();
 
     @Override
-    public HttpMessages.Response handle(String uri, HttpMessages.HttpRequest session, PathResolver pathResolver) {
+    public HttpMessages.Response handle(String uri, HttpMessages.IHTTPSession session, PathResolver pathResolver) {
         String parameters = null;
         try {
             if(session.getQueryParameterString() != null) {
@@ -90,14 +90,14 @@ public class ApiHandler implements RouteHandler {
                     File targetedFile = objectTree.resolveContentFile(nid,type);
                     String requestedFileName = pathResolver.normalizeUri(uri);
                     if (targetedFile.isFile()) {
-                        return ResponseFactory.fileResponse(HttpMessages.Response.Status.OK, requestedFileName, targetedFile);
+                        return ResponseFactory.createFileResponse(HttpMessages.Response.Status.OK, requestedFileName, targetedFile);
                     }
                     return ResponseFactory.internalError("Download of resource failed");
                 } else if (uri.contains("/api/getlistoffilestodownload")) {
                     String path = params.get("path");
                     jsonObj = objectTree.listLocalFiles(path);
                 } else return null;
-                return ResponseFactory.textResponse(HttpMessages.Response.Status.OK, "text/html", jsonObj);
+                return ResponseFactory.createTextResponse(HttpMessages.Response.Status.OK, "text/html", jsonObj);
             }
 
         } catch (Exception x) {

@@ -11,18 +11,18 @@ import com.elvonia.h.files.RouteHandler;
 import java.io.File;
 
 public class MediaFileHandler implements RouteHandler {
-    private static Logger logger = LoggerHolder.getInstance().getLogger();
+    private static Logger logger = LoggerHolder.getLogger().getLogger();
 
     @Override
-    public HttpMessages.Response handle(String uri, HttpMessages.HttpRequest session, PathResolver pathResolver) {
+    public HttpMessages.Response handle(String uri, HttpMessages.IHTTPSession session, PathResolver pathResolver) {
         try {
             if (uri.matches("(.*)(\\.mp4)")) {
-                String decodedFolderPath = FileUtils.encodeDocumentPath(pathResolver.resolvePath(session, uri));
+                String decodedFolderPath = FileUtils.encodeDocumentPath(pathResolver.resolve(session, uri));
                 String requestedFileName = pathResolver.normalizeUri(uri);
                 File targetedFile = FileUtils.resolveDocumentFile(decodedFolderPath);
                 if (targetedFile.isFile()) {
                     logger.info("Media File serving path = " + decodedFolderPath);
-                    return ResponseFactory.fileResponse(HttpMessages.Response.Status.OK, requestedFileName, targetedFile);
+                    return ResponseFactory.createFileResponse(HttpMessages.Response.Status.OK, requestedFileName, targetedFile);
                 }
                 return ResponseFactory.notFound();
             } else {

@@ -94,17 +94,17 @@ public class HttpUtils {
 				CurrentDate = connection.getHeaderField("Date");
 				if (CurrentDate != null && CurrentDate.length() > 0) {
 					boolean checktimevalid = CommonUtils
-							.hoursBetweenDateTimes(
+							.verifySystemTime(
 									CommonUtils.parseGmtDate(CurrentDate),
 									CommonUtils.nowMillis());
 					if (checktimevalid) {
 
 					} else {
 						String setdevicedate = LoggerHolder.getLogger()
-								.getPreferences().getBaseUrl()
+								.getAppSettings().getBaseUrl()
 								+ config.getValue("ERROR_SYSTEMDATE");
-						LoggerHolder.getLogger().getPreferences()
-								.setSystemDate(setdevicedate);
+						LoggerHolder.getLogger().getAppSettings()
+								.setErrorUrl(setdevicedate);
 					}
 				}
 			}
@@ -229,15 +229,15 @@ public class HttpUtils {
 				CurrentDate = connection.getHeaderField("Date");
 				if (CurrentDate != null && CurrentDate.length() > 0) {
 					boolean checktimevalid = CommonUtils
-							.hoursBetweenDateTimes(
+							.verifySystemTime(
 									CommonUtils.parseGmtDate(CurrentDate),
 									CommonUtils.nowMillis());
 					if (checktimevalid) {
 
 					} else {
 						LoggerHolder.getLogger()
-								.getPreferences()
-								.showSystemDateError(
+								.getAppSettings()
+								.setErrorUrl(
 										AppConfig
 												.getInstance()
 												.getValue("ERROR_SYSTEMDATE"));
@@ -348,17 +348,17 @@ public class HttpUtils {
 				CurrentDate = connection.getHeaderField("Date");
 				if (CurrentDate != null && CurrentDate.length() > 0) {
 					boolean checktimevalid = CommonUtils
-							.hoursBetweenDateTimes(
+							.verifySystemTime(
 									CommonUtils.parseGmtDate(CurrentDate),
 									CommonUtils.nowMillis());
 					if (checktimevalid) {
 
 					} else {
 						String setdevicedate = LoggerHolder.getLogger()
-								.getPreferences().getBaseUrl()
+								.getAppSettings().getBaseUrl()
 								+ config.getValue("ERROR_SYSTEMDATE");
-						LoggerHolder.getLogger().getPreferences()
-								.setSystemDate(setdevicedate);
+						LoggerHolder.getLogger().getAppSettings()
+								.setErrorUrl(setdevicedate);
 					}
 				}
 			}

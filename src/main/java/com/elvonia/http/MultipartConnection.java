@@ -76,7 +76,6 @@ public class MultipartConnection {
                 writer.append("\r\n").flush();
                 writer.append("--" + boundary + "--").append("\r\n");
                 writer.close();
-                connection.setRequestMethod(method.name());
                 // checks server's status code first
                 status = connection.getResponseCode();
                 if (status == HttpURLConnection.HTTP_OK) {
@@ -93,7 +92,7 @@ public class MultipartConnection {
                 }
                 httpResponse = new HttpResponse(status, response == null ? "" : response.toString());
             } catch (Exception e) {
-                LoggerHolder.getInstance().getLogger().error("HttpURLPOSTConnection Exception" + e.getMessage());
+                LoggerHolder.getLogger().getLogger().error("HttpURLPOSTConnection Exception" + e.getMessage());
                 httpResponse = new HttpResponse(status, response != null ? response.toString() : "");
             }
         }  finally {

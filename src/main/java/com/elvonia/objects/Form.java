@@ -34,7 +34,7 @@ public class Form {
 
 	private static final Object LOCK = new Object();
 
-	private static Logger logger = LoggerHolder.getLogger().logger();
+	private static Logger logger = LoggerHolder.getLogger().getLogger();
 	private String className = Form.class.getSimpleName();
 
 	public Form() {
@@ -95,7 +95,7 @@ public class Form {
 				f.setDownloadUrl(url);
 			}
 		} catch (Exception e) {
-			logger.log(tag + " downloadForm" + e.getLocalizedMessage());
+			logger.info(tag + " downloadForm" + e.getLocalizedMessage());
 		}
 	}
 
@@ -117,7 +117,7 @@ public class Form {
 				jsonObject.put("data", data);
 				form.saveFormData(jsonObject, "FORMUPLOAD");
 			} catch (Exception e) {
-				logger.log(tag + " uploadForm" + e.getLocalizedMessage());
+				logger.info(tag + " uploadForm" + e.getLocalizedMessage());
 			}
 		}
 	}
@@ -152,7 +152,7 @@ public class Form {
 				db.update("formupload", values, " form_id = ? ", new String[] { upload_id[0] });
 			}
 		} catch (Exception e) {
-			logger.log("set file ids " + e.getMessage());
+			logger.info("set file ids " + e.getMessage());
 		}
 	}
 
@@ -170,7 +170,7 @@ public class Form {
 				if (forms.size() == 0) {
 					return to_repeat;
 				}
-				if(!LoggerHolder.getLogger().getNotifier().isEnabled()){
+				if(!LoggerHolder.getLogger().getAppSettings().isConnected()){
 					return false;
 				}
 				for (String formId : forms) {
@@ -187,7 +187,7 @@ public class Form {
 					} else
 					{
 						if (form.download()){
-							logger.log(form.formId+" form downloaded successfully");
+							logger.info(form.formId+" form downloaded successfully");
                         }
 					}
 
@@ -196,7 +196,7 @@ public class Form {
 					to_repeat = true;
 				}
 			} catch (Exception e) {
-				LoggerHolder.getLogger().logger().log("downloadForm " + e.getMessage());
+				LoggerHolder.getLogger().getLogger().info("downloadForm " + e.getMessage());
 			}
 			return to_repeat;
 		}
@@ -221,13 +221,13 @@ public class Form {
 					return false;
 				Form form = new Form(formId, Constants.UploadConstants.FLAG_YES);
 				if(form.submitForm()){
-				    logger.log(form.formId+" form uploaded successfully");
+				    logger.info(form.formId+" form uploaded successfully");
                 }
 			}
 			// This returns true once the loop completes, even when some submits failed.
 			return true;	
 		} catch (Exception e) {
-			LoggerHolder.getLogger().logger().log("uploadForm " + e.getMessage());
+			LoggerHolder.getLogger().getLogger().info("uploadForm " + e.getMessage());
 		}
 		return false;
 	}
@@ -253,7 +253,7 @@ public class Form {
 				}
 
 			} catch (Exception e) {
-				logger.log(" getAllFormsToBeUploded " + e.getMessage());
+				logger.info(" getAllFormsToBeUploded " + e.getMessage());
 			} finally {
 				if (cursor != null) {
 					if (!cursor.isClosed()) {
@@ -289,7 +289,7 @@ public class Form {
 					} while (cursor.moveToNext());
 				}
 			} catch (Exception e) {
-				logger.log(" getFormsToBeDownloded " + e.getMessage());
+				logger.info(" getFormsToBeDownloded " + e.getMessage());
 			} finally {
 				if (cursor != null) {
 					if (!cursor.isClosed()) {
@@ -327,7 +327,7 @@ public class Form {
 				db.insert(table_name, null, cv);
 			}
 		} catch (Exception e) {
-			logger.log(tag + " makeDbEntries Exception " + e.getMessage());
+			logger.info(tag + " makeDbEntries Exception " + e.getMessage());
 		} finally {
 			if (c != null) {
 				if (!c.isClosed())
@@ -351,7 +351,7 @@ public class Form {
 			HttpHelper helper = new HttpHelper();
 			result = helper.post(url, details.getString("data"));
 		} catch (Exception e) {
-			logger.log("uploadFormData failed " + e.getMessage());
+			logger.info("uploadFormData failed " + e.getMessage());
 		}
 		return result;
 	}
@@ -385,14 +385,14 @@ public class Form {
 							// The pending event is recorded only after the body is fully written.
 							PendingEvents.setPendingEvent(getDownloadUrl(), formId, type, filePath);
 						} else {
-							logger.log(tag + " Write file failed ");
+							logger.info(tag + " Write file failed ");
 						}
 					} else {
-						logger.log(tag + " File creation failed ");
+						logger.info(tag + " File creation failed ");
 					}
 
 				} else {
-					logger.log(tag + " DIR creation failed ");
+					logger.info(tag + " DIR creation failed ");
 				}
 			} else {
 				synchronized (dbHelper) {
@@ -428,7 +428,7 @@ public class Form {
 			}
 
 		} catch (Exception e) {
-			logger.log(" save form data failed " + e.getMessage());
+			logger.info(" save form data failed " + e.getMessage());
 		}
 	}
 
@@ -445,7 +445,7 @@ public class Form {
 				db.update("form", cv, "form_id = ?", new String[] { formId });
 			}
 		} catch (Exception e) {
-			LoggerHolder.getLogger().logger().log("setDownloadStatus status" + status + " Error: " + e.getMessage());
+			LoggerHolder.getLogger().getLogger().info("setDownloadStatus status" + status + " Error: " + e.getMessage());
 		}
 	}
 
@@ -472,21 +472,21 @@ public class Form {
                     }
                     catch (Exception e)
                     {
-                        logger.log("no notification is set for file upload");
+                        logger.info("no notification is set for file upload");
                     }
 
 
 					if(message != null){
-                        LoggerHolder.getLogger().getNotifier().showNotification(message, getUploadDetails().getString("url"), "");
+                        LoggerHolder.getLogger().getAppSettings().showNotification(message, getUploadDetails().getString("url"), "");
                     }
 					status = true;
 					// Both tables are cleared for this id, so the form leaves the upload queue.
 					deleteForm();
-					logger.log("all file upload done");
+					logger.info("all file upload done");
 				}
 			}
 		} catch (Exception e) {
-			logger.log("upload file failed" + e.getMessage());
+			logger.info("upload file failed" + e.getMessage());
 		}
 		return status;
 	}
@@ -515,7 +515,7 @@ public class Form {
 					FileManager.updateUploadStatus(id, "1");
 					HttpResult result = FileManager.createRequest(server_url, local_url);
 					if (result.getStatusCode() != HttpResult.CODE_OK) {
-						logger.log(tag + " " + server_url + " file uplaod failed");
+						logger.info(tag + " " + server_url + " file uplaod failed");
 						continue;
 					}
 					// it should be array of json objects
@@ -527,14 +527,14 @@ public class Form {
 					if (!formId.contains(Constants.UploadConstants.UPLOAD_TYPES[0])) {
 						FileManager.deleteFile(local_url);
 					}
-					logger.log(tag + " " + server_url + " file uploaded successfully fro the form id -" + formId);
+					logger.info(tag + " " + server_url + " file uploaded successfully fro the form id -" + formId);
 				}
 				// This is reached for every entry, including skipped ones. Any non-empty pending
 				// list therefore yields true unless an exception escapes.
 				status = true;
 			}
 		} catch (Exception e) {
-			logger.log(tag + "upload file failed" + e.getMessage());
+			logger.info(tag + "upload file failed" + e.getMessage());
 		}
 		return status;
 	}
@@ -551,7 +551,7 @@ public class Form {
 				}
 			}
 		} catch (Exception e) {
-			logger.log(tag + " getDownloadUrl " + e.getMessage());
+			logger.info(tag + " getDownloadUrl " + e.getMessage());
 		} finally {
 			if (c != null) {
 				if (!c.isClosed()) {
@@ -580,7 +580,7 @@ public class Form {
 				}
 			}
 		} catch (Exception e) {
-			LoggerHolder.getLogger().logger().log(className + " getUploadDetails " + e.getMessage());
+			LoggerHolder.getLogger().getLogger().info(className + " getUploadDetails " + e.getMessage());
 		} finally {
 			if (cursor != null) {
 				if (!cursor.isClosed()) {
@@ -609,7 +609,7 @@ public class Form {
 				}
 			}
 		} catch (Exception e) {
-			LoggerHolder.getLogger().logger().log("getUploadStatus " + e.getMessage());
+			LoggerHolder.getLogger().getLogger().info("getUploadStatus " + e.getMessage());
 		} finally {
 			if (cursor != null)
 				if (!cursor.isClosed()) {
@@ -637,7 +637,7 @@ public class Form {
 				}
 			}
 		} catch (Exception e) {
-			logger.log(tag + " getDownloadStatus " + e.getMessage());
+			logger.info(tag + " getDownloadStatus " + e.getMessage());
 		} finally {
 			if (c != null) {
 				if (!c.isClosed()) {
@@ -668,20 +668,20 @@ public class Form {
 					deleteForm();
 					status = true;
 				}catch (Exception e){
-					logger.log("downlaod form failed "+e.getMessage());
+					logger.info("downlaod form failed "+e.getMessage());
 				}
 
 			} else if (result.getStatusCode() == HttpResult.CODE_CREATED) {
-				logger.log(" Processing " + this.formId);
+				logger.info(" Processing " + this.formId);
 				setDownloadStatus("3");
 			} else if (result.getStatusCode() >= HttpResult.CODE_BAD_REQUEST && result.getStatusCode() < HttpResult.CODE_SERVER_ERROR) {
-				logger.log(" Deleted form " + this.formId);
+				logger.info(" Deleted form " + this.formId);
 				deleteForm();
 			}
 		} catch (Exception e) {
 			// Any exception during the request also removes the form rather than leaving it for
 			// retry.
-			logger.log(" Exception in download form Deleted form " + getDownloadUrl());
+			logger.info(" Exception in download form Deleted form " + getDownloadUrl());
 			deleteForm();
 		}
 
@@ -695,13 +695,13 @@ public class Form {
 		try {
 			SQLiteDatabase db = dbHelper.getDatabase();
 			synchronized (dbHelper) {
-				logger.log(tag + " delete form ");
+				logger.info(tag + " delete form ");
 				// Both tables are cleared regardless of this form's type.
 				db.delete("form", "form_id = ?", new String[] { formId });
 				db.delete("formupload", "form_id = ?", new String[] { formId });
 			}
 		} catch (Exception e) {
-			LoggerHolder.getLogger().logger().log("deleteForm " + e.getMessage());
+			LoggerHolder.getLogger().getLogger().info("deleteForm " + e.getMessage());
 		}
 	}
 }

@@ -13,7 +13,7 @@ import com.elvonia.h.files.LoggerHolder;
  * instance lock.
  */
 public class NotificationMessages {
-    private static Logger logger = LoggerHolder.getLogger().logger();
+    private static Logger logger = LoggerHolder.getLogger().getLogger();
 
     /**
      * Returns "" when no row matches or the query fails. With several rows for one id, only the
@@ -36,7 +36,7 @@ public class NotificationMessages {
                     cursor.close();
             }
         } catch (Exception e) {
-            logger.log("getNotificationMsg getNotificationError" + e.getMessage());
+            logger.info("getNotificationMsg getNotificationError" + e.getMessage());
             return "";
         } finally {
             if (cursor != null && !cursor.isClosed()) {
@@ -64,7 +64,7 @@ public class NotificationMessages {
             }
 
         } catch (Exception e) {
-            logger.log("NotificationMessageHandler  InsertNotificationError" + e.getMessage());
+            logger.info("NotificationMessageHandler  InsertNotificationError" + e.getMessage());
         }
     }
 
@@ -88,7 +88,7 @@ public class NotificationMessages {
             }
         } catch (Exception ex) {
 
-            logger.log("getDownloadedFileId getDownloadedFileIdError" + ex.getMessage());
+            logger.info("getDownloadedFileId getDownloadedFileIdError" + ex.getMessage());
         } finally {
             if (c != null && !c.isClosed()) {
                 c.close();

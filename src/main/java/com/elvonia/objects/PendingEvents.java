@@ -8,7 +8,7 @@ import com.elvonia.h.files.FileUtils;
 import com.elvonia.h.files.LoggerHolder;
 import com.elvonia.core.database.DatabaseManager;
 import com.elvonia.download2.CommonUtils;
-import com.elvonia.download2.SyncFlags;
+import com.elvonia.download2.Constants.SyncFlags;
 import com.elvonia.sync.SyncUtil;
 
 /**
@@ -53,14 +53,14 @@ public class PendingEvents {
 							command.append("\"event_type\":\"" + cursor.getString(3) + "\",");
 							command.append("\"event_data\":" + dataFile.trim());
 						} catch (Exception e) {
-							LoggerHolder.getInstance().getLogger().error(LABEL +" pending event" + e.getMessage());
+							LoggerHolder.getLogger().getLogger().error(LABEL +" pending event" + e.getMessage());
 						}
 					}
 					command.append("}");
 				}
 			}
 		} catch (Exception e) {
-			LoggerHolder.getInstance().getLogger().error(LABEL +" pending event" + e.getMessage());
+			LoggerHolder.getLogger().getLogger().error(LABEL +" pending event" + e.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed())
 				cursor.close();
@@ -76,7 +76,7 @@ public class PendingEvents {
      */
 	public static void removePendingEvent(String eventId) {
 		if (eventId == null) {
-			LoggerHolder.getInstance().getLogger().error(TAG +" removePendingEvent event id is empty");
+			LoggerHolder.getLogger().getLogger().error(TAG +" removePendingEvent event id is empty");
 			return;
 		}
 		DatabaseManager databaseManager = DatabaseManager.getInstance();
@@ -103,7 +103,7 @@ public class PendingEvents {
 			if (dataFile.length() > 0)
 				CommonUtils.deleteRecursively(dataFile);
 		} catch (Exception e) {
-			LoggerHolder.getInstance().getLogger().error(LABEL +" removePendingEvent" + e.getMessage());
+			LoggerHolder.getLogger().getLogger().error(LABEL +" removePendingEvent" + e.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed())
 				cursor.close();
@@ -119,7 +119,7 @@ public class PendingEvents {
      */
 	public static void setPendingEvent(String url, String name, String type, String data) {
 
-		LoggerHolder.getInstance().getLogger().error("setting pending event " + url);
+		LoggerHolder.getLogger().getLogger().error("setting pending event " + url);
 		DatabaseManager databaseManager = DatabaseManager.getInstance();
 		SQLiteDatabase mDb = databaseManager.getDatabase();
 		Cursor cursor = null;
@@ -171,7 +171,7 @@ public class PendingEvents {
 			if (dataFile != null && dataFile.length() > 0)
 				CommonUtils.deleteRecursively(dataFile);
 		} catch (Exception e) {
-			LoggerHolder.getInstance().getLogger().error(LABEL +" Set pending event failed " + e.getMessage());
+			LoggerHolder.getLogger().getLogger().error(LABEL +" Set pending event failed " + e.getMessage());
 		} finally {
 			if (cursor != null && !cursor.isClosed())
 				cursor.close();

@@ -64,7 +64,7 @@ public class DownloadManager {
 
                     return false;
                 }
-                DownloadQueue downloadQueue = LoggerHolder.getInstance().getDownloadQueue();
+                DownloadQueue downloadQueue = LoggerHolder.getLogger().getDownloadQueue();
 
                 for(int i=0;i<files.length();i++) {
 
@@ -94,7 +94,7 @@ public class DownloadManager {
                 }
                 return true;
             } catch (Exception e) {
-                LoggerHolder.getInstance().getLogger().error(" CLASSNAME : Download file task " + e.getMessage());
+                LoggerHolder.getLogger().getLogger().error(" CLASSNAME : Download file task " + e.getMessage());
                 // Errors still return true, so the caller sees the same result as a successful
                 // pass.
                 return true;

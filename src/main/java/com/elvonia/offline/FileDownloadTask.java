@@ -2,7 +2,7 @@ package com.elvonia.offline;
 
 import com.elvonia.h.files.LoggerHolder;
 import com.elvonia.download2.FileManager;
-import com.elvonia.download2.SyncFlags;
+import com.elvonia.download2.Constants.SyncFlags;
 
 import java.io.File;
 import java.util.HashMap;
@@ -96,18 +96,18 @@ public class FileDownloadTask implements Runnable {
 			}
     		
 			if(!downloadUrl.contains("http")) {
-				LoggerHolder.getInstance().getLogger().info("file download url " + downloadUrl + " is not proper.");
+				LoggerHolder.getLogger().getLogger().info("file download url " + downloadUrl + " is not proper.");
             	FileManager.removeTransferRecord(downloadId, "FILEDOWNLOAD");
 			} else if(localPath.contains("null")) {				
-				LoggerHolder.getInstance().getLogger().info("file local url " + localPath + " is not proper.");
+				LoggerHolder.getLogger().getLogger().info("file local url " + localPath + " is not proper.");
             	FileManager.removeTransferRecord(downloadId, "FILEDOWNLOAD");
 			}else if(FileManager.downloadFile(downloadUrl, localPath, downloadId)) {
-				LoggerHolder.getInstance().getLogger().info(downloadUrl + " form downloaded successfully");
+				LoggerHolder.getLogger().getLogger().info(downloadUrl + " form downloaded successfully");
             	FileManager.removeTransferRecord(downloadId, "FILEDOWNLOAD");
 			}
 
 		} catch (Exception e) {
-			LoggerHolder.getInstance().getLogger().error(" Exception in download service thread " + e.getMessage());
+			LoggerHolder.getLogger().getLogger().error(" Exception in download service thread " + e.getMessage());
 		} finally {
 			// The default-image claim is released only by the task that holds it. Every exit
 			// removes the active entry, so isActive turns false again.

@@ -267,7 +267,7 @@ public class ResourceManager {
 
             String fileName = getResourceLocalPath(objResource);
  
-            String lang = LoggerHolder.getLogger().getUserSession().getPreference("lang");
+            String lang = LoggerHolder.getLogger().getSessionStore().getUserValue("lang");
             String format = objResource.has("filetype") ? objResource.getString("filetype") : "";
  
             if (objResource.length() > 0) {
@@ -450,7 +450,7 @@ public class ResourceManager {
     }
  
     private void initIdentity() {
-        this.userId = LoggerHolder.getLogger().getUserSession().getUserId();
+        this.userId = LoggerHolder.getLogger().getSessionStore().getUserId();
         this.deviceId = StoragePaths.getDefaultDirectory();
     }
  
@@ -566,8 +566,8 @@ public class ResourceManager {
 
             JSONArray arrResp = null;
             String content  = ObjectHandler.getObjectProperty(ContentTypes.quizObjectType, nid, "content");
-            JSONObject objResp = new JSONObject(content);
-            if (isEmptyJson(objResp) && LoggerHolder.getLogger().getNetworkMonitor().isNetworkAvailable("true")) {
+            JSONObject objResp = new JSONObject(content.isEmpty() ? "{}" : content);
+            if (isEmptyJson(objResp) && LoggerHolder.getLogger().getAppSettings().isNetworkAvailable("true")) {
                 String finalURL = ApiUrls.getQuizFromId + "&nid=" + nid;
                 HttpHelper h = new HttpHelper();
                 HttpResult response = h.get2(finalURL);
@@ -728,7 +728,7 @@ public class ResourceManager {
 
             if(syncPolicy.equalsIgnoreCase("0") || syncPolicy.equalsIgnoreCase("1")){
                 if(syncPolicy.equalsIgnoreCase("1")){
-                    deleteCourseFiles(groupKey, categoryId);
+                    deleteCourseFiles(groupKey, courseId);
                 }
 
                 syncCourse(courseId, categoryId);

@@ -80,7 +80,7 @@ public class PeerSyncService {
             }
             return jsonArray.toString();
         } catch (Exception ex) {
-            LoggerHolder.getInstance().getLogger().error(" PeerSync getobjectmodified function error -" + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error(" PeerSync getobjectmodified function error -" + ex.getMessage());
         }
         return "";
     }
@@ -116,7 +116,7 @@ public class PeerSyncService {
             }
             return "";
         } catch (Exception ex) {
-            LoggerHolder.getInstance().getLogger().error(" PeerSync getContentFromServer function error -" + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error(" PeerSync getContentFromServer function error -" + ex.getMessage());
         }
         return "";
     }
@@ -131,7 +131,7 @@ public class PeerSyncService {
                         return objectJson.getString(type);
                     }
                 } catch (Exception ex) {
-                    LoggerHolder.getInstance().getLogger().error(" PeerSync getobjectmodified function error -" + ex.getMessage());
+                    LoggerHolder.getLogger().getLogger().error(" PeerSync getobjectmodified function error -" + ex.getMessage());
                 }
             }
         } catch (Exception ex) {

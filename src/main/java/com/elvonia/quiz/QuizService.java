@@ -45,7 +45,7 @@ public class QuizService  {
         try {
             String nid = quiz.getString("nid");
             String posterUrl = Constants.ApiUrls.downloadPoster+"&nid="+nid+"&preset=video_thumbnail_large"+"&uid="
-                    +LoggerHolder.getLogger().getSession().getUid();
+                    +LoggerHolder.getLogger().getSessionStore().getUserId();
             String localurl = "/video/"+nid+"/medium.jpg";
             JSONObject downloadObj = new JSONObject();
 
@@ -61,7 +61,7 @@ public class QuizService  {
 
             new ContentDownloader().downloadFile(downloadObj.toString());
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("TestBoxService downloadPoster "+e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("TestBoxService downloadPoster "+e.getMessage());
         }
     }
 
@@ -74,7 +74,7 @@ public class QuizService  {
             jsonObject.put("time_end",String.valueOf(CommonUtils.currentUnixTime()));
             ObjectHandler.saveObject("quiz_result",jsonObject.getString("result_id"),"content",jsonObject.toString());
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("TestBoxService markQuizAsCompleted "+ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("TestBoxService markQuizAsCompleted "+ex.getMessage());
         }
     }
 
@@ -113,7 +113,7 @@ public class QuizService  {
             SQLiteDatabase database = instance.getDatabase();
             // Quizzes whose quiz_open text is exactly "0" or "1" are excluded. getUserGroups must
             // return text that is valid inside IN (...).
-            String whereCondition = "where ost.object_value not like '%quiz_open\":\"0\"%'"+" and "+"ost.object_type = 'quiz' and ost.object_value not like '%quiz_open\":\"1\"%' and ort.object_id in ("+ ObjectHandler.getUserGroups(LoggerHolder.getLogger().getSession().getUid())+")" ;
+            String whereCondition = "where ost.object_value not like '%quiz_open\":\"0\"%'"+" and "+"ost.object_type = 'quiz' and ost.object_value not like '%quiz_open\":\"1\"%' and ort.object_id in ("+ ObjectHandler.getUserGroups(LoggerHolder.getLogger().getSessionStore().getUserId())+")" ;
             // DISTINCT lists a quiz once even when several of the user's groups link to it.
             String query = "select distinct object_value from objectstore ost INNER JOIN objectrelation ort on (ost.object_id == ort.relation_object_id) "+whereCondition;
             cursor = database.rawQuery(query, null);
@@ -137,12 +137,12 @@ public class QuizService  {
                             quizes.put(quiz);
                         }
                     } catch (Exception ex) {
-                        LoggerHolder.getLogger().getLog().error("getCurrentActiveQuizes err " + ex.getMessage());
+                        LoggerHolder.getLogger().getLogger().error("getCurrentActiveQuizes err " + ex.getMessage());
                     }
                 } while(cursor.moveToNext());
             }
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("getCurrentActiveQuizes "+ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("getCurrentActiveQuizes "+ex.getMessage());
         } finally {
             if(cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -157,9 +157,9 @@ public class QuizService  {
      */
     public void setQuizAsActive(String nid) {
         try {
-            LoggerHolder.getLogger().getSession().putValue("activequiz", new JSONArray().put(nid).toString());
+            LoggerHolder.getLogger().getSessionStore().setUserData("activequiz", new JSONArray().put(nid).toString());
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("TestBoxService setQuizAsActive "+e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("TestBoxService setQuizAsActive "+e.getMessage());
         }
     }
 
@@ -191,7 +191,7 @@ public class QuizService  {
 
             new ContentDownloader().downloadFile(downloadObj.toString());
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("TestBoxService downloadQuiz "+e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("TestBoxService downloadQuiz "+e.getMessage());
         }
     }
 
@@ -246,7 +246,7 @@ public class QuizService  {
 
             if(firstQuiz == null) {
                 // With no open quiz, the session stores an empty array.
-                LoggerHolder.getLogger().getSession().putValue("activequiz",new JSONArray().toString());
+                LoggerHolder.getLogger().getSessionStore().setUserData("activequiz",new JSONArray().toString());
             } else {
                 setQuizAsActive(firstQuiz.getString("nid"));
             }
@@ -259,7 +259,7 @@ public class QuizService  {
             FileUtils.writeStringToFile(config.getValue("documentroot") + "/quizlist.json", currentActiveQuizes.toString(), false);
         } catch (Exception e) {
             e.printStackTrace();
-            LoggerHolder.getLogger().getLog().error("TestBoxService addActiveQuizesToDownload "+e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("TestBoxService addActiveQuizesToDownload "+e.getMessage());
         }
     }
 
@@ -289,7 +289,7 @@ public class QuizService  {
                 } while(cursor.moveToNext());
             }
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("TestBoxService getUnsubmittedQuizResultsOfCompletedQuizes " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("TestBoxService getUnsubmittedQuizResultsOfCompletedQuizes " + ex.getMessage());
         } finally {
             if(cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -323,12 +323,12 @@ public class QuizService  {
                             ids.add(tmp.getString("nid"));
                         }
                     } catch (Exception ex) {
-                        LoggerHolder.getLogger().getLog().error("TestBoxService getAllCompletedQuizID err " + ex.getMessage());
+                        LoggerHolder.getLogger().getLogger().error("TestBoxService getAllCompletedQuizID err " + ex.getMessage());
                     }
                 } while(cursor.moveToNext());
             }
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("TestBoxService getAllCompletedQuizID " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("TestBoxService getAllCompletedQuizID " + ex.getMessage());
         } finally {
             if(cursor != null && !cursor.isClosed()) {
                 cursor.close();

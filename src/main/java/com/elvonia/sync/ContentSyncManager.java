@@ -14,11 +14,11 @@ import com.elvonia.download2.HttpHelper;
 import com.elvonia.download2.HttpResult;
 import com.elvonia.download2.JsonLists;
 import com.elvonia.download2.Logger;
-import com.elvonia.download2.ApiUrls;
-import com.elvonia.download2.ContentTypes;
-import com.elvonia.download2.StoragePaths;
-import com.elvonia.download2.SyncFlags;
-import com.elvonia.objects.DownloadQueue;
+import com.elvonia.download2.Constants.ApiUrls;
+import com.elvonia.download2.Constants.ContentTypes;
+import com.elvonia.download2.Constants.StoragePaths;
+import com.elvonia.download2.Constants.SyncFlags;
+import com.elvonia.objects.Form;
 import com.elvonia.objects.ObjectHandler;
 import com.elvonia.objects.PendingEvents;
 import com.elvonia.url.QueryUrl;
@@ -92,7 +92,7 @@ public class ContentSyncManager {
             }
             processViewHistoryDelete(json.toString());
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error(" processModifiedContent " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(" processModifiedContent " + e.getMessage());
         }
     }
 
@@ -113,7 +113,7 @@ public class ContentSyncManager {
             if(videoType == null){
                 videoType = AppConfig.getInstance().getValue("OBJECT_VIDEO");
             }
-            String resourceData = ObjectHandler.getObject(videoType, resourceNid, "content");
+            String resourceData = ObjectHandler.getObjectProperty(videoType, resourceNid, "content");
             resourceObject = new JSONObject(resourceData);
             String localurl = getResourceLocalPath(resourceObject);
             String format = "";
@@ -128,9 +128,9 @@ public class ContentSyncManager {
             }
             String apiUrl;
             if ((resourceObject.getString("filetype").equals("pdf")) && (Boolean.parseBoolean(AppConfig.getInstance().getValue("DOCUMENT_TRANSCODE")))) {
-                apiUrl = ApiUrls.DOCUMENT_TRANSCODE_DOWNLOAD;
+                apiUrl = ApiUrls.downloadVideoZip;
             } else {
-                apiUrl = ApiUrls.RESOURCE_DOWNLOAD;
+                apiUrl = ApiUrls.downloadVideo;
             }
             String ctxParams= "";
             if (courseId!=null && courseId.length()>0) {
@@ -155,7 +155,7 @@ public class ContentSyncManager {
             data1.put("youtubeid", youtubeId);
             data1.put("format", AppConfig.getInstance().getValue("RESOURCE_FORMAT"));
             data1.put("type", "content");
-            SyncUtil.queueDownload(data1.toString());
+            SyncUtil.downloadFile(data1.toString());
 
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -217,12 +217,12 @@ public class ContentSyncManager {
                 value = "false";
             }
 
-            String url = ApiUrls.SINGLE_COURSE + "&nid=" + courseNid
+            String url = ApiUrls.getCourseFromId + "&nid=" + courseNid
                     + "&metasync=" + value
                     + "&preset=" +  AppConfig.getInstance().getValue("OBJECT_PRESET")
                     + "&changed=" + changed
                     + "&version=" + AppConfig.getInstance().getValue("API_VERSION");
-            DownloadQueue.add(url, key);
+            Form.downloadForm(url, key);
 
 
         } catch (Exception ex) {
@@ -346,7 +346,7 @@ public class ContentSyncManager {
         // Links to groups no longer listed on the course are removed before the course is saved.
         final List<String> deletedIds = SyncUtil.getDeletedObjectIds(courseNid, course.getJSONArray("group"));
         for (final String groupId : deletedIds) {
-            ObjectHandler.removeRelation(ContentTypes.GROUP, groupId, this.courseType, courseNid);
+            ObjectHandler.removeRelation(ContentTypes.groupObjectType, groupId, this.courseType, courseNid);
         }
 
         Log.d("timing","Finished  Removeing group " + String.valueOf(CommonUtils.nowSeconds()));
@@ -354,7 +354,7 @@ public class ContentSyncManager {
         ObjectHandler.saveObject(this.courseType, courseNid, "content", course.toString());
         // Removing and re-adding the group link replaces its offset with the course's 1-based
         // position, i + 1.
-        ObjectHandler.removeRelation(ContentTypes.GROUP, groupNid, this.courseType, courseNid);
+        ObjectHandler.removeRelation(ContentTypes.groupObjectType, groupNid, this.courseType, courseNid);
         ObjectHandler.addRelation(AppConfig.getInstance().getValue("OBJECT_GROUP"), groupNid, this.courseType, courseNid, String.valueOf(i + 1));
         ObjectHandler.clearParentRelations(this.categoryType, courseNid, this.courseType);
         addManyToOneRelationWithOffset(this.categoryType, course.getJSONArray(this.categoryType), this.courseType, courseNid, false, "");
@@ -392,7 +392,7 @@ public class ContentSyncManager {
                         jsonArray = data.getJSONArray("groups");
                     }
 
-                    ObjectHandler.clearParentRelations(AppConfig.getInstance().getValue("OBJECT_GROUP"), "test_collection", data.getString("nid"));
+                    ObjectHandler.clearParentRelations(AppConfig.getInstance().getValue("OBJECT_GROUP"), data.getString("nid"), "test_collection");
                     String groupList = "";
                     for (int index = 0; index < jsonArray.length(); index++) {
                         String groupid = String.valueOf(jsonArray.get(index));
@@ -411,7 +411,7 @@ public class ContentSyncManager {
 
             }
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error(LOG_TAG + " saveTestCollection " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(LOG_TAG + " saveTestCollection " + e.getMessage());
         }
         PendingEvents.removePendingEvent(evetDataId);
 
@@ -456,18 +456,18 @@ public class ContentSyncManager {
         // of the category are cleared first, so tags missing from the reply are unlinked while the
         // tag objects stay. The event is always cleared.
         try {
-            ObjectHandler.clearRelations(this.categoryType, categoryId, ContentTypes.TAG);
+            ObjectHandler.clearRelations(this.categoryType, categoryId, ContentTypes.tagObjectType);
             for (int i = 0; i < response.length(); ++i) {
                 final JSONArray categories = response.optJSONObject(i).getJSONArray("tags");
                 for (int j = 0; j < categories.length(); ++j) {
                     final JSONObject data = categories.getJSONObject(j);
                     final String tagTid = data.getString("tag_tid");
-                    ObjectHandler.saveObject(ContentTypes.TAG, tagTid, "content", data.toString());
-                    ObjectHandler.addRelation(ContentTypes.CATEGORY, categoryId, ContentTypes.TAG, tagTid, "");
+                    ObjectHandler.saveObject(ContentTypes.tagObjectType, tagTid, "content", data.toString());
+                    ObjectHandler.addRelation(ContentTypes.categoryObjectType, categoryId, ContentTypes.tagObjectType, tagTid, "");
                 }
             }
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error(LOG_TAG + " saveTagsForCategory " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(LOG_TAG + " saveTagsForCategory " + e.getMessage());
         } finally {
             PendingEvents.removePendingEvent(evetDataId);
         }
@@ -570,8 +570,8 @@ public class ContentSyncManager {
                 }
 
 
-                final String contentType = CommonUtils.isNullOrMissing(resource, "type") ? null : resource.getString("type");
-                final String webinarId = CommonUtils.isNullOrMissing(resource, "webinar_record_id") ? null
+                final String contentType = CommonUtils.isEmptyJsonValue(resource, "type") ? null : resource.getString("type");
+                final String webinarId = CommonUtils.isEmptyJsonValue(resource, "webinar_record_id") ? null
                                 : resource.getString("webinar_record_id");
 
                         if ("webinar".equalsIgnoreCase(contentType) && webinarId != null) {
@@ -649,23 +649,23 @@ public class ContentSyncManager {
 
                 String ts = data.getJSONObject(data.length() - 1).getString("changed");
                 // Falls back to the session user when userId was never loaded.
-                this.userId = (this.userId == null || this.userId.length() == 0) ? LoggerHolder.getInstance().getSession().getUserId() : this.userId;
+                this.userId = (this.userId == null || this.userId.length() == 0) ? LoggerHolder.getLogger().getSessionStore().getUserId() : this.userId;
                 final String name = "objectsmodified-" + this.userId;
 
                 if (ts == null || ts.length() == 0) {
                     ts = "0";
                 }
-                final String url = ApiUrls.OBJECTS_MODIFIED + "&ts=" + ts + "&version=" + AppConfig.getInstance().getValue("API_VERSION");
+                final String url = ApiUrls.getModifiedObjects + "&ts=" + ts + "&version=" + AppConfig.getInstance().getValue("API_VERSION");
 
                 // Long.parseLong throws on a non-numeric changed value. The catch then logs it and
                 // nothing is scheduled, although the event is already cleared.
-                CronManager.schedule(new SyncRequest(name, new QueryUrl(url), Long.valueOf(Long.parseLong(ts))));
+                CronManager.addCron(new SyncRequest(name, new QueryUrl(url), Long.valueOf(Long.parseLong(ts))));
 
             }
 
 
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error(LOG_TAG + " removeObjectsModifiedPendingEvent " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(LOG_TAG + " removeObjectsModifiedPendingEvent " + e.getMessage());
         }
     }
 
@@ -694,11 +694,11 @@ public class ContentSyncManager {
                 String courseNid = course.getString("nid");
                 final List<String> deletedIds = SyncUtil.getDeletedObjectIds(courseNid, id_groups);
                 for (final String groupId : deletedIds) {
-                    ObjectHandler.removeRelation(ContentTypes.GROUP, groupId, this.courseType, course.getString("nid"));
+                    ObjectHandler.removeRelation(ContentTypes.groupObjectType, groupId, this.courseType, course.getString("nid"));
                 }
                 // Every removal for this course is made and flushed before any link is re-added.
                 // Otherwise a later removal in the same pass could wipe the rebuilt set.
-                ObjectHandler.removeRelation(ContentTypes.GROUP, nid, this.courseType, course.getString("nid"));
+                ObjectHandler.removeRelation(ContentTypes.groupObjectType, nid, this.courseType, course.getString("nid"));
                 ObjectHandler.clearParentRelations(this.categoryType, course.getString("nid"), this.courseType);
                 ObjectHandler.clearRelations(this.courseType, course.getString("nid"), this.chapterType);
                 flushPendingRemoveRelations();
@@ -752,12 +752,12 @@ public class ContentSyncManager {
                     }
                 }
                 catch (Exception ex){
-                    LoggerHolder.getInstance().getLogger().error(LOG_TAG + " " + ex.getMessage());
+                    LoggerHolder.getLogger().getLogger().error(LOG_TAG + " " + ex.getMessage());
                 }
             }
             if (json.has("command")) {
                 if (json.getString("command").equalsIgnoreCase("video_view_history_delete") && json.getString("operation").equalsIgnoreCase("delete")) {
-                    long installDate = Long.parseLong(LoggerHolder.getInstance().getSession().getValue("KEY_INSTALL_DATE"));
+                    long installDate = Long.parseLong(LoggerHolder.getLogger().getSessionStore().getUserValue("KEY_INSTALL_DATE"));
                     long modifiedActionDate = Long.parseLong(json.getString("changed"));
                     // Commands changed at or before KEY_INSTALL_DATE are ignored. A missing or
                     // non-numeric value for either one throws and is logged.
@@ -769,31 +769,31 @@ public class ContentSyncManager {
                     int recordCount=ObjectHandler.deleteRecords(vvhid,courseType);
 
 
-                    LoggerHolder.getInstance().getLogger().error(" Total record  deleted for VVH ID "+vvhid+" record deleted "+recordCount);
-                    String testCollection = ObjectHandler.getRelations(courseType, vvhid,"test_collection");
+                    LoggerHolder.getLogger().getLogger().error(" Total record  deleted for VVH ID "+vvhid+" record deleted "+recordCount);
+                    String testCollection = ObjectHandler.getRelatedObjects(courseType, vvhid,"test_collection");
                     // Only a JSON object reply is parsed; an empty or non-object reply leaves test
                     // collections alone.
                     if ((testCollection.length() > 0) && (testCollection.startsWith("{"))) {
                         final JSONArray testCollectionResult = new JSONObject(testCollection).getJSONArray("test_collection");
                         for (int index = 0; index < testCollectionResult.length(); index++) {
-                            String testCollectionId = testCollectionResult.getString(index);
+                            String testCollectionId = testCollectionResult.getJSONObject(index).getString("nid");
                             try {
-                                String testCollectionResultStr = ObjectHandler.getRelations("test_collection", testCollectionId, "quiz_result");
+                                String testCollectionResultStr = ObjectHandler.getRelatedObjects("test_collection", testCollectionId, "quiz_result");
                                 JSONArray deletedTestCollecionResult = new JSONObject(testCollectionResultStr).getJSONArray("quiz_result");
                                 for (int indexQuiz = 0; indexQuiz < deletedTestCollecionResult.length(); indexQuiz++) {
                                     try {
-                                        ObjectHandler.deleteObject("quiz_result", deletedTestCollecionResult.getJSONObject(indexQuiz).getString("result_id"));
+                                        ObjectHandler.removeObject("quiz_result", deletedTestCollecionResult.getJSONObject(indexQuiz).getString("result_id"));
                                     } catch (Exception ex) {
-                                        LoggerHolder.getInstance().getLogger().error(LOG_TAG + " Test Collection Result" + ex.getMessage());
+                                        LoggerHolder.getLogger().getLogger().error(LOG_TAG + " Test Collection Result" + ex.getMessage());
                                     }
                                 }
 
                                 // A test collection's quiz results are deleted before the
                                 // collection itself. A failure on one result is logged and the
                                 // rest go on.
-                                ObjectHandler.deleteObject("test_collection", testCollectionId);
+                                ObjectHandler.removeObject("test_collection", testCollectionId);
                             } catch (Exception ex) {
-                                LoggerHolder.getInstance().getLogger().error(LOG_TAG + " Test Collection Result" + ex.getMessage());
+                                LoggerHolder.getLogger().getLogger().error(LOG_TAG + " Test Collection Result" + ex.getMessage());
                             }
 
                         }
@@ -803,7 +803,7 @@ public class ContentSyncManager {
                 }
             }
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error(" processModifiedContent " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(" processModifiedContent " + e.getMessage());
         }
 
 
@@ -835,15 +835,15 @@ public class ContentSyncManager {
            // The video index reply comes back under "videoindex-<nid>". It reaches
            // downloadPendingVideoIndex only if OBJECT_VIDEO_INDEX equals "videoindex".
            if(type.equals(AppConfig.getInstance().getValue("OBJECT_VIDEO")) && Boolean.parseBoolean(AppConfig.getInstance().getValue("VIDEO_INDEX_ENABLED"))) {
-               String videoIndexUrl = ApiUrls.VIDEO_INDEX + "&nid=" + nid + "&ts=" + ts;
-               DownloadQueue.add(videoIndexUrl, "videoindex-" + nid);
+               String videoIndexUrl = ApiUrls.getVideoIndex + "&nid=" + nid + "&ts=" + ts;
+               Form.downloadForm(videoIndexUrl, "videoindex-" + nid);
             }
 
             // The endpoint path is "/api/get" + urlDownload + "fromid", so a urlDownload of "X"
             // requests "/api/getXfromid".
             url = AppConfig.getInstance().getValue("PORTALDOMAIN") + "/api/get"+ urlDownload + "fromid?nid=" + nid + "&preset=" + AppConfig.getInstance().getValue("OBJECT_PRESET") + "&changed=" + changed + "&version=" + AppConfig.getInstance().getValue("API_VERSION") + "&format=" + AppConfig.getInstance().getValue("RESOURCE_FORMAT");
 
-            DownloadQueue.add(url, value);
+            Form.downloadForm(url, value);
 
 
         } catch (Exception ex) {
@@ -937,7 +937,7 @@ public class ContentSyncManager {
 
             }
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error("saveBatchSchedule " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("saveBatchSchedule " + e.getMessage());
         } finally {
             PendingEvents.removePendingEvent(eventId);
         }
@@ -953,15 +953,15 @@ public class ContentSyncManager {
             JSONObject chapter = chapters.getJSONObject(i);
             String chapterNid = chapters.getJSONObject(i).getString("nid");
 
-            JSONArray resources = chapter.getJSONArray(ContentTypes.RESOURCE);
+            JSONArray resources = chapter.getJSONArray(ContentTypes.videoObjectType);
             JSONArray supportDocs = chapter.getJSONArray("support_docs");
-            chapter.remove(ContentTypes.RESOURCE);
+            chapter.remove(ContentTypes.videoObjectType);
             chapter.remove("support_docs");
             JSONArray resourceNids = new JSONArray();
             for (int k = 0; k < resources.length(); k++) {
                 resourceNids.put(resources.getJSONObject(k).getString("nid"));
             }
-            chapter.put(ContentTypes.RESOURCE, resourceNids);
+            chapter.put(ContentTypes.videoObjectType, resourceNids);
 
             JSONArray supportDocNids = new JSONArray();
             for (int k = 0; k < supportDocs.length(); k++) {
@@ -1014,13 +1014,13 @@ public class ContentSyncManager {
             i++;
             addManyToOneRelationWithOffset(groupType, groupIds, videoType, resourceNid, true, String.valueOf(i));
             flushPendingAddRelations();
-            ObjectHandler.saveObject(ContentTypes.RESOURCE, resourceNid, "content", resource.toString());
-            ObjectHandler.removeRelation(this.chapterType, chapterNid, ContentTypes.RESOURCE, resourceNid);
-            ObjectHandler.addRelation(this.chapterType, chapterNid, ContentTypes.RESOURCE, resourceNid, String.valueOf(i));
+            ObjectHandler.saveObject(ContentTypes.videoObjectType, resourceNid, "content", resource.toString());
+            ObjectHandler.removeRelation(this.chapterType, chapterNid, ContentTypes.videoObjectType, resourceNid);
+            ObjectHandler.addRelation(this.chapterType, chapterNid, ContentTypes.videoObjectType, resourceNid, String.valueOf(i));
             // saveSubtitlesForCourse makes one blocking HTTP call per caption, so this loop waits
             // on the network for every resource that has captions.
             saveSubtitlesForCourse(resource);
-            GroupSyncManager.getInstance().incrementPending(ContentTypes.RESOURCE);
+            GroupSyncManager.getInstance().incrementPending(ContentTypes.videoObjectType);
         }
     }
 
@@ -1034,10 +1034,10 @@ public class ContentSyncManager {
                 JSONObject data = webinarRecords.optJSONObject(i);
                 String webinarRecordNid = data.optString("nid");
                 ObjectHandler.saveObject("webinar_record", webinarRecordNid, "content", data.toString());
-                ObjectHandler.addRelation("webinar_record", webinarRecordNid, ContentTypes.RESOURCE, nid, "");
+                ObjectHandler.addRelation("webinar_record", webinarRecordNid, ContentTypes.videoObjectType, nid, "");
             }
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error(LOG_TAG + " saveWebinarRecord " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(LOG_TAG + " saveWebinarRecord " + e.getMessage());
         } finally {
             PendingEvents.removePendingEvent(evetDataId);
         }
@@ -1060,16 +1060,16 @@ public class ContentSyncManager {
                     String categoryNid=String.valueOf(category.get("nid"));
                     if(category.has("status") && category.getString("status").equals("0")){
 
-                        ObjectHandler.deleteObject(this.categoryType, categoryNid);
+                        ObjectHandler.removeObject(this.categoryType, categoryNid);
                         ObjectHandler.deleteRecords(categoryNid,"subject");
                         continue;
 
                     }
 
                     JSONArray groups = this.getCategoryGroups(category);
-                    LoggerHolder.getInstance().getSession().getUserId();
+                    LoggerHolder.getLogger().getSessionStore().getUserId();
                     JSONArray userGroupIds = ObjectHandler.getUserGroupIds();
-                    final String storedCategory = ObjectHandler.getObject(this.categoryType, categoryNid, "content");
+                    final String storedCategory = ObjectHandler.getObjectProperty(this.categoryType, categoryNid, "content");
                     // The thumbnail is compared only when a stored copy exists. A changed
                     // thumbnail id deletes the old image file.
                     if (storedCategory != null && storedCategory.length() > 0 && !isEmptyObject(category)) {
@@ -1192,9 +1192,8 @@ public class ContentSyncManager {
                         if (departmentIds != null) {
                             for (int j = 0; j < departmentIds.length(); ++j) {
 
-                                // With ClientFlags.excludeGroupEnabled, one fixed group id is left
-                                // out.
-                                if (!ClientFlags.excludeGroupEnabled || !departmentIds.getString(j).equals("396390")) {
+                                // For the meadowtextiles client, one fixed group id is left out.
+                                if (!ClientFlags.meadowTextiles || !departmentIds.getString(j).equals("396390")) {
                                     JSONArray previousIds = new JSONArray(ObjectHandler.getGroupObjects(this.categoryType, departmentIds.getString(j)));
                                     final JSONArray currentIds = departments.getJSONObject(i).getJSONArray(this.categoryType);
                                     final JSONArray previousNIds = new JSONArray();
@@ -1250,7 +1249,7 @@ public class ContentSyncManager {
 
     private void initLogger() {
 
-        this.logger = LoggerHolder.getInstance().getLogger();
+        this.logger = LoggerHolder.getLogger().getLogger();
     }
 
     /**
@@ -1264,7 +1263,7 @@ public class ContentSyncManager {
                 if (folder == null) {
                     continue;
                 }
-                ObjectHandler.deleteObject("folder", folder.getString("nid"));
+                ObjectHandler.removeObject("folder", folder.getString("nid"));
                 ObjectHandler.saveObject("folder", folder.getString("nid"), "content", folder.toString());
 
             } catch (Exception e) {
@@ -1291,25 +1290,25 @@ public class ContentSyncManager {
                 try {
                     groupIds.put(data.getJSONObject(l).getString("nid"));
                 } catch (JSONException eGroupId) {
-                    LoggerHolder.getInstance().getLogger().error(LOG_TAG + " updateUserGroup " + eGroupId.getMessage());
+                    LoggerHolder.getLogger().getLogger().error(LOG_TAG + " updateUserGroup " + eGroupId.getMessage());
                 }
             }
-            final String userData = ObjectHandler.getObject("user", uId, "content");
+            final String userData = ObjectHandler.getObjectProperty("user", uId, "content");
             final JSONObject userObject = new JSONObject(userData);
             final JSONArray idsInLocal = userObject.getJSONArray("groups");
-            final JSONArray idsNotLocal = CommonUtils.difference(groupIds, idsInLocal);
+            final JSONArray idsNotLocal = CommonUtils.differenceJsonArray(groupIds, idsInLocal);
             if (idsNotLocal.length() > 0) {
                 userObject.put("groups", groupIds);
                 ObjectHandler.saveObject("user", uId, "content", userObject.toString());
-                if (LoggerHolder.getInstance().getSession().getUserId().equals(uId)) {
-                    final JSONObject currentUserObject = new JSONObject(ObjectHandler.getObject("currentuser", "1", "content"));
+                if (LoggerHolder.getLogger().getSessionStore().getUserId().equals(uId)) {
+                    final JSONObject currentUserObject = new JSONObject(ObjectHandler.getObjectProperty("currentuser", "1", "content"));
                     currentUserObject.put("groups", groupIds);
                     ObjectHandler.saveObject("currentuser", "1", "content", currentUserObject.toString());
                 }
             }
         } catch (JSONException e) {
-            LoggerHolder.getInstance().getLogger().error("uid " + uId + " data " + data.toString());
-            LoggerHolder.getInstance().getLogger().error("updateUserGroup " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("uid " + uId + " data " + data.toString());
+            LoggerHolder.getLogger().getLogger().error("updateUserGroup " + e.getMessage());
         }
     }
 
@@ -1410,8 +1409,8 @@ public class ContentSyncManager {
             this.bookType = clientConstants.getString("OBJECT_BOOK");
             this.supportDocsType = clientConstants.getString("OBJECT_SUPPORT_DOCS");
             this.videoIndexType = AppConfig.getInstance().getValue("OBJECT_VIDEO_INDEX");
-            this.installKey = StoragePaths.getInstallKey();
-            this.userId = LoggerHolder.getInstance().getSession().getUserId();
+            this.installKey = LoggerHolder.getLogger().getSessionStore().getUserValue("KEY_INSTALL_DATE");
+            this.userId = LoggerHolder.getLogger().getSessionStore().getUserId();
             this.currentUser = this.getObjectProperty("currentuser", "1", "content");
             this.batchScheduleType = clientConstants.getString("BATCH_SCHEDULE");
 
@@ -1429,8 +1428,8 @@ public class ContentSyncManager {
     private void downloadBooksforCourseAsync(final String nid) {
         try {
             final double ts = new Date().getTime();
-            String url = ApiUrls.BOOKS_FOR_COURSE + "&nid=" + nid + "&t=" + ts;
-            DownloadQueue.add(url, "booksforcourse-" + nid);
+            String url = ApiUrls.getBooksOfCourse + "&nid=" + nid + "&t=" + ts;
+            Form.downloadForm(url, "booksforcourse-" + nid);
 
 
         } catch (Exception ex) {
@@ -1439,8 +1438,8 @@ public class ContentSyncManager {
     }
 
     private void downloadTagAsync(final String tagTid, final String changed) {
-        final String url = ApiUrls.TAG + "&tag_id=" + tagTid + "&ts=" + changed;
-        DownloadQueue.add(url, ContentTypes.TAG + "-" + tagTid);
+        final String url = ApiUrls.getTagsById + "&tag_id=" + tagTid + "&ts=" + changed;
+        Form.downloadForm(url, ContentTypes.tagObjectType + "-" + tagTid);
     }
 
     /**
@@ -1482,12 +1481,12 @@ public class ContentSyncManager {
         try {
             final String categoryId = category.getString("tid");
             final String categoryNid = category.getString("nid");
-            String eventName = ContentTypes.TAG + "-" + categoryNid;
-            String url = ApiUrls.TAGS_FOR_CATEGORY + "&cat_id="+categoryId;
-            DownloadQueue.add(url, eventName);
+            String eventName = ContentTypes.tagObjectType + "-" + categoryNid;
+            String url = ApiUrls.getTagsById + "&cat_id="+categoryId;
+            Form.downloadForm(url, eventName);
 
         } catch (Exception ex) {
-            LoggerHolder.getInstance().getLogger().error(LOG_TAG + " saveTagsForCategory " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error(LOG_TAG + " saveTagsForCategory " + ex.getMessage());
         }
     }
 
@@ -1525,8 +1524,8 @@ public class ContentSyncManager {
      */
     private void downloadUserProducts() {
         try {
-            String url = ApiUrls.USER_PRODUCTS + "&uid=" + userId;
-            DownloadQueue.add(url, "product-" + userId);
+            String url = ApiUrls.getUserProducts + "&uid=" + userId;
+            Form.downloadForm(url, "product-" + userId);
 
         } catch (Exception e) {
             logger.error("Exception in downloadUserProducts" + " message" + e.getMessage());
@@ -1541,8 +1540,8 @@ public class ContentSyncManager {
     private void downloadQuizOfCourseAsync(String nid) {
         try {
             double ts = new Date().getTime();
-            String url = ApiUrls.QUIZ_OF_COURSE + "&nid=" + nid + "&t=" + ts;
-            DownloadQueue.add(url, "quizofcourse-" + nid);
+            String url = ApiUrls.getQuizzesOfCourse + "&nid=" + nid + "&t=" + ts;
+            Form.downloadForm(url, "quizofcourse-" + nid);
 
         } catch (Exception ex) {
             logger.error("Exception in downloadQuizOfCourseAsync" + " message" + ex.getMessage());
@@ -1554,12 +1553,12 @@ public class ContentSyncManager {
      */
     private void addBatchScheduleForDownload(String nid, String changed) {
         try {
-            String url = ApiUrls.BATCH_SCHEDULE + "&nid=" + nid + "&preset=" + AppConfig.getInstance().getValue("OBJECT_PRESET") + "&auth=true&changed=" + changed + "&version=" + AppConfig.getInstance().getValue("API_VERSION");
-            DownloadQueue.add(url, this.batchScheduleType + "-" + nid);
+            String url = ApiUrls.getBatchScheduleById + "&nid=" + nid + "&preset=" + AppConfig.getInstance().getValue("OBJECT_PRESET") + "&auth=true&changed=" + changed + "&version=" + AppConfig.getInstance().getValue("API_VERSION");
+            Form.downloadForm(url, this.batchScheduleType + "-" + nid);
 
 
         } catch (Exception ex) {
-            LoggerHolder.getInstance().getLogger().error("addBatchScheduleForDownload: nid: " + nid + " Error: " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("addBatchScheduleForDownload: nid: " + nid + " Error: " + ex.getMessage());
         }
 
     }
@@ -1681,7 +1680,7 @@ public class ContentSyncManager {
     private String getUserProducts(String uId) {
         String products = "";
         try {
-            products = ObjectHandler.getObject("userproducts", uId, "content");
+            products = ObjectHandler.getObjectProperty("userproducts", uId, "content");
             if (products == null) {
                 products = "";
             }
@@ -1748,7 +1747,7 @@ public class ContentSyncManager {
      */
     private void downloadSingleCategory(String nid, String changed) {
         try {
-            String[] userIds = ObjectHandler.getUserIds();
+            String[] userIds = ObjectHandler.getLoggedInUsers();
             String value = "";
             StringBuilder uIdParam = new StringBuilder("&uid=" + value + "&userids=");
             for (int j = 0; j < userIds.length; j++) {
@@ -1762,13 +1761,13 @@ public class ContentSyncManager {
             if (metaValue.length() == 0) {
                 metaValue = "false";
             }
-            String url = ApiUrls.SINGLE_CATEGORY + "&nid=" + nid
+            String url = ApiUrls.getCategoryFromId + "&nid=" + nid
                     + "&metasync=" + metaValue
                     + "&preset=" + AppConfig.getInstance().getValue("OBJECT_PRESET")
                     + "&changed=" + changed
                     + uIdParam.toString()
                     + "&version=" + AppConfig.getInstance().getValue("API_VERSION");
-            DownloadQueue.add(url, this.categoryType + "-" + nid);
+            Form.downloadForm(url, this.categoryType + "-" + nid);
 
         } catch (Exception ex) {
             logger.error("Exception in downloadSingleCategory" + " message" + ex.getMessage());
@@ -1818,8 +1817,8 @@ public class ContentSyncManager {
     private void downloadSupportingDocsforChapterAsync(final String chapterNid) {
         try {
             final long ts = new Date().getTime();
-            String url = ApiUrls.SUPPORT_DOCS_FOR_CHAPTER + "&nid=" + chapterNid + "&t=" + ts;
-            DownloadQueue.add(url, "supportdocsforchapter-" + chapterNid);
+            String url = ApiUrls.getSupportDocs + "&nid=" + chapterNid + "&t=" + ts;
+            Form.downloadForm(url, "supportdocsforchapter-" + chapterNid);
 
 
         } catch (Exception e) {
@@ -1832,7 +1831,7 @@ public class ContentSyncManager {
      */
     private void removeObject(String objecttype, String objectnid) {
         try {
-            ObjectHandler.deleteObject(objecttype, objectnid);
+            ObjectHandler.removeObject(objecttype, objectnid);
 
         } catch (Exception e) {
             logger.error("Exception in removeObject" + "\n message:" + e.getMessage());
@@ -1868,8 +1867,8 @@ public class ContentSyncManager {
                             playlistExpiry = df.format(currentExpiry);
                         }
                     } catch (Exception e) {
-                        LoggerHolder.getInstance().getLogger().error("downloadPendingUserProducts: " + e.getMessage());
-                        LoggerHolder.getInstance().getLogger().error("pendingObjectData " + products.toString() + " error index " + i);
+                        LoggerHolder.getLogger().getLogger().error("downloadPendingUserProducts: " + e.getMessage());
+                        LoggerHolder.getLogger().getLogger().error("pendingObjectData " + products.toString() + " error index " + i);
                     }
 
                 }
@@ -1884,7 +1883,7 @@ public class ContentSyncManager {
                 }
 
 
-                ObjectHandler.setProductExpiry(playlistExpiry);
+                ObjectHandler.saveProductExpiry(playlistExpiry);
                 ObjectHandler.saveObject("userproducts", this.userId, "content", products.toString());
             }
 
@@ -1936,8 +1935,8 @@ public class ContentSyncManager {
     private void downloadResourcesForChapterAsync(final String chapterNid) {
         try {
             long ts = new Date().getTime();
-            String url = ApiUrls.RESOURCES_FOR_CHAPTER + "&nid=" + chapterNid + "&preset=" + AppConfig.getInstance().getValue("OBJECT_PRESET") + "&format=" + AppConfig.getInstance().getValue("RESOURCE_FORMAT") + "&ts=" + ts;
-            DownloadQueue.add(url, "resourcesforchapter-" + chapterNid);
+            String url = ApiUrls.getVideosForChapter + "&nid=" + chapterNid + "&preset=" + AppConfig.getInstance().getValue("OBJECT_PRESET") + "&format=" + AppConfig.getInstance().getValue("RESOURCE_FORMAT") + "&ts=" + ts;
+            Form.downloadForm(url, "resourcesforchapter-" + chapterNid);
         } catch (Exception e) {
             logger.error("Exception in downloadResourcesForChapterAsync" + " message" + e.getMessage());
         }
@@ -1951,13 +1950,13 @@ public class ContentSyncManager {
         try {
 
             String type2 = type.equals(AppConfig.getInstance().getValue("OBJECT_VIDEO")) ? AppConfig.getInstance().getValue("OBJECT_VIDEO") : (type.equals(AppConfig.getInstance().getValue("CONTENT_SUBTITLE"))) ? AppConfig.getInstance().getValue("CONTENT_SUBTITLE") : type.equals(this.bookType) ? this.bookType : this.supportDocsType;
-            final String data = ObjectHandler.getObject(type2, resourceNid, "content");
+            final String data = ObjectHandler.getObjectProperty(type2, resourceNid, "content");
             JSONObject resource = null;
             if (!data.equals("")) {
                 resource = new JSONObject(data);
             }
             if (resource != null) {
-                FileManager.deleteResourceFile(resourceNid);
+                FileManager.deleteFromDocRoot(resourceNid);
             }
 
         } catch (Exception e) {
@@ -1992,7 +1991,7 @@ public class ContentSyncManager {
                         // Only html5/Scorm resources that already have a stored copy record an id
                         // change.
                         if (resource.has("type") && !resource.isNull("type") && !resource.get("type").toString().equals("null") &&(resource.getString("type").equalsIgnoreCase("html5") || resource.getString("type").startsWith("Scorm")) && data1 != null) {
-                            final String html5ChangedYouTubeIdsStr = ObjectHandler.getStoredValue("html5_changed_youtubeids");
+                            final String html5ChangedYouTubeIdsStr = ObjectHandler.getObjectById("html5_changed_youtubeids");
                             JSONObject html5ChangedYouTubeIds;
                             if (html5ChangedYouTubeIdsStr != null && html5ChangedYouTubeIdsStr.length() > 0) {
                                 html5ChangedYouTubeIds = new JSONObject(html5ChangedYouTubeIdsStr);
@@ -2045,7 +2044,7 @@ public class ContentSyncManager {
                                         downloadResourceAsync(resource.getString("nid"), resource.getString("youtube_id"), "created", resource.getString("title") + " downloaded successfully", null, null,null,null);
                                     }
                                     else {
-                                        if (FileManager.exists(getResourceLocalPath(data1))) {
+                                        if (FileManager.isFilePresent(getResourceLocalPath(data1))) {
                                             downloadResourceAsync(resource.getString("nid"), data1.getString("youtube_id"), "modified", resource.getString("title") + " downloaded successfully", null, null,null,null);
                                         } else {
                                             downloadResourceAsync(resource.getString("nid"), resource.getString("youtube_id"), "created", resource.getString("title") + " downloaded successfully", null, null,null,null);
@@ -2053,8 +2052,8 @@ public class ContentSyncManager {
                                     }
                                 }
                         }
-                        final String contentType1 = CommonUtils.isNullOrMissing(resource, "type") ? null : resource.getString("type");
-                        final String webinarId1 = CommonUtils.isNullOrMissing(resource, "webinar_record_id") ? null
+                        final String contentType1 = CommonUtils.isEmptyJsonValue(resource, "type") ? null : resource.getString("type");
+                        final String webinarId1 = CommonUtils.isEmptyJsonValue(resource, "webinar_record_id") ? null
                                 : resource.getString("webinar_record_id");
 
                         if ("webinar".equalsIgnoreCase(contentType1) && webinarId1 != null) {
@@ -2073,7 +2072,7 @@ public class ContentSyncManager {
                         if(deleteVideoThroughSync && data1 != null){
                             if(data1.has("type") && data1.getString("type").equals("Document") && data1.getString("source").equals("Upload")){
                                 if(data1.has("url") && !data1.isNull("url") && data1.getString("url").length() > 0){
-                                    FileManager.deleteResourceFile(data1.getString("nid"));
+                                    FileManager.deleteFromDocRoot(data1.getString("nid"));
                                 }
                                 else{
                                     String message = "empty url for delete - downloadPendingResourceContentMeta\n data = " + resource.toString();
@@ -2119,7 +2118,7 @@ public class ContentSyncManager {
                     long changed = CommonUtils.nowMillis();
 
 
-                    String url = ApiUrls.SUBTITLE + "&nid=" + subtitleResources.getJSONObject(k).getString("nid") + "&preset=" + AppConfig.getInstance().getValue("OBJECT_PRESET") + "&changed=" + changed + "&version=" + AppConfig.getInstance().getValue("API_VERSION") + "&format=" + AppConfig.getInstance().getValue("RESOURCE_FORMAT");
+                    String url = ApiUrls.getClippingCaptionFromId + "&nid=" + subtitleResources.getJSONObject(k).getString("nid") + "&preset=" + AppConfig.getInstance().getValue("OBJECT_PRESET") + "&changed=" + changed + "&version=" + AppConfig.getInstance().getValue("API_VERSION") + "&format=" + AppConfig.getInstance().getValue("RESOURCE_FORMAT");
 
 
                     String responseStr = SyncUtil.makeHttpGetCall(url);
@@ -2140,8 +2139,8 @@ public class ContentSyncManager {
                 }
             }
         } catch (JSONException ex) {
-            LoggerHolder.getInstance().getLogger().error("content  "+ content.toString());
-            LoggerHolder.getInstance().getLogger().error("saveSubtitlesForCourse " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("content  "+ content.toString());
+            LoggerHolder.getLogger().getLogger().error("saveSubtitlesForCourse " + ex.getMessage());
             ex.printStackTrace();
         }
 
@@ -2161,8 +2160,8 @@ public class ContentSyncManager {
     private void downloadQuizAsync(final String nid, final String changed) {
         try {
             final long t = new Date().getTime();
-            String url = ApiUrls.QUIZ + "&nid=" + nid + "&t=" + t;
-            DownloadQueue.add(url, "quiz-" + nid);
+            String url = ApiUrls.getQuizFromId + "&nid=" + nid + "&t=" + t;
+            Form.downloadForm(url, "quiz-" + nid);
         } catch (Exception e) {
             logger.error("Exception in syncdownloadQuiz" + " message" + e.getMessage());
         }
@@ -2185,20 +2184,20 @@ public class ContentSyncManager {
                     JSONObject contentSubTitle = contentSubTitles.getJSONObject(index);
                     String subTitleChanged = contentSubTitle.getString("changed");
                     String subtitleNid = contentSubTitle.getString("nid");
-                    String localSubTitleObj = ObjectHandler.getObject(AppConfig.getInstance().getValue("CONTENT_SUBTITLE"), contentSubTitle.getString("nid"), "content");
+                    String localSubTitleObj = ObjectHandler.getObjectProperty(AppConfig.getInstance().getValue("CONTENT_SUBTITLE"), contentSubTitle.getString("nid"), "content");
 
                     if (localSubTitleObj != null && localSubTitleObj.length() > 0) {
                         try {
                             final JSONObject localSubTitle = new JSONObject(localSubTitleObj);
 
-                            String validityData = FileExpiryManager.getFileValidity(subtitleNid, subTitleChanged, "", AppConfig.getInstance().getValue("USER_PRODUCT_TYPE"), AppConfig.getInstance().getValue("CONTENT_SUBTITLE"));
+                            String validityData = FileExpiryManager.isContentAvailable(subtitleNid, subTitleChanged, "", AppConfig.getInstance().getValue("USER_PRODUCT_TYPE"), AppConfig.getInstance().getValue("CONTENT_SUBTITLE"));
                             JSONObject validityDatajsonData = new JSONObject(validityData);
                             boolean isSubTitleFileAdded = SyncUtil.isFileAdded(subtitleNid);
                             if(validityDatajsonData.getString("filestatus").equals("Available") && !isSubTitleFileAdded){
-                                FileManager.downloadFile(contentSubTitle);
+                                FileManager.addAsyncDownload(FileManager.buildDownloadJson(subtitleNid, "", "", ""));
                             }
 
-                            ObjectHandler.deleteObject(AppConfig.getInstance().getValue("CONTENT_SUBTITLE"), localSubTitle.getString("nid"));
+                            ObjectHandler.removeObject(AppConfig.getInstance().getValue("CONTENT_SUBTITLE"), localSubTitle.getString("nid"));
                         } catch (Exception ex) {
                             logger.error("downloadContentSubtitleResource: Error removing existing subtitle object. " + ex.getMessage());
                         }
@@ -2209,7 +2208,7 @@ public class ContentSyncManager {
                         try {
                             ObjectHandler.saveObject(AppConfig.getInstance().getValue("CONTENT_SUBTITLE"), subtitleNid, "content", contentSubTitle.toString());
                             if(Boolean.parseBoolean(AppConfig.getInstance().getValue("DOWNLOAD_CONTENT_THROUGH_SYNC"))){
-                                FileManager.downloadFile(contentSubTitle);
+                                FileManager.addAsyncDownload(FileManager.buildDownloadJson(subtitleNid, "", "", ""));
                             }
                         } catch (Exception ex) {
                             logger.error("downloadContentSubtitleResource: Error downloading subtitles meta data " + ex.getMessage());
@@ -2250,7 +2249,7 @@ public class ContentSyncManager {
                 // all relation calls below.
                 String groupNid = ObjectHandler.findObject("group", commandParts[2]).getString("nid");
                 String groupRelation = "[{\"object_type\" : \"group\", \"object_id\" : \"" + groupNid + "\", \"relation_object_type\" : \"" + this.courseType + "\"}]";
-                String categoryRelations = ObjectHandler.getRelationsFiltered(this.categoryType, categoryNid, this.courseType, groupRelation);
+                String categoryRelations = ObjectHandler.getRelatedObjectsFilter(this.categoryType, categoryNid, this.courseType, groupRelation);
                 JSONObject jsonCategoryRelations = new JSONObject(categoryRelations);
                 List<String> relatedCourses = getNIDList(jsonCategoryRelations.getJSONArray(this.courseType));
                 List<String> savedCourseIds = getNIDList(evetData.getJSONArray("event_data"));
@@ -2295,7 +2294,7 @@ public class ContentSyncManager {
                 }
             }
         } catch (Exception ex) {
-            LoggerHolder.getInstance().getLogger().error(LOG_TAG + " addOrUpdateCourseRelation " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error(LOG_TAG + " addOrUpdateCourseRelation " + ex.getMessage());
         }
     }
 
@@ -2314,7 +2313,7 @@ public class ContentSyncManager {
                     resourceformat = "&format=" + AppConfig.getInstance().getValue("RESOURCE_FORMAT");
                 }
 
-                String resData = SyncUtil.makeHttpGetCall(ApiUrls.RESOURCE_DOWNLOAD + "&nid=" + resourceNid + resourceformat + "&auth=" + Boolean.valueOf(AppConfig.getInstance().getValue("AUTH_ENABLED")));
+                String resData = SyncUtil.makeHttpGetCall(ApiUrls.downloadVideo + "&nid=" + resourceNid + resourceformat + "&auth=" + Boolean.valueOf(AppConfig.getInstance().getValue("AUTH_ENABLED")));
                 JSONObject jsonRes = new JSONObject(resData);
                 if (!String.valueOf(jsonRes.get("status")).equals("200")) {
                     return "";
@@ -2371,14 +2370,14 @@ public class ContentSyncManager {
     private void deleteTag(JSONObject data) {
         // The tag is found by the event nid but deleted by its tag_tid.
         try {
-            final JSONObject tag = ObjectHandler.findObject(ContentTypes.TAG, data.getString("nid"));
+            final JSONObject tag = ObjectHandler.findObject(ContentTypes.tagObjectType, data.getString("nid"));
             final String tagTid = tag.getString("tag_tid");
             if (tagTid != null) {
-                ObjectHandler.deleteObject(ContentTypes.TAG, tagTid);
-                ObjectHandler.clearParentRelations(AppConfig.getInstance().getValue("OBJECT_GROUP"), this.batchScheduleType, tagTid);
+                ObjectHandler.removeObject(ContentTypes.tagObjectType, tagTid);
+                ObjectHandler.clearParentRelations(AppConfig.getInstance().getValue("OBJECT_GROUP"), tagTid, this.batchScheduleType);
             }
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error(LOG_TAG + " deleteTag " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(LOG_TAG + " deleteTag " + e.getMessage());
         }
     }
 
@@ -2391,7 +2390,7 @@ public class ContentSyncManager {
     private static void saveWebinar(String webinarId, String contentVideoId) {
 
         try {
-            final String url = ApiUrls.WEBINAR + "&nid="+
+            final String url = ApiUrls.getVideoFromId + "&nid="+
                     webinarId;
             final HttpHelper httpHelper = new HttpHelper();
             final HttpResult resultWebinar = httpHelper.get2(url);
@@ -2401,11 +2400,11 @@ public class ContentSyncManager {
                 if (webinarResultData.length() > 0) {
                     final JSONObject webinarRecord = webinarResultData.getJSONObject(0);
                     ObjectHandler.saveObject("webinar_record", webinarId, "content", webinarRecord.toString());
-                    ObjectHandler.addRelation("webinar_record", webinarId, ContentTypes.RESOURCE, contentVideoId, "");
+                    ObjectHandler.addRelation("webinar_record", webinarId, ContentTypes.videoObjectType, contentVideoId, "");
                 }
             }
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error(LOG_TAG + " saveWebinar " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(LOG_TAG + " saveWebinar " + e.getMessage());
         }
 
     }
@@ -2499,7 +2498,7 @@ public class ContentSyncManager {
                 }
             }
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error(LOG_TAG + " getNIDList " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(LOG_TAG + " getNIDList " + e.getMessage());
         }
         return nids;
 
@@ -2514,7 +2513,7 @@ public class ContentSyncManager {
         try {
 
             if (nid != null) {
-                final String propertyData = ObjectHandler.getObject(key, nid, property);
+                final String propertyData = ObjectHandler.getObjectProperty(key, nid, property);
                 if (propertyData != null && propertyData.length() > 0) {
                     object = new JSONObject(propertyData);
                 }
@@ -2545,13 +2544,13 @@ public class ContentSyncManager {
     public void deleteMetaImage(String objectType, final String nid) {
         try {
 
-            final String nodeData = ObjectHandler.getObject(objectType, nid, "content");
+            final String nodeData = ObjectHandler.getObjectProperty(objectType, nid, "content");
             JSONObject node = new JSONObject(nodeData);
             if (!node.isNull("thumbnail_filename")) {
                 String thumbnailFilePath = trimPathPrefix(node.getString("thumbnail_filename"), 3);
                 thumbnailFilePath = thumbnailFilePath.substring(0, thumbnailFilePath.indexOf('?'));
-                if (!hasParentSegment(thumbnailFilePath) && FileManager.exists(thumbnailFilePath) && !thumbnailFilePath.equals(AppConfig.getInstance().getValue("documentroot")) && !thumbnailFilePath.equals("OBJECT_RESOURCE_FOLDER")) {
-                    FileManager.delete(thumbnailFilePath);
+                if (!hasParentSegment(thumbnailFilePath) && FileManager.isFilePresent(thumbnailFilePath) && !thumbnailFilePath.equals(AppConfig.getInstance().getValue("documentroot")) && !thumbnailFilePath.equals("OBJECT_RESOURCE_FOLDER")) {
+                    FileManager.deleteFile(thumbnailFilePath);
                 }
             }
         } catch (Exception ie) {
@@ -2577,7 +2576,7 @@ public class ContentSyncManager {
                 groupAppend = "&groupid=" + userGroup;
             } else if (AppConfig.getInstance().getValue("CLIENT_GROUP") != null) {
 
-                JSONObject clientGroup = ObjectHandler.findObject(AppConfig.getInstance().getValue("CLIENT_GROUP"), ContentTypes.GROUP);
+                JSONObject clientGroup = ObjectHandler.findObject(ContentTypes.groupObjectType, AppConfig.getInstance().getValue("CLIENT_GROUP"));
 
                 String clientGroupNid = clientGroup.getString("nid");
                 groupAppend = "&groupid=" + clientGroupNid;
@@ -2585,8 +2584,8 @@ public class ContentSyncManager {
             JSONObject getcategoryData = getObjectProperty(this.categoryType, categoryNid, "content");
             if (getcategoryData != null && groupAppend.length() > 0) {
                 final String categoryTid = getcategoryData.getString("tid");
-                String url = ApiUrls.COURSES_FOR_CATEGORY + "&nid=" + categoryTid + "&preset=" + AppConfig.getInstance().getValue("OBJECT_PRESET") + groupAppend + "&t=" + changed;
-                DownloadQueue.add(url, eventDataName);
+                String url = ApiUrls.getCoursesForCategory + "&nid=" + categoryTid + "&preset=" + AppConfig.getInstance().getValue("OBJECT_PRESET") + groupAppend + "&t=" + changed;
+                Form.downloadForm(url, eventDataName);
 
             }
 
@@ -2836,7 +2835,7 @@ public class ContentSyncManager {
 
             }else if(eventType.equals("test_collection")){
                 saveTestCollection(eventData, event.getString("id"));
-            }else if(eventType.equals(ContentTypes.TAG)){
+            }else if(eventType.equals(ContentTypes.tagObjectType)){
                 saveTagsForCategory(eventData, eventDataName, pendingEvetId);
             }else if(eventType.equals("webinar_record")){
                 saveWebinarRecord(eventData,eventDataName,pendingEvetId);
@@ -2844,7 +2843,7 @@ public class ContentSyncManager {
 
             else {
                 // Unknown types are cleared so they are not offered again.
-                LoggerHolder.getInstance().getLogger().error(LOG_TAG + " event type not supprorted "+ pendingEvetId);
+                LoggerHolder.getLogger().getLogger().error(LOG_TAG + " event type not supprorted "+ pendingEvetId);
 
                 if(pendingEvetId != null && pendingEvetId.length() > 0){
                     PendingEvents.removePendingEvent(pendingEvetId);
@@ -2881,7 +2880,7 @@ public class ContentSyncManager {
             String groupNid = group.getString("nid");
              double ts = CommonUtils.nowMillis();
 
-            String url =  ApiUrls.GROUP_CATEGORIES + "&uid=" + uId + "&preset=" + AppConfig.getInstance().getValue("OBJECT_PRESET") + "&groupid=" + groupNid + "&t=" + ts;
+            String url =  ApiUrls.getAllCategories + "&uid=" + uId + "&preset=" + AppConfig.getInstance().getValue("OBJECT_PRESET") + "&groupid=" + groupNid + "&t=" + ts;
             String result = SyncUtil.makeHttpGetCall(url);
             JSONObject json = new JSONObject(result);
             if (json.getInt("status") != 200) {
@@ -2898,7 +2897,7 @@ public class ContentSyncManager {
                 //Disable status when status=0
                 if(category.has("status") && category.getString("status").equals("0")){
 
-                    ObjectHandler.deleteObject(categoryType, category.getString("nid"));
+                    ObjectHandler.removeObject(categoryType, category.getString("nid"));
                     ObjectHandler.deleteRecords(category.getString("nid"),"subject");
                     return;
 
@@ -2911,8 +2910,8 @@ public class ContentSyncManager {
             }
 
         } catch (JSONException e) {
-            LoggerHolder.getInstance().getLogger().error("uid " + uId + " data " + group.toString());
-            LoggerHolder.getInstance().getLogger().error("addGroupRelations " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("uid " + uId + " data " + group.toString());
+            LoggerHolder.getLogger().getLogger().error("addGroupRelations " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -2925,7 +2924,7 @@ public class ContentSyncManager {
     private void saveCategoryDetails(String uId, String groupNID, String categoryNid, int i) {
 
                 try {
-                    String url = ApiUrls.CATEGORY_DETAILS + "&uid=" + uId + "&nid=" + categoryNid + "&groups="+groupNID;
+                    String url = ApiUrls.getCategoryDetails + "&uid=" + uId + "&nid=" + categoryNid + "&groups="+groupNID;
                     HttpResult resultCoursStr = new HttpHelper().get2(url);
                     if (resultCoursStr.getStatusCode() != 200) {
                         throw new IllegalStateException(" url "+url + " returned a response of "+ resultCoursStr.getStatusCode());
@@ -2955,7 +2954,7 @@ public class ContentSyncManager {
                     }
 
                 } catch (JSONException e) {
-                    LoggerHolder.getInstance().getLogger().error(LOG_TAG + " saveCategoryDetails " + e.getMessage());
+                    LoggerHolder.getLogger().getLogger().error(LOG_TAG + " saveCategoryDetails " + e.getMessage());
                 }
             }
 
@@ -2976,7 +2975,7 @@ public class ContentSyncManager {
                 if (modifiedObject.getString("operation").equals("modified") || modifiedObject.getString("operation").equals("created")) {
                     this.downloadSingleCategory(modifiedObject.getString("nid"), modifiedObject.getString("changed"));
                 } else if (modifiedObject.getString("operation").equals("delete")) {
-                    ObjectHandler.deleteObject(this.categoryType, modifiedObject.getString("nid"));
+                    ObjectHandler.removeObject(this.categoryType, modifiedObject.getString("nid"));
                     ObjectHandler.deleteRecords(modifiedObject.getString("nid"), "subject");
                 }
             } else if (type.equals(this.courseType)) {
@@ -3009,7 +3008,7 @@ public class ContentSyncManager {
                                     this.downloadCoursesForCategoryAsync(categoryIds.getString(k), groupIds.getString(j), modifiedObject.getString("changed"), this.courseType + "-" + categoryIds.getString(k));
                                 }
                             }
-                            ObjectHandler.deleteObject(this.courseType, modifiedObject.getString("nid"));
+                            ObjectHandler.removeObject(this.courseType, modifiedObject.getString("nid"));
                         }
                     }
                     ObjectHandler.deleteRecords(modifiedObject.getString("nid"), "course");
@@ -3115,8 +3114,8 @@ public class ContentSyncManager {
                     this.addBatchScheduleForDownload(modifiedObject.getString("nid"), modifiedObject.getString("changed"));
 
                 } else if (modifiedObject.getString("operation").equals("deleted")) {
-                    ObjectHandler.deleteObject(this.batchScheduleType, modifiedObject.getString("nid"));
-                    ObjectHandler.clearParentRelations(AppConfig.getInstance().getValue("OBJECT_GROUP"), this.batchScheduleType, modifiedObject.getString("nid"));
+                    ObjectHandler.removeObject(this.batchScheduleType, modifiedObject.getString("nid"));
+                    ObjectHandler.clearParentRelations(AppConfig.getInstance().getValue("OBJECT_GROUP"), modifiedObject.getString("nid"), this.batchScheduleType);
                 }
 
             } else if(type.equals("test_collection")){
@@ -3143,18 +3142,18 @@ public class ContentSyncManager {
      */
     public void saveAllGroupsForUser() {
 
-        String[] userIds = ObjectHandler.getUserIds();
+        String[] userIds = ObjectHandler.getLoggedInUsers();
         // failed is reset once for the whole run, not per user.
         this.failed = false;
         for (String uid : userIds) {
 
-            String responseStr = SyncUtil.makeHttpGetCall(ApiUrls.USER_GROUPS + "&uid=" + uid);
+            String responseStr = SyncUtil.makeHttpGetCall(ApiUrls.getGroupsForUser + "&uid=" + uid);
             try {
                 final JSONObject response = new JSONObject(responseStr);
                 if (response.getInt("status") == 200) {
                     final JSONArray data = new JSONArray(response.getString("data"));
                     updateUserGroups(data, uid);
-                    GroupSyncManager.getInstance().beginSync();
+                    GroupSyncManager.getInstance().markRunning();
                     for (int j = 0; j < data.length(); ++j) {
                         // Returning here also skips endSync and the deletion of the user object
                         // below.
@@ -3179,17 +3178,17 @@ public class ContentSyncManager {
                             addGroupRelations(group, uid);
                             group.put("sync_status", "true");
                             ObjectHandler.saveObject(AppConfig.getInstance().getValue("OBJECT_GROUP"), groupNid, "content", group.toString());
-                            GroupSyncManager.getInstance().incrementPending(ContentTypes.GROUP);
+                            GroupSyncManager.getInstance().incrementPending(ContentTypes.groupObjectType);
                         }
 
                     }
                     String key = this.USER_OBJECT_KEY;
-                    ObjectHandler.deleteObject(key, key);
-                    GroupSyncManager.getInstance().endSync();
+                    ObjectHandler.removeObject(key, key);
+                    GroupSyncManager.getInstance().finishSync();
                 }
 
             } catch (Exception e) {
-                LoggerHolder.getInstance().getLogger().error("saveAllGroupsForUser " + e.getMessage());
+                LoggerHolder.getLogger().getLogger().error("saveAllGroupsForUser " + e.getMessage());
             }
         }
     }
@@ -3204,12 +3203,12 @@ public class ContentSyncManager {
             if (metaValue.length() == 0) {
                 metaValue = "false";
             }
-            String url = ApiUrls.SINGLE_CHAPTER + "&nid=" + nid
+            String url = ApiUrls.getChapterFromId + "&nid=" + nid
                     + "&metasync=" + metaValue
                     + "&preset=" + AppConfig.getInstance().getValue("OBJECT_PRESET")
                     + "&changed=" + changed
                     + "&version=" + AppConfig.getInstance().getValue("API_VERSION");
-            DownloadQueue.add(url, this.chapterType + "-" + nid);
+            Form.downloadForm(url, this.chapterType + "-" + nid);
 
         }catch (Exception ex){
             logger.error("Exception in downloadSingleChapter" + " message" + ex.getMessage());
@@ -3228,8 +3227,8 @@ public class ContentSyncManager {
                     logger.error("deleteModifiedFolder: path leaves content directory " + folderPath);
                     return;
                 }
-                if (FileManager.exists(folderPath)) {
-                    FileManager.delete(folderPath);
+                if (FileManager.isFilePresent(folderPath)) {
+                    FileManager.deleteFile(folderPath);
                 }
             }
         } catch (Exception em) {
@@ -3256,8 +3255,8 @@ public class ContentSyncManager {
     protected void downloadChaptersForCourseWithOrderAsync(final String nid) {
         try {
             final long ts = new Date().getTime();
-            String url = ApiUrls.CHAPTERS_FOR_COURSE + "&nid=" + nid + "&preset=" + AppConfig.getInstance().getValue("OBJECT_PRESET") + "&ts=" + ts;
-            DownloadQueue.add(url, this.chapterType +"order-"+ nid);
+            String url = ApiUrls.getChaptersForCourse + "&nid=" + nid + "&preset=" + AppConfig.getInstance().getValue("OBJECT_PRESET") + "&ts=" + ts;
+            Form.downloadForm(url, this.chapterType +"order-"+ nid);
 
 
         } catch (Exception e) {
@@ -3270,8 +3269,8 @@ public class ContentSyncManager {
      */
     public void downloadSingleFolder(String nid, String changed){
         try {
-            String url = ApiUrls.SINGLE_FOLDER + "&nid=" + nid +"&changed=" + changed + "&version="+AppConfig.getInstance().getValue("API_VERSION");
-            DownloadQueue.add(url, "folder-" + nid);
+            String url = ApiUrls.getFolderFromId + "&nid=" + nid +"&changed=" + changed + "&version="+AppConfig.getInstance().getValue("API_VERSION");
+            Form.downloadForm(url, "folder-" + nid);
         } catch (Exception ex) {
             logger.error("Exception in downloadSingleFolder" + " message" + ex.getMessage());
         }

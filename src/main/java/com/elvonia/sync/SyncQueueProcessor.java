@@ -30,8 +30,8 @@ public class SyncQueueProcessor {
         if (instance == null) {
             instance = new SyncQueueProcessor();
         }
-        deviceId = LoggerHolder.getLogger().getUserSession().getUserId();
-        logger = LoggerHolder.getLogger().getLog();
+        deviceId = LoggerHolder.getLogger().getSessionStore().getUserId();
+        logger = LoggerHolder.getLogger().getLogger();
         if(!ClientFlags.skipRealtimeSync){
             instance.processQueue();
         }
@@ -74,7 +74,7 @@ public class SyncQueueProcessor {
                     }
                     // Once the app controller reports sync complete, both loop conditions are
                     // cleared and the loop ends after this pass.
-                    if (LoggerHolder.getLogger().getAppController().isSyncComplete()) {
+                    if (LoggerHolder.getLogger().getAppSettings().isSyncComplete()) {
                         pendingListJson = null;
                         formPending = false;
                     }

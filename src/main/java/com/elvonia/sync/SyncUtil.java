@@ -46,7 +46,7 @@ public class SyncUtil {
 				}
 			}
 		} catch (Exception e) {
-			LoggerHolder.getLogger().getLog().error("SyncUtil getDeletedGroupsForChapter " + e.getMessage());
+			LoggerHolder.getLogger().getLogger().error("SyncUtil getDeletedGroupsForChapter " + e.getMessage());
 		}
 		return deletedCourses;
 	}
@@ -58,7 +58,7 @@ public class SyncUtil {
 		try {
 			return FileExpiryManager.isFileAdded(fileId);
 		} catch (Exception e) {
-			LoggerHolder.getLogger().getLog().error("SyncUtil isFileAddedForDownload failed " + e.getMessage());
+			LoggerHolder.getLogger().getLogger().error("SyncUtil isFileAddedForDownload failed " + e.getMessage());
 			return false;
 		}
 	}
@@ -106,7 +106,7 @@ public class SyncUtil {
 				return true;
 			}
 		} catch (Exception e) {
-			LoggerHolder.getLogger().getLog().error("SyncUtil checkForNotificationActions " + e.getMessage());
+			LoggerHolder.getLogger().getLogger().error("SyncUtil checkForNotificationActions " + e.getMessage());
 		}
 		return false;
 	}
@@ -121,10 +121,10 @@ public class SyncUtil {
 			Boolean isAsync = jsonobj.getBoolean("sync");
 			if (!isAsync) {
 				FileManager.addAsyncDownload(jsonobj);
-				LoggerHolder.getLogger().getAppController().startDownloads();
+				LoggerHolder.getLogger().getAppSettings().startDownloads();
 			}
 		} catch (JSONException e) {
-			LoggerHolder.getLogger().getLog().error("SyncUtil downloadFile " + e.getMessage());
+			LoggerHolder.getLogger().getLogger().error("SyncUtil downloadFile " + e.getMessage());
 		}
 	}
 
@@ -139,7 +139,7 @@ public class SyncUtil {
 			JSONObject jsonObj = new JSONObject();
 			result = jsonObj.put("data", httpResult.getBody()).put("status", httpResult.getStatusCode()).toString();
 		} catch (Exception e) {
-			LoggerHolder.getLogger().getLog().error("SyncUtil MakeHttpGetCall " + e.getLocalizedMessage());
+			LoggerHolder.getLogger().getLogger().error("SyncUtil MakeHttpGetCall " + e.getLocalizedMessage());
 		}
 		return result;
 	}
@@ -196,7 +196,7 @@ public class SyncUtil {
 			// original name is returned.
 			defaultReturn = eventName;
 		} catch (Exception e) {
-			LoggerHolder.getLogger().getLog().error("SyncUtil getObjectTypeFromEventName " + e.getMessage());
+			LoggerHolder.getLogger().getLogger().error("SyncUtil getObjectTypeFromEventName " + e.getMessage());
 		}
 		return defaultReturn;
 	}

@@ -8,8 +8,8 @@ import com.elvonia.h.files.LoggerHolder;
 import com.elvonia.core.database.DatabaseManager;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.download2.HttpResult;
-import com.elvonia.download2.ApiUrls;
-import com.elvonia.download2.SyncFlags;
+import com.elvonia.download2.Constants.ApiUrls;
+import com.elvonia.download2.Constants.SyncFlags;
 import com.elvonia.objects.ObjectHandler;
 
 public class ContestSync {
@@ -53,15 +53,15 @@ public class ContestSync {
                         String strRes = httpResponse.getBody();
                         JSONObject responseJObject = new JSONObject(strRes);
                         String latestId = responseJObject.getString("objectid");
-                        ObjectHandler.updateObjectStore("contest",latestId, "content",new JSONObject(jsonObject.getString("object_value")).toString(), objectId);
+                        ReviewSync.updateReview("contest",latestId, "content",new JSONObject(jsonObject.getString("object_value")).toString(), objectId);
                         ObjectHandler.updateRelationObjectId(latestId, objectId);
                     }
                 } catch (Exception e) {
-                    LoggerHolder.getLogger().getLog().error(TAG + " uploadContest " + jsonArray.get(i) + " i=" + i + "  err:" + e.getMessage());
+                    LoggerHolder.getLogger().getLogger().error(TAG + " uploadContest " + jsonArray.get(i) + " i=" + i + "  err:" + e.getMessage());
                 }
             }
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(TAG + " uploadContest " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + " uploadContest " + e.getMessage());
         }
     }
 
@@ -89,7 +89,7 @@ public class ContestSync {
                             String objectid = jsonObject.getString("objectid");
                             JSONObject objectvalue = jsonObject.getJSONObject("objectvalue");
                             ObjectHandler.saveObject("contest",objectid,"content", objectvalue.toString());
-                            ObjectHandler.addRelations("quiz_result", objectvalue.getString("resultid") , "contest", objectid, "");
+                            ObjectHandler.addRelation("quiz_result", objectvalue.getString("resultid") , "contest", objectid, "");
                             String timestamp = objectvalue.getString("timestamp");
                             // The sync time advances after each stored object, so it ends at the
                             // last object's timestamp in response order and a later failure keeps
@@ -97,7 +97,7 @@ public class ContestSync {
                             ObjectHandler.updateContestLastSyncTime(uid, timestamp);
 
                         }catch (Exception e){
-                            LoggerHolder.getLogger().getLog().error(TAG + " getContestFromServer Contest Object is not proper " + e.getMessage());
+                            LoggerHolder.getLogger().getLogger().error(TAG + " getContestFromServer Contest Object is not proper " + e.getMessage());
                         }
                     }
                 }
@@ -105,7 +105,7 @@ public class ContestSync {
         } catch (Exception e) {
             // Errors outside the per-object loop, such as a body that does not parse, stop the
             // remaining users.
-            LoggerHolder.getLogger().getLog().error(TAG + " getContestFromServer " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + " getContestFromServer " + e.getMessage());
         }
     }
 
@@ -125,12 +125,12 @@ public class ContestSync {
                     // A count of zero or less means no result row was changed. It is logged and
                     // the loop goes on.
                     if(i<=0){
-                        LoggerHolder.getLogger().getLog().error(TAG + " updateContestObject is failed ");
+                        LoggerHolder.getLogger().getLogger().error(TAG + " updateContestObject is failed ");
                     }
                 }
             }
         }catch (Exception e){
-            LoggerHolder.getLogger().getLog().error(TAG + " updateContestObject " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + " updateContestObject " + e.getMessage());
         }
     }
 }

@@ -9,7 +9,7 @@ import com.elvonia.h.files.LoggerHolder;
 import com.elvonia.download2.CommonUtils;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.download2.HttpResult;
-import com.elvonia.download2.ApiUrls;
+import com.elvonia.download2.Constants.ApiUrls;
 import com.elvonia.objects.ObjectHandler;
 
 public class CourseStatusSync {
@@ -26,10 +26,10 @@ public class CourseStatusSync {
             // All pending statuses go in one request, and a non-200 reply is only logged here.
             HttpResult httpResponse = httpHelper.post(ApiUrls.setSubscriptionDetails, statuses.toString());
             if(httpResponse.getStatusCode() != HttpURLConnection.HTTP_OK){
-                LoggerHolder.getLogger().getLog().error(TAG + " uploadCourseStatus Error uploading data status: " + httpResponse.getStatusCode());
+                LoggerHolder.getLogger().getLogger().error(TAG + " uploadCourseStatus Error uploading data status: " + httpResponse.getStatusCode());
             }
         }catch (Exception e){
-            LoggerHolder.getLogger().getLog().error(TAG + " uploadCourseStatus " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + " uploadCourseStatus " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -67,12 +67,12 @@ public class CourseStatusSync {
                     }
 
                 }catch (Exception e){
-                    LoggerHolder.getLogger().getLog().error(TAG + " getCourseStatus uid: " + uid + " err: " + e.getMessage());
+                    LoggerHolder.getLogger().getLogger().error(TAG + " getCourseStatus uid: " + uid + " err: " + e.getMessage());
                     e.printStackTrace();
                 }
             }
         }catch (Exception e){
-            LoggerHolder.getLogger().getLog().error(TAG + " getCourseStatus " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + " getCourseStatus " + e.getMessage());
             e.printStackTrace();
         }
     }

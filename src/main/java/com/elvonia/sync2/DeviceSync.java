@@ -16,27 +16,27 @@ import com.elvonia.download2.CommonUtils;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.download2.HttpResult;
 import com.elvonia.download2.Logger;
-import com.elvonia.download2.ApiUrls;
-import com.elvonia.download2.SyncFlags;
+import com.elvonia.download2.Constants.ApiUrls;
+import com.elvonia.download2.Constants.SyncFlags;
 import com.elvonia.objects.ObjectHandler;
 
 public class DeviceSync {
 
     private static String TAG = "SyncDevice";
-    private static Logger logger = LoggerHolder.getLogger().getLog();
+    private static Logger logger = LoggerHolder.getLogger().getLogger();
     private static AppConfig config = AppConfig.getInstance();
 
     public static void syncDevice(){
 
         try {
             HttpHelper httpHelper = new HttpHelper();
-            String uid = LoggerHolder.getLogger().getUser().getUserId();
+            String uid = LoggerHolder.getLogger().getSessionStore().getUserId();
             int statusCode = 0;
             // With no user id there is no device to register.
             if (uid.length() <= 0) return;
 
-            String deviceId = LoggerHolder.getLogger().getClient().getDeviceId();
-            String registrationId = LoggerHolder.getLogger().getUser().getValue("fcmregid");
+            String deviceId = LoggerHolder.getLogger().getAppSettings().getDeviceId();
+            String registrationId = LoggerHolder.getLogger().getSessionStore().getUserValue("fcmregid");
 
             String siteurl = ApiUrls.registerDevice;
             String urlString = siteurl + "&uid=" + uid + "&deviceid=" + deviceId+ "&fcmregid=" + registrationId + "&devicetype=" + config.getValue("systemtype");
@@ -50,12 +50,12 @@ public class DeviceSync {
             if (statusCode == HttpURLConnection.HTTP_OK) {
                 // Success removes the stored device record and clears any client error message.
                 ObjectHandler.removeObject("device", deviceId);
-                LoggerHolder.getLogger().getClient().setErrorMessage("");
+                LoggerHolder.getLogger().getAppSettings().setErrorUrl("");
             } else if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 logger.error(TAG + "\n isDeviceValid ");
                 ObjectHandler.saveObject("device", deviceId, "content", deviceId);
-                String strClient = LoggerHolder.getLogger().getClient().getErrorMessage() + config.getValue("ERROR_DEVICE");
-                LoggerHolder.getLogger().getClient().setErrorMessage(strClient);
+                String strClient = LoggerHolder.getLogger().getAppSettings().getErrorUrl() + config.getValue("ERROR_DEVICE");
+                LoggerHolder.getLogger().getAppSettings().setErrorUrl(strClient);
             }
 
         } catch (Exception e) {
@@ -66,7 +66,7 @@ public class DeviceSync {
     public static void syncSettings(){
         try {
             HttpHelper httpHelper = new HttpHelper();
-            String deviceId = LoggerHolder.getLogger().getClient().getDeviceId();
+            String deviceId = LoggerHolder.getLogger().getAppSettings().getDeviceId();
             int statusCode = 0;
 
             String urlString = ApiUrls.getAppSyncSettings;
@@ -95,7 +95,7 @@ public class DeviceSync {
     public synchronized static void syncUserProducts(){
         try {
             HttpHelper httpHelper = new HttpHelper();
-            String uid = LoggerHolder.getLogger().getUser().getUserId();
+            String uid = LoggerHolder.getLogger().getSessionStore().getUserId();
             int statusCode = 0;
             if (uid.length() <= 0) return;
 
@@ -137,7 +137,7 @@ public class DeviceSync {
                                     }
                                 }
                             } catch (Exception e) {
-                                LoggerHolder.getLogger().getLog().error("downloadPendingUserProducts: " + e.getMessage());
+                                LoggerHolder.getLogger().getLogger().error("downloadPendingUserProducts: " + e.getMessage());
                             }
                         }
                         // If no product has an expiry, the date two years from today is used.

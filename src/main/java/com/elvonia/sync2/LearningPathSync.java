@@ -11,7 +11,7 @@ import com.elvonia.h.files.LoggerHolder;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.download2.HttpResult;
-import com.elvonia.download2.ApiUrls;
+import com.elvonia.download2.Constants.ApiUrls;
 import com.elvonia.objects.ObjectHandler;
 
 public class LearningPathSync {
@@ -46,7 +46,7 @@ public class LearningPathSync {
             }
         }catch (Exception e){
             e.printStackTrace();
-            LoggerHolder.getLogger().getLog().error(TAG + " getLearningPathSettings " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + " getLearningPathSettings " + e.getMessage());
         }
     }
 
@@ -65,7 +65,7 @@ public class LearningPathSync {
 
             }catch (Exception e){
                 e.printStackTrace();
-                LoggerHolder.getLogger().getLog().error(TAG + " error getting learning path for user: " + uid + " error: " + e.getMessage());
+                LoggerHolder.getLogger().getLogger().error(TAG + " error getting learning path for user: " + uid + " error: " + e.getMessage());
             }
         }
 
@@ -81,7 +81,7 @@ public class LearningPathSync {
             }
         }catch (Exception e){
             e.printStackTrace();
-            LoggerHolder.getLogger().getLog().error(TAG + " getProgramList " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + " getProgramList " + e.getMessage());
         }
     }
 }

@@ -13,7 +13,7 @@ import com.elvonia.objects.ObjectHandler;
 
 public class NotesSync {
 	private String TAG = "SyncDevice";
-	private Logger logger = LoggerHolder.getLogger().getLog();
+	private Logger logger = LoggerHolder.getLogger().getLogger();
 	private AppConfig config = AppConfig.getInstance();
 
 	private static NotesSync instance;
@@ -40,7 +40,7 @@ public class NotesSync {
 				String jsonData = ObjectHandler.getAllNotesToCreate(uid);
 				if (jsonData.length() <= 0 || jsonData.equalsIgnoreCase("[]"))  {
 					// There no data to sync notes
-					logger.debug("" + TAG + "\n There is no notes to Create.. ");
+					logger.info("" + TAG + "\n There is no notes to Create.. ");
 					return;
 				}
 				String apiUrl = Constants.ApiUrls.createNote + "&uid=" + uid;
@@ -50,13 +50,13 @@ public class NotesSync {
 					return;
 				}
 				if (result.getStatusCode() == 200) {
-					logger.log("Notes uploaded successfully");
+					logger.info("Notes uploaded successfully");
 				} else {
-					logger.debug("" + TAG + "\n Failed to upload the notes ");
+					logger.info("" + TAG + "\n Failed to upload the notes ");
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				logger.log("Error in create notes for user : " + uid + " message: " + ex.getMessage());
+				logger.info("Error in create notes for user : " + uid + " message: " + ex.getMessage());
 			}
 		}
 	}
@@ -75,7 +75,7 @@ public class NotesSync {
 				String jsonData = ObjectHandler.getAllNotesToUpdate(uid);
 				if (jsonData.length() <= 0 || jsonData.equalsIgnoreCase("[]") ) {
 					// There no data to sync notes
-					logger.debug("" + TAG + "\n There is no notes to Create.. ");
+					logger.info("" + TAG + "\n There is no notes to Create.. ");
 					return;
 				}
 				String apiUrl = Constants.ApiUrls.updateNote + "&uid=" + uid;
@@ -84,11 +84,11 @@ public class NotesSync {
 					return;
 				}
 				if (result.getStatusCode() != 200) {
-					logger.debug("" + TAG + "\n Failed to upload the notes ");
+					logger.info("" + TAG + "\n Failed to upload the notes ");
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				logger.log("Error in update notes for user" + uid + " message: " + ex.getMessage());
+				logger.info("Error in update notes for user" + uid + " message: " + ex.getMessage());
 			}
 		}
 	}
@@ -105,7 +105,7 @@ public class NotesSync {
 					return;
 				}
 
-				String latestChanged = SyncSettingsHelper.getNotesTimestamp(uid);
+				String latestChanged = SyncSettingsHelper.getNotesLastSyncTime(uid);
 				if (latestChanged == null || latestChanged.length() == 0) {
 					latestChanged = "0";
 				}
@@ -132,17 +132,17 @@ public class NotesSync {
 											object.put("nid", tempNid);
 										}
 										ObjectHandler.addOrUpdateNotes(object.toString());
-										SyncSettingsHelper.setNotesTimestamp(uid, object.getString("changed"));
+										SyncSettingsHelper.setNotesLastSyncTime(uid, object.getString("changed"));
 									}
 								}
 							}
 						}
 					}
 				} else {
-					logger.debug("" + TAG + "\n Failed to Get All notes ");
+					logger.info("" + TAG + "\n Failed to Get All notes ");
 				}
 			} catch (Exception ex) {
-				logger.log("Error in get All Notes = " + ex.getMessage());
+				logger.info("Error in get All Notes = " + ex.getMessage());
 			}
 		}
 	}
@@ -162,7 +162,7 @@ public class NotesSync {
 				String jsonData = ObjectHandler.getAllNotesToDelete(uid);
 				if (jsonData.length() <= 0 || jsonData.equalsIgnoreCase("[]") ) {
 					// There no data to sync notes
-					logger.debug("" + TAG + "\n There is no notes to delete.. ");
+					logger.info("" + TAG + "\n There is no notes to delete.. ");
 					return;
 				}
 				String apiUrl = Constants.ApiUrls.deleteNote + "&uid=" + uid;
@@ -186,10 +186,10 @@ public class NotesSync {
 						}
 					}
 				} else {
-					logger.debug("" + TAG + "\n Failed to delete the notes ");
+					logger.info("" + TAG + "\n Failed to delete the notes ");
 				}
 			} catch (Exception ex) {
-				logger.log("Error in delete notes = " + ex.getMessage());
+				logger.info("Error in delete notes = " + ex.getMessage());
 			}
 		}
 	}

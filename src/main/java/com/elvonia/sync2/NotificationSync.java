@@ -20,7 +20,7 @@ import com.elvonia.objects.ObjectHandler;
 
 public class NotificationSync {
 	private static final String TAG = "i";
-	private static Logger logger = LoggerHolder.getLogger().getLog();
+	private static Logger logger = LoggerHolder.getLogger().getLogger();
 	private static AppConfig config = AppConfig.getInstance();
 
 	public static void syncNotifications() {
@@ -41,10 +41,10 @@ public class NotificationSync {
 
 
 			if (uid == null || (uid != null && uid.length() <= 0)) {
-				logger.log("" + TAG + "\n SyncNotification UID is not set ");
+				logger.info("" + TAG + "\n SyncNotification UID is not set ");
 				return;
 			}
-			String latestCreated = SyncSettingsHelper.getNotificationTimestamp(uid);
+			String latestCreated = SyncSettingsHelper.getNotificationLastSyncTime(uid);
 
 			if (latestCreated == null || (latestCreated != null && latestCreated.length() <= 0)) {
 				try {
@@ -110,7 +110,7 @@ public class NotificationSync {
 									description = jsonObject.getString("description");
 								}
 								if(description != null && description.length() > 0)
-									plainDescription = org.a.a.d.a_2.a(description).trim();
+									plainDescription = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(description).trim();
 								else
 									plainDescription =  description;
 								
@@ -121,22 +121,22 @@ public class NotificationSync {
 
 								if (!shownValue.equals("1")) {
 									if( imageUrl != null && imageUrl.length() > 0) { 
-										LoggerHolder.getLogger().getNotifier().showImageNotification(title, jsonObject.toString(), imageUrl, plainDescription);
+										LoggerHolder.getLogger().getAppSettings().showImageNotification(title, jsonObject.toString(), imageUrl, plainDescription);
 									} else {
-										LoggerHolder.getLogger().getNotifier().showNotification(title, jsonObject.toString(), plainDescription);
+										LoggerHolder.getLogger().getAppSettings().showNotification(title, jsonObject.toString(), plainDescription);
 									}
 								}
-								SyncSettingsHelper.setNotificationTimestamp(uid, jsonObject.getString("modified"));
+								SyncSettingsHelper.setNotificationLastSyncTime(uid, jsonObject.getString("modified"));
 							}
 
 						} catch (Exception ex) {
-							logger.log("" + TAG + "\n Notification object is not proper = " + ex.getMessage());
+							logger.info("" + TAG + "\n Notification object is not proper = " + ex.getMessage());
 						}
 					}
 				}
 			}
 		} catch (Exception ex) {
-			logger.log("" + TAG + "\n getNotificationFromServer = " + ex.getMessage());
+			logger.info("" + TAG + "\n getNotificationFromServer = " + ex.getMessage());
 		}
 	}
 
@@ -162,16 +162,16 @@ public class NotificationSync {
 
 	public static void checkForNotifCommands(String nid, String desc, String uid) {
 		try {
-			org.b.c.g doc = org.b.a_2.a(desc);
+			org.jsoup.nodes.Document doc = org.jsoup.Jsoup.parse(desc);
 			if (doc == null) {
 				return;
 			}
 
-			org.b.e.c pCollections = doc.e("p");
+			org.jsoup.select.Elements pCollections = doc.select("p");
 			if (pCollections == null) {
 				return;
 			}
-			for (org.b.c.i p : pCollections) {
+			for (org.jsoup.nodes.Element p : pCollections) {
 				if (p == null) {
 					return;
 				}
@@ -206,7 +206,8 @@ public class NotificationSync {
 						AppBootstrap.getInstance().unblockUser(uid);
 						continue;
 					case "FORCESYNC":
-						AppBootstrap.getInstance().forceSync();
+						LoggerHolder.getLogger().getSessionStore().setUserData("user_force_sync", "true");
+						AppBootstrap.getInstance().startBackgroundJob();
 						break;
 					default:
 						continue;
@@ -214,23 +215,23 @@ public class NotificationSync {
 				reportNotificationShown(nid, uid);
 			} // end of paragraph check
 		} catch (Exception ex) {
-			LoggerHolder.getLogger().getLog().log( "checkForNotifCommands " + ex.getMessage());
+			LoggerHolder.getLogger().getLogger().info( "checkForNotifCommands " + ex.getMessage());
 		}
 	}
 
 	public static String extractImageUrl(String description) {
 		String imgAbsUrl ="";
 		try {
-			org.b.c.g doc = org.b.a_2.a(description);
-			org.b.c.i img = doc.e("img").c();
+			org.jsoup.nodes.Document doc = org.jsoup.Jsoup.parse(description);
+			org.jsoup.nodes.Element img = doc.select("img").first();
 			if (img != null) {
-				imgAbsUrl = img.c("src");
+				imgAbsUrl = img.attr("src");
 			}
 			if (imgAbsUrl != null && imgAbsUrl.length() > 0 && !imgAbsUrl.startsWith("http")) {
 				imgAbsUrl = "http:" + imgAbsUrl;
 			}
 		} catch (Exception ex){
-			LoggerHolder.getLogger().getLog().log("Error fetching the image url " + ex.getMessage());
+			LoggerHolder.getLogger().getLogger().info("Error fetching the image url " + ex.getMessage());
 		}
 		return imgAbsUrl;
  	}
@@ -238,7 +239,7 @@ public class NotificationSync {
 
  	public static void updateShownFcmNotifications(){
  		try {
-	 		String notificationList = LoggerHolder.getLogger().getPreferences().getString("shown_fcm_notification");
+	 		String notificationList = LoggerHolder.getLogger().getSessionStore().getUserValue("shown_fcm_notification");
 	 		JSONArray jArray = new JSONArray(notificationList);
 	 		for (int i = 0; i < jArray.length(); i++) {
 	 			JSONObject jObject = new JSONObject(jArray.getString(i));
@@ -253,9 +254,9 @@ public class NotificationSync {
 	 			ObjectHandler.addOrUpdateUserNotification(uid, nid, value, serverTime, isShown);
 	 		}
 	 	} catch(Exception ex) {
-	 		LoggerHolder.getLogger().getLog().log(TAG + " updateShownFCMNotification " + ex.getMessage());
+	 		LoggerHolder.getLogger().getLogger().info(TAG + " updateShownFCMNotification " + ex.getMessage());
 	 	} finally {
-	 		LoggerHolder.getLogger().getPreferences().putString("shown_fcm_notification", "[]");	
+	 		LoggerHolder.getLogger().getSessionStore().setUserData("shown_fcm_notification", "[]");	
 	 	}
  	}
 

@@ -29,7 +29,7 @@ public class PdfHistorySync {
             }
 
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().log(TAG + " uploadAllPdfHistory " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().info(TAG + " uploadAllPdfHistory " + e.getMessage());
         }
     }
 
@@ -39,10 +39,10 @@ public class PdfHistorySync {
             if (result.getStatusCode() == 200) {
                 ObjectHandler.deletePdfHistoryRecord(viewHistory);
             } else {
-                LoggerHolder.getLogger().getLog().log(TAG + " uploadPdfViewHistory error uploading. API status: " + result.getStatusCode());
+                LoggerHolder.getLogger().getLogger().info(TAG + " uploadPdfViewHistory error uploading. API status: " + result.getStatusCode());
             }
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().log(TAG + " uploadPdfViewHistory " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().info(TAG + " uploadPdfViewHistory " + e.getMessage());
         }
     }
 }

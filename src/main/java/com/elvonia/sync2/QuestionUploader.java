@@ -16,14 +16,14 @@ import com.elvonia.download2.CommonUtils;
 import com.elvonia.download2.FileManager;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.download2.HttpResult;
-import com.elvonia.download2.ApiUrls;
+import com.elvonia.download2.Constants.ApiUrls;
 import com.elvonia.objects.ObjectHandler;
 
 class QuestionUploader {
     private static final String TAG = "d";
 
     private static String extractImageSource(String content) {
-        return org.b.a_2.a(content).e("img").c().l().c("src");
+        return org.jsoup.Jsoup.parse(content).select("img").first().attributes().get("src");
     }
 
       /**
@@ -52,13 +52,13 @@ class QuestionUploader {
                     }
                     submitQuestion(content, objectid);
                 }catch (FileNotFoundException e){
-                    LoggerHolder.getLogger().getLog().error(TAG + e.getMessage());
+                    LoggerHolder.getLogger().getLogger().error(TAG + e.getMessage());
                     // A missing local image file makes the question impossible to send, so it is
                     // deleted.
                     ObjectHandler.removeObject("forum_topic", objectid);
                 }
                 catch (Exception e){
-                    LoggerHolder.getLogger().getLog().error(TAG + " uploadQuestionsToServer " + e.getMessage());
+                    LoggerHolder.getLogger().getLogger().error(TAG + " uploadQuestionsToServer " + e.getMessage());
                 }
             }
 
@@ -82,11 +82,11 @@ class QuestionUploader {
             case 205:
             case 400:
             case 401:
-                LoggerHolder.getLogger().getLog().error(TAG+ " submitQuestion user limit crossed");
+                LoggerHolder.getLogger().getLogger().error(TAG+ " submitQuestion user limit crossed");
                 ObjectHandler.removeObject("forum_topic", objectid);
                 break;
             default:
-                LoggerHolder.getLogger().getLog().error(TAG+ " error submitting question res: " + httpResult.getStatusCode());
+                LoggerHolder.getLogger().getLogger().error(TAG+ " error submitting question res: " + httpResult.getStatusCode());
                 break;
         }
     }

@@ -71,7 +71,7 @@ public class ReviewSync {
             }
 
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(logTag + " getReviewsToBeSynced " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(logTag + " getReviewsToBeSynced " + e.getMessage());
             return new JSONArray().toString();
         } finally {
             if (mCursor != null && !mCursor.isClosed())
@@ -107,7 +107,7 @@ public class ReviewSync {
                 }
 
             } catch (Exception e) {
-                LoggerHolder.getLogger().getLog().error(logTag + "\n updateQuizRelation = " + e.getLocalizedMessage());
+                LoggerHolder.getLogger().getLogger().error(logTag + "\n updateQuizRelation = " + e.getLocalizedMessage());
             } finally {
                 if (mCursor != null && !mCursor.isClosed())
                     mCursor.close();
@@ -164,11 +164,11 @@ public class ReviewSync {
                         updateReviewRelation(resultID, "review");
                     }
                 } catch (Exception e) {
-                    LoggerHolder.getLogger().getLog().error(logTag + " uploadReviews " + reviewJsonArray.get(i) + " i=" + i + "  err:" + e.getMessage());
+                    LoggerHolder.getLogger().getLogger().error(logTag + " uploadReviews " + reviewJsonArray.get(i) + " i=" + i + "  err:" + e.getMessage());
                 }
             }
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(logTag + " uploadReviews " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(logTag + " uploadReviews " + e.getMessage());
         }
     }
 
@@ -192,7 +192,7 @@ public class ReviewSync {
 
                 if (hs.getStatusCode() == HttpResponse.HttpStatus.OK.getCode()) {
                     // now parse data and save it in database
-                    String data = hs.getData();
+                    String data = hs.getBody();
                     JSONArray reviewArray = new JSONArray(data);
 
                     for (int i = 0; i < reviewArray.length(); i++) {
@@ -203,7 +203,7 @@ public class ReviewSync {
                         // Each review is stored under its result_id and linked from the
                         // quiz_result with the same id.
                         ObjectHandler.saveObject("review", resultId, "content", reviewObject.toString());
-                        ObjectHandler.addRelations("quiz_result", resultId, "review", resultId, "");
+                        ObjectHandler.addRelation("quiz_result", resultId, "review", resultId, "");
 
                         // The time is saved after every item, so items stored before a failure
                         // partway through the array are not lost.
@@ -213,7 +213,7 @@ public class ReviewSync {
                 }
             }
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(logTag + " getReviewsFromServer " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(logTag + " getReviewsFromServer " + e.getMessage());
         }
     }
 
@@ -251,7 +251,7 @@ public class ReviewSync {
                             new String[]{type, id_old});
                 }
             } catch (Exception e) {
-                LoggerHolder.getLogger().getLog().error(logTag + "\n updateReview = " + e.getLocalizedMessage());
+                LoggerHolder.getLogger().getLogger().error(logTag + "\n updateReview = " + e.getLocalizedMessage());
             } finally {
                 if (mCursor != null && !mCursor.isClosed())
                     mCursor.close();
@@ -283,7 +283,7 @@ public class ReviewSync {
                 }
 
             } catch (Exception e) {
-                LoggerHolder.getLogger().getLog().error(logTag + "\n updateReviewRelation = " + e.getLocalizedMessage());
+                LoggerHolder.getLogger().getLogger().error(logTag + "\n updateReviewRelation = " + e.getLocalizedMessage());
             } finally {
                 if (mCursor != null && !mCursor.isClosed())
                     mCursor.close();
@@ -311,13 +311,13 @@ public class ReviewSync {
                     int val = modifyReviewObjectResultID(id,newid);
                     // A failed review is logged and the remaining ones are still processed.
                     if(val <=0){
-                        LoggerHolder.getLogger().getLog().error(logTag+" updateReviewObject is failed ");
+                        LoggerHolder.getLogger().getLogger().error(logTag+" updateReviewObject is failed ");
                     }
                 }
 
             }
         }catch (Exception e){
-            LoggerHolder.getLogger().getLog().error(logTag+" updateReviewObject "+e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(logTag+" updateReviewObject "+e.getMessage());
         }
     }
 
@@ -334,7 +334,7 @@ public class ReviewSync {
             object = tempObject.toString();
             val = ObjectHandler.updateObjectById(id, object);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(logTag + "\n modifyReviewObjectResultID " + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(logTag + "\n modifyReviewObjectResultID " + e.getLocalizedMessage());
         }
         return val;
 

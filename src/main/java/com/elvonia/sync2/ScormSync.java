@@ -34,7 +34,7 @@ public class ScormSync {
             if(Constants.SyncFlags.syncEnabled) return;
             try {
                 if (uid == null || (uid != null && uid.length() <= 0)) {
-                    LoggerHolder.getLogger().getLog().error(logTag + "\n getScormResultsFromServer UID is not set ");
+                    LoggerHolder.getLogger().getLogger().error(logTag + "\n getScormResultsFromServer UID is not set ");
                     return;
                 }
                 String timeOrg = SyncSettingsHelper.getScormLastSyncTime(uid);
@@ -55,11 +55,11 @@ public class ScormSync {
                     // 201 means more data follows and 200 marks the last batch. Any other code, or
                     // a missing body, ends the loop for this user.
                     if ((hs.getStatusCode() == 200
-                            || hs.getStatusCode() == 201) && hs.getData() != null) {
+                            || hs.getStatusCode() == 201) && hs.getBody() != null) {
                         if (hs.getStatusCode() == 200) {
                             updatetime = false;
                         }
-                        String resp = hs.getData();
+                        String resp = hs.getBody();
                         JSONArray jsArray = new JSONArray(resp);
                         if(jsArray.length()>0){
                             for(int i=0;i<jsArray.length();i++){
@@ -73,7 +73,7 @@ public class ScormSync {
                                     ObjectHandler.saveObject("scorm_result", nid, "content", temp.toString());
                                     // Links the content node nid to its scorm_result with the same
                                     // id.
-                                    ObjectHandler.addRelations("content", temp.getString("nid"), "scorm_result", nid, "");
+                                    ObjectHandler.addRelation("content", temp.getString("nid"), "scorm_result", nid, "");
                                     // Saving the time after each item lets an interrupted run
                                     // resume after the last stored attempt. timeOrg makes the next
                                     // page request start from that point.
@@ -87,7 +87,7 @@ public class ScormSync {
                     }
                 }
             } catch (Exception ex) {
-                LoggerHolder.getLogger().getLog().error(logTag + "\n getScormResultsFromServer = " + ex.getMessage());
+                LoggerHolder.getLogger().getLogger().error(logTag + "\n getScormResultsFromServer = " + ex.getMessage());
             }
         }
     }
@@ -128,7 +128,7 @@ public class ScormSync {
 
                             // A 200 body that is not JSON throws here. That returns false, skips
                             // the remaining entries and leaves this one temporary.
-                            JSONObject jsonObj = new JSONObject(hs.getData());
+                            JSONObject jsonObj = new JSONObject(hs.getBody());
                             if (nid != null && !"null".equalsIgnoreCase(nid)) {
                                 scormData.put("nid",nid);
                                 // Re-keying to nid drops the temp_scorm prefix, so
@@ -145,7 +145,7 @@ public class ScormSync {
                 }
             }
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().info(logTag+"\n uploadScormResults "+ ex.getMessage());
+            LoggerHolder.getLogger().getLogger().info(logTag+"\n uploadScormResults "+ ex.getMessage());
             return false;
         }
         return isUploaded;
@@ -185,7 +185,7 @@ public class ScormSync {
                 }
                 mCur.close();
             } catch (Exception e) {
-                LoggerHolder.getLogger().getLog().error(logTag + "\n updateScormResult = " + e.getMessage());
+                LoggerHolder.getLogger().getLogger().error(logTag + "\n updateScormResult = " + e.getMessage());
             } finally {
                 if (mCur != null && !mCur.isClosed())
                     mCur.close();
@@ -206,7 +206,7 @@ public class ScormSync {
         SQLiteDatabase _db = mgr.getDatabase();
 
         if(_db==null){
-            LoggerHolder.getLogger().getLog().error(logTag+" getScormResultsToBeUploaded db is null");
+            LoggerHolder.getLogger().getLogger().error(logTag+" getScormResultsToBeUploaded db is null");
             return "";
         }
         Cursor mCursor = null;

@@ -38,13 +38,13 @@ public class SdCardIdSync {
     public void checkContentDriveValid() {
         // Checks every recorded SD card with the server for the current user. If the server
         // rejects a card, all sdcard objects are removed and the error page is shown.
-        Logger logObj = LoggerHolder.getLogger().getLog();
+        Logger logObj = LoggerHolder.getLogger().getLogger();
         AppConfig config = AppConfig.getInstance();
         String url = Constants.ApiUrls.validateChip;
 
         try {
             HttpHelper mgr = new HttpHelper();
-            String uid = LoggerHolder.getLogger().getUser().getUid();
+            String uid = LoggerHolder.getLogger().getSessionStore().getUserId();
 
             // Without a logged-in user there is nothing to validate.
             if (uid.length() <= 0) return;
@@ -55,7 +55,7 @@ public class SdCardIdSync {
             if (!AppConfig.getInstance().getValue("systemtype").equals("android")) {
                 data = ObjectHandler.getDecryptedObjectsOfType("sdcard");
             } else {
-                data = ObjectHandler.getObjectsByType("sdcard");
+                data = ObjectHandler.getObjectsOfType("sdcard");
             }
             // "{}" means no sdcard objects are stored. The expected shape is
             // {"sdcard":[{"chipname":..,"cid":..},...]}.
@@ -72,7 +72,7 @@ public class SdCardIdSync {
 
                 if (hs.getStatusCode() == 200) {
                     try {
-                        String resultStr = hs.getData();
+                        String resultStr = hs.getBody();
 
                         if (resultStr == null || resultStr.length() <= 0) {
                             logObj.error(logTag + "\n isContentDriveValid result data is empty");
@@ -89,8 +89,8 @@ public class SdCardIdSync {
                                 if (status != 200) {
                                     logObj.error(logTag + "\n isContentDriveValid " + message);
                                     ObjectHandler.removeObjectByType("sdcard");
-                                    String errorPath = LoggerHolder.getLogger().getViewHandler().getBasePath() + config.getValue("ERROR_DEVICE");
-                                    LoggerHolder.getLogger().getViewHandler().loadPage(errorPath);
+                                    String errorPath = LoggerHolder.getLogger().getAppSettings().getBaseUrl() + config.getValue("ERROR_DEVICE");
+                                    LoggerHolder.getLogger().getAppSettings().loadPage(errorPath);
                                 }
                             }
                         }

@@ -36,7 +36,7 @@ public class SearchSync {
                             faileddataArray.put(jsonArray.getJSONObject(i));
                         }
                     } catch (Exception ex) {
-                        LoggerHolder.getLogger().getLog().error("uploadSearchData for loop index:" + i + " jsonArray:" + jsonArray);
+                        LoggerHolder.getLogger().getLogger().error("uploadSearchData for loop index:" + i + " jsonArray:" + jsonArray);
                     }
                 }
                 // Replaces the stored list with only the entries that got a non-200 code; an entry
@@ -45,7 +45,7 @@ public class SearchSync {
                 // the next run.
                 ObjectHandler.saveObject("search", "searchObject", "content", faileddataArray.toString());
             } catch (Exception ex) {
-                LoggerHolder.getLogger().getLog().error("uploadSearchData " + ex.getMessage());
+                LoggerHolder.getLogger().getLogger().error("uploadSearchData " + ex.getMessage());
             }
         }
     }

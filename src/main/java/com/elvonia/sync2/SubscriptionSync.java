@@ -20,7 +20,7 @@ public class SubscriptionSync {
      * These fields are set when the class is first loaded, so LoggerHolder and AppConfig must be
      * ready before any method here is called.
      */
-    private static Logger logger = LoggerHolder.getLogger().getLog();
+    private static Logger logger = LoggerHolder.getLogger().getLogger();
     private static AppConfig config = AppConfig.getInstance();
     private static String userObjectKey = "userObject";
 
@@ -41,7 +41,7 @@ public class SubscriptionSync {
 
             // Without sync user ids, this falls back to the logged-in user only.
             if (uids == null || uids.length == 0) {
-                uids = new String[]{LoggerHolder.getLogger().getUser().getUid()};
+                uids = new String[]{LoggerHolder.getLogger().getSessionStore().getUserId()};
             }
 
             for (String uid: uids) {
@@ -58,8 +58,8 @@ public class SubscriptionSync {
                 // get data from remote
                 String url = Constants.ApiUrls.getUserSubscriptions + "&time=" + timeStamp + "&uid=" + uid;
                 HttpResult hs = mgr.get2(url);
-                if (hs.getStatusCode() == 200 && hs.getData() != null) {
-                    String resp = hs.getData();
+                if (hs.getStatusCode() == 200 && hs.getBody() != null) {
+                    String resp = hs.getBody();
                     resp = resp == null ? "" : resp;
 
                     JSONArray subscriptionsArray;

@@ -55,7 +55,7 @@ public class SyncManager {
 					.getString(settingName));
 			return status;
 		} catch (Exception e) {
-			LoggerHolder.getLogger().getLog().log(TAG + " checkEnabled "+  e.getMessage());
+			LoggerHolder.getLogger().getLogger().info(TAG + " checkEnabled "+  e.getMessage());
 		}
 		return false;
 	}
@@ -66,7 +66,7 @@ public class SyncManager {
 		}
 		// only the currently logged in user
 		String[] uids = new String[1];
-		uids[0] = LoggerHolder.getLogger().getPreferences().getUserId();
+		uids[0] = LoggerHolder.getLogger().getSessionStore().getUserId();
 		return uids;
 	}
 
@@ -92,10 +92,10 @@ public class SyncManager {
 					syncManager.saveAllGroupsForUser();
 				} 
 			} catch (Exception e) {
-				LoggerHolder.getLogger().getLog().log("Group sync parameter is not added in config");
+				LoggerHolder.getLogger().getLogger().info("Group sync parameter is not added in config");
 			}
 		} catch (Exception e) {
-			LoggerHolder.getLogger().getLog().log(TAG + " RunOnlyFirstTime "+  e.getMessage());
+			LoggerHolder.getLogger().getLogger().info(TAG + " RunOnlyFirstTime "+  e.getMessage());
 		}
 	}
 
@@ -123,12 +123,12 @@ public class SyncManager {
 							JSONArray groupjArray = jsonObject.getJSONArray("groups");
 							
 							for (int j = 0; j < groupjArray.length(); j++) {
-								ObjectHandler.addRelations(AppConfig.getInstance().getValue("OBJECT_GROUP"), groupjArray.getString(j), 
+								ObjectHandler.addRelation(AppConfig.getInstance().getValue("OBJECT_GROUP"), groupjArray.getString(j), 
 										AppConfig.getInstance().getJsonObject("client-constants").getString("BATCH_SCHEDULE"), jsonObject.getString("nid"), "");
 							}
 						} catch (JSONException je) {
 							String groupId = jsonObject.getString("groups");
-							ObjectHandler.addRelations(AppConfig.getInstance().getValue("OBJECT_GROUP"), groupId, 
+							ObjectHandler.addRelation(AppConfig.getInstance().getValue("OBJECT_GROUP"), groupId, 
 									AppConfig.getInstance().getJsonObject("client-constants").getString("BATCH_SCHEDULE"), jsonObject.getString("nid"), "");
 						}
 					}
@@ -136,7 +136,7 @@ public class SyncManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			LoggerHolder.getLogger().getLog().log("saveUserSchedule for uid: " +uid +  " Error: " + e.getMessage());
+			LoggerHolder.getLogger().getLogger().info("saveUserSchedule for uid: " +uid +  " Error: " + e.getMessage());
 		}
 	}
 
@@ -262,7 +262,7 @@ public class SyncManager {
 			}
 			DeviceSync.syncDevice();
 		} catch (Exception e) {
-			LoggerHolder.getLogger().getLog().log(TAG + " " + e.getMessage());
+			LoggerHolder.getLogger().getLogger().info(TAG + " " + e.getMessage());
 		}
 
 	}
@@ -316,7 +316,7 @@ public class SyncManager {
 			SdCardIdSync.getInstance().checkContentDriveValid();
 
 		} catch (Exception e) {
-			LoggerHolder.getLogger().getLog().log(TAG + " " + e.getMessage());
+			LoggerHolder.getLogger().getLogger().info(TAG + " " + e.getMessage());
 		}
 
 	}
@@ -335,7 +335,7 @@ public class SyncManager {
 			//Upload Forms
 			Form.uploadAllForms();
 		} catch (Exception e) {
-			LoggerHolder.getLogger().getLog().log(TAG + " Syncjob 3"+  e.getMessage());
+			LoggerHolder.getLogger().getLogger().info(TAG + " Syncjob 3"+  e.getMessage());
 		}
 
 	}
@@ -346,13 +346,13 @@ public class SyncManager {
 			AppConfig appConfig = AppConfig.getInstance();
 			Boolean useAppstore = Boolean.parseBoolean(appConfig.getValue("use_appstore"));
 		} catch (Exception e) {
-			LoggerHolder.getLogger().getLog().log(TAG + " upgradeApp "+  e.getMessage());
+			LoggerHolder.getLogger().getLogger().info(TAG + " upgradeApp "+  e.getMessage());
 		}
 	}
 
 	public static void saveUserLanguages(){
 		try {
-			String uid = LoggerHolder.getLogger().getPreferences().getUserId();
+			String uid = LoggerHolder.getLogger().getSessionStore().getUserId();
 			String languageUrl = AppConfig.getInstance().getValue("PORTALDOMAIN") + "/api/getalllanguages";
 			String urlString = languageUrl + "?uid="+ uid + "&auth=true";
 			HttpResult httpResult = new HttpHelper().get2(urlString);
@@ -365,14 +365,14 @@ public class SyncManager {
 				}
 			}
 		} catch (Exception e) {
-			LoggerHolder.getLogger().getLog().log(TAG + " saveUserLanguage "+  e.getMessage());
+			LoggerHolder.getLogger().getLogger().info(TAG + " saveUserLanguage "+  e.getMessage());
 		}
 	}
 
 	public static void uploadVideoViewHistory(){
 
 		if (VideoViewSync.isStopped()){
-			LoggerHolder.getLogger().getLog().debug(TAG + "\n uploadVideoViewHistory Triggered by UIThread..");
+			LoggerHolder.getLogger().getLogger().info(TAG + "\n uploadVideoViewHistory Triggered by UIThread..");
 			return;
 		}
 

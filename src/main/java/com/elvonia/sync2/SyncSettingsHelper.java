@@ -72,7 +72,7 @@ public class SyncSettingsHelper {
                 }
 
             } catch (Exception e) {
-                LoggerHolder.getInstance().getLogger().error(TAG + "\n updateVideoLastSyncTime = " + e.getMessage());
+                LoggerHolder.getLogger().getLogger().error(TAG + "\n updateVideoLastSyncTime = " + e.getMessage());
             } finally {
                 if (cursor != null && !cursor.isClosed())
                     cursor.close();
@@ -114,7 +114,7 @@ public class SyncSettingsHelper {
                     cursor.close();
             }
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error(TAG + "\n getQuizLastSyncTime = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + "\n getQuizLastSyncTime = " + e.getMessage());
         } finally {
             if (cursor != null && !cursor.isClosed())
                 cursor.close();
@@ -155,7 +155,7 @@ public class SyncSettingsHelper {
                 }
 
             } catch (Exception e) {
-                LoggerHolder.getInstance().getLogger().error(TAG + "\n uid = " + uid + " getDeletedQuizLastSyncTime = " + e.getMessage());
+                LoggerHolder.getLogger().getLogger().error(TAG + "\n uid = " + uid + " getDeletedQuizLastSyncTime = " + e.getMessage());
             } finally {
                 if (cursor != null && !cursor.isClosed())
                     cursor.close();
@@ -194,7 +194,7 @@ public class SyncSettingsHelper {
                 }
 
             } catch (Exception e) {
-                LoggerHolder.getInstance().getLogger().error(TAG + "\n updateVideoLastSyncTime = " + e.getMessage());
+                LoggerHolder.getLogger().getLogger().error(TAG + "\n updateVideoLastSyncTime = " + e.getMessage());
             } finally {
                 if (cursor != null && !cursor.isClosed())
                     cursor.close();
@@ -265,7 +265,7 @@ public class SyncSettingsHelper {
                 }
 
             } catch (Exception e) {
-                LoggerHolder.getInstance().getLogger().error(TAG + "\n updateNotesLastSyncTime = " + e.getMessage());
+                LoggerHolder.getLogger().getLogger().error(TAG + "\n updateNotesLastSyncTime = " + e.getMessage());
             } finally {
                 if (cursor != null && !cursor.isClosed())
                     cursor.close();
@@ -309,7 +309,7 @@ public class SyncSettingsHelper {
                 }
 
             } catch (Exception e) {
-                LoggerHolder.getInstance().getLogger().error(TAG + "\n updateScormLastSyncTime = " + e.getMessage());
+                LoggerHolder.getLogger().getLogger().error(TAG + "\n updateScormLastSyncTime = " + e.getMessage());
             } finally {
                 if (cursor != null && !cursor.isClosed())
                     cursor.close();
@@ -347,7 +347,7 @@ public class SyncSettingsHelper {
                     }
                 }
             } catch (Exception e) {
-                LoggerHolder.getInstance().getLogger().error(TAG + "\n uid " + uid + " getNotesLastSyncTime = " + e.getMessage());
+                LoggerHolder.getLogger().getLogger().error(TAG + "\n uid " + uid + " getNotesLastSyncTime = " + e.getMessage());
             } finally {
                 if (cursor != null && !cursor.isClosed())
                     cursor.close();
@@ -385,7 +385,7 @@ public class SyncSettingsHelper {
                 }
 
             } catch (Exception e) {
-                LoggerHolder.getInstance().getLogger().error(TAG + "\n updateVideoLastSyncTime = " + e.getMessage());
+                LoggerHolder.getLogger().getLogger().error(TAG + "\n updateVideoLastSyncTime = " + e.getMessage());
             } finally {
                 if (cursor != null && !cursor.isClosed())
                     cursor.close();
@@ -423,7 +423,7 @@ public class SyncSettingsHelper {
                     }
                 }
             } catch (Exception e) {
-                LoggerHolder.getInstance().getLogger().error(TAG + "\n updateSubscriptionLastSyncTime = " + e.getMessage());
+                LoggerHolder.getLogger().getLogger().error(TAG + "\n updateSubscriptionLastSyncTime = " + e.getMessage());
             } finally {
                 if (cursor != null && !cursor.isClosed())
                     cursor.close();
@@ -460,7 +460,7 @@ public class SyncSettingsHelper {
                 }
 
             } catch (Exception e) {
-                LoggerHolder.getInstance().getLogger().error(TAG + "\n uid = " + uid + " updateNotificationLastSyncTime = " + e.getMessage());
+                LoggerHolder.getLogger().getLogger().error(TAG + "\n uid = " + uid + " updateNotificationLastSyncTime = " + e.getMessage());
             } finally {
                 if (cursor != null && !cursor.isClosed())
                     cursor.close();
@@ -498,7 +498,7 @@ public class SyncSettingsHelper {
                         cursor.close();
                 }
             } catch (Exception e) {
-                LoggerHolder.getInstance().getLogger().error(TAG + "\n getNotificationLastSyncTime = " + e.getMessage());
+                LoggerHolder.getLogger().getLogger().error(TAG + "\n getNotificationLastSyncTime = " + e.getMessage());
             } finally {
                 if (cursor != null && !cursor.isClosed())
                     cursor.close();
@@ -538,7 +538,7 @@ public class SyncSettingsHelper {
             }
 
         } catch (Exception e) {
-            LoggerHolder.getInstance().getLogger().error(TAG + "\n uid = " + uid + " getVideoLastSyncTime = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + "\n uid = " + uid + " getVideoLastSyncTime = " + e.getMessage());
         } finally {
             if (cursor != null && !cursor.isClosed())
                 cursor.close();
@@ -577,7 +577,7 @@ public class SyncSettingsHelper {
                         cursor.close();
                 }
             } catch (Exception e) {
-                LoggerHolder.getInstance().getLogger().error(TAG + "\n getScormLastSyncTime = " + e.getMessage());
+                LoggerHolder.getLogger().getLogger().error(TAG + "\n getScormLastSyncTime = " + e.getMessage());
             } finally {
                 if (cursor != null && !cursor.isClosed())
                     cursor.close();
@@ -621,7 +621,7 @@ public class SyncSettingsHelper {
                         cursor.close();
                 }
             } catch (Exception e) {
-                LoggerHolder.getInstance().getLogger().error(TAG + "\n updateScormLastSyncTime = " + e.getMessage());
+                LoggerHolder.getLogger().getLogger().error(TAG + "\n updateScormLastSyncTime = " + e.getMessage());
             } finally {
                 if (cursor != null && !cursor.isClosed())
                     cursor.close();

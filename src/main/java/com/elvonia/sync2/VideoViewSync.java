@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class VideoViewSync {
     private static String TAG = "SyncVideo";
-    private static Logger logger = LoggerHolder.getLogger().getLog();
+    private static Logger logger = LoggerHolder.getLogger().getLogger();
     private static AppConfig config = AppConfig.getInstance();
     private static boolean stopped = false;
 
@@ -39,7 +39,7 @@ public class VideoViewSync {
 
             // Rows saved without a uid are first claimed by the session user, so they are sent in
             // that user's batch.
-            final String uid = LoggerHolder.getLogger().getSession().getUid();
+            final String uid = LoggerHolder.getLogger().getSessionStore().getUserId();
             updateVideoViewHistoryUid(uid);
 
             HttpHelper instance = new HttpHelper();
@@ -93,7 +93,7 @@ public class VideoViewSync {
             if (viewedArray.length() > 0) {
                 for (int i = 0; i < viewedArray.length(); i++) {
                     tmp = viewedArray.getJSONObject(i);
-                    if (tmp != null && !LoggerHolder.getLogger().getSession().getUid().equalsIgnoreCase(tmp.getString("uid"))) {
+                    if (tmp != null && !LoggerHolder.getLogger().getSessionStore().getUserId().equalsIgnoreCase(tmp.getString("uid"))) {
                         ObjectHandler.deleteVideoViewHistoryByResourceId(tmp.getString("resourceid"), tmp.getString("uid"));
                     }
                 }
@@ -245,7 +245,7 @@ public class VideoViewSync {
                     if (data.equalsIgnoreCase("false") || data.equalsIgnoreCase("true")) {
                         finalData.put("show_user_name", Boolean.parseBoolean(data));
                     } else {
-                        LoggerHolder.getLogger().getLog().error("getVideoViewSettings data " + data);
+                        LoggerHolder.getLogger().getLogger().error("getVideoViewSettings data " + data);
                         // Routes every other value into the object branch below.
                         throw new JSONException("");
                     }
@@ -268,7 +268,7 @@ public class VideoViewSync {
                 ObjectHandler.saveObject("video_settings", "video_settings", "content", finalData.toString());
             }
         } catch (Exception e1) {
-            LoggerHolder.getLogger().getLog().error(TAG +  "\n getVideoViewSettings = " + e1.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG +  "\n getVideoViewSettings = " + e1.getMessage());
         }
     }
 
@@ -291,9 +291,9 @@ public class VideoViewSync {
             final HttpHelper instance = new HttpHelper();
             HttpResult result = instance.post(vvh, jsonEntity);
             // The status is only logged. No local row changes, whatever the response.
-            LoggerHolder.getLogger().getLog().error(TAG + " uploadCompleteVideoViewHistory " + result.getStatusCode());
+            LoggerHolder.getLogger().getLogger().error(TAG + " uploadCompleteVideoViewHistory " + result.getStatusCode());
         } catch (Exception e1) {
-            LoggerHolder.getLogger().getLog().error(TAG + " uploadCompleteVideoViewHistory Error: " + e1.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + " uploadCompleteVideoViewHistory Error: " + e1.getMessage());
         }
     }
 
@@ -312,7 +312,7 @@ public class VideoViewSync {
 
             database.update("videoviewhistory",values,"uid is null OR uid = ''",new String[]{});
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(TAG + " updateVideoViewHistoryUid " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + " updateVideoViewHistoryUid " + ex.getMessage());
         }
     }
 

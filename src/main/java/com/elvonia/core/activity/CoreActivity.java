@@ -126,7 +126,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 		if(getWebview() == null){
 			
-			String gotLoaded = LoggerHolder.getLogger().getSession().getUserValue("appLoaded");
+			String gotLoaded = LoggerHolder.getLogger().getSessionStore().getUserValue("appLoaded");
 
 			if(gotLoaded == null || gotLoaded.length()<=0)
 			return false;
@@ -153,7 +153,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 		} catch (GooglePlayServicesRepairableException e) {
 			// Thrown when Google Play Services requires an update
-			GooglePlayServicesUtil.a(e.getConnectionStatusCode(), callingActivity, 0);
+			GooglePlayServicesUtil.showErrorDialogFragment(e.getConnectionStatusCode(), callingActivity, 0);
 
 		} catch (GooglePlayServicesNotAvailableException e) {
 			Log.e("SecurityException",
@@ -176,7 +176,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 		config = AppConfig.getInstance();
 
-		log = LoggerHolder.getLogger().getLog();
+		log = LoggerHolder.getLogger().getLogger();
 
 		setCustomHistoryBack(true);
 
@@ -222,17 +222,17 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 	protected void fcmInitialize() {
 
-		com.google.firebase.b_2.a(CoreApplication.getAppContext());
+		com.google.firebase.FirebaseApp.initializeApp(CoreApplication.getAppContext());
 
 		try {
 
-			String token = FirebaseInstanceId.getInstance().f();
+			String token = FirebaseInstanceId.getInstance().getToken();
 
 			// Only a non-empty token is stored, so an earlier stored value survives a failed
 			// fetch.
 			if(token != null && token.length() > 0){
 
-				LoggerHolder.getLogger().getSession().setUserData("fcmregid",token);
+				LoggerHolder.getLogger().getSessionStore().setUserData("fcmregid",token);
 			}
 
 
@@ -327,7 +327,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 		try {
 
-			LoggerHolder.getLogger().getSession().setUserData("appLoaded","false");
+			LoggerHolder.getLogger().getSessionStore().setUserData("appLoaded","false");
 
 		}catch (Exception e){
 
@@ -360,7 +360,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 		try {
 
-			if (!isProductValid() && !LoggerHolder.getLogger().getAppState().isRestricted()) {
+			if (!isProductValid() && !LoggerHolder.getLogger().getAppSettings().isUserBlocked()) {
 
 				Bundle extras = intent.getExtras();
 
@@ -385,18 +385,18 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 							String nid = notification.getString("nid");
 
-							LoggerHolder.getLogger().getSession().setUserData("notification", nid);
+							LoggerHolder.getLogger().getSessionStore().setUserData("notification", nid);
 
-							ObjectHandler.updateNotificationStatus(LoggerHolder.getLogger().getSession().getUserId(), nid, "1");
+							ObjectHandler.updateNotificationStatus(LoggerHolder.getLogger().getSessionStore().getUserId(), nid, "1");
 						}
 
 						// The notification is saved as pending, yet the page call below is still
 						// made.
 						if (!isWebviewloaded()) {
 
-							LoggerHolder.getLogger().getLog().error("WebView not loaded");
+							LoggerHolder.getLogger().getLogger().error("WebView not loaded");
 
-							LoggerHolder.getLogger().getSession().setUserData("pendingNotification", notificationData);
+							LoggerHolder.getLogger().getSessionStore().setUserData("pendingNotification", notificationData);
 
 							Log.d("notification", "WebView not loaded");
 						}
@@ -419,7 +419,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 		} catch (Exception ex) {
 
-			LoggerHolder.getLogger().getLog().error(ex.getMessage());
+			LoggerHolder.getLogger().getLogger().error(ex.getMessage());
 		}
 
 		locationService = new LocationHelper(this);
@@ -431,7 +431,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
      */
     protected void handleShareIntent(String data) {
 		
-		LoggerHolder.getLogger().getSession().setUserData("shareddata", data);
+		LoggerHolder.getLogger().getSessionStore().setUserData("shareddata", data);
         getWebview().loadUrl("javascript:onLaunchAppByURL()");
 
 	}
@@ -449,7 +449,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 		 new Handler().postDelayed(() -> {
 
-			 if (LoggerHolder.getLogger().getSession().getToken().equalsIgnoreCase("completed")) {
+			 if (LoggerHolder.getLogger().getSessionStore().getBootstrapState().equalsIgnoreCase("completed")) {
 
 			 Button btn = findViewById(report_btn);
 
@@ -576,18 +576,18 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 			if (resultCode == RESULT_OK) {
 
 
-				Uri resultUri = result.b();
+				Uri resultUri = result.getUri();
 				String path = resultUri.getPath();
 
 				// This clears the user-name value, which onStart also uses to hold a redirect
 				// page.
-				LoggerHolder.getLogger().getSession().setUserName("");
+				LoggerHolder.getLogger().getSessionStore().setPendingUrl("");
 
 				 getWebview().loadUrl("javascript:resultcallback(" + "'" + path + "'" + ")");
 
 
 			} else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
-				result.c();
+				result.getError();
 				getWebview().loadUrl("javascript:resultcallback(" + "'" + "'" + ")");
 			}
 		}
@@ -627,7 +627,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 		if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
 
-			getSupportFragmentManager().c();
+			getSupportFragmentManager().popBackStack();
 
 			webview.setVisibility(View.VISIBLE);
 
@@ -649,7 +649,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 		inflater = (LayoutInflater) getApplicationContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		if (!LoggerHolder.getLogger().getSession().getToken().equalsIgnoreCase("completed")) {
+		if (!LoggerHolder.getLogger().getSessionStore().getBootstrapState().equalsIgnoreCase("completed")) {
 
 			
 			splashLayout = inflater.inflate(splashScreen, null);
@@ -683,7 +683,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 		return initialized;
 		
 		}catch (Exception ex){
-		LoggerHolder.getLogger().getLog().error(TAG  + " initializePlatform " + ex.getMessage());
+		LoggerHolder.getLogger().getLogger().error(TAG  + " initializePlatform " + ex.getMessage());
 
 		return false;
 
@@ -725,9 +725,9 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 			// The stored error URL is read once and then cleared, so each stored URL is loaded
 			// only once.
-			String message = LoggerHolder.getLogger().getAppState().getErrorUrl();
+			String message = LoggerHolder.getLogger().getAppSettings().getErrorUrl();
 
-			LoggerHolder.getLogger().getAppState().setErrorUrl("");
+			LoggerHolder.getLogger().getAppSettings().setErrorUrl("");
 
 			loadErrorURL(message);
 			
@@ -735,7 +735,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 		} else {
 
-			String device_id = LoggerHolder.getLogger().getAppState().getDeviceId();
+			String device_id = LoggerHolder.getLogger().getAppSettings().getDeviceId();
 
 			// With no device id the device-record check is skipped, and the product counts as
 			// usable.
@@ -803,7 +803,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 				locationService.checkAndStart();
 
 			}catch (Exception ex) {
-				LoggerHolder.getLogger().getLog().error(TAG + " launchWebinar " + ex.getLocalizedMessage());
+				LoggerHolder.getLogger().getLogger().error(TAG + " launchWebinar " + ex.getLocalizedMessage());
 			}
 		}
 
@@ -881,17 +881,17 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 				SettingsFragment settingsFragment = new SettingsFragment();
 
-				FragmentTransaction transaction = getSupportFragmentManager().a();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-				transaction.b(AppResources.Ids.framelayout, settingsFragment,"settings");
+				transaction.replace(AppResources.Ids.framelayout, settingsFragment,"settings");
 
-				transaction.a("settings");
+				transaction.addToBackStack("settings");
 
-				transaction.b();
+				transaction.commit();
 
 
 			}catch (Exception ex){
-				LoggerHolder.getLogger().getLog().error(ex.getMessage());
+				LoggerHolder.getLogger().getLogger().error(ex.getMessage());
 
 			}
 		}
@@ -982,10 +982,10 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 		if(id == AppResources.Ids.action_settings){
 
 			SettingsFragment settingsFragment = new SettingsFragment();
-			FragmentTransaction transaction = getSupportFragmentManager().a();
-			transaction.b(AppResources.Ids.framelayout, settingsFragment,"settings");
-			transaction.a("settings");
-			transaction.b();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(AppResources.Ids.framelayout, settingsFragment,"settings");
+			transaction.addToBackStack("settings");
+			transaction.commit();
 
 
 		}
@@ -1002,7 +1002,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 		isProductValid();
 
-		LoggerHolder.getLogger().getSession().setUserData("isAppMinimized","false");
+		LoggerHolder.getLogger().getSessionStore().setUserData("isAppMinimized","false");
 
 		getWebview().invalidate();
 
@@ -1015,7 +1015,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 		}
 
 	
-		LoggerHolder.getLogger().getSession().setUserData("startcontentsync", "true");
+		LoggerHolder.getLogger().getSessionStore().setUserData("startcontentsync", "true");
 
 		AppBootstrap.getInstance().startBackgroundService();
 
@@ -1034,7 +1034,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
     @Override
     protected void onPause() {
  
-        LoggerHolder.getLogger().getSession().setUserData("isAppMinimized","true");
+        LoggerHolder.getLogger().getSessionStore().setUserData("isAppMinimized","true");
  
         getWebview().invalidate();
  
@@ -1062,18 +1062,18 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
             setCustomHistoryBack(true);
 
 
-            String token =  LoggerHolder.getLogger().getSession().getToken();
+            String token =  LoggerHolder.getLogger().getSessionStore().getBootstrapState();
 
 
 		// The token is reset before loading, so the forced bootstrap happens once. The page path
 		// is kept in the session user-name value.
 		if (token.contains("force_bootstrap")) {
 
-			LoggerHolder.getLogger().getSession().setToken("started");
+			LoggerHolder.getLogger().getSessionStore().setBootstrapState("started");
 
 			String redirect_url = Constants.StoragePaths.getAppFolderName() + "/app/html/bootstrap.html";
 
-			LoggerHolder.getLogger().getSession().setUserName(redirect_url);
+			LoggerHolder.getLogger().getSessionStore().setPendingUrl(redirect_url);
 
 			loadUrl();
 
@@ -1175,7 +1175,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 							if (grantResults[i] == PackageManager.PERMISSION_GRANTED ) {
 
-								String pendingFunc = LoggerHolder.getLogger().getSession().getUserValue("PREMISSIONCALLBACK");
+								String pendingFunc = LoggerHolder.getLogger().getSessionStore().getUserValue("PREMISSIONCALLBACK");
 								String func = pendingFunc.split("\\|")[0];
 
 								if(func.equalsIgnoreCase("CAMERA"))
@@ -1184,7 +1184,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 									// no call back .. directly return result;
 								}
 
-								LoggerHolder.getLogger().getSession().setUserData("PREMISSIONCALLBACK","");
+								LoggerHolder.getLogger().getSessionStore().setUserData("PREMISSIONCALLBACK","");
 							}
 
 
@@ -1194,7 +1194,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 							if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 
-								String pendingFunc = LoggerHolder.getLogger().getSession().getUserValue("PREMISSIONCALLBACK");
+								String pendingFunc = LoggerHolder.getLogger().getSessionStore().getUserValue("PREMISSIONCALLBACK");
 								String func = pendingFunc.split("\\|")[0];
 
 								if (func.contains("GOOGLEACC"))
@@ -1202,7 +1202,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 								else
 									IJavascript.loginToSocialNetwork(pendingFunc.split("\\|")[1]);
 
-								LoggerHolder.getLogger().getSession().setUserData("PREMISSIONCALLBACK","");
+								LoggerHolder.getLogger().getSessionStore().setUserData("PREMISSIONCALLBACK","");
 							}
 
 							break;
@@ -1211,11 +1211,11 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 							if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
 
-								String pendingFunc = LoggerHolder.getLogger().getSession().getUserValue("PREMISSIONCALLBACK");
+								String pendingFunc = LoggerHolder.getLogger().getSessionStore().getUserValue("PREMISSIONCALLBACK");
 
 								IJavascript.makeCall(pendingFunc.split("\\|")[1]);
 
-								LoggerHolder.getLogger().getSession().setUserData("PREMISSIONCALLBACK","");
+								LoggerHolder.getLogger().getSessionStore().setUserData("PREMISSIONCALLBACK","");
 							}
 
 							break;

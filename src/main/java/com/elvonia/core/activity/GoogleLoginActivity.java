@@ -31,8 +31,8 @@ public class GoogleLoginActivity extends AppCompatActivity implements
     findViewById(ResourceIds.IdRes.sign_in_button).setOnClickListener(this);
 
     // Configure the sign-in options.
-    GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.a)
-        .b()
+    GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        .requestEmail()
         .build();
 
     // Build a GoogleApiClient with access to the Google Sign-In API and the

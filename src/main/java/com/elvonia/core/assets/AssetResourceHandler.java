@@ -17,7 +17,7 @@ import java.io.InputStream;
 
 public class AssetResourceHandler implements RouteHandler {
 
-	private static Logger logger = LoggerHolder.getInstance().getLogger();
+	private static Logger logger = LoggerHolder.getLogger().getLogger();
 	private static AppConfig settings = AppConfig.getInstance();
 	private static final String TAG = AssetResourceHandler.class.getSimpleName();
 	private AssetCache assetStore = AssetCache.getInstance();

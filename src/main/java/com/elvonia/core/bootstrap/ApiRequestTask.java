@@ -56,10 +56,10 @@ public class ApiRequestTask extends AsyncTask {
 						parametersClass[i] = String.class;
 					}
 				} catch (JSONException e) {
-					LoggerHolder.getInstance().getLogger().error(
+					LoggerHolder.getLogger().getLogger().error(
 							" Asynctask " + e.getMessage());
 				} catch (Exception e) {
-					LoggerHolder.getInstance().getLogger().error(
+					LoggerHolder.getLogger().getLogger().error(
 							" Asynctask " + e.getMessage());
 				}
 				Object ret = null;
@@ -73,7 +73,7 @@ public class ApiRequestTask extends AsyncTask {
 					jsonRet = String.valueOf(ret.toString());
 			}
 		} catch (Exception e) {
-			LoggerHolder.getInstance().getLogger().error(TAG + " processAPIS " + e.getMessage());
+			LoggerHolder.getLogger().getLogger().error(TAG + " processAPIS " + e.getMessage());
 		}
 		return jsonRet;
 
@@ -172,11 +172,11 @@ public class ApiRequestTask extends AsyncTask {
 				try {
 					jsonRet = processInternalApi(apiJson);
 				} catch (Exception e) {
-					LoggerHolder.getInstance().getLogger().error( " Async Task isMultipleContentAvailable" + e.getLocalizedMessage());
+					LoggerHolder.getLogger().getLogger().error( " Async Task isMultipleContentAvailable" + e.getLocalizedMessage());
 				}
 			}
 		} catch (Exception e) {
-			LoggerHolder.getInstance().getLogger().error("\n Async Task " + e.getLocalizedMessage());
+			LoggerHolder.getLogger().getLogger().error("\n Async Task " + e.getLocalizedMessage());
 			return "";
 		}
 

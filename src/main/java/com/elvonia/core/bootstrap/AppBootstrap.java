@@ -84,7 +84,7 @@ public class  AppBootstrap {
             String docRoot = getDocumentRoot();
             // A null document root throws and is caught below, so it also ends in false.
             if (docRoot.length() == 0) {
-                LoggerHolder.getLogger().getLog().log("Document root is empty");
+                LoggerHolder.getLogger().getLogger().info("Document root is empty");
                 return false;
             }
             // A missing encrypted file list becomes an empty pattern string.
@@ -103,13 +103,13 @@ public class  AppBootstrap {
             server.start();
             return true;
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().log("Error occurred while starting the server" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().info("Error occurred while starting the server" + e.getMessage());
             return false;
         }
     }
 
     private void storePrivateIp() {
-        String privateIp = LoggerHolder.getLogger().getUserInfo().getPrivateIp();
+        String privateIp = LoggerHolder.getLogger().getAppSettings().getIpAddress();
         AppConfig.getInstance().setValue("privateip", privateIp);
     }
 
@@ -153,8 +153,8 @@ public class  AppBootstrap {
             HttpResponseCache.install(httpCacheDir, httpCacheSize);
         } catch (Exception e) {
             LoggerHolder.getLogger()
-                    .getLog()
-                    .log("Error occurred while adding cache dir"
+                    .getLogger()
+                    .info("Error occurred while adding cache dir"
                             + e.getMessage());
         }
     }
@@ -164,7 +164,7 @@ public class  AppBootstrap {
         // Every ".db" in the name becomes ".zip", so "app.db" is downloaded as "app.zip" into the
         // download directory.
         String downloadFilePath = StoragePaths.getDownloadDirectory() + File.separator + DatabaseManager.databaseName.replace(".db", ".zip");
-        String userVersion = LoggerHolder.getLogger().getUserInfo().getDatabaseVersion();
+        String userVersion = LoggerHolder.getLogger().getAppSettings().getDatabaseVersion();
         if (userVersion.length() <= 0) {
             userVersion = AppConfig.getInstance().getValue("database_version");
         }
@@ -203,8 +203,8 @@ public class  AppBootstrap {
                 return true;
             } catch (Exception e) {
                 LoggerHolder.getLogger()
-                        .getLog()
-                        .log("Error occurred while saveUserObject"
+                        .getLogger()
+                        .info("Error occurred while saveUserObject"
                                 + e.getMessage());
             }
 
@@ -308,7 +308,7 @@ public class  AppBootstrap {
 
             if(success) {
                 ObjectHandler.registerObjectsModifiedJob(bootstrap_data.getString("uid"));
-                String licKey = LoggerHolder.getLogger().getUserInfo().getLicenseKey();
+                String licKey = LoggerHolder.getLogger().getAppSettings().getLicenseKey();
                 if(licKey.length() > 0) {
                     // The license key is wrapped in a single-quoted JSON object before encryption.
                     // A failure to save it does not stop the bootstrap.
@@ -341,23 +341,23 @@ public class  AppBootstrap {
                     // even if a step turned it back on.
                     SyncFlags.disableSync();
                     String userid = bootstrap_data.getString("uid");
-                    LoggerHolder.getLogger().getLog().log(logTag + " bootstrapUser bootstrap Completed");
+                    LoggerHolder.getLogger().getLogger().info(logTag + " bootstrapUser bootstrap Completed");
                     // This runs only on a first bootstrap, because the state is set to completed
                     // further down; moving that line above this check would stop movetohttps from
                     // ever being written.
-                    if(!LoggerHolder.getLogger().getPreferences().getBootstrapState().equalsIgnoreCase("completed"))
+                    if(!LoggerHolder.getLogger().getSessionStore().getBootstrapState().equalsIgnoreCase("completed"))
                     {
-                        LoggerHolder.getLogger().getPreferences().putString("movetohttps","completed");
+                        LoggerHolder.getLogger().getSessionStore().setUserData("movetohttps","completed");
                     }
-                    LoggerHolder.getLogger().getLog().log(logTag +" saving installl date");
+                    LoggerHolder.getLogger().getLogger().info(logTag +" saving installl date");
 
                     BrowserShell.storeInstallDate(CoreApplication.getAppContext());
-                    LoggerHolder.getLogger().getLog().log(logTag +" bootstrapUser starting syncJob1");
+                    LoggerHolder.getLogger().getLogger().info(logTag +" bootstrapUser starting syncJob1");
                     SyncManager.runLearningSyncs();
                     // Marked completed only after the learning syncs have run.
-                    LoggerHolder.getLogger().getPreferences().setBootstrapState("completed");
+                    LoggerHolder.getLogger().getSessionStore().setBootstrapState("completed");
                     SyncFlags.disableSync();
-                    LoggerHolder.getLogger().getLog().log(logTag +" bootstrapUser saving batch schedule");
+                    LoggerHolder.getLogger().getLogger().info(logTag +" bootstrapUser saving batch schedule");
                     SyncManager.saveUserSchedule(userid);
 
                     SyncManager.saveUserLanguages();
@@ -378,8 +378,8 @@ public class  AppBootstrap {
                 // failed".
                 DatabaseManager.getInstance().deleteDatabase();
                 LoggerHolder.getLogger()
-                        .getLog()
-                        .log(
+                        .getLogger()
+                        .info(
                                 "bootstrapUser Database is not initialized "
                         );
                 String statusMessage = "Download user meta failed";
@@ -474,13 +474,13 @@ public class  AppBootstrap {
             storePrivateIp();
 
             String https = AppConfig.getInstance().getValue("use_https");
-            LoggerHolder.getLogger().getPreferences().putString("use_https", https);
+            LoggerHolder.getLogger().getSessionStore().setUserData("use_https", https);
 
             return started;
         } catch (Exception e) {
             LoggerHolder.getLogger()
-                    .getLog()
-                    .log("Error occurred while initialize application"
+                    .getLogger()
+                    .info("Error occurred while initialize application"
                             + e.getMessage());
         }
         return false;
@@ -505,8 +505,8 @@ public class  AppBootstrap {
             }
         } catch (Exception e) {
             LoggerHolder.getLogger()
-                    .getLog()
-                    .log("Error occurred while starting the server"
+                    .getLogger()
+                    .info("Error occurred while starting the server"
                             + e.getMessage());
         }
         return false;
@@ -539,16 +539,16 @@ public class  AppBootstrap {
             // through the same setup.
             initResourceDecryption();
 
-            if(LoggerHolder.getLogger().getUserInfo().isUserBlocked())
+            if(LoggerHolder.getLogger().getAppSettings().isUserBlocked())
             {
-                blockUser(LoggerHolder.getLogger().getPreferences().getCurrentUserId());
+                blockUser(LoggerHolder.getLogger().getSessionStore().getUserId());
             }
             startBackgroundService();
             return userExistsInDb(userJSon);
         } catch (Exception e) {
             LoggerHolder.getLogger()
-                    .getLog()
-                    .log("Error occurred while saveUserObject"
+                    .getLogger()
+                    .info("Error occurred while saveUserObject"
                             + e.getMessage());
         }
         return false;
@@ -567,8 +567,8 @@ public class  AppBootstrap {
         try {
             if (userJson.length() == 0) {
                 LoggerHolder.getLogger()
-                        .getLog()
-                        .log("isUserExistInDB json file is empty = " + userJson);
+                        .getLogger()
+                        .info("isUserExistInDB json file is empty = " + userJson);
                 return false;
             }
 
@@ -579,8 +579,8 @@ public class  AppBootstrap {
 
             if (userData.length() == 0) {
                 LoggerHolder.getLogger()
-                        .getLog()
-                        .log("There is no user record in DB");
+                        .getLogger()
+                        .info("There is no user record in DB");
                 return false;
             }
 
@@ -598,8 +598,8 @@ public class  AppBootstrap {
             }
 
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog()
-                    .log(logTag + " isUserExistInDB " + e.getMessage());
+            LoggerHolder.getLogger().getLogger()
+                    .info(logTag + " isUserExistInDB " + e.getMessage());
         }
 
         return false;
@@ -640,7 +640,7 @@ public class  AppBootstrap {
             serviceIntent.setAction("com.elvonia.core.START_BACKGROUND_SERVICE");
             appCntxt.getApplicationContext().startService(serviceIntent);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().log("startService" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().info("startService" + e.getLocalizedMessage());
         }
     }
 
@@ -676,7 +676,7 @@ public class  AppBootstrap {
             serviceIntent.setAction("com.elvonia.core.START_BACKGROUND_SERVICE");
             appCntxt.stopService(serviceIntent);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().log("stopService" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().info("stopService" + e.getLocalizedMessage());
         }
     }
 
@@ -712,7 +712,7 @@ public class  AppBootstrap {
                 loadErrorPage(ctx, softAccessBlockedPage);
             });
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().log(logTag + " blockUser " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().info(logTag + " blockUser " + e.getMessage());
         }
     }
 
@@ -739,7 +739,7 @@ public class  AppBootstrap {
                 }
             });
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().log(logTag + " unblockUser " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().info(logTag + " unblockUser " + e.getMessage());
         }
     }
 
@@ -803,7 +803,7 @@ public class  AppBootstrap {
                     if(d2.equals(d1) || d2.after(d1))
                     {
                         isExpired = true;
-                        LoggerHolder.getLogger().getLog().log("ProductExpired");
+                        LoggerHolder.getLogger().getLogger().info("ProductExpired");
                     }
 
                 }
@@ -839,7 +839,7 @@ public class  AppBootstrap {
             getInstance().setBackgroundJobStarted(true);
             getInstance().startBackgroundService();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().log("startBackGroundJOB ="+e.getMessage());
+            LoggerHolder.getLogger().getLogger().info("startBackGroundJOB ="+e.getMessage());
         }
     }
 
@@ -860,12 +860,12 @@ public class  AppBootstrap {
 
     public void logOffUser() {
         try {
-            LoggerHolder.getLogger().getLog().log("Logging off User");
+            LoggerHolder.getLogger().getLogger().info("Logging off User");
             // Removes the currentuser object with id "1" and returns the bootstrap state to ready.
             // Stored data and the database are kept.
             ObjectHandler.removeObject("currentuser", "1");
-            LoggerHolder.getLogger().getPreferences().setBootstrapState(Constants.BootstrapStates.STATE_READY);
-            LoggerHolder.getLogger().getLog().log("Loading Default Url");
+            LoggerHolder.getLogger().getSessionStore().setBootstrapState(Constants.BootstrapStates.STATE_READY);
+            LoggerHolder.getLogger().getLogger().info("Loading Default Url");
             Context ctx = BrowserShell.getBorwserShellActivity();
             ((BrowserShell) ctx).getWebview().post(new Runnable() {
                 @Override
@@ -875,7 +875,7 @@ public class  AppBootstrap {
                 }
             });
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().log(logTag + " logOffUser " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().info(logTag + " logOffUser " + e.getMessage());
         }
     }
 
@@ -887,7 +887,7 @@ public class  AppBootstrap {
             this.getInstance().resetCaches();
             this.getInstance().cleanCoreState();
             // The push registration id survives clearing the preferences.
-            String fcmid = LoggerHolder.getLogger().getPreferences().getString("fcmregid");
+            String fcmid = LoggerHolder.getLogger().getSessionStore().getUserValue("fcmregid");
             PreferenceManager.getDefaultSharedPreferences(CoreApplication.getAppContext())
                     .edit()
                     .clear().apply();
@@ -906,11 +906,11 @@ public class  AppBootstrap {
                     ((BrowserShell) ctx).loadDefaultUrl("");
                 }
             });
-            LoggerHolder.getLogger().getPreferences().putString("fcmregid",fcmid);
+            LoggerHolder.getLogger().getSessionStore().setUserData("fcmregid",fcmid);
 
             return true;
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().log("deleteDatabase ="+e.getMessage());
+            LoggerHolder.getLogger().getLogger().info("deleteDatabase ="+e.getMessage());
             return false;
         }
 

@@ -22,7 +22,7 @@ import java.io.IOException;
 public class CameraActivity extends Activity implements View.OnTouchListener {
 	Camera camera = null;
 	String filePath;
-	private static Logger logger = LoggerHolder.getInstance().getLogger();
+	private static Logger logger = LoggerHolder.getLogger().getLogger();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

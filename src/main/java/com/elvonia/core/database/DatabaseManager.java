@@ -66,15 +66,15 @@ public class DatabaseManager {
             if (instance == null) {
                 instance = new DatabaseManager();
                 //check for downloads
-                String databaseDownloaded = LoggerHolder.getLogger().getSettings().getString("database_download");
+                String databaseDownloaded = LoggerHolder.getLogger().getSessionStore().getUserValue("database_download");
                 if (databaseDownloaded != null && databaseDownloaded.equalsIgnoreCase("true")) {
                     String databaseFolderPath = AppConfig.getInstance().getValue("datadir") + "/databases/";
                     DatabaseUpdater.getInstance().applyUpdates(databaseFolderPath);
                     // Cleared after applyUpdates returns. applyUpdates catches its own errors, so
                     // the flag goes even if a merge failed.
-                    LoggerHolder.getLogger().getSettings().removeKey("database_download");
+                    LoggerHolder.getLogger().getSessionStore().clearUserValue("database_download");
 
-                    ObjectHandler.registerObjectsModifiedJob(LoggerHolder.getLogger().getSettings().getUserId());
+                    ObjectHandler.registerObjectsModifiedJob(LoggerHolder.getLogger().getSessionStore().getUserId());
                 }
             }
 

@@ -332,7 +332,7 @@ public class DatabaseUpdater {
             LoggerHolder.getLogger().getLogger().error("Error occurred while saveUserObject" + ex.getMessage());
             return false;
         }
-        LoggerHolder.getLogger().getSettings().putString("database_download", "true");
+        LoggerHolder.getLogger().getSessionStore().setUserData("database_download", "true");
 
         return true;
     }
@@ -369,10 +369,10 @@ public class DatabaseUpdater {
 
     public synchronized void checkForUpdate() {
         // Reset before downloading, so an interrupted download is not merged later.
-        LoggerHolder.getLogger().getSettings().putString("database_download", "false");
+        LoggerHolder.getLogger().getSessionStore().setUserData("database_download", "false");
 
         String dbVer = AppConfig.getInstance().getValue("database_version");
-        String grp_id = LoggerHolder.getLogger().getSettings().getUserId();
+        String grp_id = LoggerHolder.getLogger().getSessionStore().getUserId();
 
         String usrGarp = ObjectHandler.getUserGroups(grp_id);
         // Only the first of the user's comma-separated groups is sent.

@@ -37,9 +37,9 @@ public class ContentSyncDialog extends Dialog {
      * Display order of rows, matched against lower-cased row names. A name not in this list has
      * index -1, so it sorts before every listed type.
      */
-    private static List<String> priorityOrder = Arrays.asList(Constants.groupObjectType,
-            Constants.categoryObjectType, Constants.courseObjectType, Constants.chapterObjectType,
-            Constants.videoObjectType, Constants.supportDocsObjectType, Constants.quizObjectType, Constants.bookObjectType);
+    private static List<String> priorityOrder = Arrays.asList(Constants.ContentTypes.groupObjectType,
+            Constants.ContentTypes.categoryObjectType, Constants.ContentTypes.courseObjectType, Constants.ContentTypes.chapterObjectType,
+            Constants.ContentTypes.videoObjectType, Constants.ContentTypes.supportDocsObjectType, Constants.ContentTypes.quizObjectType, Constants.ContentTypes.bookObjectType);
     private final Context context;
     private final String titleText = "Updated Content Status";
     private final String progressMessage = "Content Update in progress. Keep the App in foreground";

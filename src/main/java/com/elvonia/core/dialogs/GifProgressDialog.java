@@ -41,13 +41,13 @@ public class GifProgressDialog extends Dialog {
             // This resource background replaces the transparent drawable set on the line above.
             window.setBackgroundDrawableResource(AppResources.ColorRes.loading_dialog_background);
             ImageView iview = findViewById(AppResources.Ids.progress_dialog_layout_gifview);
-            Glide.with(context).i().load(gifResId)
+            Glide.with(context).asGif().load(gifResId)
                     .into(iview);
 
             setCancelable(false);
         } catch (Exception e) {
 
-            LoggerHolder.getLogger().getLog().error(TAG + " init " +
+            LoggerHolder.getLogger().getLogger().error(TAG + " init " +
                     e.getMessage());
 
         }

@@ -57,7 +57,7 @@ public class GroupSyncProgressDialog extends Dialog {
             TextView continueBtn = findViewById(AppResources.Ids.continue_btn);
 
 
-            Glide.with(context).i().load(AppResources.DrawableRes.group_sync_progress)
+            Glide.with(context).asGif().load(AppResources.DrawableRes.group_sync_progress)
                     .into(imageView);
 
             gettingReadyText.setText(getLocalizedText());
@@ -75,7 +75,7 @@ public class GroupSyncProgressDialog extends Dialog {
             setCancelable(false);
             startRefresh();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(TAG + " init " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + " init " + e.getMessage());
         }
     }
 
@@ -115,7 +115,7 @@ public class GroupSyncProgressDialog extends Dialog {
                 }
             }
         } catch (JSONException e) {
-            LoggerHolder.getLogger().getLog().error(TAG + " getLocalizedText " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + " getLocalizedText " + e.getMessage());
         }
 
         return context.getResources().getString(AppResources.StringRes.getting_ready);
@@ -125,7 +125,7 @@ public class GroupSyncProgressDialog extends Dialog {
      * The language code is read from the "lang" preference and used as the key into getting_ready.
      */
     private String getLanguage() {
-        return LoggerHolder.getLogger().getPreferences().getString("lang");
+        return LoggerHolder.getLogger().getSessionStore().getUserValue("lang");
     }
 
     @Override

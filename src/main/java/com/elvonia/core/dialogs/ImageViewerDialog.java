@@ -84,7 +84,7 @@ public class ImageViewerDialog extends Dialog {
             imageView.setImageBitmap(bitmap);
             container.invalidate();
         } catch (IOException e) {
-            LoggerHolder.getLogger().getLog().error(TAG + " setImageSource " +
+            LoggerHolder.getLogger().getLogger().error(TAG + " setImageSource " +
                     e.getMessage());
             dismiss();
         }

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import com.elvonia.download2.Constants;
+import com.aditya.filebrowser.Constants;
 import com.aditya.filebrowser.FileChooser;
 import com.elvonia.core.AppResources;
 import com.elvonia.core.CoreApplication;

@@ -57,7 +57,7 @@ public class ProgressDialogManager {
             }
         } catch (Exception e) {
             // Failures are logged so that showing cannot throw on the UI thread.
-            LoggerHolder.getLogger().getLog().error(e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(e.getMessage());
         }
 
     }
@@ -69,7 +69,7 @@ public class ProgressDialogManager {
                 dialog.dismiss();
             }
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("hideDialog " +
+            LoggerHolder.getLogger().getLogger().error("hideDialog " +
                     e.getMessage());
         }
     }

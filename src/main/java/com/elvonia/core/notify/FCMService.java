@@ -23,7 +23,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.elvonia.core.ResourceIds;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.BootstrapStates;
+import com.elvonia.download2.Constants.BootstrapStates;
 import com.elvonia.objects.ObjectHandler;
 import com.elvonia.h.files.LoggerHolder;
 import com.elvonia.sync.SyncUtil;
@@ -82,7 +82,7 @@ public class FCMService extends FirebaseMessagingService {
       try{
         applicationName = applicationName.split("\\.")[2];
       } catch (Exception ex) {
-        LoggerHolder.getLogger().getLog().error(tag + " Error getting client name from context.");
+        LoggerHolder.getLogger().getLogger().error(tag + " Error getting client name from context.");
       }
     }
     String mChannelId = applicationName;
@@ -129,7 +129,7 @@ public class FCMService extends FirebaseMessagingService {
       }
 
       if(bigPicture == null) {
-        LoggerHolder.getLogger().getLog().error("Notify. Error fetching image. " + image);
+        LoggerHolder.getLogger().getLogger().error("Notify. Error fetching image. " + image);
       }
 
       notifBuilder.setContentTitle(messageBody);
@@ -239,17 +239,17 @@ public class FCMService extends FirebaseMessagingService {
         // shows it and records it in shared preferences, unless it was an action set.
         if (hasLocalDomain) {
           if (image != null && image.length() > 0) {
-            LoggerHolder.getLogger().getNotifier().showImageNotification(title, notification.toString(), image, org.a.a.d.a_2.a(desc.replaceAll("\\<.*?>","")).trim());
+            LoggerHolder.getLogger().getAppSettings().showImageNotification(title, notification.toString(), image, org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(desc.replaceAll("\\<.*?>","")).trim());
           } else {
-            LoggerHolder.getLogger().getNotifier().showNotification(title, notification.toString(), org.a.a.d.a_2.a(desc.replaceAll("\\<.*?>","")).trim());
+            LoggerHolder.getLogger().getAppSettings().showNotification(title, notification.toString(), org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(desc.replaceAll("\\<.*?>","")).trim());
           }
         } else if(!isactionset) {
-          showPushNotification(title, notification.toString(), image, org.a.a.d.a_2.a(desc.replaceAll("\\<.*?>","")).trim());
+          showPushNotification(title, notification.toString(), image, org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(desc.replaceAll("\\<.*?>","")).trim());
           addNotification(uid, nid, notification.toString(), serverTime, "1");
         }
       }
     } catch (JSONException ex) {
-      LoggerHolder.getLogger().getLog().error(tag + " handleNotification " + ex.getMessage());
+      LoggerHolder.getLogger().getLogger().error(tag + " handleNotification " + ex.getMessage());
     }
   }
 
@@ -345,7 +345,7 @@ public class FCMService extends FirebaseMessagingService {
       editor.putString("shown_fcm_notification", notificationObj.toString());
       editor.apply();
     } catch (JSONException ex) {
-      LoggerHolder.getLogger().getLog().error(tag + " markNotificationAsShown " + ex.getMessage());
+      LoggerHolder.getLogger().getLogger().error(tag + " markNotificationAsShown " + ex.getMessage());
     }
   }
 
@@ -386,7 +386,7 @@ public class FCMService extends FirebaseMessagingService {
       this.markNotificationAsShown(newNotifications.toString());
 
     } catch (Exception ex) {
-      LoggerHolder.getLogger().getLog().error(tag + " addNotification " + ex.getMessage());
+      LoggerHolder.getLogger().getLogger().error(tag + " addNotification " + ex.getMessage());
     }
   }
 

@@ -163,13 +163,13 @@ public class NotificationHelper {
         }
 
         if(image == null || image.length() == 0) {
-          LoggerHolder.getLogger().getLog().error("Error building notification. Empty image Url.");
+          LoggerHolder.getLogger().getLogger().error("Error building notification. Empty image Url.");
         }
 
         // A null bitmap still builds the notification, just without a picture.
         Bitmap bigPicture = downloadBitmap(image);
         if(bigPicture == null) {
-          LoggerHolder.getLogger().getLog().error("Notify. Error fetching image. " + image);
+          LoggerHolder.getLogger().getLogger().error("Notify. Error fetching image. " + image);
         }
 
         if(contentText != null && contentText.length() > 0) {

@@ -38,7 +38,7 @@ public class AndroidPlatform implements AppSettings {
     private static String storedValue = "";
 
     @Override
-    public void setToken(final String s) {
+    public void showToast(final String s) {
         CoreApplication.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -48,7 +48,7 @@ public class AndroidPlatform implements AppSettings {
     }
 
     @Override
-    public void saveUser(String senderName, String action, String message) {
+    public void showNotification(String senderName, String action, String message) {
         Context context = CoreApplication.getAppContext();
         String packageName = context.getPackageName();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
@@ -62,7 +62,7 @@ public class AndroidPlatform implements AppSettings {
     }
 
     @Override
-    public void saveSession(String senderName, String action, String channelName, String message) {
+    public void showImageNotification(String senderName, String action, String channelName, String message) {
         Context context = CoreApplication.getAppContext();
         String packageName = context.getPackageName();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
@@ -105,9 +105,9 @@ public class AndroidPlatform implements AppSettings {
     }
 
     @Override
-    public void remove(String url) {
+    public void loadPage(String url) {
         /** prefix the local domain if no local url is configured **/
-        if ("".equalsIgnoreCase(LoggerHolder.getLogger().getSettings().getUserAgent()) && !url.contains(AppConfig.getInstance().getValue("LOCALDOMAIN"))) {
+        if ("".equalsIgnoreCase(LoggerHolder.getLogger().getAppSettings().getUserAgent()) && !url.contains(AppConfig.getInstance().getValue("LOCALDOMAIN"))) {
             url = AppConfig.getInstance().getValue("LOCALDOMAIN") + url;
         }
         System.out.println("Url Loaded = " + url);
@@ -149,13 +149,13 @@ public class AndroidPlatform implements AppSettings {
     }
 
     @Override
-    public void setValue(String value) {
+    public void setErrorUrl(String value) {
         storedValue = value;
     }
 
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isConnected() {
         Context context = CoreApplication.getAppContext();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
@@ -173,7 +173,7 @@ public class AndroidPlatform implements AppSettings {
     }
 
     @Override
-    public String getUserId() {
+    public String getDeviceId() {
         String macAddress = "";
         try {
             List<NetworkInterface> all = Collections.list(NetworkInterface.getNetworkInterfaces());
@@ -206,13 +206,13 @@ public class AndroidPlatform implements AppSettings {
     }
 
     @Override
-    public boolean isEnabled(String feature) {
-        boolean isNetwork = isLoggedIn();
+    public boolean isNetworkAvailable(String feature) {
+        boolean isNetwork = isConnected();
         return isNetwork;
     }
 
     @Override
-    public String getDeviceId2() {
+    public String getImei() {
         String id = "";
         TelephonyManager telephonyManager = null;
         try {
@@ -230,7 +230,7 @@ public class AndroidPlatform implements AppSettings {
 
 
     @Override
-    public String getUserName() {
+    public String getVersionName() {
         PackageManager manager = CoreApplication.getAppContext().getPackageManager();
         PackageInfo info = null;
         try {
@@ -247,7 +247,7 @@ public class AndroidPlatform implements AppSettings {
     }
 
     @Override
-    public String getApiDomain() {
+    public String getVersionCode() {
         PackageManager manager = CoreApplication.getAppContext().getPackageManager();
         PackageInfo info = null;
         try {
@@ -262,7 +262,7 @@ public class AndroidPlatform implements AppSettings {
     }
 
     @Override
-    public String getPortalDomain() {
+    public String getDatabaseVersion() {
         String portal_domain = "";
         try {
             if (isElvoniaFolder()) {
@@ -305,7 +305,7 @@ public class AndroidPlatform implements AppSettings {
     }
 
     @Override
-    public String getLanguage() {
+    public String getIpAddress() {
         String ip = "";
         try {
             WifiManager wifiManager = (WifiManager) CoreApplication.getAppContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -337,14 +337,14 @@ public class AndroidPlatform implements AppSettings {
 
 
     @Override
-    public String getClientName() {
+    public String getErrorUrl() {
         return storedValue;
     }
 
     @Override
-    public String getApiVersion() {
+    public String getBaseUrl() {
         try {
-            String agent = LoggerHolder.getLogger().getSettings().getUserAgent();
+            String agent = LoggerHolder.getLogger().getAppSettings().getUserAgent();
             if (!"".equalsIgnoreCase(agent)) {
                 return agent;
             }
@@ -361,7 +361,7 @@ public class AndroidPlatform implements AppSettings {
     }
 
     @Override
-    public void reload() {
+    public void startDownloads() {
         try {
             AppBootstrap.getInstance().enableBackgroundAndStart();
         } catch (Exception ex) {
@@ -370,7 +370,7 @@ public class AndroidPlatform implements AppSettings {
     }
 
     @Override
-    public boolean isAuthenticated() {
+    public boolean isSyncComplete() {
         try {
             return AppBootstrap.getInstance().isBackgroundJobStarted();
         } catch (Exception ex) {
@@ -380,8 +380,16 @@ public class AndroidPlatform implements AppSettings {
     }
 
     @Override
-    public boolean isSmartHub() {
+    public boolean isUserBlocked() {
         return UserStatus.isUserBlocked();
+    }
+
+    /**
+     * No licence key source exists on the device, so this stays empty and bootstrap stores none.
+     */
+    @Override
+    public String getLicenseKey() {
+        return "";
     }
 
 }

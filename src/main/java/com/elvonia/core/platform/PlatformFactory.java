@@ -37,7 +37,7 @@ public class PlatformFactory implements AppComponents {
     }
 
     @Override
-    public AppSettings getSettings() {
+    public AppSettings getAppSettings() {
         return platform;
     }
 

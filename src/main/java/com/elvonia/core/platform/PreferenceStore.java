@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.elvonia.core.CoreApplication;
 import com.elvonia.download2.SessionStore;
-import com.elvonia.download2.BootstrapStates;
+import com.elvonia.download2.Constants.BootstrapStates;
 import com.elvonia.h.files.LoggerHolder;
 
 public class PreferenceStore implements SessionStore {
@@ -21,7 +21,7 @@ public class PreferenceStore implements SessionStore {
     }
 
     @Override
-    public String getToken() {
+    public String getBootstrapState() {
         String state = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("bootStrap", BootstrapStates.STATE_READY);
         return state;
@@ -46,7 +46,7 @@ public class PreferenceStore implements SessionStore {
      * Stores the bootstrap state; returns false if saving fails.
      */
     @Override
-    public boolean hasKey(String key) {
+    public boolean setBootstrapState(String key) {
 
         try {
 
@@ -68,7 +68,7 @@ public class PreferenceStore implements SessionStore {
      * Returns the last loaded url.
      */
     @Override
-    public String getUserName() {
+    public String getPendingUrl() {
         String url = PreferenceManager.getDefaultSharedPreferences(context).getString("lastUri", "");
         Log.i(tag, "set last url called with url -" + url);
         return url;
@@ -80,7 +80,7 @@ public class PreferenceStore implements SessionStore {
      * @param url
      */
     @Override
-    public void setUserName(String url) {
+    public void setPendingUrl(String url) {
         Log.i(tag, "set last url called with url -" + url);
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
@@ -100,7 +100,7 @@ public class PreferenceStore implements SessionStore {
      * @param userName
      */
     @Override
-    public void setUserId(String userName) {
+    public void setUserName(String userName) {
         Log.i(tag, "user name is set as -" + userName);
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
@@ -114,7 +114,7 @@ public class PreferenceStore implements SessionStore {
      * @param userId
      */
     @Override
-    public void setSessionToken(String userId) {
+    public void setUserId(String userId) {
         Log.i(tag, "user id is set as -" + userId);
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
@@ -129,7 +129,7 @@ public class PreferenceStore implements SessionStore {
      * @param progressMessage
      */
     @Override
-    public void setLanguage(String progressMessage) {
+    public void setMessageServiceNo(String progressMessage) {
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit()
                 .putString("messageNo", progressMessage)

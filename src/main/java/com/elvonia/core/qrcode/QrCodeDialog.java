@@ -2,12 +2,15 @@ package com.elvonia.core.qrcode;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.view.Window;
 import android.webkit.JavascriptInterface;
 import android.widget.ImageView;
 
-import b.a.a.a.c;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import com.elvonia.core.CoreApplication;
 import com.elvonia.core.ResourceIds;
@@ -31,7 +34,10 @@ public class QrCodeDialog {
 
         Bitmap bitmap = null;
         try {
-            bitmap = c.a(text).a(500,500).a();
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 500, 500);
+            int[] pixels = new int[500 * 500];
+            for (int i = 0; i < pixels.length; i++) pixels[i] = matrix.get(i % 500, i / 500) ? Color.BLACK : Color.WHITE;
+            bitmap = Bitmap.createBitmap(pixels, 500, 500, Bitmap.Config.ARGB_8888);
         }
         catch (Exception e)
         {

@@ -76,24 +76,24 @@ public class IssueReportSender  {
 
        if(!FileUtils.writeStringToFile(activityLogPath,logBuffer.toString(),false))
        {
-           LoggerHolder.getLogger().getErrorLogger().logError("Creating log failed");
+           LoggerHolder.getLogger().getLogger().error("Creating log failed");
        }
 
        FileUtils.createFileIfMissing(webLogPath);
 
        if(!FileUtils.writeStringToFile(webLogPath,weblogBuffer.toString(),false))
        {
-           LoggerHolder.getLogger().getErrorLogger().logError("Creating web log failed");
+           LoggerHolder.getLogger().getLogger().error("Creating web log failed");
        }
 
        StringBuffer emailStr = new StringBuffer();
-       String uid = LoggerHolder.getLogger().getSession().getUserId();
+       String uid = LoggerHolder.getLogger().getSessionStore().getUserId();
        String email = "";
 
        // Without a user id the log files are still written, but no mail is sent.
        if(uid == null || (uid != null && uid.length() <= 0))
        {
-           LoggerHolder.getLogger().getErrorLogger().logError("reportLog UID is not set ");
+           LoggerHolder.getLogger().getLogger().error("reportLog UID is not set ");
            return;
        }
 
@@ -106,7 +106,7 @@ public class IssueReportSender  {
        }
        catch (Exception ex)
        {
-           LoggerHolder.getLogger().getErrorLogger().logError("\n reportLog userjson wrong " + ex.getMessage());
+           LoggerHolder.getLogger().getLogger().error("\n reportLog userjson wrong " + ex.getMessage());
        }
 
        emailStr.append("User ID: ").append(uid).append('\n');

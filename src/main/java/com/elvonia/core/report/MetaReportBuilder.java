@@ -74,7 +74,7 @@ public class MetaReportBuilder {
             }
             catch (Exception ex)
             {
-                LoggerHolder.getLogger().getErrorLogger().logError(logTag + " " + ex.getMessage());
+                LoggerHolder.getLogger().getLogger().error(logTag + " " + ex.getMessage());
             }
         }
     }

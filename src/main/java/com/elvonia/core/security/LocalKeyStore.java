@@ -8,7 +8,7 @@ import com.elvonia.download2.Logger;
 
 public class LocalKeyStore {
 
-    private static Logger logger = LoggerHolder.getLogger().getLog();
+    private static Logger logger = LoggerHolder.getLogger().getLogger();
     private static String secretKey = "YOUR_LOCAL_KEY";
 
     /**

@@ -54,7 +54,7 @@ public class SecurityChecker {
     public void check(){
         final RootBeer rootBeer = new RootBeer(context);
         // Root is tested first, so at most one dialog appears per call.
-        if(rootBlocked && rootBeer.a()){
+        if(rootBlocked && rootBeer.isRooted()){
             showDialog("Rooted device detected. Please use this app on another device.", v -> exitApp(v));
         }else if(developerOptionsBlocked && isAdbEnabled()){
             showDialog("We have detected developer options has been turned on in your device. Please turn it off to continue using the App.",

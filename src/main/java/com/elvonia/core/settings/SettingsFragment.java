@@ -116,7 +116,7 @@ public class SettingsFragment extends Fragment {
             String zipFile = todir + "/" + zippedfile;
             fileZipper.zipFile(sourceDirectory, zipFile);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(tag + " mailDatabase " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(tag + " mailDatabase " + e.getMessage());
         } finally {
             CommonUtils.deleteRecursively(tmpdbfile);
             File targetdir = new File(todir + "/" + zippedfile);
@@ -135,7 +135,7 @@ public class SettingsFragment extends Fragment {
      * Query params, if any, follow a "?".
      */
     private void openBootstrap() {
-        String localdomain = LoggerHolder.getLogger().getAppSettings().getDomain();
+        String localdomain = LoggerHolder.getLogger().getAppSettings().getUserAgent();
         String bootSplashUrl = "";
         if (!"".equalsIgnoreCase(localdomain)) {
             bootSplashUrl = Constants.StoragePaths.getAppFolderName() + "/html/bootstrap.html" + (queryParams != null ? "?" + queryParams : "");
@@ -147,7 +147,7 @@ public class SettingsFragment extends Fragment {
         // setBootUrl before loadUrl(), which is given no URL.
         AppBootstrap.getInstance().clearCaches();
         ((BrowserShell) activity).getWebview().clearCache(true);
-        LoggerHolder.getLogger().getPreferences().setBootUrl(bootSplashUrl);
+        LoggerHolder.getLogger().getSessionStore().setPendingUrl(bootSplashUrl);
         ((BrowserShell) activity).loadUrl();
         // Background service starts only after the new boot URL is loading.
         AppBootstrap.getInstance().startBackgroundService();
@@ -158,7 +158,7 @@ public class SettingsFragment extends Fragment {
      * recreates the activity.
      */
     private void openNetworkBootstrap() {
-        String localdomain = LoggerHolder.getLogger().getAppSettings().getDomain();
+        String localdomain = LoggerHolder.getLogger().getAppSettings().getUserAgent();
         String bootSplashUrl = "";
         if (!"".equalsIgnoreCase(localdomain)) {
             bootSplashUrl = Constants.StoragePaths.getAppFolderName() + "/html/networkbootstrap.html" + (queryParams != null ? "?" + queryParams : "");
@@ -172,10 +172,10 @@ public class SettingsFragment extends Fragment {
         CoreStarter.startAndReady();
         AppBootstrap.getInstance().clearCaches();
         ((BrowserShell) activity).getWebview().clearCache(true);
-        LoggerHolder.getLogger().getPreferences().setBootUrl(bootSplashUrl);
+        LoggerHolder.getLogger().getSessionStore().setPendingUrl(bootSplashUrl);
         // The fragment may be detached here, in which case getFragmentManager() is null.
         if (getFragmentManager() != null) {
-            getFragmentManager().c();
+            getFragmentManager().popBackStack();
         }
         // setBootUrl runs before recreate(); keep that order.
         activity.recreate();
@@ -373,21 +373,21 @@ public class SettingsFragment extends Fragment {
                         Toast.makeText(CoreApplication.getAppContext(), "Starting force sync", Toast.LENGTH_SHORT).show();
                         // Flag is stored as the string "true", and the job is marked started
                         // before the service is launched.
-                        LoggerHolder.getLogger().getPreferences().putValue("user_force_sync", "true");
+                        LoggerHolder.getLogger().getSessionStore().setUserData("user_force_sync", "true");
                         AppBootstrap.getInstance().setBackgroundJobStarted(true);
                         AppBootstrap.getInstance().startBackgroundService();
                         break;
                     case 1:
                         // Same boot URL as openBootstrap(), but without startOffline() or the
                         // background service.
-                        String localdomain = LoggerHolder.getLogger().getAppSettings().getDomain();
+                        String localdomain = LoggerHolder.getLogger().getAppSettings().getUserAgent();
                         String bootSplashUrl = "";
                         if (!"".equalsIgnoreCase(localdomain)) {
                             bootSplashUrl = Constants.StoragePaths.getAppFolderName() + "/html/bootstrap.html" + (queryParams != null ? "?" + queryParams : "");
                         } else {
                             bootSplashUrl = (AppConfig.getInstance().getValue("LOCALDOMAIN")) + Constants.StoragePaths.getAppFolderName() + "/html/bootstrap.html" + (queryParams != null ? "?" + queryParams : "");
                         }
-                        LoggerHolder.getLogger().getPreferences().setBootUrl(bootSplashUrl);
+                        LoggerHolder.getLogger().getSessionStore().setPendingUrl(bootSplashUrl);
                         AppBootstrap.getInstance().clearCaches();
 
                         ((BrowserShell) activity).getWebview().clearCache(true);
@@ -396,7 +396,7 @@ public class SettingsFragment extends Fragment {
                         // Only when settings is the sole back-stack entry is the web view made
                         // visible again.
                         if (getFragmentManager().getBackStackEntryCount() == 1) {
-                            getFragmentManager().c();
+                            getFragmentManager().popBackStack();
                             ((BrowserShell) activity).getWebview().setVisibility(View.VISIBLE);
                             ((BrowserShell) activity).getWebview().invalidate();
                         }

@@ -2,7 +2,7 @@ package com.elvonia.core.update;
 
 import com.elvonia.client.ClientVariant;
 import com.elvonia.download2.CommonUtils;
-import com.elvonia.download2.ApiUrls;
+import com.elvonia.download2.Constants.ApiUrls;
 import com.elvonia.objects.Form;
 import com.elvonia.objects.ObjectHandler;
 import com.elvonia.h.files.LoggerHolder;
@@ -33,7 +33,7 @@ public class NorthwindUpdate implements ClientVariant {
         // One malformed webinar, such as one with no "nid", ends the loop early. The exception is
         // only logged and never leaves start().
         try{
-            LoggerHolder.getLogger().getLog().info(TAG + " updating Northwind to app version 11");
+            LoggerHolder.getLogger().getLogger().info(TAG + " updating Northwind to app version 11");
 
             for (String webinarStr : ObjectHandler.getAllObjectsOfType("webinar")) {
                 JSONObject webinar = new JSONObject(webinarStr);
@@ -53,21 +53,21 @@ public class NorthwindUpdate implements ClientVariant {
             }
 
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(TAG + " update " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + " update " + ex.getMessage());
         }
     }
 
     @Override
     public void stop() {
-        LoggerHolder.getLogger().getLog().info(TAG + " marking app as upgraded ");
+        LoggerHolder.getLogger().getLogger().info(TAG + " marking app as upgraded ");
         // This literal repeats prefKey. It must stay equal to the key read in getUpdateStatus().
-        LoggerHolder.getLogger().getPreferences().setValue("NIIT_11_update", "UPDATED");
+        LoggerHolder.getLogger().getSessionStore().setUserData("NIIT_11_update", "UPDATED");
 
     }
 
     public String getUpdateStatus() {
 
-        String sStatus = LoggerHolder.getLogger().getPreferences().getValue("NIIT_11_update");
+        String sStatus = LoggerHolder.getLogger().getSessionStore().getUserValue("NIIT_11_update");
 
         if(sStatus != null && sStatus.equals("UPDATED")) {
             return "UPDATED";

@@ -2,7 +2,7 @@ package com.elvonia.core.update;
 
 import com.elvonia.client.ClientVariant;
 import com.elvonia.download2.CommonUtils;
-import com.elvonia.download2.ApiUrls;
+import com.elvonia.download2.Constants.ApiUrls;
 import com.elvonia.objects.Form;
 import com.elvonia.objects.ObjectHandler;
 import com.elvonia.h.files.LoggerHolder;
@@ -33,7 +33,7 @@ public class RiversideUpdate implements ClientVariant {
         // One malformed webinar, such as one with no "nid", ends the loop early. The exception is
         // only logged and never leaves start().
         try{
-            LoggerHolder.getLogger().getLog().info(TAG + " updating Riverside to app version 2");
+            LoggerHolder.getLogger().getLogger().info(TAG + " updating Riverside to app version 2");
 
             for (String webinarStr : ObjectHandler.getAllObjectsOfType("webinar")) {
                 JSONObject webinar = new JSONObject(webinarStr);
@@ -52,19 +52,19 @@ public class RiversideUpdate implements ClientVariant {
             }
 
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(TAG + " update " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + " update " + ex.getMessage());
         }
     }
 
     @Override
     public void stop() {
-        LoggerHolder.getLogger().getLog().info(TAG + " marking app as upgraded ");
-        LoggerHolder.getLogger().getPreferences().setValue(prefKey, "UPDATED");
+        LoggerHolder.getLogger().getLogger().info(TAG + " marking app as upgraded ");
+        LoggerHolder.getLogger().getSessionStore().setUserData(prefKey, "UPDATED");
     }
 
     public String getUpdateStatus() {
 
-        String sStatus = LoggerHolder.getLogger().getPreferences().getValue(prefKey);
+        String sStatus = LoggerHolder.getLogger().getSessionStore().getUserValue(prefKey);
 
         if(sStatus != null && sStatus.equals("UPDATED")) {
             return "UPDATED";

@@ -29,21 +29,21 @@ public class SunbeamUpdate implements ClientVariant {
             LearningPathSync.getProgramList();
 
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(TAG + " update " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + " update " + ex.getMessage());
         }
     }
 
     @Override
     public void stop() {
-        LoggerHolder.getLogger().getLog().info(TAG + " marking app as upgraded ");
+        LoggerHolder.getLogger().getLogger().info(TAG + " marking app as upgraded ");
         // This literal repeats prefKey. It must stay equal to the key read in getUpdateStatus().
-        LoggerHolder.getLogger().getPreferences().setValue("wizklub_45_update", "UPDATED");
+        LoggerHolder.getLogger().getSessionStore().setUserData("wizklub_45_update", "UPDATED");
 
     }
 
     public String getUpdateStatus() {
 
-        String sStatus = LoggerHolder.getLogger().getPreferences().getValue("wizklub_45_update");
+        String sStatus = LoggerHolder.getLogger().getSessionStore().getUserValue("wizklub_45_update");
 
         if(sStatus != null && sStatus.equals("UPDATED")) {
             return "UPDATED";

@@ -21,7 +21,7 @@ import android.util.Log;
 import androidx.core.content.FileProvider;
 
 import com.elvonia.core.CoreApplication;
-import com.elvonia.core.device.MemoryInfo;
+import com.elvonia.core.memory.MemoryInfo;
 import com.elvonia.core.webshell.BrowserShell;
 import com.elvonia.crypto.CryptoUtils;
 import com.elvonia.download2.AppConfig;
@@ -39,7 +39,7 @@ import java.util.Locale;
 
 public class AppUtils {
 
-    private static Logger logger = LoggerHolder.getLogger().getDefaultLogger();
+    private static Logger logger = LoggerHolder.getLogger().getLogger();
     private static AppConfig settings = AppConfig.getInstance();
 
     public static Uri getFileUri(String destFile) {
@@ -261,7 +261,7 @@ public class AppUtils {
             CoreApplication.getAppContext().startActivity(chooser);
 
         } catch (Exception e) {
-            LoggerHolder.getLogger().getDefaultLogger().error("database Dump creation Fialed " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("database Dump creation Fialed " + e.getMessage());
 
         }
 
@@ -345,7 +345,7 @@ public class AppUtils {
 
             CoreApplication.getAppContext().startActivity(emailIntent);
         }else{
-            LoggerHolder.getLogger().getDefaultLogger().info("GMAIL App not found.");
+            LoggerHolder.getLogger().getLogger().info("GMAIL App not found.");
             sendEmailWithAttachments(snedTo,subject,filePaths,body);
         }
     }
@@ -356,7 +356,7 @@ public class AppUtils {
             PackageInfo info; info = manager.getPackageInfo(activtiy.getPackageName(), 0);
             return info.packageName;
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getDefaultLogger().error(" getPackageName Fialed " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error(" getPackageName Fialed " + ex.getMessage());
         }
         return "";
     }

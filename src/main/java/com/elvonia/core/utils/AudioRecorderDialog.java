@@ -30,7 +30,7 @@ public class AudioRecorderDialog extends DialogFragment{
     Button doneButton;
     private MediaRecorder recorder = null;
     private MediaPlayer player = null;
-    private static Logger logger = LoggerHolder.getLogger().getDefaultLogger();
+    private static Logger logger = LoggerHolder.getLogger().getLogger();
 
     private MediaRecorder.OnErrorListener errorListener = new MediaRecorder.OnErrorListener() {
         @Override

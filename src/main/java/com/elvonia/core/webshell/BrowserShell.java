@@ -48,7 +48,7 @@ import com.elvonia.core.permission.PermissionManager;
 import com.elvonia.core.platform.PlatformFactory;
 import com.elvonia.core.utils.AppUtils;
 import com.elvonia.core.utils.AudioRecorderDialog;
-import com.elvonia.database.DatabaseHelper;
+import com.elvonia.objects.ObjectHandler;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.CommonUtils;
 import com.elvonia.download2.Constants;
@@ -237,7 +237,7 @@ public class BrowserShell extends FragmentActivity implements OnTouchListener {
     }
 
     public static void storeInstallDate(Context con) {
-        LoggerHolder.getLogger().getSessionStore().setValue("KEY_INSTALL_DATE",
+        LoggerHolder.getLogger().getSessionStore().setUserData("KEY_INSTALL_DATE",
                 String.valueOf(CommonUtils.nowSeconds()));
     }
 
@@ -320,8 +320,8 @@ public class BrowserShell extends FragmentActivity implements OnTouchListener {
             }
             boolean flag = false;
             if (!"false".equals(AppConfig.getInstance().getValue("disable_screen_capture"))) {
-                String authData = LoggerHolder.getLogger().getSessionStore().getUserData();
-                String email = new JSONObject(DatabaseHelper.getFieldValue("user", authData, "content")).getString("email");
+                String authData = LoggerHolder.getLogger().getSessionStore().getUserId();
+                String email = new JSONObject(ObjectHandler.getObjectProperty("user", authData, "content")).getString("email");
                 // users from an allowed domain are exempt from the block
                 flag = true;
                 for (String item : Constants.ALLOWED_DOMAINS) {
@@ -355,10 +355,10 @@ public class BrowserShell extends FragmentActivity implements OnTouchListener {
 
     public String getDefaultURL(String options) {
         String url = Constants.StoragePaths.getAppFolderName() + "/html/index.html" + (options == null ? "" : "?" + options);
-        if (!LoggerHolder.getLogger().getSessionStore().getStatus().equalsIgnoreCase("completed")) {
+        if (!LoggerHolder.getLogger().getSessionStore().getBootstrapState().equalsIgnoreCase("completed")) {
             url = Constants.StoragePaths.getAppFolderName() + "/html/bootstrap.html" + (options == null ? "" : "?" + options);
         }
-        if ("".equalsIgnoreCase(LoggerHolder.getLogger().getSettings().getUserId()) && !url.contains(config.getValue("LOCALDOMAIN"))) {
+        if ("".equalsIgnoreCase(LoggerHolder.getLogger().getAppSettings().getUserAgent()) && !url.contains(config.getValue("LOCALDOMAIN"))) {
             url = config.getValue("LOCALDOMAIN") + url;
         }
         log.info("Url Loaded = " + url);
@@ -574,7 +574,7 @@ public class BrowserShell extends FragmentActivity implements OnTouchListener {
                 return;
             }
         }
-        if ("".equalsIgnoreCase(LoggerHolder.getLogger().getSettings().getUserId()) && !options.contains(config.getValue("LOCALDOMAIN"))) {
+        if ("".equalsIgnoreCase(LoggerHolder.getLogger().getAppSettings().getUserAgent()) && !options.contains(config.getValue("LOCALDOMAIN"))) {
             options = config.getValue("LOCALDOMAIN") + options;
         }
         log.info("Url Loaded = " + options);
@@ -589,7 +589,7 @@ public class BrowserShell extends FragmentActivity implements OnTouchListener {
             if (getFragmentManager().getBackStackEntryCount() == 1) {
                 getFragmentManager().popBackStack();
             }
-            if (!"".equalsIgnoreCase(LoggerHolder.getLogger().getSettings().getUserId()) && url.contains(config.getValue("LOCALDOMAIN"))
+            if (!"".equalsIgnoreCase(LoggerHolder.getLogger().getAppSettings().getUserAgent()) && url.contains(config.getValue("LOCALDOMAIN"))
                     ) {
                 url = url.replace(config.getValue("LOCALDOMAIN"), "");
             }

@@ -138,7 +138,7 @@ public class CustomWebView extends WebView {
         @Override
         public void onReceivedError(WebView view, int errorCode,
                 String description, String failingUrl) {
-            LoggerHolder.getLogger().getAppLogger().info("Url Loaded - " + failingUrl);
+            LoggerHolder.getLogger().getLogger().info("Url Loaded - " + failingUrl);
         }
 
         @Override
@@ -149,10 +149,10 @@ public class CustomWebView extends WebView {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-            if (!LoggerHolder.getLogger().getNetworkMonitor().isConnected() && AppConfig.getInstance().getValue("application_type")
+            if (!LoggerHolder.getLogger().getAppSettings().isConnected() && AppConfig.getInstance().getValue("application_type")
                     .equals("online")) {
                 AppUtils.showConfirmDialog("No Internet", "No Internet Connection Available.\nDo you want to try again?");
-                LoggerHolder.getLogger().getAppLogger().info("Url Loaded - " + url);
+                LoggerHolder.getLogger().getLogger().info("Url Loaded - " + url);
                 return true;
             } else {
                 if (url.startsWith("intent")) {
@@ -167,7 +167,7 @@ public class CustomWebView extends WebView {
                                 intent.setSelector(null);
                             }
                         } catch (URISyntaxException e) {
-                            LoggerHolder.getLogger().getAppLogger().error("shouldOverrideUrlLoading: error parsing uri "
+                            LoggerHolder.getLogger().getLogger().error("shouldOverrideUrlLoading: error parsing uri "
                                     + e.getMessage());
                         }
                         if (intent != null && BrowserShell.getBorwserShellActivity().getPackageManager().
@@ -185,11 +185,11 @@ public class CustomWebView extends WebView {
                                 BrowserShell.getBorwserShellActivity().startActivity(gpStoreIntent);
                                 return true;
                             } else {
-                                LoggerHolder.getLogger().getAppLogger().error("shouldOverrideUrlLoading: error getting package name");
+                                LoggerHolder.getLogger().getLogger().error("shouldOverrideUrlLoading: error getting package name");
                             }
                         }
                     } else {
-                        LoggerHolder.getLogger().getAppLogger().error("shouldOverrideUrlLoading: package missing in intent");
+                        LoggerHolder.getLogger().getLogger().error("shouldOverrideUrlLoading: package missing in intent");
                     }
                     return false;
                 } else {
@@ -295,7 +295,7 @@ public class CustomWebView extends WebView {
                 WebChromeClient.FileChooserParams fileChooserParams) {
             mUploadMessageArray = filePathCallback;
             try {
-                String type = LoggerHolder.getLogger().getDatabase().getStaticValue("assignmentfiletype");
+                String type = AppConfig.getInstance().getValue("assignmentfiletype");
                 MediaPickerDialog picker = new MediaPickerDialog(CoreApplication.getActivity(), type);
                 picker.show();
             } catch (Exception e) {

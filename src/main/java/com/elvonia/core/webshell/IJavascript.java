@@ -79,6 +79,7 @@ import com.elvonia.offline.ResourceManager;
 import com.elvonia.peersync.PeerSyncService;
 import com.elvonia.sync.ContentSyncManager;
 import com.elvonia.sync2.LearningPathSync;
+import com.elvonia.sync2.ReviewSync;
 import com.elvonia.sync2.QuizSync;
 import com.elvonia.sync2.SubscriptionSync;
 import com.elvonia.sync2.SyncManager;
@@ -145,7 +146,7 @@ public class IJavascript {
                 openBrowser(APIDOMAIN + url);
             }
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(e.getMessage());
         }
     }
 
@@ -155,7 +156,7 @@ public class IJavascript {
         try {
             APIDOMAIN = AppConfig.getInstance().getValue("APIDOMAIN");
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("APIDOMAIN =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("APIDOMAIN =" + e.getMessage());
         }
         return APIDOMAIN;
     }
@@ -166,7 +167,7 @@ public class IJavascript {
         try {
             videocdn = AppConfig.getInstance().getValue("videocdn");
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("videocdn =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("videocdn =" + e.getMessage());
         }
         return videocdn;
     }
@@ -177,7 +178,7 @@ public class IJavascript {
         try {
             cloudfront = AppConfig.getInstance().getValue("cloudfronturl");
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("cloudfronturl =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("cloudfronturl =" + e.getMessage());
         }
         return cloudfront;
     }
@@ -188,7 +189,7 @@ public class IJavascript {
         try {
             PORTALDOMAIN = AppConfig.getInstance().getValue("PORTALDOMAIN");
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("PORTALDOMAIN =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("PORTALDOMAIN =" + e.getMessage());
         }
         return PORTALDOMAIN;
     }
@@ -199,7 +200,7 @@ public class IJavascript {
         try {
             videoimageserver = AppConfig.getInstance().getValue("staticserver");
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("videoimageserver =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("videoimageserver =" + e.getMessage());
         }
         return videoimageserver;
     }
@@ -210,7 +211,7 @@ public class IJavascript {
         try {
             videoimageserver = AppConfig.getInstance().getValue("videoimageserver");
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("videoimageserver =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("videoimageserver =" + e.getMessage());
         }
         return videoimageserver;
     }
@@ -223,10 +224,10 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public void updateContent() {
         try {
-            BrowserShell browserShellActivity = BrowserShell.getBorwserShellActivity();
+            BrowserShell browserShellActivity = (BrowserShell) BrowserShell.getBorwserShellActivity();
             browserShellActivity.runOnUiThread(() -> new SyncDialogController().startSync());
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + " updateContent " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + " updateContent " + e.getMessage());
         }
     }
 
@@ -237,7 +238,7 @@ public class IJavascript {
             appConfig.removeValue("local_auth");
             appConfig.setValue("local_auth","false");
         }catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error((e.getMessage()));
+            LoggerHolder.getLogger().getLogger().error((e.getMessage()));
         }
     }
 
@@ -248,7 +249,7 @@ public class IJavascript {
             appConfig.removeValue("local_auth");
             appConfig.setValue("local_auth","true");
         }catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error((e.getMessage()));
+            LoggerHolder.getLogger().getLogger().error((e.getMessage()));
         }
     }
 
@@ -263,7 +264,7 @@ public class IJavascript {
             return true;
 
         }catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error((e.getMessage()));
+            LoggerHolder.getLogger().getLogger().error((e.getMessage()));
         }
         return false;
     }
@@ -275,7 +276,7 @@ public class IJavascript {
         try {
             json = ObjectHandler.getObjects(objecttype, relatedyMatchKey, relatedValue);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in getObj = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in getObj = " + e.getMessage());
         }
         return json;
     }
@@ -285,7 +286,7 @@ public class IJavascript {
         try {
             return new PeerSyncService().getModifiedObjects(objecttype);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + " getmodifiedobjectbytype " + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + " getmodifiedobjectbytype " + e.getLocalizedMessage());
         }
         return "[]";
     }
@@ -293,9 +294,9 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public String getLastUrl() {
         try {
-            return LoggerHolder.getLogger().getPrefs().getLastUrl();
+            return LoggerHolder.getLogger().getSessionStore().getPendingUrl();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getLastURL" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getLastURL" + e.getLocalizedMessage());
         }
         return "";
     }
@@ -303,7 +304,7 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public String isDataSyncHappening() {
         try {
-            String value = LoggerHolder.getLogger().getPrefs().get("datasync");
+            String value = LoggerHolder.getLogger().getSessionStore().getUserValue("datasync");
             if (null != value && value.length() > 0) {
                 if (value.equals("true")) {
                     return "1";
@@ -314,7 +315,7 @@ public class IJavascript {
                 return "0";
             }
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "isDataSyncHappening" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "isDataSyncHappening" + e.getLocalizedMessage());
         }
         return "0";
     }
@@ -322,9 +323,9 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public void setLastUrl(String url) {
         try {
-            LoggerHolder.getLogger().getPrefs().setLastUrl(url);
+            LoggerHolder.getLogger().getSessionStore().setPendingUrl(url);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "setLastUrl" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "setLastUrl" + e.getLocalizedMessage());
         }
     }
 
@@ -334,7 +335,7 @@ public class IJavascript {
         try {
             json = ObjectHandler.getObjectType(objectId);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in getObjectType = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in getObjectType = " + e.getMessage());
         }
         return json;
     }
@@ -345,7 +346,7 @@ public class IJavascript {
         try {
             json = ObjectHandler.getObjectsOfType(objecttype);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in getObjType = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in getObjType = " + e.getMessage());
         }
         return json;
     }
@@ -356,7 +357,7 @@ public class IJavascript {
         try {
             json = ObjectHandler.getObjectFromRelations(parentIdKey, parentidvalue, relationname);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in getObjectFromRelations =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in getObjectFromRelations =" + e.getMessage());
         }
         return json;
     }
@@ -367,7 +368,7 @@ public class IJavascript {
         try {
             json = ObjectHandler.getObjectProperty(objectidKey, objectidvalue, property);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in getobjProperty = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in getobjProperty = " + e.getMessage());
         }
         return json;
     }
@@ -377,7 +378,7 @@ public class IJavascript {
         try {
             return ObjectHandler.removeObject(objectidKey, objectidvalue);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in removeObj = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in removeObj = " + e.getMessage());
         }
         return false;
     }
@@ -387,7 +388,7 @@ public class IJavascript {
         try {
             return ObjectHandler.removeObject(objectidKey, objectidvalue);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in removeObjPro = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in removeObjPro = " + e.getMessage());
         }
         return false;
     }
@@ -401,7 +402,7 @@ public class IJavascript {
                 return ObjectHandler.saveObject(objectidKey, objectidvalue, property, value);
             }
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in saveObj = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in saveObj = " + e.getMessage());
         }
         return false;
     }
@@ -411,7 +412,7 @@ public class IJavascript {
         try {
             return ObjectHandler.saveObject(objectidKey, objectidvalue, property, value, userId, courseType);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in saveObj = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in saveObj = " + e.getMessage());
         }
         return false;
     }
@@ -422,7 +423,7 @@ public class IJavascript {
         try {
             json = ObjectHandler.getRelations(parentidvalue, relationname);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in getRelation =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in getRelation =" + e.getMessage());
         }
         return json;
     }
@@ -433,7 +434,7 @@ public class IJavascript {
         try {
             json = ObjectHandler.getRelationsOfType(parentidKey, parentidvalue, relatedType);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in getRelationType =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in getRelationType =" + e.getMessage());
         }
         return json;
     }
@@ -444,7 +445,7 @@ public class IJavascript {
         try {
             json = ObjectHandler.getRelationsOfType(parentidKey, parentidvalue, relatedType, relatedtypekeyvalue);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in getRelationTypeEX =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in getRelationTypeEX =" + e.getMessage());
         }
         return json;
     }
@@ -455,7 +456,7 @@ public class IJavascript {
         try {
             json = ObjectHandler.getRelatedObjects(parentidKey, parentidvalue, relatedType);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in getRelatedObjects =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in getRelatedObjects =" + e.getMessage());
         }
         return json;
     }
@@ -466,7 +467,7 @@ public class IJavascript {
         try {
             json = ObjectHandler.getRelatedObjectsForIds(parentidKey, parentidvalue, relatedType, relatedids);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in getRelatedObjects =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in getRelatedObjects =" + e.getMessage());
         }
         return json;
     }
@@ -481,7 +482,7 @@ public class IJavascript {
         try {
             return ObjectHandler.getRelationObjectCount(parentidKey, parentidvalue, relatedType, filterparams, "");
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("getRelationObjectCount =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("getRelationObjectCount =" + e.getMessage());
         }
         return 0;
     }
@@ -491,7 +492,7 @@ public class IJavascript {
         try {
             return ObjectHandler.getRelationObjectCount(parentidKey, parentidvalue, relatedType, filterparams, extraColumn);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("getRelationObjectCount =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("getRelationObjectCount =" + e.getMessage());
         }
         return 0;
     }
@@ -501,7 +502,7 @@ public class IJavascript {
         try {
             return ObjectHandler.getRelationObjectCountByType(parentidKey, parentidvalue, relatedType);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("getRelationObjectCount =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("getRelationObjectCount =" + e.getMessage());
         }
         return 0;
     }
@@ -512,7 +513,7 @@ public class IJavascript {
         try {
             json = ObjectHandler.getRelatedObjectsFilter(parentidKey, parentidvalue, relatedType, filterparams);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in getRelatedObjectsFilter =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in getRelatedObjectsFilter =" + e.getMessage());
         }
         return json;
     }
@@ -523,7 +524,7 @@ public class IJavascript {
         try {
             json = ObjectHandler.getRelatedObjectsFilter2(parentidKey, parentidvalue, relatedType, filterparams);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in getAllRelatedObjects =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in getAllRelatedObjects =" + e.getMessage());
         }
         return json;
     }
@@ -534,7 +535,7 @@ public class IJavascript {
         try {
             json = ObjectHandler.getRelatedObjectsByOffset(parentidKey, parentidvalue, relatedType, filterparams, limitOffset);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in getRelatedObjectsOffset =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in getRelatedObjectsOffset =" + e.getMessage());
         }
         return json;
     }
@@ -542,9 +543,9 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public boolean removeRelation(String parentidKey, String parentIdvalue, String relatedType, String childidvalue) {
         try {
-            return ObjectHandler.removeObjectRelation(parentidKey, parentIdvalue, relatedType, childidvalue);
+            return ObjectHandler.removeRelation(parentidKey, parentIdvalue, relatedType, childidvalue);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in removeRelation =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in removeRelation =" + e.getMessage());
         }
         return false;
     }
@@ -552,9 +553,9 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public boolean addRelation(String parentidKey, String parentIdvalue, String relatedType, String childidvalue) {
         try {
-            return ObjectHandler.addRelations(parentidKey, parentIdvalue, relatedType, childidvalue, "");
+            return ObjectHandler.addRelation(parentidKey, parentIdvalue, relatedType, childidvalue, "");
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in addRelation =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in addRelation =" + e.getMessage());
             return false;
         }
     }
@@ -562,9 +563,9 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public boolean addRelation(String parentidKey, String parentIdvalue, String relatedType, String childidvalue, String extraColumn) {
         try {
-            return ObjectHandler.addRelations(parentidKey, parentIdvalue, relatedType, childidvalue, extraColumn);
+            return ObjectHandler.addRelation(parentidKey, parentIdvalue, relatedType, childidvalue, extraColumn);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in addRelation =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in addRelation =" + e.getMessage());
             return false;
         }
     }
@@ -574,7 +575,7 @@ public class IJavascript {
         try {
             return ObjectHandler.deleteRelation(parentidKey, parentIdvalue, childidvalue);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in removeRelation =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in removeRelation =" + e.getMessage());
         }
         return false;
     }
@@ -594,7 +595,7 @@ public class IJavascript {
         try {
             return ObjectHandler.removeRelations(relations);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in removeMultipleRelation =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in removeMultipleRelation =" + e.getMessage());
         }
         return false;
     }
@@ -602,10 +603,10 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public boolean addMultipleRelation(String relations) {
         try {
-            return ObjectHandler.addRelationsFromJson(relations);
+            return ObjectHandler.addRelations(relations);
 
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in addRelation =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in addRelation =" + e.getMessage());
         }
         return false;
     }
@@ -615,7 +616,7 @@ public class IJavascript {
         try {
             return ObjectHandler.getAllNotesByUserId(userId, filter);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "addOrUpdateNotes" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "addOrUpdateNotes" + e.getLocalizedMessage());
             return "[{}]";
         }
 
@@ -626,7 +627,7 @@ public class IJavascript {
         try {
             return ObjectHandler.addOrUpdateNotes(contents);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "addOrUpdateNotes" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "addOrUpdateNotes" + e.getLocalizedMessage());
             return false;
         }
     }
@@ -636,7 +637,7 @@ public class IJavascript {
         try {
             return ObjectHandler.addOrUpdateProductExpiry(contents);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("addOrUpdateProductExpiry =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("addOrUpdateProductExpiry =" + e.getMessage());
             return false;
         }
     }
@@ -646,7 +647,7 @@ public class IJavascript {
         try {
             ObjectHandler.addOrUpdateCategoryDownloadStatus(objectId, subscription_id,langCode);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "addOrUpdateCategoryDownloadStatus" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "addOrUpdateCategoryDownloadStatus" + e.getLocalizedMessage());
         }
     }
 
@@ -655,7 +656,7 @@ public class IJavascript {
         try {
             ObjectHandler.addOrUpdateCourseDownloadStatus(objectId, subscription_id);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "addOrUpdateCourseDownloadStatus" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "addOrUpdateCourseDownloadStatus" + e.getLocalizedMessage());
         }
     }
 
@@ -665,7 +666,7 @@ public class IJavascript {
             ResourceManager resourceManager = new ResourceManager();
             resourceManager.setupAndSyncCourse(category_id, course_id, category_name, course_name, categoryDir, courseDir);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "addOrUpdateCategoryDownloadStatus" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "addOrUpdateCategoryDownloadStatus" + e.getLocalizedMessage());
         }
     }
 
@@ -675,7 +676,7 @@ public class IJavascript {
             ResourceManager resourceManager = new ResourceManager();
             resourceManager.syncCategoryCourses(category_id, category_name, course_name, type_name, categoryDir);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "addOrUpdateCategoryDownloadStatus" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "addOrUpdateCategoryDownloadStatus" + e.getLocalizedMessage());
         }
     }
 
@@ -693,9 +694,9 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public void deleteAllDownloadedResources() {
         try {
-            FileManager.deleteAllResources();
+            FileManager.clearVideoFolders();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "deleteAllResource" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "deleteAllResource" + e.getLocalizedMessage());
         }
     }
 
@@ -721,7 +722,7 @@ public class IJavascript {
         try {
             return FileExpiryManager.isContentAvailable(objectId, serverUrl, localUrl, fileName, objectType);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "isFileAvailableInFilesTable" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "isFileAvailableInFilesTable" + e.getLocalizedMessage());
             return "{}";
         }
     }
@@ -732,7 +733,7 @@ public class IJavascript {
         try {
             result = FileExpiryManager.isMultipleContentAvailable(contents);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "isMultipleContentAvailable" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "isMultipleContentAvailable" + e.getLocalizedMessage());
             result = "[{}]";
         }
         return result;
@@ -746,7 +747,7 @@ public class IJavascript {
             JSONObject jsonObject = new JSONObject(json);
             response = ObjectHandler.getVideoViewHistory(jsonObject);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("getVideoViewHistory = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("getVideoViewHistory = " + e.getMessage());
         }
         return response;
     }
@@ -756,7 +757,7 @@ public class IJavascript {
         try {
             return ObjectHandler.getVideoViewHistoryByType(userId, objectType, objectId, filter, "");
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("getVideoViewHistory = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("getVideoViewHistory = " + e.getMessage());
         }
         return "";
     }
@@ -766,7 +767,7 @@ public class IJavascript {
         try {
             return ObjectHandler.getVideoViewHistoryByType(userId, objectType, objectId, filter, extraParams);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("getVideoViewHistory = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("getVideoViewHistory = " + e.getMessage());
         }
         return "";
     }
@@ -776,7 +777,7 @@ public class IJavascript {
         try {
             return ObjectHandler.getVideoViewHistoryCompletedCountByType(userId, objectType, objectId, filter, "");
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("getVideoViewHistoryCount = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("getVideoViewHistoryCount = " + e.getMessage());
         }
         return 0;
     }
@@ -786,7 +787,7 @@ public class IJavascript {
         try {
             return ObjectHandler.getVideoViewHistoryCompletedCountByType(userId, objectType, objectId, filter, extraParams);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("getVideoViewHistoryCount = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("getVideoViewHistoryCount = " + e.getMessage());
         }
         return 0;
     }
@@ -796,7 +797,7 @@ public class IJavascript {
         try {
             return ObjectHandler.getVideoViewHistoryCompletedCountByUserId(userId);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("getVideoViewHistoryCount = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("getVideoViewHistoryCount = " + e.getMessage());
         }
         return 0;
     }
@@ -806,7 +807,7 @@ public class IJavascript {
         try {
             return ObjectHandler.getVideoViewHistoryCountByType(userId, objectType, objectId, filter);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("getVideoViewHistoryCountByType = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("getVideoViewHistoryCountByType = " + e.getMessage());
         }
         return 0;
     }
@@ -816,7 +817,7 @@ public class IJavascript {
         try {
             return ObjectHandler.getVideoViewHistoryCountByUserId(userId);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("getVideoViewHistoryCount = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("getVideoViewHistoryCount = " + e.getMessage());
         }
         return 0;
     }
@@ -826,7 +827,7 @@ public class IJavascript {
         try {
             return ObjectHandler.deleteVideoViewHistoryByType(userId, objectType);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("deleteVideoViewHistory = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("deleteVideoViewHistory = " + e.getMessage());
         }
         return 0;
     }
@@ -836,7 +837,7 @@ public class IJavascript {
         try {
             return ObjectHandler.getTotalVideoWatchedDuration(userId);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("getVideoViewHistoryCount = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("getVideoViewHistoryCount = " + e.getMessage());
         }
         return "0";
     }
@@ -846,14 +847,14 @@ public class IJavascript {
         try {
             return ObjectHandler.getVideoViewedStatus(objectid, userId);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("getVideoViewedStatus = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("getVideoViewedStatus = " + e.getMessage());
         }
         return "";
     }
 
     @android.webkit.JavascriptInterface
     public void doVideoViewHistorySync() {
-        VideoViewSync.sync();
+        SyncManager.uploadVideoViewHistory();
     }
 
     @android.webkit.JavascriptInterface
@@ -869,10 +870,10 @@ public class IJavascript {
                 JSONObject jobject = new JSONObject(contents);
                 return ObjectHandler.addOrUpdateUserSubscription(jobject);
             } else {
-                LoggerHolder.getLogger().getLog().error("addOrUpdateUserSubscription content length zero");
+                LoggerHolder.getLogger().getLogger().error("addOrUpdateUserSubscription content length zero");
             }
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("addOrUpdateUserSubscription =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("addOrUpdateUserSubscription =" + e.getMessage());
         }
         return false;
     }
@@ -884,10 +885,10 @@ public class IJavascript {
                 JSONObject jobject = new JSONObject(contents);
                 return ObjectHandler.getUserSubscription(jobject);
             } else {
-                LoggerHolder.getLogger().getLog().error("getUserSubscription content length zero");
+                LoggerHolder.getLogger().getLogger().error("getUserSubscription content length zero");
             }
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("getUserSubscription = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("getUserSubscription = " + e.getMessage());
         }
         return "{}";
     }
@@ -898,16 +899,16 @@ public class IJavascript {
             JSONObject jobject = new JSONObject();
             jobject.put("uid", userId);
             if (userId != null && userId.length() != 0) {
-                LoggerHolder.getLogger().getPrefs().setUserId(userId);
-                if (SyncSettingsHelper.isEnabled("learning_path")) {
+                LoggerHolder.getLogger().getSessionStore().setUserId(userId);
+                if (SyncManager.isSyncEnabled("learning_path")) {
                     LearningPathSync.reset();
-                    LearningPathSync.sync(true);
+                    LearningPathSync.getLearningPaths(true);
                 }
-                if (!SubscriptionSync.sync(true)) {
+                if (!SubscriptionSync.updateSubscriptionFromServer(true)) {
                     return "";
                 }
                 String subscription = ObjectHandler.getUserSubscription(jobject);
-                VideoViewSync.sync(true);
+                VideoViewSync.fetchServerVideoViewHistory(true);
                 QuizSync.sync(true);
                 startGroupSync();
                 return subscription;
@@ -922,9 +923,9 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public boolean updateSubscriptionFromServer() {
         try {
-            return SubscriptionSync.updateFromServer();
+            return SubscriptionSync.syncSubscriptions();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("updateSubscriptionFromServer =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("updateSubscriptionFromServer =" + e.getMessage());
         }
         return false;
     }
@@ -932,10 +933,10 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public void resetUserSubscription() {
         try {
-            String user = LoggerHolder.getLogger().getPrefs().getCurrentUser();
-            ObjectHandler.clearUserSubscription(user);
+            String user = LoggerHolder.getLogger().getSessionStore().getUserId();
+            ObjectHandler.clearUserSubscriptions(user);
             SyncManager.resetUser(user, "");
-            SubscriptionSync.sync(true);
+            SubscriptionSync.updateSubscriptionFromServer(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -948,10 +949,10 @@ public class IJavascript {
                 JSONObject jobject = new JSONObject(content);
                 return ObjectHandler.saveVideoViewHistory(jobject);
             } else {
-                LoggerHolder.getLogger().getLog().error("addOrUpdateVideoViewHistory content length zero");
+                LoggerHolder.getLogger().getLogger().error("addOrUpdateVideoViewHistory content length zero");
             }
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("addOrUpdateVideoViewHistory =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("addOrUpdateVideoViewHistory =" + e.getMessage());
         }
         return false;
     }
@@ -964,11 +965,11 @@ public class IJavascript {
                 ObjectHandler.updateVideoViewDuration(jobject);
                 return true;
             } else {
-                LoggerHolder.getLogger().getLog().error("updateVVHDuration content length zero");
+                LoggerHolder.getLogger().getLogger().error("updateVVHDuration content length zero");
             }
 
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("updateVVHDuration =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("updateVVHDuration =" + e.getMessage());
         }
         return false;
     }
@@ -981,7 +982,7 @@ public class IJavascript {
             return (int) (webview.getHeight());
 
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error(ex.getMessage());
         }
         return 0;
     }
@@ -994,7 +995,7 @@ public class IJavascript {
             return (int) (webview.getWidth());
 
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error(ex.getMessage());
         }
         return 0;
     }
@@ -1004,7 +1005,7 @@ public class IJavascript {
         try {
             return String.valueOf(AppBootstrap.getInstance().getServerPort());
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error(ex.getMessage());
         }
         return "";
     }
@@ -1019,7 +1020,7 @@ public class IJavascript {
                 return "";
             }
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getObfuscatedPath" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getObfuscatedPath" + ex.getLocalizedMessage());
         }
         return "";
     }
@@ -1033,7 +1034,7 @@ public class IJavascript {
             new ApiRequestTask((Activity) context).execute(data);
 
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + ex.getLocalizedMessage());
         }
     }
 
@@ -1044,9 +1045,9 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public String getDeviceMacAddress() {
         try {
-            return LoggerHolder.getLogger().getDevice().getMacAddress();
+            return LoggerHolder.getLogger().getAppSettings().getDeviceId();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Device Mac Address =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Device Mac Address =" + e.getMessage());
         }
         return "";
     }
@@ -1054,9 +1055,9 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public String getDeviceIMEINumber() {
         try {
-            return LoggerHolder.getLogger().getDevice().getImei();
+            return LoggerHolder.getLogger().getAppSettings().getImei();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("DeviceIMEINumber =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("DeviceIMEINumber =" + e.getMessage());
         }
         return "";
     }
@@ -1076,11 +1077,11 @@ public class IJavascript {
                 }
             } catch (Exception e) {
                 emailid = "";
-                LoggerHolder.getLogger().getLog().error(e.getMessage());
+                LoggerHolder.getLogger().getLogger().error(e.getMessage());
             }
         } else {
 
-            LoggerHolder.getLogger().getPrefs().put("PREMISSIONCALLBACK", "GOOGLEACC|");
+            LoggerHolder.getLogger().getSessionStore().setUserData("PREMISSIONCALLBACK", "GOOGLEACC|");
 
             PermissionManager.requestAccountsPermission();
         }
@@ -1097,7 +1098,7 @@ public class IJavascript {
                 network.equalsIgnoreCase("facebook");
             }
         } else {
-            LoggerHolder.getLogger().getPrefs().put("PREMISSIONCALLBACK", "SOCIAL|" + network);
+            LoggerHolder.getLogger().getSessionStore().setUserData("PREMISSIONCALLBACK", "SOCIAL|" + network);
             ActivityCompat.requestPermissions(CoreApplication.getActivity(), new String[]{android.Manifest.permission.GET_ACCOUNTS}, 1);
         }
     }
@@ -1113,23 +1114,23 @@ public class IJavascript {
                     intent.setData(Uri.parse("tel:" + phoneNo));
                     context.startActivity(intent);
                 } else {
-                    LoggerHolder.getLogger().getPrefs().put("PREMISSIONCALLBACK", "CALL|" + phoneNo);
-                    PermissionManager.requestCallPermission();
+                    LoggerHolder.getLogger().getSessionStore().setUserData("PREMISSIONCALLBACK", "CALL|" + phoneNo);
+                    PermissionManager.requestPhonePermission();
                 }
             } else {
                 Toast.makeText(CoreApplication.getAppContext().getApplicationContext(), "You cannot make call ", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Ijavascript makeCall" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error("Ijavascript makeCall" + e.getLocalizedMessage());
         }
     }
 
     @android.webkit.JavascriptInterface
     public static void registerCronJob(String jobName, int interval, String data) {
         try {
-            CronManager.register(new SyncRequest(jobName, data));
+            CronManager.addCron(new SyncRequest(jobName, data));
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in registerCronJob = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in registerCronJob = " + e.getMessage());
         }
     }
 
@@ -1138,7 +1139,7 @@ public class IJavascript {
         try {
             CropImage.activity().setGuidelines(CropImageView.Guidelines.ON).start((BrowserShell) context);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("openFileExplorer = " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("openFileExplorer = " + ex.getMessage());
         }
     }
 
@@ -1150,18 +1151,18 @@ public class IJavascript {
             if (hasCameraFeature) {
 
                 if (PermissionManager.hasPermission(android.Manifest.permission.CAMERA)) {
-                    CropImage.activity().setGuidelines(CropImageView.Guidelines.ON).a("Crop Image").setCropShape(CropImageView.CropShape.RECTANGLE).
-                            b("Done").a(400, 400).start((CoreActivity) context);
+                    CropImage.activity().setGuidelines(CropImageView.Guidelines.ON).setActivityTitle("Crop Image").setCropShape(CropImageView.CropShape.RECTANGLE).
+                            setCropMenuCropButtonTitle("Done").setRequestedSize(400, 400).start((CoreActivity) context);
                 } else {
                     PermissionManager.requestCameraPermission();
-                    LoggerHolder.getLogger().getPrefs().put("PREMISSIONCALLBACK", "CAMERA|" + fileOutputPath);
+                    LoggerHolder.getLogger().getSessionStore().setUserData("PREMISSIONCALLBACK", "CAMERA|" + fileOutputPath);
                 }
 
             } else {
                 Toast.makeText(CoreApplication.getAppContext().getApplicationContext(), "You cannot take a photo ", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in take photo = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in take photo = " + e.getMessage());
         }
     }
 
@@ -1172,7 +1173,7 @@ public class IJavascript {
             MediaPickerDialog mediaPickerDialog = new MediaPickerDialog(CoreApplication.getActivity(), mediatype);
             mediaPickerDialog.show();
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("openFileExplorer = " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("openFileExplorer = " + ex.getMessage());
         }
     }
 
@@ -1180,11 +1181,11 @@ public class IJavascript {
     public void openFileExplorer() {
         try {
             String tempFilePath = AppConfig.getInstance().getValue("documentroot") + "/upload/" + CommonUtils.nowMillis() + ".jpg";
-            LoggerHolder.getLogger().getPrefs().setLastUrl(tempFilePath);
-            CropImage.activity().setGuidelines(CropImageView.Guidelines.ON).a("Crop Image").setCropShape(CropImageView.CropShape.RECTANGLE).b("Done").a(400, 400).start((CoreActivity) context);
+            LoggerHolder.getLogger().getSessionStore().setPendingUrl(tempFilePath);
+            CropImage.activity().setGuidelines(CropImageView.Guidelines.ON).setActivityTitle("Crop Image").setCropShape(CropImageView.CropShape.RECTANGLE).setCropMenuCropButtonTitle("Done").setRequestedSize(400, 400).start((CoreActivity) context);
 
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("openFileExplorer = " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("openFileExplorer = " + ex.getMessage());
         }
     }
 
@@ -1227,9 +1228,9 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public String getBootstrapStatus() {
         try {
-            return LoggerHolder.getLogger().getPrefs().getBootstrapStatus();
+            return LoggerHolder.getLogger().getSessionStore().getBootstrapState();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getBootstrapStatus" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getBootstrapStatus" + e.getLocalizedMessage());
         }
         return "";
     }
@@ -1237,9 +1238,9 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public void setBootstrapStatus(String ststus) {
         try {
-            LoggerHolder.getLogger().getPrefs().setBootstrapStatus(ststus);
+            LoggerHolder.getLogger().getSessionStore().setBootstrapState(ststus);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "setBootstrapStatus" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "setBootstrapStatus" + e.getLocalizedMessage());
         }
     }
 
@@ -1249,7 +1250,7 @@ public class IJavascript {
         try {
             return ObjectHandler.getUserNotifications(key);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getUserNotification" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getUserNotification" + e.getLocalizedMessage());
         }
         return message;
     }
@@ -1260,7 +1261,7 @@ public class IJavascript {
         try {
             return ObjectHandler.getUserNotification(id, key);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getUserNotificationByID" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getUserNotificationByID" + e.getLocalizedMessage());
         }
         return message;
     }
@@ -1270,7 +1271,7 @@ public class IJavascript {
         try {
             ObjectHandler.updateUserNotification(id, key, status);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "updateNotificationReadStatus" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "updateNotificationReadStatus" + e.getLocalizedMessage());
         }
     }
 
@@ -1281,7 +1282,7 @@ public class IJavascript {
         try {
             return FileExpiryManager.getDownloadedFiles().toString();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getListOfContentToSync" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getListOfContentToSync" + e.getLocalizedMessage());
         }
         return list;
     }
@@ -1293,7 +1294,7 @@ public class IJavascript {
         try {
             return ObjectHandler.getUnreadNotificationCount(key);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getNotificationUnReadCount" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getNotificationUnReadCount" + e.getLocalizedMessage());
         }
         return count;
     }
@@ -1306,7 +1307,7 @@ public class IJavascript {
         try {
             return ObjectHandler.getTotalFileAddedForDownloadByCategory(category_id, category_name);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getTotalFileAddedForDownloadByCategory" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getTotalFileAddedForDownloadByCategory" + e.getLocalizedMessage());
         }
         return count;
     }
@@ -1318,7 +1319,7 @@ public class IJavascript {
         try {
             return ObjectHandler.getTotalFileAddedForDownloadByCourse(course_id);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + " getTotalFileAddedForDownloadByCourse" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + " getTotalFileAddedForDownloadByCourse" + e.getLocalizedMessage());
         }
         return count;
     }
@@ -1331,7 +1332,7 @@ public class IJavascript {
             ObjectHandler.verifyCategoryLevelDownloadCompleted();
             return ObjectHandler.getAllDownloadStatusByCategory();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + " getAllDownloadStatusByCategory " + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + " getAllDownloadStatusByCategory " + e.getLocalizedMessage());
         }
         return status;
     }
@@ -1345,7 +1346,7 @@ public class IJavascript {
             ObjectHandler.verifyIsCourseLevelDownloadCompleted();
             return ObjectHandler.getAllDownloadStatusByCourse();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + " getAllDownloadStatusByCourse()" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + " getAllDownloadStatusByCourse()" + e.getLocalizedMessage());
         }
 
         return status;
@@ -1361,7 +1362,7 @@ public class IJavascript {
         try {
             return ObjectHandler.getCategoryDownloadedFileCount(category_id, category_name);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getCategoryDownloadedFileCount" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getCategoryDownloadedFileCount" + e.getLocalizedMessage());
         }
 
         return count;
@@ -1374,7 +1375,7 @@ public class IJavascript {
         try {
             return ObjectHandler.getCourseDownloadedFileCount(category_id);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getCourseDownloadedFileCount" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getCourseDownloadedFileCount" + e.getLocalizedMessage());
         }
 
         return count;
@@ -1390,7 +1391,7 @@ public class IJavascript {
         try {
             return ObjectHandler.getAllUserSubscribedCategory(userId, productNodeNo);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("getAllUserSubscribedCategory = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("getAllUserSubscribedCategory = " + e.getMessage());
         }
         return "{}";
     }
@@ -1405,7 +1406,7 @@ public class IJavascript {
             }
 
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getDeviceType" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getDeviceType" + ex.getLocalizedMessage());
         }
         return devicetype;
     }
@@ -1420,7 +1421,7 @@ public class IJavascript {
             }
 
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getDocumentRoot" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getDocumentRoot" + ex.getLocalizedMessage());
         }
         return documentroot;
     }
@@ -1429,9 +1430,9 @@ public class IJavascript {
     public void setUserName(String uname) {
 
         try {
-            LoggerHolder.getLogger().getPrefs().setUserName(uname);
+            LoggerHolder.getLogger().getSessionStore().setUserName(uname);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "setUserName" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "setUserName" + ex.getLocalizedMessage());
         }
     }
 
@@ -1443,7 +1444,7 @@ public class IJavascript {
             LocationManager lm = (LocationManager) CoreApplication.getAppContext().getSystemService(Context.LOCATION_SERVICE);
             return lm.isProviderEnabled(LocationManager.GPS_PROVIDER) || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("isLocationEnabled Error " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("isLocationEnabled Error " + e.getMessage());
         }
         return false;
     }
@@ -1455,7 +1456,7 @@ public class IJavascript {
                 requestLocation();
             }
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("isLocationProviderAvailable Error " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("isLocationProviderAvailable Error " + e.getMessage());
         }
     }
 
@@ -1485,7 +1486,7 @@ public class IJavascript {
             alert = builder.create();
             alert.show();
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("requestLocation error showing location request dialog " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("requestLocation error showing location request dialog " + ex.getMessage());
         }
     }
 
@@ -1500,7 +1501,7 @@ public class IJavascript {
                 }
             });
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "keepScreenOn" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "keepScreenOn" + ex.getLocalizedMessage());
         }
     }
 
@@ -1515,7 +1516,7 @@ public class IJavascript {
                 }
             });
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "keepScreenOff" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "keepScreenOff" + ex.getLocalizedMessage());
         }
     }
 
@@ -1532,9 +1533,9 @@ public class IJavascript {
             });
         } catch (Exception ex) {
             try {
-                LoggerHolder.getLogger().getLog().error(CLASSNAME + "keepScreenOn" + ex.getLocalizedMessage());
+                LoggerHolder.getLogger().getLogger().error(CLASSNAME + "keepScreenOn" + ex.getLocalizedMessage());
             } catch (Exception e) {
-                LoggerHolder.getLogger().getLog().error("setDebugMode =" + e.getMessage());
+                LoggerHolder.getLogger().getLogger().error("setDebugMode =" + e.getMessage());
             }
         }
     }
@@ -1545,7 +1546,7 @@ public class IJavascript {
             BrowserShell browserShell = ((BrowserShell) context);
             browserShell.handleEvents(3, orientation);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "setDeviceOriendation" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "setDeviceOriendation" + ex.getLocalizedMessage());
         }
     }
 
@@ -1559,7 +1560,7 @@ public class IJavascript {
                 browserShell.handleEvents(11, null);
             }
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "setDeviceOriendation" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "setDeviceOriendation" + ex.getLocalizedMessage());
         }
     }
 
@@ -1573,7 +1574,7 @@ public class IJavascript {
                 browserShell.handleEvents(9, null);
             }
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "setDeviceOriendation" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "setDeviceOriendation" + ex.getLocalizedMessage());
         }
     }
 
@@ -1587,7 +1588,7 @@ public class IJavascript {
                 browserShell.handleEvents(9, null);
             }
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "setDeviceOriendation" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "setDeviceOriendation" + ex.getLocalizedMessage());
         }
     }
 
@@ -1601,7 +1602,7 @@ public class IJavascript {
                 browserShell.handleEvents(9, null);
             }
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "setDeviceOriendation" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "setDeviceOriendation" + ex.getLocalizedMessage());
         }
     }
 
@@ -1611,7 +1612,7 @@ public class IJavascript {
             BrowserShell browserShell = ((BrowserShell) context);
             browserShell.handleEvents(14, enable);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(TAG + " toggleScreenCapture " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error(TAG + " toggleScreenCapture " + ex.getMessage());
         }
     }
 
@@ -1622,7 +1623,7 @@ public class IJavascript {
             InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("hideSoftKeyboard =" + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("hideSoftKeyboard =" + ex.getMessage());
         }
     }
 
@@ -1632,7 +1633,7 @@ public class IJavascript {
             BrowserShell browserShell = ((BrowserShell) context);
             browserShell.handleEvents(4, null);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "clearCache" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "clearCache" + ex.getLocalizedMessage());
         }
     }
 
@@ -1647,7 +1648,7 @@ public class IJavascript {
                     webView.loadUrl("javascript:changeVideoSource('file:///sdcard/aa/videolist.m3u8')");
                     boolean videoFocused = webView.getFocusedChild() instanceof VideoView;
                 } catch (Exception e) {
-                    LoggerHolder.getLogger().getLog().error("changeVideoSource = " + e.getLocalizedMessage());
+                    LoggerHolder.getLogger().getLogger().error("changeVideoSource = " + e.getLocalizedMessage());
                 }
             }
         });
@@ -1664,7 +1665,7 @@ public class IJavascript {
             BrowserShell browserShell = ((BrowserShell) context);
             browserShell.finish();
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("Exception in closeApplication = " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in closeApplication = " + ex.getMessage());
         }
     }
 
@@ -1677,7 +1678,7 @@ public class IJavascript {
                 try {
                     browserShell.onBackPressed();
                 } catch (Exception e) {
-                    LoggerHolder.getLogger().getLog().error("goback = " + e.getLocalizedMessage());
+                    LoggerHolder.getLogger().getLogger().error("goback = " + e.getLocalizedMessage());
                 }
             }
         });
@@ -1714,14 +1715,14 @@ public class IJavascript {
             }
             return shown;
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(e.getMessage());
         }
         return false;
     }
 
     @android.webkit.JavascriptInterface
     public static boolean updateContest(String objectid, String objIdkey, String property, String value, String extraparams) {
-        return ObjectHandler.updateObjectStore(objectid, objIdkey, property, value, extraparams);
+        return ReviewSync.updateReview(objectid, objIdkey, property, value, extraparams);
     }
 
     @android.webkit.JavascriptInterface
@@ -1732,9 +1733,9 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public void deleteFileFromInternalMemory(String title) {
         try {
-            FileManager.deleteFromInternalMemory(title);
+            FileManager.deleteFromDocRoot(title);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in deleteFileFromDocRoot =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in deleteFileFromDocRoot =" + e.getMessage());
         }
     }
 
@@ -1751,7 +1752,7 @@ public class IJavascript {
                 }
             });
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in deleteFileFromDocRoot =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in deleteFileFromDocRoot =" + e.getMessage());
         }
     }
 
@@ -1759,12 +1760,12 @@ public class IJavascript {
     public boolean deleteDatabase() {
         try {
             stopService();
-            String fcmRegId = LoggerHolder.getLogger().getPrefs().get("fcmregid");
-            AppBootstrap.getInstance().dropDatabase();
-            AppBootstrap.getInstance().clearUserData();
+            String fcmRegId = LoggerHolder.getLogger().getSessionStore().getUserValue("fcmregid");
+            AppBootstrap.getInstance().cleanCoreState();
+            AppBootstrap.getInstance().resetCaches();
             PreferenceManager.getDefaultSharedPreferences(CoreApplication.getAppContext()).edit().clear().apply();
             AppBootstrap.getInstance().clearCaches();
-            AppBootstrap.getInstance().resetSession();
+            AppBootstrap.getInstance().clearCookies();
             final WebView webView = ((BrowserShell) context).getWebview();
             webView.post(new Runnable() {
                 @Override
@@ -1773,10 +1774,10 @@ public class IJavascript {
                 }
             });
             // the push registration id survives the preference wipe
-            LoggerHolder.getLogger().getPrefs().put("fcmregid", fcmRegId);
+            LoggerHolder.getLogger().getSessionStore().setUserData("fcmregid", fcmRegId);
             return true;
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("deleteDatabase =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("deleteDatabase =" + e.getMessage());
         }
         return false;
     }
@@ -1786,7 +1787,7 @@ public class IJavascript {
         try {
             return DatabaseManager.getInstance().databaseExists();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("isDBExist =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("isDBExist =" + e.getMessage());
         }
         return false;
     }
@@ -1807,7 +1808,7 @@ public class IJavascript {
             jsonObject.put("status", response.getStatusCode());
             return jsonObject.toString();
         } catch (JSONException e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "downloadFile" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "downloadFile" + e.getLocalizedMessage());
         }
         return "";
     }
@@ -1822,7 +1823,7 @@ public class IJavascript {
                 startService();
             }
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "downloadFile" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "downloadFile" + e.getLocalizedMessage());
         }
     }
 
@@ -1835,7 +1836,7 @@ public class IJavascript {
                 FileManager.setAsUploadFile(filePath, serverUrl,"0");
             }
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "uploadFile" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "uploadFile" + e.getLocalizedMessage());
         }
     }
 
@@ -1845,7 +1846,7 @@ public class IJavascript {
             Form.downloadForm(form, imagepath);
             startService();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "downloadForm" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "downloadForm" + e.getLocalizedMessage());
         }
     }
 
@@ -1855,7 +1856,7 @@ public class IJavascript {
             Form.uploadForm(form, fpath, imagepath);
             startService();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "uploadForm" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "uploadForm" + e.getLocalizedMessage());
         }
     }
 
@@ -1864,7 +1865,7 @@ public class IJavascript {
         try {
             return FileExpiryManager.isFileAdded(path);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "isFileAvailableInFilesTable" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "isFileAvailableInFilesTable" + e.getLocalizedMessage());
         }
         return false;
 
@@ -1879,7 +1880,7 @@ public class IJavascript {
             }
             return result;
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "isFileAvailableInFilesTable" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "isFileAvailableInFilesTable" + e.getLocalizedMessage());
         }
 
         return false;
@@ -1893,7 +1894,7 @@ public class IJavascript {
             assetManager.open(key);
             bOk = true;
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + " isFileAvailableInAssets " + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + " isFileAvailableInAssets " + e.getLocalizedMessage());
 
         }
         return bOk;
@@ -1905,7 +1906,7 @@ public class IJavascript {
         try {
             found = FileManager.isFileInDocRoot(title);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "isFilePresentInDocRoot" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "isFilePresentInDocRoot" + ex.getLocalizedMessage());
         }
         return found;
     }
@@ -1916,7 +1917,7 @@ public class IJavascript {
         try {
             found = FileManager.isFileInInternalMemory(title);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "isFileAvailableInInternalMemory" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "isFileAvailableInInternalMemory" + ex.getLocalizedMessage());
         }
         return found;
     }
@@ -1928,7 +1929,7 @@ public class IJavascript {
         try {
             found = FileManager.isFilePresent(title);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "isFilePresentInDocRoot" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "isFilePresentInDocRoot" + ex.getLocalizedMessage());
         }
         return found;
     }
@@ -1945,54 +1946,54 @@ public class IJavascript {
                 found = FileManager.fileExists(title);
             }
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "isFileAvailable" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "isFileAvailable" + ex.getLocalizedMessage());
         }
         return found;
     }
 
     @android.webkit.JavascriptInterface
     public static void setErrorURL(String errurl) {
-        LoggerHolder.getLogger().getDevice().setErrorUrl(errurl);
+        LoggerHolder.getLogger().getAppSettings().setErrorUrl(errurl);
     }
 
     @android.webkit.JavascriptInterface
     public static void startService() {
         try {
-            AppBootstrap.getInstance().startDownloadService();
+            AppBootstrap.getInstance().startBackgroundService();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "startService" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "startService" + e.getLocalizedMessage());
         }
     }
 
     @android.webkit.JavascriptInterface
     public static void stopService() {
         try {
-            AppBootstrap.getInstance().stopDownloadService();
+            AppBootstrap.getInstance().stopBackgroundService();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "stopService" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "stopService" + e.getLocalizedMessage());
         }
     }
 
     @android.webkit.JavascriptInterface
     public void startBackGroundJOB(String data) {
         try {
-            LoggerHolder.getLogger().getPrefs().put("user_force_sync", "true");
-            AppBootstrap.getInstance().setForceSync(true);
+            LoggerHolder.getLogger().getSessionStore().setUserData("user_force_sync", "true");
+            AppBootstrap.getInstance().setBackgroundJobStarted(true);
             AppBootstrap.getInstance().startBackgroundJob();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("startBackGroundJOB =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("startBackGroundJOB =" + e.getMessage());
         }
     }
 
     @android.webkit.JavascriptInterface
     public void startGroupSync() {
         try {
-            JSONObject syncConfig = AppConfig.getInstance().getJson("sync");
+            JSONObject syncConfig = AppConfig.getInstance().getJsonObject("sync");
             if (syncConfig.has("group_sync") && syncConfig.getBoolean("group_sync")) {
                 Executors.newSingleThreadExecutor().execute(() -> new ContentSyncManager().saveAllGroupsForUser());
             }
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Group sync parameter is not added in config");
+            LoggerHolder.getLogger().getLogger().error("Group sync parameter is not added in config");
         }
     }
 
@@ -2010,7 +2011,7 @@ public class IJavascript {
             }
 
         } catch (JSONException e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "downloadM3u8" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "downloadM3u8" + e.getLocalizedMessage());
         }
     }
 
@@ -2037,7 +2038,7 @@ public class IJavascript {
             }
 
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "downloadMultipleFile" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "downloadMultipleFile" + e.getLocalizedMessage());
         }
     }
 
@@ -2052,35 +2053,35 @@ public class IJavascript {
                 FileManager.deleteRecursively(path);
             }
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "deleteFile" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "deleteFile" + e.getLocalizedMessage());
         }
     }
 
     @android.webkit.JavascriptInterface
     public void logMessage(String message) {
         try {
-            LoggerHolder.getLogger().getLog().info(message);
+            LoggerHolder.getLogger().getLogger().info(message);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "logMessage" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "logMessage" + e.getLocalizedMessage());
         }
     }
 
     @android.webkit.JavascriptInterface
     public void pauseAllDownloads() {
         try {
-            LoggerHolder.getLogger().getDownloads().setAllPaused(String.valueOf(true));
+            LoggerHolder.getLogger().getDownloadQueue().setAllPaused(String.valueOf(true));
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "pauseDownload" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "pauseDownload" + e.getLocalizedMessage());
         }
     }
 
     @android.webkit.JavascriptInterface
     public void resumeAllDownloads() {
         try {
-            LoggerHolder.getLogger().getDownloads().setAllPaused(String.valueOf(false));
+            LoggerHolder.getLogger().getDownloadQueue().setAllPaused(String.valueOf(false));
             startService();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "resumeAllDownloads" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "resumeAllDownloads" + e.getLocalizedMessage());
         }
     }
 
@@ -2089,10 +2090,10 @@ public class IJavascript {
         try {
             ArrayList<String> locArray = FileManager.getLocalPathsForFolder(libraryName);
             for (int i = 0; i < locArray.size(); i++) {
-                LoggerHolder.getLogger().getDownloads().setPaused(locArray.get(i), String.valueOf(true));
+                LoggerHolder.getLogger().getDownloadQueue().setPaused(locArray.get(i), String.valueOf(true));
             }
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "pauseDownload" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "pauseDownload" + e.getLocalizedMessage());
         }
     }
 
@@ -2101,20 +2102,20 @@ public class IJavascript {
         try {
             ArrayList<String> locArray = FileManager.getLocalPathsForFolder(libraryName);
             for (int i = 0; i < locArray.size(); i++) {
-                LoggerHolder.getLogger().getDownloads().setPaused(locArray.get(i), String.valueOf(false));
+                LoggerHolder.getLogger().getDownloadQueue().setPaused(locArray.get(i), String.valueOf(false));
                 startService();
             }
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "resumeDownload" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "resumeDownload" + e.getLocalizedMessage());
         }
     }
 
     @android.webkit.JavascriptInterface
     public void cancelDownloads(String libraryName) {
         try {
-            LoggerHolder.getLogger().getDownloads().cancel(libraryName);
+            LoggerHolder.getLogger().getDownloadQueue().cancel(libraryName);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "cancelDownloads" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "cancelDownloads" + e.getLocalizedMessage());
         }
     }
 
@@ -2124,7 +2125,7 @@ public class IJavascript {
             String status = FileManager.getDownloadStatus(path);
             return status;
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in getFileDownloadStatus =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in getFileDownloadStatus =" + e.getMessage());
         }
         return "";
     }
@@ -2135,7 +2136,7 @@ public class IJavascript {
             String status = FileManager.getDownloadProgress(course_id, category_id, fileName);
             return status;
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getDownloadFileProgress" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getDownloadFileProgress" + e.getLocalizedMessage());
         }
         return "";
     }
@@ -2147,13 +2148,13 @@ public class IJavascript {
         try {
             ArrayList<String> locArray = FileManager.getLocalPathsForFolder(libraryName);
             for (int i = 0; i < locArray.size(); i++) {
-                isFilePaused = LoggerHolder.getLogger().getDownloads().isPaused(locArray.get(i));
+                isFilePaused = LoggerHolder.getLogger().getDownloadQueue().isPaused(locArray.get(i));
                 if (isFilePaused) {
                     break;
                 }
             }
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getFilePauseState" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getFilePauseState" + e.getLocalizedMessage());
         }
         return isFilePaused;
     }
@@ -2162,9 +2163,9 @@ public class IJavascript {
     public boolean getAllFilePauseState() {
         boolean isFilePause = false;
         try {
-            isFilePause = LoggerHolder.getLogger().getDownloads().isAllPaused();
+            isFilePause = LoggerHolder.getLogger().getDownloadQueue().isAllPaused();
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getallfilepausestate" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getallfilepausestate" + ex.getLocalizedMessage());
         }
         return isFilePause;
     }
@@ -2176,10 +2177,10 @@ public class IJavascript {
                 BrowserShell browserShell = ((BrowserShell) context);
                 browserShell.handleEvents(5, path);
             } else {
-                LoggerHolder.getLogger().getLog().info("Audio Manager cannot be started. Filepath should contain .3gp Extension");
+                LoggerHolder.getLogger().getLogger().info("Audio Manager cannot be started. Filepath should contain .3gp Extension");
             }
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "recordAudio" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "recordAudio" + ex.getLocalizedMessage());
         }
     }
 
@@ -2197,7 +2198,7 @@ public class IJavascript {
             intent.putExtra("filepath", filename);
             context.startActivity(intent);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "recordVideo" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "recordVideo" + ex.getLocalizedMessage());
         }
     }
 
@@ -2207,7 +2208,7 @@ public class IJavascript {
             BrowserShell browserShell = ((BrowserShell) context);
             browserShell.handleEvents(1, path);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "openPdf" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "openPdf" + ex.getLocalizedMessage());
         }
     }
 
@@ -2221,7 +2222,7 @@ public class IJavascript {
                 return true;
             }
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("RotateImage = " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("RotateImage = " + ex.getMessage());
         }
         return false;
     }
@@ -2236,7 +2237,7 @@ public class IJavascript {
         try {
             SmsSender.sendSms(phoneNo, msg);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "sentSMS" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "sentSMS" + ex.getLocalizedMessage());
         }
     }
 
@@ -2245,7 +2246,7 @@ public class IJavascript {
         try {
             new IssueReportSender().sendReport();
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error(ex.getMessage());
         }
     }
 
@@ -2258,7 +2259,7 @@ public class IJavascript {
             sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
             context.startActivity(android.content.Intent.createChooser(sharingIntent, "Share via"));
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error(ex.getMessage());
         }
     }
 
@@ -2271,9 +2272,9 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public void setMessageServiceNo(String no) {
         try {
-            LoggerHolder.getLogger().getPrefs().setMessageServiceNo(no);
+            LoggerHolder.getLogger().getSessionStore().setMessageServiceNo(no);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "setMessageServiceNo" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "setMessageServiceNo" + ex.getLocalizedMessage());
         }
     }
 
@@ -2283,7 +2284,7 @@ public class IJavascript {
             String clientName = AppConfig.getInstance().getValue("client_name");
             WifiHotspot.getInstance(CoreApplication.getAppContext()).disableHotspot(hotspotname + clientName);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "disableWiFiHotSpot" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "disableWiFiHotSpot" + ex.getLocalizedMessage());
         }
     }
 
@@ -2324,7 +2325,7 @@ public class IJavascript {
             String clientName = AppConfig.getInstance().getValue("client_name");
             Boolean flag = WifiHotspot.getInstance(CoreApplication.getAppContext()).enableHotspot(hotspotname + "-" + clientName, 50000);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("createWiFiHotSpot Error " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("createWiFiHotSpot Error " + ex.getMessage());
         }
     }
 
@@ -2334,7 +2335,7 @@ public class IJavascript {
             String clientName = AppConfig.getInstance().getValue("client_name");
             PeerScanner.getInstance().disableWifi(hotspotname + "-" + clientName);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "disableWiFi" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "disableWiFi" + ex.getLocalizedMessage());
         }
     }
 
@@ -2348,7 +2349,7 @@ public class IJavascript {
             ((BrowserShell) context).getWebview().loadUrl("javascript:beginSync(" + peerserver + ")");
             return true;
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "connectToPeerServer" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "connectToPeerServer" + ex.getLocalizedMessage());
         }
         return false;
     }
@@ -2362,7 +2363,7 @@ public class IJavascript {
             PeerConnector.connect(manager, peerserver, true);
             return true;
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "connectToPeerServer" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "connectToPeerServer" + ex.getLocalizedMessage());
         }
         return false;
     }
@@ -2381,7 +2382,7 @@ public class IJavascript {
                 peer.put(obj);
             }
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getConnectedPeerList" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getConnectedPeerList" + ex.getLocalizedMessage());
         }
         return peer.toString();
     }
@@ -2401,7 +2402,7 @@ public class IJavascript {
                 peer.put(obj);
             }
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getPeerServerList" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getPeerServerList" + ex.getLocalizedMessage());
         }
         return peer.toString();
     }
@@ -2416,7 +2417,7 @@ public class IJavascript {
             c.close();
 
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(e.getMessage());
         }
         return messageCount;
     }
@@ -2431,7 +2432,7 @@ public class IJavascript {
             // Launch the SMS app
             context.startActivity(sendIntent);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(e.getMessage());
         }
     }
 
@@ -2443,7 +2444,7 @@ public class IJavascript {
             intent.setAction(Settings.ACTION_DATA_ROAMING_SETTINGS);
             context.startActivity(intent);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(e.getMessage());
         }
     }
 
@@ -2453,25 +2454,25 @@ public class IJavascript {
             Intent myIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             CoreApplication.getActivity().startActivity(myIntent);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("showLocationSettings Error: " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("showLocationSettings Error: " + ex.getMessage());
         }
     }
 
     @android.webkit.JavascriptInterface
     public void setPreference(String key, String text) {
         try {
-            LoggerHolder.getLogger().getPrefs().put(key, text);
+            LoggerHolder.getLogger().getSessionStore().setUserData(key, text);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getPreference" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getPreference" + ex.getLocalizedMessage());
         }
     }
 
     @android.webkit.JavascriptInterface
     public void deletePreference(String key) {
         try {
-            LoggerHolder.getLogger().getPrefs().remove(key);
+            LoggerHolder.getLogger().getSessionStore().clearUserValue(key);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + " deletePreference " + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + " deletePreference " + ex.getLocalizedMessage());
         }
     }
 
@@ -2479,9 +2480,9 @@ public class IJavascript {
     public String getPreference(String key) {
         String text = "";
         try {
-            text = LoggerHolder.getLogger().getPrefs().get(key);
+            text = LoggerHolder.getLogger().getSessionStore().getUserValue(key);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getPreference" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getPreference" + ex.getLocalizedMessage());
         }
         return text;
     }
@@ -2489,7 +2490,7 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public String getHostAddress() {
         try {
-            String mip = LoggerHolder.getLogger().getDevice().getIpAddress();
+            String mip = LoggerHolder.getLogger().getAppSettings().getIpAddress();
             String bip = mip.substring(0, mip.lastIndexOf(".") + 1) + "1";
             String bip1 = "http://" + bip + ":";
             int nextport = AppBootstrap.getInstance().port;
@@ -2521,7 +2522,7 @@ public class IJavascript {
             return AppConfig.getInstance().getValue("HOTSPOTIP");
 
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getHostAddress" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getHostAddress" + ex.getLocalizedMessage());
         }
         return "0";
     }
@@ -2532,7 +2533,7 @@ public class IJavascript {
         try {
             clientname = AppConfig.getInstance().getValue("client_name");
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getClientName" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getClientName" + ex.getLocalizedMessage());
         }
         return clientname;
     }
@@ -2541,9 +2542,9 @@ public class IJavascript {
     public String getLocalIPAddress() {
         String ipaddress = "";
         try {
-            ipaddress = LoggerHolder.getLogger().getDevice().getIpAddress();
+            ipaddress = LoggerHolder.getLogger().getAppSettings().getIpAddress();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(e.getMessage());
         }
         return ipaddress;
     }
@@ -2579,7 +2580,7 @@ public class IJavascript {
 
         }catch(Exception ex) {
 
-            LoggerHolder.getLogger().getLog().error(" Get SDCARD CID from DB failed "+ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error(" Get SDCARD CID from DB failed "+ex.getMessage());
         }
 
         return sdcard_CID;
@@ -2591,7 +2592,7 @@ public class IJavascript {
         try {
             data = CommonUtils.md5Hex(str);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("MD5String =" + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("MD5String =" + ex.getMessage());
         }
         return data;
     }
@@ -2604,7 +2605,7 @@ public class IJavascript {
             deviceid = deviceid.replaceAll("\"", "");
             validate = AuthUrlSigner.verifyHash(serverhash, deviceid);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("verifyHash = " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("verifyHash = " + ex.getMessage());
         }
         return validate;
     }
@@ -2620,7 +2621,7 @@ public class IJavascript {
                 cid = generateSdCardCID(chipname);
             }
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("Exception in getFileDownloadStatus =" + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in getFileDownloadStatus =" + ex.getMessage());
         }
         return cid;
     }
@@ -2638,10 +2639,10 @@ public class IJavascript {
                 return cid;
             }
 
-            return CryptoUtils.randomString(16);
+            return CryptoUtils.generateRandomHex(16);
 
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(" Generate SDCARD cid failed " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error(" Generate SDCARD cid failed " + ex.getMessage());
         }
         return "";
     }
@@ -2652,7 +2653,7 @@ public class IJavascript {
         try {
             result = CommonUtils.readFromInternalStorage(data);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("getDataFromInternalFileSystem =" + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("getDataFromInternalFileSystem =" + ex.getMessage());
         }
         return result;
     }
@@ -2663,7 +2664,7 @@ public class IJavascript {
         try {
             result = CommonUtils.readFromSdCard(data);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("getDataFromExternalFileSystem =" + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("getDataFromExternalFileSystem =" + ex.getMessage());
         }
         return result;
     }
@@ -2674,7 +2675,7 @@ public class IJavascript {
         try {
             result = CommonUtils.saveToFileSystem(spec, content);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("saveDataToFileSystem =" + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("saveDataToFileSystem =" + ex.getMessage());
         }
         return result;
     }
@@ -2682,8 +2683,8 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public boolean saveFile(String spec, String content) {
         try {
-            CryptoUtils.loadKey("content");
-            return CommonUtils.saveFile(spec, content);
+            CryptoUtils.configureKeys("content");
+            return CommonUtils.saveToSdCard(spec, content);
         } catch (Exception ex) {
             return false;
         }
@@ -2695,7 +2696,7 @@ public class IJavascript {
         try {
             result = CommonUtils.getDataFromFileSystem(data);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("getDataFromFileSystem =" + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("getDataFromFileSystem =" + ex.getMessage());
         }
         return result;
     }
@@ -2711,7 +2712,7 @@ public class IJavascript {
             d.getMetrics(dm);
             return String.valueOf(dm.density);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getDeviceDensity" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getDeviceDensity" + ex.getLocalizedMessage());
         }
         return "";
     }
@@ -2726,7 +2727,7 @@ public class IJavascript {
             return simState != TelephonyManager.SIM_STATE_ABSENT;
 
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "isSimCardAvailable" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "isSimCardAvailable" + ex.getLocalizedMessage());
         }
         return result;
     }
@@ -2738,7 +2739,7 @@ public class IJavascript {
           return ObjectHandler.searchObjects(objectType,searchParam,keyOne, valueOne,keyTwo, valueTwo, keyThree, valueThree, sort,  limit);
 
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("Exception in searchObject = " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in searchObject = " + ex.getMessage());
         }
         return result;
     }
@@ -2749,7 +2750,7 @@ public class IJavascript {
         try {
             quizResult.put("quiz_result", ObjectHandler.getQuizResultsByID(quizId,uId));
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Ijavascript getQuizResultsByID " +e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Ijavascript getQuizResultsByID " +e.getMessage());
         }
         return quizResult.toString();
     }
@@ -2759,10 +2760,10 @@ public class IJavascript {
         try {
             boolean processingQuiz = false;
             processingQuiz = QuizSync.upload();
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "uploadQuiz " + processingQuiz);
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "uploadQuiz " + processingQuiz);
             return processingQuiz;
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "uploadQuiz" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "uploadQuiz" + e.getLocalizedMessage());
         }
         return false;
     }
@@ -2772,10 +2773,10 @@ public class IJavascript {
         try {
             boolean processingQuiz = false;
             processingQuiz = QuizSync.upload();
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "uploadQuiz " + processingQuiz);
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "uploadQuiz " + processingQuiz);
             return processingQuiz;
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "uploadQuiz" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "uploadQuiz" + e.getLocalizedMessage());
         }
         return false;
     }
@@ -2783,9 +2784,9 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public void saveUserSchedule(String schedule) {
         try {
-            SyncSettingsHelper.saveUserSchedule(schedule);
+            SyncManager.saveUserSchedule(schedule);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("initializeUser =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("initializeUser =" + e.getMessage());
         }
     }
 
@@ -2797,9 +2798,9 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public void setUserID(String id) {
         try {
-            LoggerHolder.getLogger().getPrefs().setUserId(id);
+            LoggerHolder.getLogger().getSessionStore().setUserId(id);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "setUserID" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "setUserID" + ex.getLocalizedMessage());
         }
     }
 
@@ -2809,7 +2810,7 @@ public class IJavascript {
         try {
             response = Constants.StoragePaths.getDefaultDirectory();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in getResourceFolder = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in getResourceFolder = " + e.getMessage());
         }
         return response;
     }
@@ -2820,7 +2821,7 @@ public class IJavascript {
         try {
             response = Constants.StoragePaths.getAppFolderName();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in getAPPFolder = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in getAPPFolder = " + e.getMessage());
         }
         return response;
     }
@@ -2831,7 +2832,7 @@ public class IJavascript {
         try {
             response = Constants.StoragePaths.getAppDirectory();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("Exception in getDataFolder = " + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in getDataFolder = " + e.getMessage());
         }
         return response;
     }
@@ -2839,7 +2840,7 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public void checkSDCARD() {
         try {
-            Map getExternalStorageList = SdCardDetector.getExternalStorageList();
+            Map getExternalStorageList = SdCardDetector.getSdCardPaths();
             if (getExternalStorageList.containsKey("externalSdCard")) {
                 File file = (File) getExternalStorageList.get("externalSdCard");
                 String sdcarddocRoot = file.getAbsolutePath() + File.separator + CoreApplication.getAppContext().getPackageName() + File.separator + "Application";
@@ -2850,7 +2851,7 @@ public class IJavascript {
             }
 
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error(ex.getMessage());
         }
     }
 
@@ -2858,9 +2859,9 @@ public class IJavascript {
     public String getApplicationVersionName() {
         String response = "0";
         try {
-            response = LoggerHolder.getLogger().getDevice().getVersionName();
+            response = LoggerHolder.getLogger().getAppSettings().getVersionName();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getApplicationVersionName" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getApplicationVersionName" + e.getLocalizedMessage());
         }
         return response;
     }
@@ -2869,9 +2870,9 @@ public class IJavascript {
     public String getApplicationVersionCode() {
         String response = "0";
         try {
-            response = LoggerHolder.getLogger().getDevice().getVersionCode();
+            response = LoggerHolder.getLogger().getAppSettings().getVersionCode();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getApplicationVersionCode" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getApplicationVersionCode" + e.getLocalizedMessage());
         }
         return response;
     }
@@ -2888,7 +2889,7 @@ public class IJavascript {
         intent.putExtra("NOTIFICATION_URL", true);
 
 
-        NotificationHelper.show(context, CoreApplication.getAppContext().getApplicationInfo().name, message, intent, 0, "");
+        NotificationHelper.showNotification(context, CoreApplication.getAppContext().getApplicationInfo().name, message, intent, 0, "");
     }
 
     @android.webkit.JavascriptInterface
@@ -2902,9 +2903,9 @@ public class IJavascript {
                 str = "false";
             }
 
-            response = LoggerHolder.getLogger().getDevice().isNetworkAvailable(str);
+            response = LoggerHolder.getLogger().getAppSettings().isNetworkAvailable(str);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("Exception in getNetworkState = " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in getNetworkState = " + ex.getMessage());
         }
         return response;
     }
@@ -2913,9 +2914,9 @@ public class IJavascript {
     public boolean getNetworkState() {
         boolean response = false;
         try {
-            response = LoggerHolder.getLogger().getDevice().isNetworkAvailable("false");
+            response = LoggerHolder.getLogger().getAppSettings().isNetworkAvailable("false");
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("Exception in getNetworkState = " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("Exception in getNetworkState = " + ex.getMessage());
         }
         return response;
     }
@@ -2932,7 +2933,7 @@ public class IJavascript {
             jsonObject.put("status", response.getStatusCode());
             return jsonObject.toString();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + e.getLocalizedMessage());
         }
         return null;
     }
@@ -2953,7 +2954,7 @@ public class IJavascript {
             jsonObject.put("status", response.getStatusCode());
             return jsonObject.toString();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + e.getMessage());
         }
         return null;
     }
@@ -2964,7 +2965,7 @@ public class IJavascript {
         try {
             response = AppBootstrap.getInstance().userExistsInDb(userId);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("isUserExistInDB =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("isUserExistInDB =" + e.getMessage());
         }
         return response;
     }
@@ -2975,7 +2976,7 @@ public class IJavascript {
         try {
             response = AppBootstrap.getInstance().loadUser(userId);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("initializeUser =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("initializeUser =" + e.getMessage());
         }
         return response;
     }
@@ -2983,9 +2984,9 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public void initializeNetworkDataBase() {
         try {
-            AppBootstrap.getInstance().initializeNetworkDatabase();
+            com.elvonia.core.CoreStarter.startAndReady();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("initializeUser =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("initializeUser =" + e.getMessage());
         }
     }
 
@@ -2996,7 +2997,7 @@ public class IJavascript {
         try {
             response = AppBootstrap.getInstance().bootstrapUser(userId);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("bootstrapUser =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("bootstrapUser =" + e.getMessage());
         }
         return response;
     }
@@ -3012,7 +3013,7 @@ public class IJavascript {
             String mac = CommonUtils.md5Hex(authUrl + CryptoUtils.getMasterIv());
             return authUrl + mac + "&apptype=thin";
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + " getLocalAuthUrl " + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + " getLocalAuthUrl " + ex.getLocalizedMessage());
         }
 
         return url;
@@ -3028,7 +3029,7 @@ public class IJavascript {
             }
             url = AuthUrlSigner.signUrl(url, method);
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getAuthURL" + e.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getAuthURL" + e.getLocalizedMessage());
             url = "";
         }
         return url;
@@ -3042,9 +3043,9 @@ public class IJavascript {
             finalurl = defaulturl;
 
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error("getAppLocalURL = " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error("getAppLocalURL = " + ex.getMessage());
         }
-        LoggerHolder.getLogger().getLog().error(CLASSNAME + " getAppLocalURL =" + finalurl);
+        LoggerHolder.getLogger().getLogger().error(CLASSNAME + " getAppLocalURL =" + finalurl);
         return finalurl;
     }
 
@@ -3058,7 +3059,7 @@ public class IJavascript {
                 output = instance.getValue("LOCALDOMAIN");
             }
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getLocalServerPath" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getLocalServerPath" + ex.getLocalizedMessage());
             output = "http://localhost:9999";
         }
         return output;
@@ -3071,7 +3072,7 @@ public class IJavascript {
         try {
             pendingEventJson = PendingEvents.getPendingEventsJson();
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "getPendingEvent" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getPendingEvent" + ex.getLocalizedMessage());
         }
         return pendingEventJson;
     }
@@ -3081,7 +3082,7 @@ public class IJavascript {
         try {
             PendingEvents.removePendingEvent(eventId);
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "removePendingEvent" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "removePendingEvent" + ex.getLocalizedMessage());
         }
     }
 
@@ -3090,7 +3091,7 @@ public class IJavascript {
         try {
             PendingEvents.clearPendingEvents();
         } catch (Exception ex) {
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + "removeallPendingEvent" + ex.getLocalizedMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + "removeallPendingEvent" + ex.getLocalizedMessage());
         }
     }
 
@@ -3105,7 +3106,7 @@ public class IJavascript {
                     WebView webView = browserShell.getWebview();
                     webView.loadUrl(authurl);
                 } catch (Exception e) {
-                    LoggerHolder.getLogger().getLog().error("navigate = " + e.getLocalizedMessage());
+                    LoggerHolder.getLogger().getLogger().error("navigate = " + e.getLocalizedMessage());
                 }
             }
         });
@@ -3120,7 +3121,7 @@ public class IJavascript {
                 WebView webView = browserShell.getWebview();
                 webView.loadUrl(url,headerMap);
             } catch (Exception e) {
-                LoggerHolder.getLogger().getLog().error("navigate = " + e.getLocalizedMessage());
+                LoggerHolder.getLogger().getLogger().error("navigate = " + e.getLocalizedMessage());
             }
         });
     }
@@ -3132,7 +3133,7 @@ public class IJavascript {
         try {
             invalidused = AppBootstrap.getInstance().isSystemClockInvalid();
         } catch (Exception e) {
-            LoggerHolder.getLogger().getLog().error("isUserExistInDB =" + e.getMessage());
+            LoggerHolder.getLogger().getLogger().error("isUserExistInDB =" + e.getMessage());
         }
         return invalidused;
     }
@@ -3142,7 +3143,7 @@ public class IJavascript {
     public String isUpdateAvailable() {
         String jsonData = "";
         try {
-            boolean isnetwork = LoggerHolder.getLogger().getDevice().isConnected();
+            boolean isnetwork = LoggerHolder.getLogger().getAppSettings().isConnected();
             if (!isnetwork) return "";
             jsonData = ContentStore.getInstance().getUpdateConfig();
 
@@ -3165,7 +3166,7 @@ public class IJavascript {
         } catch (Exception ex) {
             ex.printStackTrace();
             jsonData = "false";
-            LoggerHolder.getLogger().getLog().error(CLASSNAME + " isUpdateAvailable " + ex.getMessage());
+            LoggerHolder.getLogger().getLogger().error(CLASSNAME + " isUpdateAvailable " + ex.getMessage());
         }
         return jsonData;
     }

@@ -3,7 +3,7 @@ package com.elvonia.h.files;
 import com.elvonia.download2.AppComponents;
 
 /**
- * Process-wide holder; getLogger returns null until setLogger has been called.
+ * Process-wide holder; getLogger returns null until setPlatformFactory has been called.
  */
 public class LoggerHolder {
     static AppComponents logger;
@@ -11,7 +11,7 @@ public class LoggerHolder {
         return logger;
     }
 
-    public static void setLogger(AppComponents value){
+    public static void setPlatformFactory(AppComponents value){
         synchronized (LoggerHolder.class) {
             logger = value;
         }

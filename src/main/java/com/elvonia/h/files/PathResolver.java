@@ -1,6 +1,6 @@
 package com.elvonia.h.files;
 
-import com.elvonia.server.files.HttpServer.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
 
 /**
  * Implementations turn a request URI into a path string; normalizeUri needs no session.

@@ -1,7 +1,8 @@
 package com.elvonia.h.files;
 
-import com.elvonia.server.files.HttpServer.IHTTPSession;
 import com.elvonia.server.files.HttpServer.Response;
+
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
 
 /**
  * Handles one route; the resolver is passed in to map the URI to a path.

@@ -21,7 +21,7 @@ import java.util.regex.Pattern;
 
 public class FileHandler implements RouteHandler {
 
-    private static AppSettings logger = LoggerHolder.getInstance().getSettings();
+    private static AppSettings logger = LoggerHolder.getLogger().getAppSettings();
 
     @Override
     public HttpResponse intercept(String uri, HttpRequest request, PathResolver resolver) {
@@ -76,7 +76,7 @@ public class FileHandler implements RouteHandler {
                                 String escapedUrl = CommonUtils.toEscapedUrl(siteUrl);
                                 DownloadResponse response = null;
 
-                                if (logger.isLoggedIn()) {
+                                if (logger.isConnected()) {
                                     response = HttpUtils.rangeDownload(siteUrl, path);
                                 } else {
                                     CommonUtils.addAsyncFileDownload(siteUrl, path);
@@ -87,17 +87,17 @@ public class FileHandler implements RouteHandler {
                                 if (response != null) {
                                     if (response.statusCode != 200) {
                                         if (response.statusCode == 404) {
-                                            LoggerHolder.getInstance().getLogger()
+                                            LoggerHolder.getLogger().getLogger()
                                                     .error("FileHandler File not found");
                                             return ResponseFactory.notFound();
                                         } else {
-                                            LoggerHolder.getInstance().getLogger()
+                                            LoggerHolder.getLogger().getLogger()
                                                     .error("FileHandler Download of resource failed");
                                             return ResponseFactory.internalError("Download of resource failed");
                                         }
                                     }
                                 } else {
-                                    if (logger.isLoggedIn()) {
+                                    if (logger.isConnected()) {
                                         return ResponseFactory.internalError("Download of resource failed");
                                     } else {
                                         if (siteUrl.matches("(.*)(\\.js)")) {
@@ -116,7 +116,7 @@ public class FileHandler implements RouteHandler {
                         }
                     } else {
                         
-                        LoggerHolder.getInstance().getLogger().error("FileHandler File not available");                            
+                        LoggerHolder.getLogger().getLogger().error("FileHandler File not available");                            
                         return ResponseFactory.notFound();                            
                     }
                 }             

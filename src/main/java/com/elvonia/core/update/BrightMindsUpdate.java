@@ -1,0 +1,7 @@
+package com.elvonia.core.update;
+
+/**
+ * The BrightMinds client's update: the same step as SunbeamUpdate.
+ */
+public class BrightMindsUpdate extends SunbeamUpdate {
+}

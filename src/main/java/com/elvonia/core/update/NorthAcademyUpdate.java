@@ -1,0 +1,7 @@
+package com.elvonia.core.update;
+
+/**
+ * The NorthAcademy client's update: the same step as NorthwindUpdate.
+ */
+public class NorthAcademyUpdate extends NorthwindUpdate {
+}

@@ -1,0 +1,7 @@
+package com.elvonia.core.update;
+
+/**
+ * The PeakSchool client's update: the same step as BluefieldUpdate.
+ */
+public class PeakSchoolUpdate extends BluefieldUpdate {
+}

@@ -1,0 +1,20 @@
+// Stand-in for Google Play services' LocationSettingsRequest (play-services-location). The
+// settings check asks for an enabled provider whatever the requests are.
+package com.google.android.gms.location;
+
+public final class LocationSettingsRequest {
+
+    private LocationSettingsRequest() {
+    }
+
+    public static final class Builder {
+
+        public Builder addLocationRequest(LocationRequest request) {
+            return this;
+        }
+
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest();
+        }
+    }
+}
