@@ -47,8 +47,11 @@ public class CropImageActivity extends Activity {
 
     private void finishWith(Uri picked) {
         Intent result = new Intent();
-        String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(getContentResolver().getType(picked));
-        File out = new File(getCacheDir(), "cropped_" + System.currentTimeMillis() + "." + (extension == null ? "jpg" : extension));
+        String type = getContentResolver().getType(picked);
+        String extension = type != null ? MimeTypeMap.getSingleton().getExtensionFromMimeType(type)
+                : MimeTypeMap.getFileExtensionFromUrl(picked.toString());
+        File out = new File(getCacheDir(), "cropped_" + System.currentTimeMillis() + "."
+                + (extension == null || extension.isEmpty() ? "jpg" : extension));
         try (InputStream in = getContentResolver().openInputStream(picked);
              OutputStream copy = new FileOutputStream(out)) {
             if (in == null) throw new IOException("cannot open " + picked);

@@ -2,7 +2,7 @@ package com.elvonia.core;
 
 import android.content.Context;
 
-import com.elvonia.core.content.ContentStore;
+import com.elvonia.core.update.ContentStore;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.Constants;
 import com.elvonia.download2.HttpHelper;

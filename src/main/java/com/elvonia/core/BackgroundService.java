@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.elvonia.core.bootstrap.AppBootstrap;
-import com.elvonia.core.content.ContentStore;
+import com.elvonia.core.update.ContentStore;
 import com.elvonia.core.database.DatabaseUpdater;
 import com.elvonia.cron.CronManager;
 import com.elvonia.download2.AppConfig;

@@ -261,7 +261,8 @@ public class LocationHelper {
             }
         }
 
-        ActivityCompat.requestPermissions(CoreApplication.getActivity(),toRequest.toArray(new String[0]), 2);
+        if (!toRequest.isEmpty())
+            ActivityCompat.requestPermissions(CoreApplication.getActivity(),toRequest.toArray(new String[0]), 2);
         return toRequest.size() < this.permissions.size();
     }
 }

@@ -7,9 +7,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 
+import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
+import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
@@ -85,7 +87,7 @@ public class AesCipher {
     
     }
 
-    public byte[] encrypt(byte[] bytes) throws IOException {
+    public byte[] encrypt(byte[] bytes) throws IOException, IllegalBlockSizeException, BadPaddingException {
             // Encrypt
         
     	    ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -103,7 +105,7 @@ public class AesCipher {
 	}
 
 	
-    public byte[] decrypt(byte[] bytes) throws IOException {
+    public byte[] decrypt(byte[] bytes) throws IOException, IllegalBlockSizeException, BadPaddingException {
 
            byte[] buffer = new byte[1024];
            ByteArrayInputStream bin = new ByteArrayInputStream(bytes);

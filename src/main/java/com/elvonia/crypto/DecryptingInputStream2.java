@@ -139,7 +139,7 @@ public class DecryptingInputStream2 extends InputStream {
             }
             this.position = (int) (oldPosition + n);
             // the file stream already stands right after the header
-            return fileStream.skip(n - (this.blockSize - oldPosition));
+            return (this.blockSize - oldPosition) + fileStream.skip(n - (this.blockSize - oldPosition));
         }
         this.position = (int) (oldPosition + n);
         return fileStream.skip(n);

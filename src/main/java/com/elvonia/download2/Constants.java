@@ -150,6 +150,13 @@ public class Constants {
     }
 
     /**
+     * Where CameraActivity writes its picture when the caller names no file_path.
+     */
+    public static class Paths {
+        public static String DEFAULT_IMAGE_PATH = StoragePaths.getDownloadDirectory() + "/camera_image.jpg";
+    }
+
+    /**
      * Both flags are volatile, so lock-free reads see the latest write. The lock only keeps the
      * two writes in each method together.
      */

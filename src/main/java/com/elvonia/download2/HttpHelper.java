@@ -503,8 +503,8 @@ public class HttpHelper {
 
 
     /**
-     * Returns the CODE_NONE result without a request when localPath is already completed or any
-     * download is active. The file record is looked up by the original urlString, not the signed
+     * Returns the CODE_NONE result without a request when localPath is paused or all downloads
+     * are paused (hasActiveDownloads reads the all-paused flag). The file record is looked up by the original urlString, not the signed
      * or hub URL.
      */
     public HttpResult downloadRange(String urlString,    String localPath) {

@@ -60,15 +60,15 @@ public class PeerSyncService {
                         for (int j = 0; j < localcontent.length(); j++) {
                             JSONObject object2 = (JSONObject) localcontent.get(j);
 
-                            if (obj.getString("objectid").equals(object2.getString("objectid"))
-                                    && obj.getLong("timestamp") > object2.getLong("timestamp")) {
-                                jsonArray.put(obj);
-                                localcontent.remove(j);
+                            // A known object is taken only when the peer's copy is newer; one
+                            // unknown after the last local entry is taken as new.
+                            if (obj.getString("objectid").equals(object2.getString("objectid"))) {
+                                if (obj.getLong("timestamp") > object2.getLong("timestamp")) {
+                                    jsonArray.put(obj);
+                                }
                                 break;
-                            } else if (!obj.getString("objectid").equals(object2.getString("objectid"))
-                                    && j + 1 == localcontent.length()) {
+                            } else if (j + 1 == localcontent.length()) {
                                 jsonArray.put(obj);
-                                localcontent.remove(j);
                                 break;
                             }
                         }

@@ -2818,6 +2818,7 @@ public class ContentSyncManager {
             } else if (eventType.equals("notifications")) {
 
                 downloadNotifications(eventData, event);
+                PendingEvents.removePendingEvent(pendingEvetId);
             } else if (eventType.equals("folder")) {
 
                 // getJSONObject(0) throws on an empty folder list; the catch below still clears
@@ -2829,6 +2830,7 @@ public class ContentSyncManager {
                 downloadContentSubtitleResource(eventData, event);
             }else if(eventType.equals("group")){
                 saveGroupMeta(eventData);
+                PendingEvents.removePendingEvent(pendingEvetId);
             }else if(eventType.equals(this.batchScheduleType)){
 
                 saveBatchSchedule(eventData, event.getString("id"));
@@ -2899,7 +2901,7 @@ public class ContentSyncManager {
 
                     ObjectHandler.removeObject(categoryType, category.getString("nid"));
                     ObjectHandler.deleteRecords(category.getString("nid"),"subject");
-                    return;
+                    continue;
 
                 }
                 String categoryNid = category.getString("nid");
@@ -3005,7 +3007,7 @@ public class ContentSyncManager {
                             final JSONArray categoryIds = course.getJSONArray(this.categoryType);
                             for (int j = 0; j < groupIds.length(); ++j) {
                                 for (int k = 0; k < categoryIds.length(); ++k) {
-                                    this.downloadCoursesForCategoryAsync(categoryIds.getString(k), groupIds.getString(j), modifiedObject.getString("changed"), this.courseType + "-" + categoryIds.getString(k));
+                                    this.downloadCoursesForCategoryAsync(categoryIds.getString(k), groupIds.getString(j), modifiedObject.getString("changed"), this.courseType + "order-" + categoryIds.getString(k) + "-" + groupIds.getString(j));
                                 }
                             }
                             ObjectHandler.removeObject(this.courseType, modifiedObject.getString("nid"));
@@ -3024,11 +3026,10 @@ public class ContentSyncManager {
                 if (modifiedObject.getString("operation").equals("modified") || modifiedObject.getString("operation").equals("created")) {
                     String contentType = AppConfig.getInstance().getValue("OBJECT_VIDEO");
 
-                    // indexOf(...) > 0 needs the text to start after the first character. A
-                    // content_type that begins with "supporting doc" is handled as OBJECT_VIDEO.
-                    if (modifiedObject.has("content_type") && modifiedObject.getString("content_type").indexOf("supporting doc") > 0) {
+                    // A content_type containing "supporting doc" or "ebook" anywhere picks that type.
+                    if (modifiedObject.has("content_type") && modifiedObject.getString("content_type").indexOf("supporting doc") >= 0) {
                         contentType = this.supportDocsType;
-                    } else if (modifiedObject.has("content_type") && modifiedObject.getString("content_type").indexOf("ebook") > 0) {
+                    } else if (modifiedObject.has("content_type") && modifiedObject.getString("content_type").indexOf("ebook") >= 0) {
                         contentType = this.bookType;
                     }
                     this.downloadSingleResourceMeta(modifiedObject.getString("nid"), modifiedObject.getString("changed"), contentType);

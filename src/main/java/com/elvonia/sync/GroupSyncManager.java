@@ -143,12 +143,13 @@ public class GroupSyncManager {
 
 
     /**
-     * Replacing the map makes isRunning2 return false. The dialog is dismissed if shown, then the
-     * listener is notified.
+     * Replacing the map makes isRunning2 return false, and the total goes back to 0. The dialog is
+     * dismissed if shown, then the listener is notified.
      */
     public void finishSync() {
         running = false;
         pendingJson = new JSONObject();
+        pendingCount = 0;
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
             progressDialog = null;

@@ -56,17 +56,20 @@ public class SyncQueueProcessor {
                     if (pendingListJson.length() > 0) {
                         json = new JSONObject(pendingListJson);
                         String name = json.getString("name");
-                        // Names starting with "sync" are not handed to the listener here.
+                        // Names starting with "sync" are removed without being handed to the
+                        // listener, so the next pass reads the next event.
                         if (name.startsWith("sync")) {//ignoring sync tasks
+                            PendingEvents.removePendingEvent(json.getString("id"));
                             if (Constants.SyncFlags.syncActive) {
                                 return;
                             }
                             continue;
                         }
                         // A modified-objects event for a different user id is removed from the
-                        // queue before it is processed.
+                        // queue and not processed.
                         if (name.contains("objectsmodified") && !name.equals("objectsmodified-" + deviceId)) {
                             PendingEvents.removePendingEvent(json.getString("id"));
+                            continue;
                         }
                         listener.processEvent(json);
                     } else {

@@ -26,8 +26,9 @@ public class SyncUtil {
 	private static List<String> skippedEvents = new ArrayList<String>();
 
 	/**
-	 * Returns ids of courses stored offline under the group that are absent from activeCourses.
-	 * Any failure is logged and returns the ids gathered so far, possibly none.
+	 * Returns the ids of the groups that the course (the first argument) is linked from locally and
+	 * that are absent from activeCourses, the course's current group ids. Any failure is logged and
+	 * returns the ids gathered so far, possibly none.
 	 */
 	public static List<String> getDeletedObjectIds(String groupId, JSONArray activeCourses) {
 		List<String> deletedCourses = new ArrayList<String>();
@@ -190,7 +191,7 @@ public class SyncUtil {
 				return Constants.ContentTypes.groupObjectType;
 			}
 			if ("test_collection".equals(eventName)) {
-				return Constants.ContentTypes.contentSubtitleAlt;
+				return "test_collection";
 			}
 			// An unmatched name comes back as its prefix before '-'. On an exception, the full
 			// original name is returned.

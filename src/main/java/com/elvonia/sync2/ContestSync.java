@@ -3,7 +3,7 @@ package com.elvonia.sync2;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import com.elvonia.h.files.HttpMessages.HttpResponse;
+import com.elvonia.h.files.HttpMessages;
 import com.elvonia.h.files.LoggerHolder;
 import com.elvonia.core.database.DatabaseManager;
 import com.elvonia.download2.HttpHelper;
@@ -80,7 +80,7 @@ public class ContestSync {
                 HttpHelper httpHelper = new HttpHelper();
                 HttpResult httpResponse = httpHelper.get2(urlString);
 
-                if (httpResponse.getStatusCode() == HttpResponse.HttpStatus.OK.getCode()) {
+                if (httpResponse.getStatusCode() == HttpMessages.Response.Status.OK.getRequestStatus()) {
                     String strRes = httpResponse.getBody();
                     JSONArray jsonArray = new JSONArray(strRes);
                     for (int i = 0; i < jsonArray.length(); i++) {

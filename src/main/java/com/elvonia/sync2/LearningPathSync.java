@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.elvonia.h.files.HttpMessages.HttpResponse;
+import com.elvonia.h.files.HttpMessages;
 import com.elvonia.h.files.LoggerHolder;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.HttpHelper;
@@ -40,7 +40,7 @@ public class LearningPathSync {
     public static void getLearningPathSettings(){
         try {
             HttpResult httpResult = new HttpHelper().get2(AppConfig.getInstance().getValue("learning_path_url"));
-            if(httpResult.getStatusCode() == HttpResponse.HttpStatus.OK.getCode()){
+            if(httpResult.getStatusCode() == HttpMessages.Response.Status.OK.getRequestStatus()){
                 // Stored under one fixed id, and a non-OK reply leaves the previous copy in place.
                 ObjectHandler.saveObject("learning_path_settings", "learning_path_settings", "content", httpResult.getBody());
             }
@@ -48,6 +48,14 @@ public class LearningPathSync {
             e.printStackTrace();
             LoggerHolder.getLogger().getLogger().error(TAG + " getLearningPathSettings " + e.getMessage());
         }
+    }
+
+    /**
+     * Drops the session user's stored learning paths, so paths are shown again only once they are
+     * fetched for that user.
+     */
+    public static void reset(){
+        ObjectHandler.addOrUpdateLearningPath("[]", LoggerHolder.getLogger().getSessionStore().getUserId());
     }
 
     public static void getLearningPaths(boolean isAuthorized){
@@ -59,7 +67,7 @@ public class LearningPathSync {
             try {
                 String targetUrl = ApiUrls.getLearningPathAbstract + "&uid=" + uid;
                 HttpResult httpResult = new HttpHelper().get2(targetUrl);
-                if(httpResult !=null && httpResult.getStatusCode() == HttpResponse.HttpStatus.OK.getCode()){
+                if(httpResult !=null && httpResult.getStatusCode() == HttpMessages.Response.Status.OK.getRequestStatus()){
                     ObjectHandler.addOrUpdateLearningPath(httpResult.getBody(), uid);
                 }
 
@@ -74,7 +82,7 @@ public class LearningPathSync {
     public static void getProgramList(){
         try {
             HttpResult httpResult = new HttpHelper().get2(ApiUrls.programsListUrl);
-            if(httpResult.getStatusCode() == HttpResponse.HttpStatus.OK.getCode()){
+            if(httpResult.getStatusCode() == HttpMessages.Response.Status.OK.getRequestStatus()){
                 // Stored under one fixed id like the settings, and a failure leaves the old list
                 // in place.
                 ObjectHandler.saveObject("program_list", "program_list", "content", httpResult.getBody());

@@ -35,13 +35,13 @@ public class NotesSync {
 					return;
 				}
 				if (uid.length() <= 0) {
-					return;
+					continue;
 				}
 				String jsonData = ObjectHandler.getAllNotesToCreate(uid);
 				if (jsonData.length() <= 0 || jsonData.equalsIgnoreCase("[]"))  {
 					// There no data to sync notes
 					logger.info("" + TAG + "\n There is no notes to Create.. ");
-					return;
+					continue;
 				}
 				String apiUrl = Constants.ApiUrls.createNote + "&uid=" + uid;
 				HttpResult result = httpHelper.post(apiUrl, jsonData);
@@ -70,13 +70,13 @@ public class NotesSync {
 					return;
 				}
 				if (uid.length() <= 0) {
-					return;
+					continue;
 				}
 				String jsonData = ObjectHandler.getAllNotesToUpdate(uid);
 				if (jsonData.length() <= 0 || jsonData.equalsIgnoreCase("[]") ) {
 					// There no data to sync notes
 					logger.info("" + TAG + "\n There is no notes to Create.. ");
-					return;
+					continue;
 				}
 				String apiUrl = Constants.ApiUrls.updateNote + "&uid=" + uid;
 				HttpResult result = httpHelper.post(apiUrl, jsonData);
@@ -102,7 +102,7 @@ public class NotesSync {
 				}
 				HttpHelper httpHelper = new HttpHelper();
 				if (uid.length() <= 0) {
-					return;
+					continue;
 				}
 
 				String latestChanged = SyncSettingsHelper.getNotesLastSyncTime(uid);
@@ -157,13 +157,13 @@ public class NotesSync {
 				}
 				HttpHelper httpHelper = new HttpHelper();
 				if (uid.length() <= 0) {
-					return;
+					continue;
 				}
 				String jsonData = ObjectHandler.getAllNotesToDelete(uid);
 				if (jsonData.length() <= 0 || jsonData.equalsIgnoreCase("[]") ) {
 					// There no data to sync notes
 					logger.info("" + TAG + "\n There is no notes to delete.. ");
-					return;
+					continue;
 				}
 				String apiUrl = Constants.ApiUrls.deleteNote + "&uid=" + uid;
 				HttpResult result = httpHelper.post(apiUrl, jsonData);
@@ -171,7 +171,7 @@ public class NotesSync {
 					String response = result.getBody();
 
 					if (response.length() <= 0) {
-						return;
+						continue;
 					}
 					JSONArray array = new JSONArray(response);
 					if (array.length() > 0) {

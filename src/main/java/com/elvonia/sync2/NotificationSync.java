@@ -110,7 +110,7 @@ public class NotificationSync {
 									description = jsonObject.getString("description");
 								}
 								if(description != null && description.length() > 0)
-									plainDescription = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(description).trim();
+									plainDescription = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(description.replaceAll("\\<.*?>","")).trim();
 								else
 									plainDescription =  description;
 								

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.elvonia.h.files.HttpMessages.HttpResponse;
+import com.elvonia.h.files.HttpMessages;
 import com.elvonia.h.files.LoggerHolder;
 import com.elvonia.download2.CommonUtils;
 import com.elvonia.download2.FileManager;
@@ -44,11 +44,11 @@ class QuestionUploader {
                         JSONObject jsonObject = new JSONObject(content);
                         String uid =  jsonObject.getString("uid");
                         content = uploadQuestionImage(content, uid);
+                        // A failed image upload leaves the question for the next run.
+                        if(content.length()<=0) continue;
                         // The rewritten content is saved before submitting, so a retry reuses the
                         // uploaded path instead of uploading again.
-                        if(content.length()>0) {
-                            ObjectHandler.saveObject("forum_topic", objectid, "content", content);
-                        }
+                        ObjectHandler.saveObject("forum_topic", objectid, "content", content);
                     }
                     submitQuestion(content, objectid);
                 }catch (FileNotFoundException e){
@@ -116,7 +116,7 @@ class QuestionUploader {
 
 
         HttpResult  httpMessage = FileManager.createRequest(ApiUrls.uploadForum + "&type=forum&uid="+ uid, file.getAbsolutePath());
-        if(httpMessage.getStatusCode() == HttpResponse.HttpStatus.OK.getCode()){
+        if(httpMessage.getStatusCode() == HttpMessages.Response.Status.OK.getRequestStatus()){
             response = httpMessage.getBody();
 
             // Only the first element of the response array supplies the new path.
@@ -135,7 +135,7 @@ class QuestionUploader {
             return updatedcontent;
         }
 
-        // A failed upload returns an empty string, which the caller does not save.
+        // A failed upload returns an empty string, so the caller neither saves nor submits.
         return "";
     }
 

@@ -15,7 +15,7 @@ import com.elvonia.download2.Constants;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.download2.HttpResult;
 import com.elvonia.h.files.LoggerHolder;
-import com.elvonia.h.files.HttpResponse;
+import com.elvonia.h.files.HttpMessages;
 import com.elvonia.objects.ObjectHandler;
 
 /**
@@ -190,7 +190,7 @@ public class ReviewSync {
 
                 HttpResult hs = mgr.get2(url);
 
-                if (hs.getStatusCode() == HttpResponse.HttpStatus.OK.getCode()) {
+                if (hs.getStatusCode() == HttpMessages.Response.Status.OK.getRequestStatus()) {
                     // now parse data and save it in database
                     String data = hs.getBody();
                     JSONArray reviewArray = new JSONArray(data);

@@ -17,7 +17,7 @@ import com.elvonia.h.files.LoggerHolder;
 import com.elvonia.objects.ObjectHandler;
 
 public class ScormSync {
-    private static String logTag;
+    private static String logTag = "SyncScorm";
     private static String scormAttemptsPath = "/api/getscormattempts";
 
 
@@ -61,6 +61,9 @@ public class ScormSync {
                         }
                         String resp = hs.getBody();
                         JSONArray jsArray = new JSONArray(resp);
+                        // An empty page ends the loop too, so a 201 with nothing in it is not
+                        // requested again forever.
+                        if (jsArray.length() == 0) updatetime = false;
                         if(jsArray.length()>0){
                             for(int i=0;i<jsArray.length();i++){
                                 if(Constants.SyncFlags.syncEnabled) return;
@@ -136,8 +139,6 @@ public class ScormSync {
                                 // Entries without a 200 keep the prefix and are retried.
                                 updateScormResult("scorm_result", "temp_scorm_"+nid, "content",
                                         scormData.toString(), nid);
-
-                                SyncSettingsHelper.setScormLastSyncTime(uid,nid);
                             }
                             isUploaded = true;
                         }

@@ -60,6 +60,21 @@ public class SyncManager {
 		return false;
 	}
 
+	/**
+	 * Sets the user's per-kind sync times to time ("" to fetch everything again on the next pass).
+	 * The objects-modified poll time is left as it is.
+	 */
+	public static void resetUser(String uid, String time) {
+		SyncSettingsHelper.setQuizLastSyncTime(uid, time);
+		SyncSettingsHelper.setDeletedQuizLastSyncTime(uid, time);
+		SyncSettingsHelper.setReviewLastSyncTime(uid, time);
+		SyncSettingsHelper.setNotesLastSyncTime(uid, time);
+		SyncSettingsHelper.setVideoLastSyncTime(uid, time);
+		SyncSettingsHelper.setSubscriptionLastSyncTime(uid, time);
+		SyncSettingsHelper.setNotificationLastSyncTime(uid, time);
+		SyncSettingsHelper.setScormLastSyncTime(uid, time);
+	}
+
 	public static String[] getSyncUserIds(boolean nonBlockedOnly){
 		if (!nonBlockedOnly){
 			return ObjectHandler.getLoggedInUsers();

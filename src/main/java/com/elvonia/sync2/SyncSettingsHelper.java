@@ -290,11 +290,12 @@ public class SyncSettingsHelper {
                 dbManager = DatabaseManager.getInstance();
                 database = dbManager.getDatabase();
 
-                // Unlike the other setters this is a plain UPDATE. When no row exists for uid,
-                // nothing is inserted and the value is not stored.
+                // A row for uid is inserted first when there is none, so the UPDATE always
+                // stores the value.
                 query = "UPDATE " + SYNC_TABLE + " SET " + SYNC_TABLE_COLUMN_REVIEW_LAST_SYNC_TIME + "=? where uid=?";
 
                 synchronized (dbManager) {
+                    database.execSQL("INSERT INTO " + SYNC_TABLE + "(uid) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM " + SYNC_TABLE + " WHERE uid = ?)", new Object[]{uid, uid});
                     // the UPDATE only runs once the cursor is moved
                     cursor = database.rawQuery(query, new String[]{review_last_sync_time, uid});
                     // An UPDATE yields no result rows, so moveToFirst is false and the method
@@ -603,10 +604,12 @@ public class SyncSettingsHelper {
                 dbManager = DatabaseManager.getInstance();
                 database = dbManager.getDatabase();
 
-                // Plain UPDATE: with no existing row for uid the value is not stored.
+                // A row for uid is inserted first when there is none, so the UPDATE always
+                // stores the value.
                 query = "UPDATE " + SYNC_TABLE + " SET " + SYNC_TABLE_COLUMN_SCORM_LAST_SYNC_TIME + "=? where uid=?";
 
                 synchronized (dbManager) {
+                    database.execSQL("INSERT INTO " + SYNC_TABLE + "(uid) SELECT ? WHERE NOT EXISTS (SELECT 1 FROM " + SYNC_TABLE + " WHERE uid = ?)", new Object[]{uid, uid});
                     // the UPDATE only runs once the cursor is moved
                     cursor = database.rawQuery(query, new String[]{scorm_last_sync_time, uid});
                     // An UPDATE yields no result rows, so this branch is skipped and "" is

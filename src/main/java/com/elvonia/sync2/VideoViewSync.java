@@ -61,13 +61,13 @@ public class VideoViewSync {
 
                 HttpResult responnse = instance.post(Constants.ApiUrls.videoViewHistory, data);
 
-                // On success, other users' uploaded rows are deleted and the session user's rows
-                // are marked uploaded. The uid passed here is the session uid, not uids[i].
+                // On success, other users' uploaded rows are deleted and this batch's rows are
+                // marked uploaded.
                 if (responnse.getStatusCode() == 200 && responnse.getBody() != null) {
                     //remove the uploaded entries of other users
                     deleteVideoViewHistoryRecord(data);
                     //mark that the content has been uploaded to the server
-                    markContentAsUploaded(data, uid);
+                    markContentAsUploaded(data, uids[i]);
                 } else {
                     logger.info(TAG + "\n UpdateVideoViewHistory there is no data in server or some exception ");
                 }
@@ -280,9 +280,7 @@ public class VideoViewSync {
         try {
 
             final JSONArray videoViewedArr = ObjectHandler.getVideoViewHistoryForUser(uid);
-            // Every double quote in the array text is backslash-escaped before it is embedded. For
-            // example, [{"uid":"5"}] becomes [{\"uid\":\"5\"}].
-            String data = videoViewedArr.toString().replace("\"", "\\\"");
+            String data = videoViewedArr.toString();
 
             String jsonEntity = "{\"videoviewed\" : " + data
                     + "}";

@@ -1,9 +1,12 @@
 package com.elvonia.core;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.SurfaceView;
@@ -17,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.common.SignInButton;
@@ -25,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 /**
  * Every layout the code inflates, with each view it looks up there found as the type it casts to.
@@ -93,5 +99,17 @@ public class ResourcesTest {
                 R.id.sync_dialog_group_sync_status, TextView.class);
         check(R.layout.sync_item_view, R.id.sync_item_view_name, TextView.class,
                 R.id.sync_item_view_count, TextView.class);
+    }
+
+    /** The FileProvider under the package name (AppUtils, BrowserShell) shares app and card files. */
+    @Test
+    public void fileProviderServesAppAndExternalFiles() {
+        Context app = RuntimeEnvironment.getApplication();
+        for (File file : new File[] {new File(app.getFilesDir(), "upload/a.jpg"),
+                new File(Environment.getExternalStorageDirectory(), "Elvonia/b.mp4")}) {
+            Uri uri = FileProvider.getUriForFile(app, app.getPackageName(), file);
+            assertEquals("com.elvonia.core", uri.getAuthority());
+            assertTrue(uri.getPath(), uri.getPath().endsWith(file.getName()));
+        }
     }
 }

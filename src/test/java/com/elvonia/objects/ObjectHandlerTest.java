@@ -51,8 +51,17 @@ public class ObjectHandlerTest {
         assertEquals(1, listed.length());
         assertEquals("7", listed.getJSONObject(0).getString("objectid"));
 
+        // the search copy follows the object: the replaced title is no longer found
+        assertEquals(1, searchCourses("new").length());
+        assertEquals(0, searchCourses("old").length());
+
         assertTrue(ObjectHandler.removeObject("course", "7"));
         assertEquals("", ObjectHandler.getObjectById("7"));
+        assertEquals(0, searchCourses("new").length());
+    }
+
+    private static JSONArray searchCourses(String word) throws Exception {
+        return new JSONObject(ObjectHandler.searchObjects("course", word, "", "", "", "", "", "", "title", "10")).getJSONArray("course");
     }
 
     @Test

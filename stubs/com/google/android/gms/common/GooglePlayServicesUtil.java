@@ -1,6 +1,6 @@
 // Stand-in for Google Play services' GooglePlayServicesUtil (play-services-base): the error dialog
-// is a plain alert that names the status code. ConnectionResult and the exceptions come from the
-// served play-services-basement.
+// is a plain alert that names the status code (ConnectionResult's codes; it and the exceptions
+// come from the served play-services-basement).
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -13,7 +13,7 @@ public final class GooglePlayServicesUtil {
 
     public static boolean showErrorDialogFragment(int errorCode, Activity activity, int requestCode) {
         new AlertDialog.Builder(activity)
-                .setMessage("Google Play services is not ready: " + new ConnectionResult(errorCode))
+                .setMessage("Google Play services must be installed, updated or enabled (error " + errorCode + ").")
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
         return true;

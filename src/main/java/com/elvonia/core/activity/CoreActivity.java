@@ -358,6 +358,8 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 		setTheme(android.R.style.Theme_NoTitleBar);
 
+		locationService = new LocationHelper(this);
+
 		try {
 
 			if (!isProductValid() && !LoggerHolder.getLogger().getAppSettings().isUserBlocked()) {
@@ -372,13 +374,10 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 						if (notificationData == null || notificationData.length() == 0) {
 							getWebview().loadUrl("javascript:handleAndroidNotificationClick('')");
-							// Returning here also skips creating the LocationHelper at the end of
-							// the method.
 							return;
 						}
 
-						// Malformed JSON throws. The catch below logs it, and the LocationHelper
-						// is still created.
+						// Malformed JSON throws, and the catch below logs it.
 						JSONObject notification = new JSONObject(notificationData);
 
 						if (notification.has("nid")) {
@@ -421,8 +420,6 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 			LoggerHolder.getLogger().getLogger().error(ex.getMessage());
 		}
-
-		locationService = new LocationHelper(this);
 	 }
 
 	
@@ -649,12 +646,12 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 		inflater = (LayoutInflater) getApplicationContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
+		layout = (FrameLayout) findViewById(AppResources.Ids.framelayout);
+
 		if (!LoggerHolder.getLogger().getSessionStore().getBootstrapState().equalsIgnoreCase("completed")) {
 
 			
 			splashLayout = inflater.inflate(splashScreen, null);
-
-			layout = (FrameLayout) findViewById(AppResources.Ids.framelayout);
 
 			if (layout.findViewById(AppResources.Ids.ui_text) == null)
 				layout.addView(splashLayout);
@@ -1071,7 +1068,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 			LoggerHolder.getLogger().getSessionStore().setBootstrapState("started");
 
-			String redirect_url = Constants.StoragePaths.getAppFolderName() + "/app/html/bootstrap.html";
+			String redirect_url = Constants.StoragePaths.getAppFolderName() + "/html/bootstrap.html";
 
 			LoggerHolder.getLogger().getSessionStore().setPendingUrl(redirect_url);
 
@@ -1149,6 +1146,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 	public void onloadStart() {
 
 		loaderView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(splashScreen, null);
+		loaderView.setTag(splash_tag);
 		initReportIssueBTN();
 		getWebview().addView(loaderView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}

@@ -251,12 +251,10 @@ public class VoiceRecorder extends Activity implements
 
   @Override
   public void onBackPressed() {
-    super.onBackPressed();
-
     Intent intent = getIntent();
     intent.putExtra("filepath", recordingPath);
     setResult(Activity.RESULT_OK, intent);
-    finish();
+    super.onBackPressed();
   }
 
   @Override

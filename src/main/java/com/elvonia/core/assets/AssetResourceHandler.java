@@ -23,8 +23,8 @@ public class AssetResourceHandler implements RouteHandler {
 	private AssetCache assetStore = AssetCache.getInstance();
 
 	@Override
-	public HttpMessages.HttpResponse openAppResource(String uri,
-			HttpMessages.HttpRequest session,
+	public HttpMessages.Response handle(String uri,
+			HttpMessages.IHTTPSession session,
 			PathResolver resolver) {
 
 		try {
@@ -64,7 +64,7 @@ public class AssetResourceHandler implements RouteHandler {
 					resourceStream = CoreApplication.getAppContext().getAssets()
 							.open(uri);
 				}
-				return ResponseFactory.createResponse(HttpMessages.HttpResponse.HttpStatus.OK, normalizedUri, resourceStream);
+				return ResponseFactory.createStreamResponse(HttpMessages.Response.Status.OK, normalizedUri, resourceStream);
 			}
 
 		} catch (Exception e) {

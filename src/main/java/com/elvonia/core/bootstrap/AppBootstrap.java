@@ -656,7 +656,8 @@ public class  AppBootstrap {
             // decrypted.
             if ((result.getStatusCode() == HttpURLConnection.HTTP_OK) || (result.getStatusCode() == HttpURLConnection.HTTP_PARTIAL) || (result.getStatusCode() == HttpURLConnection.HTTP_MOVED_TEMP)) {
                 // The response body is encrypted with the master key. The key and algo inside it
-                // are then decrypted again by LocalKeyStore in verifyKeyAndAlgo.
+                // are then encrypted again with the master key by LocalKeyStore in
+                // verifyKeyAndAlgo, as initResourceDecryption reads them.
                 String decryptedData = CryptoUtils.decryptString(CryptoUtils.getMasterKey(), 256, result.getBody());
                 JSONObject json = new JSONObject(decryptedData);
                 String privateKey = json.getString("key");

@@ -163,7 +163,7 @@ public class DatabaseUpdater {
         DatabaseSchema.upgradeFrom(oldDatabase, 2, 3);
 
 
-        String newDbPath = databaseFolderPath + AppConfig.getInstance().getValue("client_name") + ".db";
+        String newDbPath = databaseFolderPath + AppConfig.getInstance().getValue("database_name");
         helper = new DatabaseHelper(CoreApplication.getAppContext(), newDbPath, null, 7);
         SQLiteDatabase newDatabase = helper.getReadableDatabase();
 

@@ -31,6 +31,7 @@ public class DeviceAlertDialog extends BottomSheetDialog {
 
         messageText = findViewById(AppResources.Ids.device_alert_dialog_message_tv);
         closeText = findViewById(AppResources.Ids.device_alert_dialog_close_tv);
+        messageText.setText(message);
 
         setCancelable(false);
     }

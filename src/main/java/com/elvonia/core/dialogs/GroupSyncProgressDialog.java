@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.elvonia.h.files.LoggerHolder;
 import com.elvonia.core.AppResources;
-import com.elvonia.core.content.ContentStore;
+import com.elvonia.core.update.ContentStore;
 import com.elvonia.sync.GroupSyncManager;
 
 import org.json.JSONException;

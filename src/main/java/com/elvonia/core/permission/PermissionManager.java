@@ -77,12 +77,9 @@ public class PermissionManager implements ActivityCompat.OnRequestPermissionsRes
             permissionRequestDialog.show();
         }
         else {
-            // One requestPermissions call per permission, all with the same request code. The
-            // callback therefore receives the results one permission at a time.
-            for(String permission : item.getPermissions())
-            {
-                ActivityCompat.requestPermissions(mContext,new String[]{permission},requestCode);
-            }
+            // One call for all of the item's permissions: Android runs one request at a time and
+            // answers a second one sent meanwhile as cancelled.
+            requestPermissionItem(item, mContext, requestCode);
         }
     }
     /**
@@ -98,10 +95,7 @@ public class PermissionManager implements ActivityCompat.OnRequestPermissionsRes
 
     private static void requestPermissionItem(PermissionItem item,Activity mContext,int requestCode)
     {
-        for(String permission : item.getPermissions())
-        {
-            ActivityCompat.requestPermissions(mContext,new String[]{permission},requestCode);
-        }
+        ActivityCompat.requestPermissions(mContext,item.getPermissions(),requestCode);
     }
 
     /**

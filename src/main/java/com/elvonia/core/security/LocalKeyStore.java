@@ -9,7 +9,8 @@ import com.elvonia.download2.Logger;
 public class LocalKeyStore {
 
     private static Logger logger = LoggerHolder.getLogger().getLogger();
-    private static String secretKey = "YOUR_LOCAL_KEY";
+    // the stored key is read back with the master key (AppBootstrap.initResourceDecryption)
+    private static String secretKey = CryptoUtils.getMasterKey();
 
     /**
      * On any exception the error is logged and an empty string is returned, never null.

@@ -42,6 +42,7 @@ import com.elvonia.core.CoreApplication;
 import com.elvonia.core.ResourceIds;
 import com.elvonia.core.activity.CrashHandler;
 import com.elvonia.core.bootstrap.AppBootstrap;
+import com.elvonia.core.camera.CameraActivity;
 import com.elvonia.core.camera.CropOption;
 import com.elvonia.core.camera.CropingOptionAdapter;
 import com.elvonia.core.permission.PermissionManager;
@@ -402,8 +403,8 @@ public class BrowserShell extends FragmentActivity implements OnTouchListener {
                         case BrowserShell.OPEN_PDF:
                             try {
                                 File file = new File(value);
-                                Uri path = Uri.fromFile(file);
-                                Intent pdfIntent = new Intent(Intent.ACTION_VIEW);
+                                Uri path = FileProvider.getUriForFile(CoreApplication.getAppContext(), AppUtils.getAppPackageName(), file);
+                                Intent pdfIntent = new Intent(Intent.ACTION_VIEW).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 File file1 = new File(file.getAbsolutePath());
                                 Uri path1 = Uri.fromFile(file1);
                                 String filename = path1.toString();
@@ -827,6 +828,9 @@ public class BrowserShell extends FragmentActivity implements OnTouchListener {
         if (cameraIntent.resolveActivity(getPackageManager()) != null) {
             cameraIntent.putExtra("return-data", true);
             startActivityForResult(cameraIntent, BrowserShell.TAKE_SNAPSHOT);
+        } else {
+            // no camera app: the app's own camera screen writes the picture to the same file
+            startActivityForResult(new Intent(this, CameraActivity.class).putExtra("file_path", filePath), BrowserShell.TAKE_SNAPSHOT);
         }
     }
 

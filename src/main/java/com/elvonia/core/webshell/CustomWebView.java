@@ -25,6 +25,7 @@ import com.elvonia.core.CoreApplication;
 import com.elvonia.core.LogRecorder;
 import com.elvonia.core.dialogs.MediaPickerDialog;
 import com.elvonia.core.dialogs.ProgressDialogManager;
+import com.elvonia.core.qrcode.QrCodeDialog;
 import com.elvonia.core.utils.AppUtils;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.h.files.LoggerHolder;
@@ -103,6 +104,7 @@ public class CustomWebView extends WebView {
 
         // JavaScript to Java bridge
         addJavascriptInterface(new IJavascript(context), "Platform");
+        addJavascriptInterface(new QrCodeDialog(), "QrCode");
         if (AppConfig.getInstance().getValue("enable_debug").equals("true") &&
                 (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
             setWebContentsDebuggingEnabled(true);

@@ -1128,7 +1128,7 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public static void registerCronJob(String jobName, int interval, String data) {
         try {
-            CronManager.addCron(new SyncRequest(jobName, data));
+            CronManager.addCron(new SyncRequest(data, jobName));
         } catch (Exception e) {
             LoggerHolder.getLogger().getLogger().error("Exception in registerCronJob = " + e.getMessage());
         }
@@ -1569,9 +1569,9 @@ public class IJavascript {
         try {
             BrowserShell browserShell = ((BrowserShell) context);
             if (bool) {
-                browserShell.handleEvents(8, null);
+                browserShell.handleEvents(BrowserShell.HIDE_STATUS_BAR, null);
             } else {
-                browserShell.handleEvents(9, null);
+                browserShell.handleEvents(BrowserShell.SHOW_STATUS_BAR, null);
             }
         } catch (Exception ex) {
             LoggerHolder.getLogger().getLogger().error(CLASSNAME + "setDeviceOriendation" + ex.getLocalizedMessage());
@@ -1583,9 +1583,9 @@ public class IJavascript {
         try {
             BrowserShell browserShell = ((BrowserShell) context);
             if (bool) {
-                browserShell.handleEvents(8, null);
+                browserShell.handleEvents(BrowserShell.HIDE_STATUS_BAR, null);
             } else {
-                browserShell.handleEvents(9, null);
+                browserShell.handleEvents(BrowserShell.SHOW_STATUS_BAR, null);
             }
         } catch (Exception ex) {
             LoggerHolder.getLogger().getLogger().error(CLASSNAME + "setDeviceOriendation" + ex.getLocalizedMessage());
@@ -2006,7 +2006,7 @@ public class IJavascript {
             JSONObject obj = new JSONObject(str);
             if (obj.getInt("status") == 200) {
                 String jsonstr = obj.getString("data");
-                String cmd = "{'objectid':" + path + ",'objecttype':'resource','serverurl':" + jsonstr + ",'localurl':" + jsonstr + ",'message':'', 'sync':false,'expiryduration':'1' ,'onComplete':''}";
+                String cmd = "{'objectid':" + path + ",'objecttype':'resource','serverurl':" + JSONObject.quote(jsonstr) + ",'localurl':" + JSONObject.quote(jsonstr) + ",'message':'', 'sync':false,'expiryduration':'1' ,'onComplete':''}";
                 downloadFile(cmd);
             }
 
@@ -2229,7 +2229,7 @@ public class IJavascript {
 
     @android.webkit.JavascriptInterface
     public static void sendMailUsingGmail(String[] attachements, String subject, String[] emailAdress, String body) {
-        AppUtils.sendGmail(attachements, subject, emailAdress, body);
+        AppUtils.sendGmail(emailAdress, subject, attachements, body);
     }
 
     @android.webkit.JavascriptInterface
@@ -2282,7 +2282,7 @@ public class IJavascript {
     public void disableWiFiHotSpot(String hotspotname) {
         try {
             String clientName = AppConfig.getInstance().getValue("client_name");
-            WifiHotspot.getInstance(CoreApplication.getAppContext()).disableHotspot(hotspotname + clientName);
+            WifiHotspot.getInstance(CoreApplication.getAppContext()).disableHotspot(hotspotname + "-" + clientName);
         } catch (Exception ex) {
             LoggerHolder.getLogger().getLogger().error(CLASSNAME + "disableWiFiHotSpot" + ex.getLocalizedMessage());
         }
@@ -2346,7 +2346,7 @@ public class IJavascript {
             Context applicationContext = appcontext.getApplicationContext();
             WifiManager manager = (WifiManager) applicationContext.getSystemService(Context.WIFI_SERVICE);
             PeerConnector.connect(manager, peerserver, password, true);
-            ((BrowserShell) context).getWebview().loadUrl("javascript:beginSync(" + peerserver + ")");
+            ((BrowserShell) context).getWebview().loadUrl("javascript:beginSync(" + JSONObject.quote(peerserver) + ")");
             return true;
         } catch (Exception ex) {
             LoggerHolder.getLogger().getLogger().error(CLASSNAME + "connectToPeerServer" + ex.getLocalizedMessage());
@@ -2889,7 +2889,7 @@ public class IJavascript {
         intent.putExtra("NOTIFICATION_URL", true);
 
 
-        NotificationHelper.showNotification(context, CoreApplication.getAppContext().getApplicationInfo().name, message, intent, 0, "");
+        NotificationHelper.showNotification(context, CoreApplication.getAppContext().getApplicationInfo().loadLabel(context.getPackageManager()).toString(), message, intent, 0, "");
     }
 
     @android.webkit.JavascriptInterface

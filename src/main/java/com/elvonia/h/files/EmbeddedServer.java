@@ -2,6 +2,7 @@ package com.elvonia.h.files;
 
 import com.elvonia.crypto.CryptoFactory;
 import com.elvonia.crypto.CryptoUtils;
+import com.elvonia.download2.AppConfig;
 import com.elvonia.executor.TaskExecutor;
 import com.elvonia.server.files.HttpServer;
 
@@ -62,8 +63,18 @@ public class EmbeddedServer extends HttpServer implements PathResolver {
         return dot < 0 ? null : mimeTypes().get(uri.substring(dot + 1).toLowerCase());
     }
 
+    /**
+     * NanoHTTPD 2.3.1 keeps a connection's last query string for a later request that has none,
+     * so each connection serves one request.
+     */
     @Override
     public NanoHTTPD.Response serve(IHTTPSession session) {
+        NanoHTTPD.Response response = dispatch(session);
+        response.closeConnection(true);
+        return response;
+    }
+
+    private NanoHTTPD.Response dispatch(IHTTPSession session) {
         String uri = session.getUri();
         for (RouteHandler handler : handlers) {
             Response response = handler.handle(uri, session, this);
@@ -80,7 +91,8 @@ public class EmbeddedServer extends HttpServer implements PathResolver {
 
     private NanoHTTPD.Response sendFile(IHTTPSession session, Response response) throws IOException {
         File file = response.getFile();
-        String plainPath = FileUtils.decodeDocumentPath(file.getAbsolutePath());
+        String plainPath = Boolean.parseBoolean(AppConfig.getInstance().getValue("PATH_ENCODE"))
+                ? FileUtils.decodeDocumentPath(file.getAbsolutePath()) : file.getAbsolutePath();
         InputStream data = null;
         long length = file.length();
         if (encryptedFiles != null && CryptoFactory.hasKey() && encryptedFiles.matcher(plainPath).find()) {

@@ -3,18 +3,17 @@ package com.elvonia.server.handler;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.AppSettings;
 import com.elvonia.download2.CommonUtils;
-import com.elvonia.http.DownloadResponse;
+import com.elvonia.http.HttpResponse;
 import com.elvonia.http.HttpUtils;
 import com.elvonia.h.files.FileUtils;
-import com.elvonia.h.files.HttpMessages.HttpRequest;
-import com.elvonia.h.files.HttpMessages.HttpResponse;
-import com.elvonia.h.files.HttpMessages.HttpResponse.HttpStatus;
+import com.elvonia.h.files.HttpMessages;
 import com.elvonia.h.files.LoggerHolder;
 import com.elvonia.h.files.PathResolver;
 import com.elvonia.h.files.ResponseFactory;
 import com.elvonia.h.files.RouteHandler;
 
 import java.io.File;
+import java.net.URL;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -24,8 +23,8 @@ public class FileHandler implements RouteHandler {
     private static AppSettings logger = LoggerHolder.getLogger().getAppSettings();
 
     @Override
-    public HttpResponse intercept(String uri, HttpRequest request, PathResolver resolver) {
-        String path = resolver.resolveFilePath(request, uri);
+    public HttpMessages.Response handle(String uri, HttpMessages.IHTTPSession request, PathResolver resolver) {
+        String path = resolver.resolve(request, uri);
         File resolveFile = FileUtils.resolveDocumentFile(FileUtils.encodeDocumentPath(path));
         String mimeType = resolver.normalizeUri(uri);
 
@@ -52,8 +51,8 @@ public class FileHandler implements RouteHandler {
                         Matcher matcher = SUFFIX_PATTERN.matcher(uri);
                         if (matcher.find()) {
 
-                            if (request.getQueryString() != null) {
-                                queryString = request.getQueryString();
+                            if (request.getQueryParameterString() != null) {
+                                queryString = request.getQueryParameterString();
                             }
 
                             Map<String, String> headers = request.getHeaders();
@@ -73,15 +72,15 @@ public class FileHandler implements RouteHandler {
                                 String siteUrl = config.getValue("staticserver") + actualsiteUrl
                                         + (queryString == null ? "" : ("?" + queryString));
                                 siteUrl = siteUrl.replace(" ", "%20");
-                                String escapedUrl = CommonUtils.toEscapedUrl(siteUrl);
-                                DownloadResponse response = null;
+                                URL escapedUrl = CommonUtils.toEscapedUrl(siteUrl);
+                                HttpResponse response = null;
 
                                 if (logger.isConnected()) {
                                     response = HttpUtils.rangeDownload(siteUrl, path);
                                 } else {
                                     CommonUtils.addAsyncFileDownload(siteUrl, path);
                                     // queued for a later download, answered as not found for now
-                                    response = new DownloadResponse(404, "");
+                                    response = new HttpResponse(404, "");
                                 }
 
                                 if (response != null) {
@@ -102,7 +101,7 @@ public class FileHandler implements RouteHandler {
                                     } else {
                                         if (siteUrl.matches("(.*)(\\.js)")) {
                                             String response1 = "document.location.href = '/app/" + config.getValue("client_name") + "/platform/html/contentIncomplete.html'";
-                                            return ResponseFactory.response(HttpStatus.OK, "text/html", response1);
+                                            return ResponseFactory.createTextResponse(HttpMessages.Response.Status.OK, "text/html", response1);
                                         }
                                     }
                                 }
@@ -123,7 +122,7 @@ public class FileHandler implements RouteHandler {
               
             }
 
-            return ResponseFactory.response(HttpStatus.OK, mimeType, resolveFile);
+            return ResponseFactory.createFileResponse(HttpMessages.Response.Status.OK, mimeType, resolveFile);
         }
         return null;
     }
