@@ -62,11 +62,14 @@ public class AppConfig {
             }
 
             byte[] buffer = new byte[8192];
+            java.io.ByteArrayOutputStream data = new java.io.ByteArrayOutputStream();
 
-            // Only the first read, at most 8192 bytes, is parsed. Later bytes of the stream are
-            // never read.
-            if (inputStream.read(buffer, 0, 8192) > 0) {
-                String configData = new String(buffer, "UTF-8");
+            // The whole stream is read, however many reads it takes.
+            for (int n; (n = inputStream.read(buffer, 0, 8192)) > 0; ) {
+                data.write(buffer, 0, n);
+            }
+            if (data.size() > 0) {
+                String configData = data.toString("UTF-8");
                 this.configJson = new JSONObject(configData);
             }
 

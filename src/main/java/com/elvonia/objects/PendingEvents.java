@@ -48,7 +48,8 @@ public class PendingEvents {
 							dataFile = "[]";
 						try {
 							command.append("\"id\":\"" + cursor.getString(0) + "\",");
-							command.append("\"event_url\":\"" + cursor.getString(1) + "\",");
+							// Quoted, since a sync URL can hold quotes (userids="101").
+							command.append("\"event_url\":" + org.json.JSONObject.quote(cursor.getString(1)) + ",");
 							command.append("\"name\":\"" + cursor.getString(2) + "\",");
 							command.append("\"event_type\":\"" + cursor.getString(3) + "\",");
 							command.append("\"event_data\":" + dataFile.trim());

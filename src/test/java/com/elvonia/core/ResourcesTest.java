@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.ContextThemeWrapper;
@@ -20,20 +24,25 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elvonia.core.views.TouchImageView;
 import com.google.android.gms.common.SignInButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
 /**
- * Every layout the code inflates, with each view it looks up there found as the type it casts to.
+ * Resources and manifest: every layout the code inflates, with each view it looks up there found
+ * as the type it casts to (activity_browser_shell, whose CustomWebView needs the started app, through
+ * MainActivity's start), the FileProvider, and the start of each of the app's activities.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcesTest {
@@ -86,6 +95,9 @@ public class ResourcesTest {
         check(R.layout.permission_request_dialog, R.id.permission_dialog_image, ImageView.class,
                 R.id.permission_dialog_text, TextView.class, R.id.permission_dialog_title, TextView.class,
                 R.id.permission_dialog_accept, Button.class, R.id.permission_dialog_notnow, TextView.class);
+        check(R.layout.image_dialog_view, R.id.image_dialog_close_btn, ImageView.class,
+                R.id.image_dialog_touch_image_view, TouchImageView.class,
+                R.id.image_dialog_view_holder, ConstraintLayout.class);
         check(R.layout.fileexplorerdialog, R.id.audioview, ImageView.class, R.id.videoview, ImageView.class,
                 R.id.fileexplorerview, ImageView.class, R.id.galleryview, ImageView.class,
                 R.id.audio_view_container, LinearLayout.class, R.id.video_view_container, LinearLayout.class,
@@ -111,5 +123,26 @@ public class ResourcesTest {
             assertEquals("com.elvonia.core", uri.getAuthority());
             assertTrue(uri.getPath(), uri.getPath().endsWith(file.getName()));
         }
+    }
+
+    /** Each of the app's activities in the manifest starts: its class, theme and layout resolve. */
+    @Test
+    public void everyActivityOfTheManifestStarts() throws Exception {
+        AppProcess.bootstrapped("u1", "{\"username\":\"user1\"}");
+        Context app = RuntimeEnvironment.getApplication();
+        File media = new File(app.getFilesDir(), "media/clip.mp4");
+        ActivityInfo[] activities = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities;
+        int started = 0;
+        for (ActivityInfo info : activities) {
+            if (!info.name.startsWith("com.elvonia."))
+                continue; // stand-ins
+            Class<? extends Activity> type = Class.forName(info.name).asSubclass(Activity.class);
+            Intent intent = new Intent(app, type).putExtra("filepath", media.getPath())
+                    .putExtra("file_path", media.getPath());
+            assertNotNull(info.name, Robolectric.buildActivity(type, intent).setup().get());
+            started++;
+        }
+        assertEquals(10, started);
     }
 }

@@ -32,24 +32,31 @@ public class DecryptingInputStream2Test {
         CoreApplication.setAppContext(RuntimeEnvironment.getApplication());
         LoggerHolder.setPlatformFactory(new PlatformFactory());
         CryptoFactory.setKeys("test-content-key", "AES", "content");
-        for (int n : new int[]{2048, 3000}) {
-            File file = new File(tmp.getRoot(), "poster" + n + ".png");
-            byte[] data = new byte[n];
-            for (int i = 0; i < n; i++) {
-                data[i] = (byte) i;
-            }
-            OutputStream out = CryptoFactory.getEncryptOutputStream(file.getPath());
-            out.write(data);
-            out.close();
-
-            InputStream in = new DecryptingInputStream2(file, false);
-            ByteArrayOutputStream read = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int r; (r = in.read(buf)) != -1; ) {
-                read.write(buf, 0, r);
-            }
-            in.close();
-            assertArrayEquals(data, read.toByteArray());
+        try {
+            readsBack(2048);
+            readsBack(3000);
+        } finally {
+            CryptoFactory.reset();
         }
+    }
+
+    private void readsBack(int n) throws Exception {
+        File file = new File(tmp.getRoot(), "poster" + n + ".png");
+        byte[] data = new byte[n];
+        for (int i = 0; i < n; i++) {
+            data[i] = (byte) i;
+        }
+        OutputStream out = CryptoFactory.getEncryptOutputStream(file.getPath());
+        out.write(data);
+        out.close();
+
+        InputStream in = new DecryptingInputStream2(file, false);
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        for (int r; (r = in.read(buf)) != -1; ) {
+            read.write(buf, 0, r);
+        }
+        in.close();
+        assertArrayEquals(data, read.toByteArray());
     }
 }

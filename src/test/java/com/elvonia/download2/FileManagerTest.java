@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -40,20 +39,25 @@ public class FileManagerTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private SQLiteDatabase db;
+    private String video;
+    private String subtitle;
 
     @Before
     public void setUp() throws Exception {
         CoreApplication.setAppContext(RuntimeEnvironment.getApplication());
         LoggerHolder.setPlatformFactory(new PlatformFactory());
+        // the config loads once per run, whichever test is first: the app's own, with the
+        // folders set over it
         AppConfig config = AppConfig.getInstance();
-        config.load(new ByteArrayInputStream("{\"database_name\":\"test.db\",\"database_version\":\"1\"}".getBytes("UTF-8")));
+        config.load(RuntimeEnvironment.getApplication().getAssets().open("config.txt"));
         String root = tmp.getRoot().getPath();
         String[][] values = {{"documentroot", root}, {"sdcarddocumentroot", ""}, {"datadir", root},
-                {"PATH_ENCODE", "false"}, {"OBJECT_VIDEO", "resource"}, {"CONTENT_SUBTITLE", "subtitle"},
-                {"documentrootsize", "1000000MB"}};
+                {"PATH_ENCODE", "false"}, {"documentrootsize", "1000000MB"}};
         for (String[] kv : values) {
             config.setValue(kv[0], kv[1]);
         }
+        video = config.getValue("OBJECT_VIDEO");
+        subtitle = config.getValue("CONTENT_SUBTITLE");
         db = SQLiteDatabase.create(null);
         DatabaseSchema.createTables(db);
         DatabaseManager.getInstance().setDatabase(db);
@@ -62,12 +66,12 @@ public class FileManagerTest {
 
     @Test
     public void queuedVideoQueuesItsSubtitleUnderTheSameCategory() throws Exception {
-        ObjectHandler.saveObject("resource", "v1", "resource", "{\"nid\":\"v1\",\"filetype\":\"mp4\"}");
-        ObjectHandler.saveObject("subtitle", "s1", "content",
+        ObjectHandler.saveObject(video, "v1", video, "{\"nid\":\"v1\",\"filetype\":\"mp4\"}");
+        ObjectHandler.saveObject(subtitle, "s1", "content",
                 "{\"nid\":\"s1\",\"changed\":\"5\",\"filepath\":\"http://localhost/s1.vtt\",\"expiry\":\"48\"}");
-        ObjectHandler.addRelation("resource", "v1", "subtitle", "s1", "1");
+        ObjectHandler.addRelation(video, "v1", subtitle, "s1", "1");
 
-        FileManager.addAsyncDownload(new JSONObject().put("objectid", "v1").put("objecttype", "resource")
+        FileManager.addAsyncDownload(new JSONObject().put("objectid", "v1").put("objecttype", video)
                 .put("serverurl", "http://localhost/v1.mp4").put("localurl", "/video/v1/v1.mp4")
                 .put("message", "").put("type", "content").put("youtubeid", "v1_1")
                 .put("expiryduration", "").put("categoryid", "c9").put("courseid", "k1"));
@@ -144,6 +148,25 @@ public class FileManagerTest {
             out.write(buf, 0, n);
         }
         return out.toByteArray();
+    }
+
+    @Test
+    public void databaseBackupZipsTheDataFolder() throws Exception {
+        File data = tmp.newFolder("data");
+        new File(data, "databases").mkdirs();
+        java.nio.file.Files.write(new File(data, "databases/test.db").toPath(), "rows".getBytes("UTF-8"));
+        AppConfig.getInstance().setValue("datadir", data.getPath());
+
+        FileManager.sendDatabaseBackup();
+
+        File upload = new File(tmp.getRoot(), "files/upload");
+        String dbName = AppConfig.getInstance().getValue("database_name");
+        File[] zips = upload.listFiles((dir, name) -> name.startsWith(dbName + "_") && name.endsWith(".zip"));
+        assertEquals(1, zips.length);
+        assertFalse(new File(upload, AppConfig.getInstance().getValue("client_name")).exists());
+        java.util.zip.ZipFile zip = new java.util.zip.ZipFile(zips[0]);
+        assertEquals("rows", new String(readAll(zip.getInputStream(zip.getEntry("databases/test.db"))), "UTF-8"));
+        zip.close();
     }
 
     @Test

@@ -673,6 +673,8 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 		
 		 boolean initialized = mobileplatform.initialize(this);
 
+		httpd = mobileplatform.getServer();
+
 		getWebview().clearCache(true);
 
 		mobileplatform.clearCaches();

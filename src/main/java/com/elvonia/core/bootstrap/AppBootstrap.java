@@ -426,8 +426,8 @@ public class  AppBootstrap {
             appCntxt = context;
             CoreApplication.setAppContext(context);
             // A later call only refreshes the stored context. Config, port, cookies and cache are
-            // not touched again once a server exists.
-            if (server != null) {
+            // not touched again while a server runs (CoreActivity.onDestroy stops it).
+            if (server != null && server.isAlive()) {
                 return true;
             }
             initServiceHelper();
@@ -603,6 +603,10 @@ public class  AppBootstrap {
         }
 
         return false;
+    }
+
+    public EmbeddedServer getServer() {
+        return server;
     }
 
     /**

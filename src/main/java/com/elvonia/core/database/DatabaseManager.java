@@ -48,10 +48,12 @@ public class DatabaseManager {
         // database_version must parse as an int. Otherwise the constructor throws and instance
         // stays null.
         databaseVersion = Integer.parseInt(AppConfig.getInstance().getValue("database_version"));
-        // From API 17 the folder comes from the configured datadir. Older releases build it from
-        // the package name under /data/data.
+        // From API 17 the folder comes from the configured datadir, or the app's data dir when the
+        // instance is built before initialize sets datadir (a log line written while config.txt
+        // loads). Older releases build it from the package name under /data/data.
         if (Build.VERSION.SDK_INT >= 17)
-            databasePath = AppConfig.getInstance().getValue("datadir") + "/databases/";
+            databasePath = (AppConfig.getInstance().getValue("datadir").length() > 0 ? AppConfig.getInstance().getValue("datadir")
+                    : CoreApplication.getAppContext().getApplicationInfo().dataDir) + "/databases/";
         else
             databasePath = "/data/data/" + AppConfig.getInstance().getValue("package") + "/databases/";
     }

@@ -36,9 +36,9 @@ public class PermissionManager implements ActivityCompat.OnRequestPermissionsRes
         // The list is rebuilt on each call so repeated calls don't add duplicates, and dialog
         // strings are read in the activity's current locale.
         permissionRequests = new ArrayList<>();
-        permissionRequests.add(new PermissionItem(Manifest.permission.READ_LOGS));
-        permissionRequests.add(new PermissionItem(Manifest.permission.WRITE_SETTINGS));
-        permissionRequests.add(new PermissionItem(Manifest.permission.ACCESS_COARSE_LOCATION));
+        // The permissions without an explanation go in one request, as Android cancels a request
+        // sent while another is still open.
+        permissionRequests.add(new PermissionItem(Manifest.permission.READ_LOGS, Manifest.permission.WRITE_SETTINGS, Manifest.permission.ACCESS_COARSE_LOCATION));
         permissionRequests.add(new PermissionItem(mContext.getResources().getString(ResourceIds.StringRes.camera_permission), mContext.getResources().getString(ResourceIds.StringRes.camera_permission_request_text),ResourceIds.DrawableRes.camera,Manifest.permission.CAMERA));
         permissionRequests.add(new PermissionItem(mContext.getResources().getString(ResourceIds.StringRes.storage_permission), mContext.getResources().getString(ResourceIds.StringRes.storage_permission_request_text),ResourceIds.DrawableRes.files,Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE));
         permissionRequests.add(new PermissionItem(mContext.getResources().getString(ResourceIds.StringRes.microphone_permission), mContext.getResources().getString(ResourceIds.StringRes.microphone_permission_request_text),ResourceIds.DrawableRes.microphone,Manifest.permission.RECORD_AUDIO,Manifest.permission.MODIFY_AUDIO_SETTINGS));

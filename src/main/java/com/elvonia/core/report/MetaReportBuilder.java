@@ -190,7 +190,7 @@ public class MetaReportBuilder {
                                 //Resources
 
                                 String resourcestr = ObjectHandler.getRelatedObjects(chapterObject,chapterobj.getString("nid"),resourceObject);
-                                if(resourcestr == null || resourcestr.equals("{\"content\":[]}"))
+                                if(resourcestr == null || resourcestr.equals("{\"" + resourceObject + "\":[]}"))
                                 {
                                     //no res
                                     appendRow();

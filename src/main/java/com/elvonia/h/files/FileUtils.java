@@ -671,6 +671,9 @@ public class FileUtils {
             }
 
         }
+        // Without path encoding the target is this same folder: the files are already in place,
+        // and deleting the target would delete them.
+        if (!CommonUtils.isEncodedPath(destDirectory)) return;
         String targetFilePath = encodeDocumentPath(new File(tempPath).getParent());
         //delete previously exising file
         CommonUtils.deleteRecursively(targetFilePath);

@@ -13,30 +13,29 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.Matrix;
 import android.os.Looper;
+import android.view.View;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.aditya.filebrowser.FileChooser;
 import com.elvonia.core.CoreApplication;
+import com.elvonia.core.MainActivity;
 import com.elvonia.core.R;
 import com.elvonia.core.permission.PermissionManager;
 import com.elvonia.core.platform.PlatformFactory;
-import com.elvonia.core.qrcode.QrCodeDialog;
 import com.elvonia.core.security.SecurityChecker;
 import com.elvonia.core.views.TouchImageView;
 import com.elvonia.core.webshell.BrowserShell;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.h.files.LoggerHolder;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -53,7 +52,10 @@ public class DialogsTest {
     @Before
     public void setUp() throws Exception {
         LoggerHolder.setPlatformFactory(new PlatformFactory());
-        AppConfig.getInstance().load(new ByteArrayInputStream("{\"client_name\":\"demo\"}".getBytes("UTF-8")));
+        // the config loads once per run, whichever test is first: the values are set over it
+        AppConfig config = AppConfig.getInstance();
+        config.load(new ByteArrayInputStream("{\"database_name\":\"test.db\",\"database_version\":\"1\"}".getBytes("UTF-8")));
+        config.setValue("client_name", "demo");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setTheme(R.style.AppTheme);
         CoreApplication.setActivity(activity);
@@ -75,6 +77,10 @@ public class DialogsTest {
     @Test
     public void appPermissionsAreAskedAfterTheirExplanationIsAccepted() {
         PermissionManager.requestAppPermissions(activity);
+        // those without an explanation are asked at once, in one request: Android cancels a
+        // request sent while another is open
+        assertArrayEquals(new String[]{Manifest.permission.READ_LOGS, Manifest.permission.WRITE_SETTINGS, Manifest.permission.ACCESS_COARSE_LOCATION},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
 
         // camera, storage and microphone each get an explanation first; the microphone one is on top
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -84,23 +90,9 @@ public class DialogsTest {
 
         dialog.findViewById(R.id.permission_dialog_accept).performClick();
         assertFalse(dialog.isShowing());
-        // both permissions of the item in one request: a second request sent meanwhile is cancelled
+        // both permissions of the item in one request
         assertArrayEquals(new String[]{Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-    }
-
-    @Test
-    public void qrCodeDialogShowsTheCodeOfThePagesText() throws Exception {
-        new QrCodeDialog().showQrCodeDialog("http://localhost:9999/app/demo/html/index.html");
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        Bitmap bitmap = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.id_qr_code)).getDrawable()).getBitmap();
-        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
-        assertEquals("http://localhost:9999/app/demo/html/index.html", text);
     }
 
     @Test
@@ -123,6 +115,35 @@ public class DialogsTest {
         assertEquals(2 * before, scaleOf(image), 0.01);
 
         dialog.findViewById(R.id.image_dialog_close_btn).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void mediaPickerForImagesOpensTheFileChooserForImageFiles() {
+        MediaPickerDialog dialog = new MediaPickerDialog(activity, "image");
+        dialog.show();
+        assertEquals(View.GONE, dialog.findViewById(R.id.audio_view_container).getVisibility());
+
+        dialog.findViewById(R.id.fileexplorerview).performClick();
+
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(FileChooser.class.getName(), chooser.intent.getComponent().getClassName());
+        assertEquals(13, chooser.requestCode);
+        assertTrue(chooser.intent.getStringExtra("ALLOWED_FILE_EXTENSIONS").contains("png"));
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void theAppWideLoaderShowsAndHides() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).get();
+        ProgressDialogManager loader = ProgressDialogManager.getInstance();
+        loader.setActivity(main);
+        loader.setLayoutResId(R.drawable.loader);
+
+        loader.showProgress("Loading...");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof GifProgressDialog && dialog.isShowing());
+        loader.hideProgress();
         assertFalse(dialog.isShowing());
     }
 

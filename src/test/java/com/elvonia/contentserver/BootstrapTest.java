@@ -1,0 +1,83 @@
+package com.elvonia.contentserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.elvonia.core.bootstrap.AppBootstrap;
+import com.elvonia.h.files.LoggerHolder;
+import com.elvonia.objects.ObjectHandler;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+/**
+ * A user's first start against the content server's stand-in, through AppBootstrap as the page
+ * calls it (Platform.bootstrapUser).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BootstrapTest {
+    private ContentServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        AppBootstrap.getInstance().initialize(context);
+        server = ContentServer.start(copy(new File("stubs/contentserver/data")), ContentServer.configuredPort());
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void bootstrapDownloadsTheUsersObjectsAndKey() throws Exception {
+        // an empty request and an unknown user fail as the code reports it
+        assertEquals("failed", new JSONObject(AppBootstrap.getInstance().bootstrapUser("")).getString("bootstrap_status"));
+        JSONObject unknown = new JSONObject(AppBootstrap.getInstance().bootstrapUser(
+                "{\"uid\":\"999\",\"username\":\"nobody\",\"groups\":\"\"}"));
+        assertEquals("failed", unknown.getString("bootstrap_status"));
+        assertEquals("Download user meta failed", unknown.getString("bootstrap_message"));
+
+        LoggerHolder.getLogger().getSessionStore().setUserId("101");
+        JSONObject status = new JSONObject(AppBootstrap.getInstance().bootstrapUser(
+                "{\"uid\":\"101\",\"username\":\"asha\",\"groups\":\"[\\\"11\\\"]\"}"));
+
+        assertEquals(status.toString(), "success", status.getString("bootstrap_status"));
+        assertEquals("completed", LoggerHolder.getLogger().getSessionStore().getBootstrapState());
+        // the user, their group's course with its chapter, and not the other group's category
+        assertTrue(AppBootstrap.getInstance().userExistsInDb("{\"username\":\"asha\"}"));
+        assertTrue(ObjectHandler.getRelatedObjects("course", "31", "chapter").contains("Reflection"));
+        assertEquals("", ObjectHandler.getObjectProperty("category", "22", "content"));
+        // the key round-trips: the stored key and algo decrypt for the resource streams
+        assertTrue(AppBootstrap.getInstance().initResourceDecryption());
+        // the learning syncs and the schedule ran against the server's data
+        assertEquals("2030-12-31", ObjectHandler.getProductExpiry());
+        assertTrue(ObjectHandler.getObjectProperty("batch_schedule", "71", "content").contains("Morning batch"));
+    }
+
+    private static File copy(File from) throws Exception {
+        Path to = Files.createTempDirectory("csdata");
+        try (Stream<Path> files = Files.walk(from.toPath())) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.toPath().relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return to.toFile();
+    }
+}

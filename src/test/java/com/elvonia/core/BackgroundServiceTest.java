@@ -1,0 +1,150 @@
+package com.elvonia.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.elvonia.contentserver.ContentServer;
+import com.elvonia.core.bootstrap.AppBootstrap;
+import com.elvonia.core.update.ContentStore;
+import com.elvonia.cron.CronManager;
+import com.elvonia.cron.SyncRequest;
+import com.elvonia.download.ContentDownloader;
+import com.elvonia.download2.AppConfig;
+import com.elvonia.download2.Constants;
+import com.elvonia.download2.FileManager;
+import com.elvonia.h.files.LoggerHolder;
+import com.elvonia.objects.ObjectHandler;
+import com.elvonia.quiz.QuizService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+/**
+ * BackgroundService's passes against the content server's stand-in, started as the app starts
+ * them (AppBootstrap's start-service intent).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundServiceTest {
+    private Application app;
+    private ContentServer server;
+    private ServiceController<BackgroundService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppProcess.bootstrapped("101", "{\"uid\":\"101\",\"username\":\"asha\",\"groups\":[\"11\"]}");
+        File data = copy(new File("stubs/contentserver/data"));
+        // the quiz's poster (without one, the poster's 404 clears the quiz's folder)
+        Path objects = data.toPath().resolve("objects.json");
+        Files.write(objects, new String(Files.readAllBytes(objects), "UTF-8").replace("\"title\": \"Light quiz\",",
+                "\"title\": \"Light quiz\", \"thumbnail_filename\": \"video/81/poster.jpg\",").getBytes("UTF-8"));
+        Files.createDirectories(data.toPath().resolve("files/video/81"));
+        Files.write(data.toPath().resolve("files/video/81/poster.jpg"), new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
+        try {
+            server = ContentServer.start(data, ContentServer.configuredPort());
+        } catch (Exception busy) {
+            // another run on this machine may hold the port for a moment
+            Thread.sleep(3000);
+            server = ContentServer.start(data, ContentServer.configuredPort());
+        }
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null)
+            service.destroy();
+        server.stop();
+    }
+
+    @Test
+    public void forcedPassRunsTheSyncsAndTheQueuedDownloads() throws Exception {
+        LoggerHolder.getLogger().getSessionStore().setUserData("user_force_sync", "true");
+        // the user's objects were last synced before the server's changes
+        CronManager.addCron(new SyncRequest(1700000000L));
+        new ContentDownloader().downloadFile(new JSONObject().put("serverurl", Constants.ApiUrls.downloadVideo + "&nid=51")
+                .put("localurl", "/video/51/51_1.mp4").put("sync", false).put("type", "content").put("objectid", "51")
+                .put("objecttype", "resource").put("message", "Mirrors").put("format", "").put("youtubeid", "51_1").toString());
+        AppBootstrap.getInstance().setStartInBackground(false);
+
+        startService(true);
+
+        File video = new File(AppConfig.getInstance().getValue("documentroot") + "/video/51/51_1.mp4");
+        waitFor(() -> FileManager.getAllFilesToBeDownloaded().length() == 0 && video.length() > 0);
+        // the version JSON, the user's database update, the first-time device sync, the cron's objects
+        waitFor(() -> ContentStore.getInstance().getJson().contains("asset_version"));
+        waitFor(() -> LoggerHolder.getLogger().getSessionStore().getUserValue("database_download").equals("true"));
+        waitFor(() -> "2030-12-31".equals(ObjectHandler.getProductExpiry()));
+        waitFor(() -> ObjectHandler.getObjectProperty("course", "31", "content").contains("Light"));
+        assertEquals("false", LoggerHolder.getLogger().getSessionStore().getUserValue("user_force_sync"));
+    }
+
+    @Test
+    public void activeQuizZipIsDownloadedInTheBackground() throws Exception {
+        ObjectHandler.saveObject("quiz", "81", "content", "{\"nid\":\"81\",\"title\":\"Light quiz\",\"changed\":\"1700000500\","
+                + "\"quiz_open\":\"1700000000\",\"quiz_close\":\"1900000000\"}");
+        ObjectHandler.addRelation("group", "11", "quiz", "81", "0");
+
+        new QuizService().addActiveQuizesToDownload();
+        assertEquals("[\"81\"]", LoggerHolder.getLogger().getSessionStore().getUserValue("activequiz"));
+        assertTrue(AppBootstrap.getInstance().isStartInBackground());
+
+        startService(false);
+
+        // the zip comes unpacked into the quiz's folder
+        File quiz = new File(AppConfig.getInstance().getValue("documentroot") + "/video/81/81.json");
+        waitFor(() -> FileManager.getAllFilesToBeDownloaded().length() == 0 && quiz.isFile());
+        assertTrue(new String(Files.readAllBytes(quiz.toPath()), "UTF-8").contains("Light quiz"));
+    }
+
+    /** The service as Android starts it for the intent the app sent. */
+    private void startService(boolean force) {
+        if (force)
+            AppBootstrap.getInstance().startBackgroundJob();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals("com.elvonia.core.START_BACKGROUND_SERVICE", started.getAction());
+        assertEquals(BackgroundService.class.getName(), app.getPackageManager().resolveService(started, 0).serviceInfo.name);
+        service = Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+            try {
+                if (condition.call())
+                    return;
+            } catch (Exception notYet) {
+                // not there yet
+            }
+        }
+        assertTrue("not done in 30 s", condition.call());
+    }
+
+    private static File copy(File from) throws Exception {
+        Path to = Files.createTempDirectory("csdata");
+        try (Stream<Path> files = Files.walk(from.toPath())) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.toPath().relativize(p).toString());
+                if (Files.isDirectory(p)) Files.createDirectories(target);
+                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return to.toFile();
+    }
+}
