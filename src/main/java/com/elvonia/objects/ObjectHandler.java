@@ -940,12 +940,12 @@ public class ObjectHandler {
         return rows("select object_id, object_value from objectstore where object_id like ?", idPrefix + "%").toString();
     }
 
-    /** Sets the contest id of the stored result; returns the rows updated. */
-    public static int modifyContestResultId(String resultId, String contestId) {
+    /** Sets the result id of the stored contest; returns the rows updated. */
+    public static int modifyContestResultId(String contestId, String resultId) {
         try {
-            JSONObject result = new JSONObject(getObjectById(resultId));
-            result.put("contestid", contestId);
-            return updateObjectById(resultId, result.toString());
+            JSONObject contest = new JSONObject(getObjectById(contestId));
+            contest.put("resultid", resultId);
+            return updateObjectById(contestId, contest.toString());
         } catch (Exception e) {
             log("modifyContestResultId " + e.getMessage());
             return 0;

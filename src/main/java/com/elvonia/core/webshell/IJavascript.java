@@ -1831,9 +1831,9 @@ public class IJavascript {
     public void uploadFile(String filePath, String serverUrl, boolean flag) {
         try {
             if (flag) {
-                FileManager.createRequest(filePath,serverUrl);
+                FileManager.createRequest(serverUrl, filePath);
             } else {
-                FileManager.setAsUploadFile(filePath, serverUrl,"0");
+                FileManager.setAsUploadFile(serverUrl, filePath, "0");
             }
         } catch (Exception e) {
             LoggerHolder.getLogger().getLogger().error(CLASSNAME + "uploadFile" + e.getLocalizedMessage());

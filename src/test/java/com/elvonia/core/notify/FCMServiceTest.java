@@ -55,6 +55,16 @@ public class FCMServiceTest {
     }
 
     @Test
+    public void messageWithAnImageShowsABigPicture() throws Exception {
+        // nothing answers on port 9: the picture stays empty, the notification is still shown
+        service.onMessageReceived(message("504", "general", "<p>New poster</p><img src=\"//localhost:9/poster.jpg\">", null));
+
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals(Notification.BigPictureStyle.class.getName(), shown.extras.getString(Notification.EXTRA_TEMPLATE));
+        assertEquals("New poster", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
     public void actionMessageQueuesItsEventAndStartsTheBackgroundJob() throws Exception {
         String actions = "{\"action_type\":\"add_pending_event\",\"action_data\":{\"data\":[{\"url\":\"http://localhost/x\","
                 + "\"formId\":\"objectsmodified-101\",\"data\":\"[]\"}]}}";

@@ -1,0 +1,148 @@
+package com.elvonia.download2;
+
+import static com.elvonia.download2.DownloadsTest.copy;
+import static com.elvonia.download2.DownloadsTest.startServer;
+import static com.elvonia.download2.DownloadsTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.elvonia.contentserver.ContentServer;
+import com.elvonia.core.AppProcess;
+import com.elvonia.core.BackgroundService;
+import com.elvonia.core.webshell.IJavascript;
+import com.elvonia.objects.ObjectHandler;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/**
+ * A course made available offline, an upload and the expiry of a download, through the
+ * Platform bridge and BackgroundService's passes against the content server's stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineContentTest {
+    private Application app;
+    private ContentServer server;
+    private ServiceController<BackgroundService> service;
+    private IJavascript platform;
+    private String root;
+    private Path data;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppProcess.bootstrapped("101", "{\"uid\":\"101\",\"username\":\"asha\",\"groups\":[\"11\"]}");
+        data = copy(new File("stubs/contentserver/data"));
+        server = startServer(data.toFile());
+        root = AppConfig.getInstance().getValue("documentroot");
+        platform = new IJavascript(app);
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null)
+            service.destroy();
+        server.stop();
+    }
+
+    @Test
+    public void courseDownloadPutsItsFilesAndStatusesInPlace() throws Exception {
+        // the course's objects as the objects sync leaves them
+        JSONObject objects = new JSONObject(new String(Files.readAllBytes(data.resolve("objects.json")), "UTF-8"));
+        String[][] tree = {{"category", "course"}, {"course", "chapter"}, {"chapter", "content"}, {"chapter", "supportdocs"}};
+        for (String[] link : tree) {
+            JSONArray children = objects.getJSONArray(link[1]);
+            for (int i = 0; i < children.length(); i++) {
+                JSONObject child = children.getJSONObject(i);
+                ObjectHandler.saveObject(link[1], child.getString("nid"), "content", child.toString());
+                JSONArray parents = child.getJSONArray(link[0]);
+                for (int j = 0; j < parents.length(); j++)
+                    ObjectHandler.addRelation(link[0], parents.getString(j), link[1], child.getString("nid"), String.valueOf(i));
+            }
+        }
+        ObjectHandler.saveObject("category", "21", "content", objects.getJSONArray("category").getJSONObject(0).toString());
+
+        platform.addOrUpdateCourseDownloadStatus("31", "11");
+        platform.addCourseForDownload("21", "31", "11", "download", "0", "online");
+        android.database.Cursor dbg = com.elvonia.core.database.DatabaseManager.getInstance().getDatabase().rawQuery("select objectid, local_url, type, courseid, categoryid, status from fileexpirytable", null);
+        while (dbg.moveToNext()) System.out.println("DBG fe " + dbg.getString(0) + " " + dbg.getString(1) + " " + dbg.getString(2) + " " + dbg.getString(3) + " " + dbg.getString(4) + " " + dbg.getString(5));
+        dbg = com.elvonia.core.database.DatabaseManager.getInstance().getDatabase().rawQuery("select server_url, local_url from filedownload", null);
+        while (dbg.moveToNext()) System.out.println("DBG fd " + dbg.getString(0) + " " + dbg.getString(1));
+        assertEquals("3", platform.getTotalFileAddedForDownloadByCourse("31"));
+        serviceStarted();
+
+        waitFor(() -> platform.getCourseDownloadedFileCount("31").equals("3"));
+        JSONObject course = new JSONArray(platform.getAllDownloadStatusByCourse()).getJSONObject(0);
+        assertEquals("31", course.getString("courseid"));
+        assertEquals("1", course.getString("status"));
+        for (String nid : new String[] {"51", "52", "53"}) {
+            JSONObject available = new JSONObject(platform.isContentAvailable(nid, "", "", "", "video"));
+            System.out.println(nid + " " + available);
+        }
+    }
+
+    @Test
+    public void uploadLandsOnTheServer() throws Exception {
+        File file = new File(root, "files/upload/answer.txt");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "my answer".getBytes("UTF-8"));
+
+        platform.uploadFile(file.getPath(), AppConfig.getInstance().getValue("APIDOMAIN") + "/api/upload", true);
+
+        JSONArray uploads = server.data().list("uploads");
+        assertEquals(1, uploads.length());
+        assertEquals("/api/upload", uploads.getJSONObject(0).getString("path"));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(uploads.getJSONObject(0).getString("file")).toPath()));
+    }
+
+    @Test
+    public void expiredDownloadIsDeletedByTheNextPass() throws Exception {
+        String path = "/video/51/51_1.mp4";
+        platform.downloadFile(new JSONObject().put("objectid", "51").put("objecttype", "content")
+                .put("serverurl", "http://localhost:" + ContentServer.configuredPort() + "/files/video/51/mirrors.mp4")
+                .put("localurl", path).put("message", "").put("type", "content").put("youtubeid", "51_1")
+                .put("expiryduration", "0").put("sync", false).toString());
+        serviceStarted();
+        waitFor(() -> platform.getDownloadFileProgress(path, "51", "51_1").equals("100-100"));
+        assertTrue(new File(root + path).isFile());
+
+        // the next pass's syncs end by deleting what has expired
+        Thread.sleep(1000);
+        AppProcess.class.getName();
+        app.startService(new Intent("com.elvonia.core.START_BACKGROUND_SERVICE").setPackage(app.getPackageName()));
+        serviceStarted();
+        waitFor(() -> !new File(root + "/video/51").exists());
+        assertEquals("0-0", platform.getDownloadFileProgress(path, "51", "51_1"));
+        assertFalse(platform.isFileAddedForDownload("51"));
+    }
+
+    /** The service started by the app's last start-service intent, or its next pass. */
+    private void serviceStarted() {
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals("com.elvonia.core.START_BACKGROUND_SERVICE", started.getAction());
+        if (service == null)
+            service = Robolectric.buildService(BackgroundService.class, started).create();
+        service.startCommand(0, 1);
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the page's later calls asked for the same service
+        }
+    }
+}
