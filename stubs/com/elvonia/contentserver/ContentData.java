@@ -187,6 +187,35 @@ public class ContentData {
         return result;
     }
 
+    /**
+     * The object as the server sends it: with the ids of its children of each type (a course's
+     * chapters, a chapter's resources) and of its parents' parents other than groups (a chapter's
+     * categories) where it names none itself.
+     */
+    JSONObject decorate(String type, JSONObject o, Set<String> groups) throws Exception {
+        JSONObject d = new JSONObject(o.toString());
+        if (type.equals(groupType())) return d;
+        for (String childType : new ArrayList<>(objects.keySet())) {
+            JSONArray ids = new JSONArray();
+            for (JSONObject child : children(childType, type, id(o), groups)) ids.put(id(child));
+            if (ids.length() > 0 && !d.has(childType)) d.put(childType, ids);
+        }
+        for (Map.Entry<String, List<String>> p : parents(o).entrySet()) {
+            if (p.getKey().equals(groupType())) continue;
+            for (String pid : p.getValue()) {
+                JSONObject parent = find(p.getKey(), pid);
+                if (parent == null) continue;
+                for (Map.Entry<String, List<String>> gp : parents(parent).entrySet()) {
+                    if (gp.getKey().equals(groupType()) || o.has(gp.getKey())) continue;
+                    if (!d.has(gp.getKey())) d.put(gp.getKey(), new JSONArray());
+                    JSONArray ids = d.getJSONArray(gp.getKey());
+                    for (String gid : gp.getValue()) if (!ids.toString().contains("\"" + gid + "\"")) ids.put(gid);
+                }
+            }
+        }
+        return d;
+    }
+
     // ---- the user's database ----
 
     /**
@@ -232,7 +261,7 @@ public class ContentData {
                     if (type.equals("lang")) continue;
                     for (JSONObject o : e.getValue()) {
                         if (deleted(o) || !visible(type, o, groups, 0)) continue;
-                        insertObject(sqlite, type, id(o), o.toString(), now);
+                        insertObject(sqlite, type, id(o), decorate(type, o, groups).toString(), now);
                         for (Map.Entry<String, List<String>> p : parents(o).entrySet()) {
                             for (String pid : p.getValue()) {
                                 String key = p.getKey() + "/" + pid + "/" + type;

@@ -234,6 +234,7 @@ public class ContentServer extends NanoHTTPD {
                 // subtitles and clipping captions come back as one object, the rest as an array
                 String type = data.typeOf(o);
                 boolean single = name.equals("getClippingCaptionFromId") || type.equals(AppConfig.getInstance().getValue("CONTENT_SUBTITLE"));
+                o = data.decorate(type, o, null);
                 return single ? json(o) : json(new JSONArray().put(o));
             }
             case "getCoursesForCategory":
@@ -403,8 +404,11 @@ public class ContentServer extends NanoHTTPD {
         return result;
     }
 
-    private JSONArray children(String type, String parentField, String parentId, String groupId) {
-        return new JSONArray(data.children(type, parentField, parentId, groupId == null || groupId.isEmpty() ? null : split(groupId)));
+    private JSONArray children(String type, String parentField, String parentId, String groupId) throws Exception {
+        Set<String> groups = groupId == null || groupId.isEmpty() ? null : split(groupId);
+        JSONArray result = new JSONArray();
+        for (JSONObject o : data.children(type, parentField, parentId, groups)) result.put(data.decorate(type, o, groups));
+        return result;
     }
 
     /**

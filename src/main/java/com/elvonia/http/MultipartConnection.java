@@ -73,7 +73,7 @@ public class MultipartConnection {
             StringBuffer response = null;
             int status = 0;
             try {
-                writer.append("\r\n").flush();
+                // addFile already ended its part with the line break before this boundary
                 writer.append("--" + boundary + "--").append("\r\n");
                 writer.close();
                 // checks server's status code first

@@ -281,6 +281,13 @@ public class ObjectHandler {
         return delete("objectstore", "object_type = ? and object_id = ?", type, id) > 0;
     }
 
+    /** Deletes only the object's property row (and its search copy); the other properties stay. */
+    public static boolean removeObjectProperty(String type, String id, String property) {
+        String where = "object_type = ? and object_id = ? and object_name = ?";
+        delete("objectstorefts", "docid in (select id from objectstore where " + where + ")", type, id, property);
+        return delete("objectstore", where, type, id, property) > 0;
+    }
+
     public static void removeObjectByType(String type) {
         delete("objectstorefts", "docid in (select id from objectstore where object_type = ?)", type);
         delete("objectstore", "object_type = ?", type);

@@ -78,25 +78,29 @@ public class OfflineContentTest {
                     ObjectHandler.addRelation(link[0], parents.getString(j), link[1], child.getString("nid"), String.valueOf(i));
             }
         }
+        // the category's tid goes with each file's request
         ObjectHandler.saveObject("category", "21", "content", objects.getJSONArray("category").getJSONObject(0).toString());
 
         platform.addOrUpdateCourseDownloadStatus("31", "11");
         platform.addCourseForDownload("21", "31", "11", "download", "0", "online");
-        android.database.Cursor dbg = com.elvonia.core.database.DatabaseManager.getInstance().getDatabase().rawQuery("select objectid, local_url, type, courseid, categoryid, status from fileexpirytable", null);
-        while (dbg.moveToNext()) System.out.println("DBG fe " + dbg.getString(0) + " " + dbg.getString(1) + " " + dbg.getString(2) + " " + dbg.getString(3) + " " + dbg.getString(4) + " " + dbg.getString(5));
-        dbg = com.elvonia.core.database.DatabaseManager.getInstance().getDatabase().rawQuery("select server_url, local_url from filedownload", null);
-        while (dbg.moveToNext()) System.out.println("DBG fd " + dbg.getString(0) + " " + dbg.getString(1));
         assertEquals("3", platform.getTotalFileAddedForDownloadByCourse("31"));
+        platform.startService();
         serviceStarted();
 
         waitFor(() -> platform.getCourseDownloadedFileCount("31").equals("3"));
         JSONObject course = new JSONArray(platform.getAllDownloadStatusByCourse()).getJSONObject(0);
         assertEquals("31", course.getString("courseid"));
         assertEquals("1", course.getString("status"));
-        for (String nid : new String[] {"51", "52", "53"}) {
-            JSONObject available = new JSONObject(platform.isContentAvailable(nid, "", "", "", "video"));
-            System.out.println(nid + " " + available);
+        // each file where its row says; the playlist with its segments
+        JSONArray rows = new JSONArray(platform.getListOfContentToSync());
+        assertEquals(3, rows.length());
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i);
+            assertEquals("2", row.getString("status"));
+            if (!row.getString("objectid").equals("53"))
+                assertTrue(row.getString("content_path"), new File(row.getString("content_path")).isFile());
         }
+        assertTrue(new File(new File(rows.getJSONObject(1).getString("content_path")).getParent(), "seg1.ts").isFile());
     }
 
     @Test
@@ -126,8 +130,7 @@ public class OfflineContentTest {
 
         // the next pass's syncs end by deleting what has expired
         Thread.sleep(1000);
-        AppProcess.class.getName();
-        app.startService(new Intent("com.elvonia.core.START_BACKGROUND_SERVICE").setPackage(app.getPackageName()));
+        platform.startService();
         serviceStarted();
         waitFor(() -> !new File(root + "/video/51").exists());
         assertEquals("0-0", platform.getDownloadFileProgress(path, "51", "51_1"));

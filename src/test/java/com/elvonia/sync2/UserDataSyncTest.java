@@ -11,6 +11,7 @@ import com.elvonia.core.AppProcess;
 import com.elvonia.core.MainActivity;
 import com.elvonia.core.webshell.IJavascript;
 import com.elvonia.download2.AppConfig;
+import com.elvonia.h.files.LoggerHolder;
 import com.elvonia.objects.ObjectHandler;
 
 import org.json.JSONArray;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.Iterator;
@@ -108,12 +110,42 @@ public class UserDataSyncTest {
         assertTrue(platform.getObjectProperty("contest", "803", "content").contains("802"));
         assertTrue(ObjectHandler.getAllCourseStatus("32").contains("\"faculty_id\":\"9\""));
         assertTrue(platform.getUserNotification("101").contains("Welcome"));
-        assertEquals(NOW, SyncSettingsHelper.getNotesLastSyncTime("101"));
-        assertEquals(NOW, SyncSettingsHelper.getReviewLastSyncTime("101"));
-        assertEquals(NOW, SyncSettingsHelper.getScormLastSyncTime("101"));
-        assertEquals(NOW, SyncSettingsHelper.getQuizLastSyncTime("101"));
-        assertEquals(NOW, ObjectHandler.getContestLastSyncTime("101"));
+        assertTrue(platform.getVideoViewHistory("{\"uid\":\"101\",\"resourceid\":\"52\"}").contains("\"serverduration\":\"40\""));
+        assertTrue(platform.getUserSubscription("{\"uid\":\"101\"}").contains("2030-12-31"));
+        assertEquals("2030-12-31", ObjectHandler.getProductExpiry());
+        assertTrue(platform.getObjectProperty("video_settings", "video_settings", "content").contains("show_user_name"));
+        assertTrue(platform.getObjectProperty("syncsettings", "syncsettings-123", "content").length() > 0);
+        find(server.data().list("devices"), "uid", "101");
+        assertAdvanced(SyncSettingsHelper.getVideoLastSyncTime("101"));
+        assertAdvanced(SyncSettingsHelper.getNotesLastSyncTime("101"));
+        assertAdvanced(SyncSettingsHelper.getReviewLastSyncTime("101"));
+        assertAdvanced(SyncSettingsHelper.getScormLastSyncTime("101"));
+        assertAdvanced(SyncSettingsHelper.getQuizLastSyncTime("101"));
+        assertAdvanced(ObjectHandler.getContestLastSyncTime("101"));
         assertEquals("1700000800", SyncSettingsHelper.getNotificationLastSyncTime("101"));
+    }
+
+    @Test
+    public void notificationCommandsTakeEffect() throws Exception {
+        server.data().add("notifications", new JSONObject().put("nid", "2").put("uid", "101").put("modified", NOW).put("title", "Access")
+                .put("c_type", "general").put("description", "<p>BLOCKUSER</p>"));
+        server.data().add("notifications", new JSONObject().put("nid", "3").put("uid", "101").put("modified", NOW).put("title", "Update")
+                .put("c_type", "general").put("description", "<p>FORCESYNC</p>"));
+
+        NotificationSync.syncNotifications();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shadowOf(main.getWebview()).getLastLoadedUrl().contains(AppConfig.getInstance().getValue("ERROR_PRODUCTEXPIRY")));
+        assertEquals("true", LoggerHolder.getLogger().getSessionStore().getUserValue("user_force_sync"));
+        assertEquals("com.elvonia.core.START_BACKGROUND_SERVICE", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        // a command that ran is reported shown, and the server drops it
+        assertEquals(-1, server.data().list("notifications").toString().indexOf("FORCESYNC"));
+        assertEquals(NOW, SyncSettingsHelper.getNotificationLastSyncTime("101"));
+    }
+
+    /** A sync time at or past the server's items placed for this test. */
+    private static void assertAdvanced(String time) {
+        assertTrue(time, Long.parseLong(time) >= Long.parseLong(NOW));
     }
 
     private static JSONObject find(JSONArray list, String key, String value) throws Exception {

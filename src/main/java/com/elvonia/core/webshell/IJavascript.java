@@ -386,7 +386,7 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public boolean removeObjectProperty(String objectidKey, String objectidvalue, String property) {
         try {
-            return ObjectHandler.removeObject(objectidKey, objectidvalue);
+            return ObjectHandler.removeObjectProperty(objectidKey, objectidvalue, property);
         } catch (Exception e) {
             LoggerHolder.getLogger().getLogger().error("Exception in removeObjPro = " + e.getMessage());
         }
@@ -1031,7 +1031,8 @@ public class IJavascript {
             JSONObject jsonObj = new JSONObject(data);
             AppBootstrap.getInstance().setPendingUrl(jsonObj.getString("message"));
             AppBootstrap.getInstance().setLoggedIn(Boolean.parseBoolean(jsonObj.getString("showdialog")));
-            new ApiRequestTask((Activity) context).execute(data);
+            // doInBackground casts its parameters to String[]
+            new ApiRequestTask((Activity) context).execute((Object[]) new String[]{data});
 
         } catch (Exception ex) {
             LoggerHolder.getLogger().getLogger().error(CLASSNAME + ex.getLocalizedMessage());
