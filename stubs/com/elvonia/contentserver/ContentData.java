@@ -177,12 +177,12 @@ public class ContentData {
         return groups;
     }
 
-    /** The objects of the type seen by the groups whose parent field lists parentId. */
+    /** The objects of the type seen by the groups whose parent field lists parentId; deleted ones are left out. */
     List<JSONObject> children(String type, String parentField, String parentId, Set<String> groups) {
         List<JSONObject> result = new ArrayList<>();
         for (JSONObject o : ofType(type)) {
             List<String> ids = parents(o).get(parentType(parentField));
-            if (ids != null && ids.contains(parentId) && (groups == null || visible(type, o, groups, 0))) result.add(o);
+            if (ids != null && ids.contains(parentId) && !deleted(o) && (groups == null || visible(type, o, groups, 0))) result.add(o);
         }
         return result;
     }

@@ -96,8 +96,18 @@ public class ContentServer extends NanoHTTPD {
         return routes;
     }
 
+    /**
+     * Each answer closes its connection: NanoHTTPD keeps the last request's query for a next
+     * request without one on the same connection, which would fail its signature check.
+     */
     @Override
     public Response serve(IHTTPSession session) {
+        Response r = answer(session);
+        r.closeConnection(true);
+        return r;
+    }
+
+    private Response answer(IHTTPSession session) {
         try {
             String uri = session.getUri();
             String query = session.getQueryParameterString() == null ? "" : session.getQueryParameterString();
@@ -238,9 +248,23 @@ public class ContentServer extends NanoHTTPD {
                 return single ? json(o) : json(new JSONArray().put(o));
             }
             case "getCoursesForCategory":
-                return json(children(ContentData.constant("OBJECT_COURSE"), ContentData.constant("OBJECT_CATEGORY"), p.get("nid"), p.get("groupid")));
-            case "getChaptersForCourse":
-                return json(children(ContentData.constant("OBJECT_CHAPTER"), ContentData.constant("OBJECT_COURSE"), p.get("nid"), null));
+                return json(withChildIds(children(ContentData.constant("OBJECT_COURSE"), ContentData.constant("OBJECT_CATEGORY"), p.get("nid"), p.get("groupid")),
+                        ContentData.constant("OBJECT_CHAPTER"), ContentData.constant("OBJECT_COURSE")));
+            case "getChaptersForCourse": {
+                // each chapter with its resources and the categories of its courses
+                String courseType = ContentData.constant("OBJECT_COURSE"), categoryType = ContentData.constant("OBJECT_CATEGORY");
+                JSONArray chapters = withChildIds(children(ContentData.constant("OBJECT_CHAPTER"), courseType, p.get("nid"), null),
+                        AppConfig.getInstance().getValue("OBJECT_VIDEO"), ContentData.constant("OBJECT_CHAPTER"));
+                for (int i = 0; i < chapters.length(); i++) {
+                    Set<String> categories = new LinkedHashSet<>();
+                    for (String course : data.parents(chapters.getJSONObject(i)).getOrDefault(courseType, new ArrayList<>())) {
+                        JSONObject c = data.find(courseType, course);
+                        if (c != null) categories.addAll(data.parents(c).getOrDefault(categoryType, new ArrayList<>()));
+                    }
+                    chapters.getJSONObject(i).put(categoryType, new JSONArray(categories));
+                }
+                return json(chapters);
+            }
             case "getVideosForChapter":
                 return json(children(AppConfig.getInstance().getValue("OBJECT_VIDEO"), ContentData.constant("OBJECT_CHAPTER"), p.get("nid"), null));
             case "getSupportDocs":
@@ -408,6 +432,18 @@ public class ContentServer extends NanoHTTPD {
         Set<String> groups = groupId == null || groupId.isEmpty() ? null : split(groupId);
         JSONArray result = new JSONArray();
         for (JSONObject o : data.children(type, parentField, parentId, groups)) result.put(data.decorate(type, o, groups));
+        return result;
+    }
+
+    /** Copies of the objects, each with the ids of its children of childType (those listing it under parentField). */
+    private JSONArray withChildIds(JSONArray list, String childType, String parentField) throws Exception {
+        JSONArray result = new JSONArray();
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject o = new JSONObject(list.getJSONObject(i).toString());
+            JSONArray ids = new JSONArray();
+            for (JSONObject child : data.children(childType, parentField, ContentData.id(o), null)) ids.put(ContentData.id(child));
+            result.put(o.put(childType, ids));
+        }
         return result;
     }
 

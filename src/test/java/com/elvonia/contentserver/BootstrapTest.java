@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.elvonia.core.bootstrap.AppBootstrap;
+import com.elvonia.crypto.CryptoFactory;
+import com.elvonia.crypto.CryptoUtils;
+import com.elvonia.download2.AppConfig;
+import com.elvonia.download2.HttpHelper;
 import com.elvonia.h.files.LoggerHolder;
 import com.elvonia.objects.ObjectHandler;
 
@@ -62,8 +66,11 @@ public class BootstrapTest {
         assertTrue(AppBootstrap.getInstance().userExistsInDb("{\"username\":\"asha\"}"));
         assertTrue(ObjectHandler.getRelatedObjects("course", "31", "chapter").contains("Reflection"));
         assertEquals("", ObjectHandler.getObjectProperty("category", "22", "content"));
-        // the key round-trips: the stored key and algo decrypt for the resource streams
+        // the key round-trips: the stored key and algo decrypt to the key the server handed out
         assertTrue(AppBootstrap.getInstance().initResourceDecryption());
+        String served = CryptoUtils.decryptString(CryptoUtils.getMasterKey(), 256,
+                new HttpHelper().get2(AppConfig.getInstance().getValue("key_url") + "&uid=101").getBody());
+        assertEquals(new JSONObject(served).getString("key"), CryptoFactory.keyMap.get("content"));
         // the learning syncs and the schedule ran against the server's data
         assertEquals("2030-12-31", ObjectHandler.getProductExpiry());
         assertTrue(ObjectHandler.getObjectProperty("batch_schedule", "71", "content").contains("Morning batch"));

@@ -57,7 +57,13 @@ public class DownloadsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        AppProcess.bootstrapped("101", "{\"uid\":\"101\",\"username\":\"asha\",\"groups\":[\"11\"]}");
+        // the local server needs port 9999, which another run on this machine may hold for a moment
+        for (int tries = 1; ; tries++) {
+            AppProcess.bootstrapped("101", "{\"uid\":\"101\",\"username\":\"asha\",\"groups\":[\"11\"]}");
+            if (!AppConfig.getInstance().getValue("LOCALDOMAIN").isEmpty() || tries == 30)
+                break;
+            Thread.sleep(2000);
+        }
         data = copy(new File("stubs/contentserver/data"));
         server = startServer(data.toFile());
         files = "http://localhost:" + ContentServer.configuredPort() + "/files/";
@@ -70,7 +76,8 @@ public class DownloadsTest {
     public void tearDown() {
         if (service != null)
             service.destroy();
-        server.stop();
+        if (server != null)
+            server.stop();
     }
 
     @Test
@@ -112,6 +119,15 @@ public class DownloadsTest {
         assertArrayEquals(video, local(videoPath, null));
         assertArrayEquals(Arrays.copyOfRange(video, 65000, 70000), local(videoPath, "bytes=65000-69999"));
 
+        // a download cancelled midway: its part, folder and rows go
+        write("video/57/big.mp4");
+        platform.downloadFile(request("57", files + "video/57/big.mp4", "/video/57/big.mp4"));
+        serviceStarted();
+        pauseMidway("/video/57/big.mp4", () -> platform.cancelDownloads("57"));
+        assertFalse(new File(root + "/video/57").exists());
+        assertEquals("-1", platform.getFileDownloadStatus("/video/57/big.mp4"));
+        assertFalse(platform.isFileAddedForDownload("57"));
+
         // an HLS playlist, paused before it starts: its segments come next to it
         String playlistPath = "/video/52/index.m3u8";
         platform.downloadFile(request("52", files + "video/52/index.m3u8", playlistPath));
@@ -140,7 +156,7 @@ public class DownloadsTest {
                 .put("expiryduration", "").put("sync", false).toString();
     }
 
-    /** Pauses once the file's part has grown past its first blocks; waits for its worker to stop. */
+    /** Pauses (or cancels) once the part has grown past its first blocks; waits for its worker to stop. */
     private void pauseMidway(String localPath, Runnable pause) throws Exception {
         File part = new File(root + localPath + ".part");
         for (long end = System.currentTimeMillis() + 30000; part.length() < 256 * 1024; Thread.onSpinWait())
@@ -187,7 +203,7 @@ public class DownloadsTest {
                 return ContentServer.start(data, ContentServer.configuredPort());
             } catch (Exception busy) {
                 // another run on this machine may hold the port for a moment
-                if (tries == 10)
+                if (tries == 30)
                     throw busy;
                 Thread.sleep(2000);
             }

@@ -16,7 +16,9 @@ import com.elvonia.contentserver.ContentServer;
 import com.elvonia.core.AppProcess;
 import com.elvonia.core.BackgroundService;
 import com.elvonia.core.webshell.IJavascript;
+import com.elvonia.objects.Form;
 import com.elvonia.objects.ObjectHandler;
+import com.elvonia.sync2.SyncManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,7 +62,8 @@ public class OfflineContentTest {
     public void tearDown() {
         if (service != null)
             service.destroy();
-        server.stop();
+        if (server != null)
+            server.stop();
     }
 
     @Test
@@ -91,7 +94,8 @@ public class OfflineContentTest {
         JSONObject course = new JSONArray(platform.getAllDownloadStatusByCourse()).getJSONObject(0);
         assertEquals("31", course.getString("courseid"));
         assertEquals("1", course.getString("status"));
-        // each file where its row says; the playlist with its segments
+        // each file where its row says; the playlist with its segments (the document, asked for as
+        // a zip while DOCUMENT_FORMAT is unset, comes as the stand-in's pdf: not checked)
         JSONArray rows = new JSONArray(platform.getListOfContentToSync());
         assertEquals(3, rows.length());
         for (int i = 0; i < rows.length(); i++) {
@@ -105,7 +109,7 @@ public class OfflineContentTest {
 
     @Test
     public void uploadLandsOnTheServer() throws Exception {
-        File file = new File(root, "files/upload/answer.txt");
+        File file = new File(root, "notes/answer.txt");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), "my answer".getBytes("UTF-8"));
 
@@ -115,10 +119,21 @@ public class OfflineContentTest {
         assertEquals(1, uploads.length());
         assertEquals("/api/upload", uploads.getJSONObject(0).getString("path"));
         assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(uploads.getJSONObject(0).getString("file")).toPath()));
+
+        // a form with a file: the sync pass uploads the file, then posts the form with its fid
+        String data = new JSONObject().put("title", "Mirrors").put("attachment", "file##"
+                + AppConfig.getInstance().getValue("APIDOMAIN") + "/api/upload##" + file.getPath()).toString();
+        platform.uploadForm(Constants.ApiUrls.updateForumTopic, "topic1", data);
+        SyncManager.runAllSyncs();
+        assertEquals(2, uploads.length());
+        JSONObject topic = server.data().list("forumtopics").getJSONObject(0);
+        assertEquals("Mirrors", topic.getString("title"));
+        assertEquals(uploads.getJSONObject(1).getString("fid"), topic.getString("attachment"));
+        assertEquals(0, Form.countForms());
     }
 
     @Test
-    public void expiredDownloadIsDeletedByTheNextPass() throws Exception {
+    public void expiredDownloadIsDeletedByTheSyncPass() throws Exception {
         String path = "/video/51/51_1.mp4";
         platform.downloadFile(new JSONObject().put("objectid", "51").put("objecttype", "content")
                 .put("serverurl", "http://localhost:" + ContentServer.configuredPort() + "/files/video/51/mirrors.mp4")
@@ -128,11 +143,10 @@ public class OfflineContentTest {
         waitFor(() -> platform.getDownloadFileProgress(path, "51", "51_1").equals("100-100"));
         assertTrue(new File(root + path).isFile());
 
-        // the next pass's syncs end by deleting what has expired
+        // the background pass's syncs end by deleting what has expired
         Thread.sleep(1000);
-        platform.startService();
-        serviceStarted();
-        waitFor(() -> !new File(root + "/video/51").exists());
+        SyncManager.runAllSyncs();
+        assertFalse(new File(root + "/video/51").exists());
         assertEquals("0-0", platform.getDownloadFileProgress(path, "51", "51_1"));
         assertFalse(platform.isFileAddedForDownload("51"));
     }

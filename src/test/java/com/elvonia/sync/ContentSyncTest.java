@@ -5,17 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.elvonia.contentserver.ContentServer;
 import com.elvonia.core.AppProcess;
+import com.elvonia.core.BackgroundService;
 import com.elvonia.core.MainActivity;
+import com.elvonia.core.bootstrap.AppBootstrap;
+import com.elvonia.core.database.DatabaseManager;
 import com.elvonia.core.webshell.IJavascript;
 import com.elvonia.cron.CronManager;
 import com.elvonia.cron.SyncRequest;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.Constants;
+import com.elvonia.h.files.LoggerHolder;
+import com.elvonia.objects.Form;
 import com.elvonia.objects.ObjectHandler;
+import com.elvonia.objects.PendingEvents;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,8 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 /**
@@ -37,6 +47,7 @@ import java.util.concurrent.Callable;
 public class ContentSyncTest {
     private ContentServer server;
     private IJavascript platform;
+    private ServiceController<BackgroundService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -44,47 +55,109 @@ public class ContentSyncTest {
         server = startServer();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         platform = (IJavascript) shadowOf(main.getWebview()).getJavascriptInterface("Platform");
+        // as the user's database from bootstrap holds it
+        ObjectHandler.saveObject("group", "11", "content", "{\"nid\":\"11\",\"title\":\"Grade 7\"}");
+        Field groupSync = GroupSyncManager.class.getDeclaredField("instance");
+        groupSync.setAccessible(true);
+        groupSync.set(null, null);
         // the user's objects were last synced before the server's content
         CronManager.addCron(new SyncRequest(1700000000L));
     }
 
     @After
     public void tearDown() {
-        android.database.Cursor c = com.elvonia.core.database.DatabaseManager.getInstance().getDatabase().rawQuery("select log_message from log", null);
-        while (c.moveToNext()) System.out.println("LOG " + c.getString(0));
-        c.close();
-        server.stop();
+        if (service != null)
+            service.destroy();
+        if (server != null)
+            server.stop();
     }
 
     @Test
-    public void manualSyncBringsTheGroupsContentAndABackgroundPassItsDeletion() throws Exception {
+    public void manualSyncFromThePageBringsTheGroupsContent() throws Exception {
         platform.updateContent();
         shadowOf(Looper.getMainLooper()).idle();
 
-        waitFor(() -> ids(platform.getRelatedObjects("chapter", "41", "content")).contains("52"));
-        assertTrue(ids(platform.getRelatedObjects("group", "11", "category")).contains("21"));
+        // the poll's time moves to the last entry's, and its follow-ups are all handled
+        waitFor(() -> "1700000600".equals(cronTime()) && drained());
+        assertEquals("[21]", ids(platform.getRelatedObjects("group", "11", "category")).toString());
         assertEquals("[31]", ids(platform.getRelatedObjects("category", "21", "course")).toString());
         assertEquals("[41]", ids(platform.getRelatedObjects("course", "31", "chapter")).toString());
-        assertTrue(ids(platform.getRelatedObjects("chapter", "41", "content")).contains("51"));
-        assertFalse(platform.getObjectProperty("category", "22", "content").contains("History"));
+        assertEquals("[51, 52]", ids(platform.getRelatedObjects("chapter", "41", "content")).toString());
+        assertEquals("[53]", ids(platform.getRelatedObjects("chapter", "41", "supportdocs")).toString());
+        // another group's category stays away
+        assertEquals("", platform.getObjectProperty("category", "22", "content"));
+    }
+
+    @Test
+    public void backgroundPassAppliesADeletionAndBringsAQuizWithItsResult() throws Exception {
+        String now = String.valueOf(System.currentTimeMillis() / 1000);
+        server.data().put("content", new JSONObject().put("nid", "52").put("chapter", new JSONArray().put("41")).put("status", "0").put("changed", now));
+        server.data().add("quizresults", new JSONObject().put("result_id", "901").put("uid", "101").put("quiz_id", "81").put("is_evaluated", "1").put("changed", now));
+        // what an earlier sync left, and a database update that already waits for the next start
+        platform.saveObject("content", "52", "content", "{\"nid\":\"52\",\"title\":\"Mirrors (stream)\"}");
+        platform.addRelation("chapter", "41", "content", "52");
+        LoggerHolder.getLogger().getSessionStore().setUserData("database_download", "true");
+        LoggerHolder.getLogger().getSessionStore().setUserData("user_force_sync", "true");
+        AppBootstrap.getInstance().startBackgroundJob();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        service = Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
+
+        waitFor(() -> ids(platform.getRelatedObjects("chapter", "41", "content")).equals(java.util.Arrays.asList("51")));
+        waitFor(() -> ids(platform.getRelatedObjects("quiz", "81", "quiz_result")).contains("901") && drained());
+        assertEquals("", platform.getObjectProperty("content", "52", "content"));
+        assertEquals("[81]", ids(platform.getRelatedObjects("group", "11", "quiz")).toString());
+        assertEquals(now, cronTime());
+    }
+
+    @Test
+    public void manualSyncWaitsForGroupSyncWhosePendingCountsReachZero() throws Exception {
+        AppConfig.getInstance().getJsonObject("sync").put("group_sync", true);
+        // a group sync under way
+        GroupSyncManager.getInstance().incrementPending("category");
+        platform.updateContent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(GroupSyncManager.getInstance().isRunning2());
+
+        platform.startGroupSync();
+
+        waitFor(() -> GroupSyncManager.getInstance().getPendingCount() == 0 && !GroupSyncManager.getInstance().isRunning2());
+        assertTrue(platform.getObjectProperty("group", "11", "content").contains("\"sync_status\":\"true\""));
+        assertEquals("[31]", ids(platform.getRelatedObjects("category", "21", "course")).toString());
+        // then the manual sync runs
+        waitFor(() -> "1700000600".equals(cronTime()) && drained());
+    }
+
+    /** No pending event and no follow-up download left. */
+    private static boolean drained() {
+        return PendingEvents.getPendingEventsJson().isEmpty() && Form.countForms() == 0;
+    }
+
+    /** The user's objects-modified poll time. */
+    private static String cronTime() {
+        try (Cursor c = DatabaseManager.getInstance().getDatabase().rawQuery("select cron_last_sync_time from syncsettings where uid = ?", new String[] {"101"})) {
+            return c.moveToFirst() ? c.getString(0) : "";
+        }
     }
 
     private static java.util.List<String> ids(String related) throws Exception {
         java.util.List<String> ids = new java.util.ArrayList<>();
         JSONObject json = new JSONObject(related);
         JSONArray list = json.getJSONArray(json.keys().next());
-        for (int i = 0; i < list.length(); i++) ids.add(list.getJSONObject(i).optString("nid"));
+        for (int i = 0; i < list.length(); i++) ids.add(list.getJSONObject(i).optString("nid", list.getJSONObject(i).optString("result_id")));
         return ids;
     }
 
     private static ContentServer startServer() throws Exception {
         File data = new File("stubs/contentserver/data");
-        try {
-            return ContentServer.start(data, ContentServer.configuredPort());
-        } catch (Exception busy) {
-            // another run on this machine may hold the port for a moment
-            Thread.sleep(3000);
-            return ContentServer.start(data, ContentServer.configuredPort());
+        // another run on this machine may hold the port for a while
+        for (int tries = 1; ; tries++) {
+            try {
+                return ContentServer.start(data, ContentServer.configuredPort());
+            } catch (Exception busy) {
+                if (tries == 20)
+                    throw busy;
+                Thread.sleep(3000);
+            }
         }
     }
 

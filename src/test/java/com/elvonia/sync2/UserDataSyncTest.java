@@ -54,10 +54,8 @@ public class UserDataSyncTest {
 
     @After
     public void tearDown() {
-        android.database.Cursor c = com.elvonia.core.database.DatabaseManager.getInstance().getDatabase().rawQuery("select log_message from log", null);
-        while (c.moveToNext()) System.out.println("LOG " + c.getString(0));
-        c.close();
-        server.stop();
+        if (server != null)
+            server.stop();
     }
 
     @Test
@@ -74,6 +72,7 @@ public class UserDataSyncTest {
         platform.saveObject("search", "searchObject", "content", "[{\"uid\":\"101\",\"keyword\":\"mirror\"}]");
         platform.addPdfViewHistory("{\"uid\":\"101\",\"doc_id\":\"53\",\"page_number\":\"2\"}");
         platform.saveObject("forum_topic", "temp_forum_1", "content", "{\"uid\":\"101\",\"title\":\"Why is the image virtual?\"}");
+        platform.saveObject("sdcard", "SD1", "content", "{\"chipname\":\"SD1\",\"cid\":\"c-9\"}");
         // held by the server for the user
         server.data().add("notes", new JSONObject().put("nid", "701").put("uid", "101").put("resourceid", "52").put("duration", "5").put("note", "from the web").put("op", "create").put("changed", NOW));
         server.data().add("reviews", new JSONObject().put("result_id", "801").put("uid", "101").put("reviewed_time", NOW));
@@ -116,6 +115,11 @@ public class UserDataSyncTest {
         assertTrue(platform.getObjectProperty("video_settings", "video_settings", "content").contains("show_user_name"));
         assertTrue(platform.getObjectProperty("syncsettings", "syncsettings-123", "content").length() > 0);
         find(server.data().list("devices"), "uid", "101");
+        assertTrue(IJavascript.getUserLearningPath("101").contains("Optics path"));
+        // a card the server does not know is dropped and the device error page shown
+        assertEquals("{}", platform.getObjectsOfType("sdcard"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(main.getWebview()).getLastLoadedUrl().contains(AppConfig.getInstance().getValue("ERROR_DEVICE")));
         assertAdvanced(SyncSettingsHelper.getVideoLastSyncTime("101"));
         assertAdvanced(SyncSettingsHelper.getNotesLastSyncTime("101"));
         assertAdvanced(SyncSettingsHelper.getReviewLastSyncTime("101"));
@@ -157,12 +161,15 @@ public class UserDataSyncTest {
 
     private static ContentServer startServer() throws Exception {
         File data = new File("stubs/contentserver/data");
-        try {
-            return ContentServer.start(data, ContentServer.configuredPort());
-        } catch (Exception busy) {
-            // another run on this machine may hold the port for a moment
-            Thread.sleep(3000);
-            return ContentServer.start(data, ContentServer.configuredPort());
+        // another run on this machine may hold the port for a while
+        for (int tries = 1; ; tries++) {
+            try {
+                return ContentServer.start(data, ContentServer.configuredPort());
+            } catch (Exception busy) {
+                if (tries == 20)
+                    throw busy;
+                Thread.sleep(3000);
+            }
         }
     }
 }

@@ -695,6 +695,11 @@ public class BrowserShell extends FragmentActivity implements OnTouchListener {
                 CustomWebView.mUploadMessageArray = null;
                 CustomWebView.mUploadMessage = null;
             }
+        } else if ((requestCode == TAKE_SNAPSHOT || requestCode == RESULT_GALLERY) && resultCode == Activity.RESULT_OK) {
+            // the picture taken (at picUri) or picked goes to the crop; CoreActivity hands the crop to the page
+            if (requestCode == RESULT_GALLERY)
+                picUri = data.getData();
+            performCrop();
         }
     }
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Notification;
@@ -23,6 +24,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -73,7 +75,9 @@ public class PlatformTest {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         platform = (IJavascript) shadowOf(main.getWebview()).getJavascriptInterface("Platform");
-        while (shadowOf(app).getNextStartedActivity() != null) ;
+        // what the start itself opened is not the page's doing
+        while (shadowOf(app).getNextStartedActivity() != null) {
+        }
     }
 
     @Test
@@ -82,6 +86,7 @@ public class PlatformTest {
         assertEquals("elvonia", new JSONObject(platform.getLocalConfig()).getString("client_name"));
         String local = platform.getLocalServerPath();
         assertEquals("http://localhost:" + platform.getServerListeningPort(), local);
+        assertTrue(platform.getAppLocalURL(), platform.getAppLocalURL().matches(local + "/app/elvonia/html/index.html\\?.*mac=\\w+.*"));
         platform.setAppLoaded(true);
         assertTrue(platform.isAppLoaded());
         // a file of the document root, fetched from the local server with the URL signed as its check wants
@@ -97,8 +102,8 @@ public class PlatformTest {
         assertEquals("hello", signed.getString("data"));
         platform.disableLocalAuth();
         assertTrue(platform.isLocalAuthDisabled());
-        assertNull(platform.makeHttpGetCall("no url"));
-        assertNull(platform.makeHttpPostCall("no url", "{}"));
+        assertEquals(0, new JSONObject(platform.makeHttpGetCall("no url")).getInt("status"));
+        assertEquals(0, new JSONObject(platform.makeHttpPostCall("no url", "{}")).getInt("status"));
 
         // signed URLs, hashes and navigation
         assertTrue(platform.getAuthenticatedURL("http://localhost:8090/api/x", "GET", "").matches(".*[?&]ts=\\d+&mac=\\w+.*"));
@@ -152,6 +157,9 @@ public class PlatformTest {
         assertTrue(platform.addOrUpdateNotes("{\"nid\":\"temp_1\",\"uid\":\"101\",\"resourceid\":\"51\",\"note\":\"focus\"}"));
         assertTrue(platform.getAllNotesByUserID("101", "51").contains("focus"));
         assertFalse(platform.addOrUpdateNotes("not json"));
+        assertTrue(platform.addOrUpdateProductExpiry("{\"expiry\":\"2030-01-01\"}"));
+        assertEquals("2030-01-01", ObjectHandler.getProductExpiry());
+        assertFalse(platform.addOrUpdateProductExpiry("{}"));
 
         assertTrue(platform.addOrUpdateVideoViewHistory("{\"uid\":\"101\",\"groupid\":\"11\",\"subjectid\":\"21\",\"resourceid\":\"51\",\"duration\":\"12\",\"status\":\"completed\"}"));
         assertEquals(1, platform.getVideoViewHistoryCompletedCountByUserID("101"));
@@ -218,6 +226,10 @@ public class PlatformTest {
         File folder = new File(platform.getDataFolder());
         platform.deleteFile(folder.getPath());
         assertTrue(folder.exists());
+        File answers = new File(platform.getDocumentRoot(), "data/answers.json");
+        assertTrue(answers.isFile());
+        platform.deleteFile(answers.getPath());
+        assertFalse(answers.exists());
 
         platform.setPreference("theme", "dark");
         assertEquals("dark", platform.getPreference("theme"));
@@ -234,9 +246,9 @@ public class PlatformTest {
         File event = new File(platform.getDocumentRoot(), "event.json");
         Files.write(event.toPath(), "[1]".getBytes("UTF-8"));
         PendingEvents.setPendingEvent("/api/save", "save", "post", event.getPath());
-        assertTrue(platform.getPendingEvent().contains("/api/save"));
+        assertEquals("/api/save", new JSONObject(platform.getPendingEvent()).getString("event_url"));
         platform.removeAllPendingEvent();
-        assertFalse(platform.getPendingEvent().contains("/api/save"));
+        assertEquals("", platform.getPendingEvent());
     }
 
     @Test
@@ -260,9 +272,12 @@ public class PlatformTest {
         assertEquals("1700000000", cronTime());
         platform.startBackGroundJOB("");
         assertEquals("true", platform.getPreference("user_force_sync"));
+        assertEquals("com.elvonia.core.START_BACKGROUND_SERVICE", shadowOf(app).getNextStartedService().getAction());
         assertEquals("{\"quiz_result\":[]}", platform.getQuizResultsByUid("81", "101"));
+        assertEquals("", platform.getNewUserSubscription(""));
 
         // the stored version JSON when the server can't be reached
+        AppConfig.getInstance().setValue("version_url", "http://localhost:1/api/version");
         ContentValues version = new ContentValues();
         version.put("bin_version", "1");
         version.put("version_info", "{\"bin_version\":\"2\",\"show_dialog\":\"true\"}");
@@ -284,7 +299,8 @@ public class PlatformTest {
 
     @Test
     public void deviceInfoAndWindowControl() throws Exception {
-        assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName, platform.getApplicationVersionName());
+        assertEquals("1.0", platform.getApplicationVersionName());
+        assertEquals("1", platform.getApplicationVersionCode());
         platform.saveObject("sdcard", "1", "content", "{\"chipname\":\"chip1\",\"cid\":\"c0ffee\"}");
         assertEquals("c0ffee", platform.getSdCardCID("chip1"));
         assertTrue(platform.getSdCardCID("other").matches("[0-9a-f]{32}"));
@@ -315,9 +331,15 @@ public class PlatformTest {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         IJavascript.takePhoto("/upload/me.jpg");
         assertEquals("CAMERA|/upload/me.jpg", platform.getPreference("PREMISSIONCALLBACK"));
+        // the user grants the camera: the deferred call runs, and the cropped photo goes to the page
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        IJavascript.takePhoto("/upload/me.jpg");
-        assertEquals(CropImageActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        main.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals("", platform.getPreference("PREMISSIONCALLBACK"));
+        Intent crop = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        shadowOf(main).receiveResult(crop, Activity.RESULT_OK,
+                new Intent().putExtra("CROP_IMAGE_EXTRA_RESULT_URI", android.net.Uri.fromFile(new File("/cache/me.jpg"))));
+        assertEquals("javascript:resultcallback('/cache/me.jpg')", shadowOf(main.getWebview()).getLastLoadedUrl());
 
         IJavascript.sendVideo("/video/51/51_1.mp4");
         Intent player = shadowOf(app).getNextStartedActivity();
@@ -349,6 +371,9 @@ public class PlatformTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain"), gmail);
         IJavascript.sendMailUsingGmail(new String[0], "Report", new String[]{"qa@example.com"}, "Hi");
         assertEquals("qa@example.com", shadowOf(app).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        platform.sendSMS("5551234", "On my way");
+        assertEquals("On my way", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 
         shadowOf(AccountManager.get(app)).addAccount(new Account("asha@example.com", "com.google"));
         assertEquals("asha@example.com", IJavascript.getGoogleAccount());
