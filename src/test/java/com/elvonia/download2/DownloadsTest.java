@@ -168,6 +168,10 @@ public class DownloadsTest {
 
     /** The service started by the app's last start-service intent, or its next pass. */
     private void serviceStarted() {
+        service = serviceStarted(app, service);
+    }
+
+    static ServiceController<BackgroundService> serviceStarted(Application app, ServiceController<BackgroundService> service) {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals("com.elvonia.core.START_BACKGROUND_SERVICE", started.getAction());
         if (service == null)
@@ -176,6 +180,7 @@ public class DownloadsTest {
         while (shadowOf(app).getNextStartedService() != null) {
             // the page's later calls asked for the same service
         }
+        return service;
     }
 
     /** The file as the local server gives it to the page's player. */

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.elvonia.contentserver.ContentServer;
 import com.elvonia.core.AppProcess;
@@ -26,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -151,15 +148,7 @@ public class OfflineContentTest {
         assertFalse(platform.isFileAddedForDownload("51"));
     }
 
-    /** The service started by the app's last start-service intent, or its next pass. */
     private void serviceStarted() {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals("com.elvonia.core.START_BACKGROUND_SERVICE", started.getAction());
-        if (service == null)
-            service = Robolectric.buildService(BackgroundService.class, started).create();
-        service.startCommand(0, 1);
-        while (shadowOf(app).getNextStartedService() != null) {
-            // the page's later calls asked for the same service
-        }
+        service = DownloadsTest.serviceStarted(app, service);
     }
 }

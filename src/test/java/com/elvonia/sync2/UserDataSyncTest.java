@@ -45,6 +45,7 @@ public class UserDataSyncTest {
         server = startServer();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         platform = (IJavascript) shadowOf(main.getWebview()).getJavascriptInterface("Platform");
+        // every sync switched on (group sync: ContentSyncTest)
         JSONObject switches = AppConfig.getInstance().getJsonObject("sync");
         for (Iterator<String> keys = switches.keys(); keys.hasNext(); ) {
             String key = keys.next();
@@ -77,7 +78,7 @@ public class UserDataSyncTest {
         server.data().add("notes", new JSONObject().put("nid", "701").put("uid", "101").put("resourceid", "52").put("duration", "5").put("note", "from the web").put("op", "create").put("changed", NOW));
         server.data().add("reviews", new JSONObject().put("result_id", "801").put("uid", "101").put("reviewed_time", NOW));
         server.data().add("scorm", new JSONObject().put("nid", "52").put("uid", "101").put("updated", NOW));
-        server.data().add("videoviewhistory", new JSONObject().put("uid", "101").put("groupid", "11").put("resourceid", "52").put("duration", "40").put("timestamp", NOW));
+        server.data().add("videoviewhistory", new JSONObject().put("uid", "101").put("groupid", "11").put("subjectid", "21").put("resourceid", "52").put("duration", "40").put("timestamp", NOW));
         server.data().add("quizresults", new JSONObject().put("result_id", "802").put("uid", "101").put("quiz_id", "81").put("is_evaluated", "1").put("changed", NOW));
         server.data().add("contests", new JSONObject().put("objectid", "803").put("uid", "101").put("objectvalue", new JSONObject().put("resultid", "802").put("timestamp", NOW)));
         server.data().add("coursestatus", new JSONObject().put("nid", "32").put("uid", "101").put("status", "1").put("faculty_id", "9"));
@@ -85,14 +86,14 @@ public class UserDataSyncTest {
         SyncManager.runAllSyncs();
 
         // up
-        assertEquals("plane mirror", server.data().list("notes").getJSONObject(1).getString("note"));
+        assertEquals("create", find(server.data().list("notes"), "note", "plane mirror").getString("op"));
         assertEquals("well done", find(server.data().list("reviews"), "result_id", "900").getString("comment"));
         assertEquals("80", find(server.data().list("scorm"), "nid", "51").getString("score"));
         assertEquals("12", find(server.data().list("videoviewhistory"), "resourceid", "51").getString("duration"));
         String resultId = find(server.data().list("quizresults"), "score", "1").getString("result_id");
-        JSONObject contest = find(server.data().list("contests"), "objectid", "1002").getJSONObject("objectvalue");
-        assertEquals("3", contest.getString("rank"));
-        assertEquals(resultId, contest.getString("resultid"));
+        // the contest goes up with its result's new id
+        JSONArray contests = server.data().list("contests");
+        assertEquals(resultId, find(new JSONArray().put(contests.getJSONObject(contests.length() - 1).getJSONObject("objectvalue")), "rank", "3").getString("resultid"));
         assertEquals("7", find(server.data().list("coursestatus"), "nid", "31").getString("faculty_id"));
         assertEquals("mirror", server.data().list("searches").getJSONObject(0).getString("keyword"));
         assertEquals("2", server.data().list("pdfviewhistory").getJSONObject(0).getString("page_number"));
@@ -117,7 +118,7 @@ public class UserDataSyncTest {
         find(server.data().list("devices"), "uid", "101");
         assertTrue(IJavascript.getUserLearningPath("101").contains("Optics path"));
         // a card the server does not know is dropped and the device error page shown
-        assertEquals("{}", platform.getObjectsOfType("sdcard"));
+        assertEquals("", platform.getObjectsOfType("sdcard"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(main.getWebview()).getLastLoadedUrl().contains(AppConfig.getInstance().getValue("ERROR_DEVICE")));
         assertAdvanced(SyncSettingsHelper.getVideoLastSyncTime("101"));

@@ -118,8 +118,12 @@ public class PlatformTest {
     }
 
     @Test
-    public void asyncTaskCallAnswersThePageCallback() throws Exception {
+    public void localApiAndAsyncTaskCallsAnswerWithTheStoredObject() throws Exception {
         platform.saveObject("course", "31", "content", "{\"title\":\"Optics\"}");
+        JSONObject posted = new JSONObject(platform.makeHttpPostCall(platform.getLocalServerPath() + "/api/getcoursefromid", "nid=31", "{\"X-Page\":\"1\"}"));
+        assertEquals(200, posted.getInt("status"));
+        assertEquals("{\"title\":\"Optics\"}", posted.getString("data"));
+
         platform.makeAsyncTaskCall(new JSONObject().put("message", "").put("showdialog", "false").put("url", "getObjectProperty")
                 .put("data", "[\"course\",\"31\",\"content\"]").put("method", "internalapi").put("callback", "onCourse").put("classname", "Platform").toString());
         for (int i = 0; i < 50 && !shadowOf(main.getWebview()).getLastLoadedUrl().startsWith("javascript:onCourse"); i++) {
