@@ -522,12 +522,14 @@ public class ContentServer extends NanoHTTPD {
 
     /**
      * Without redirect: [{videourl:{format: url}}], the URL of the resource's file (its "url"
-     * under files/); with redirect=true: that file, with Range.
+     * under files/); with redirect=true: that file, with Range. A pdf asked for in another format
+     * than "original" is the zip beside it, as the transcoded document.
      */
     private Response downloadResource(IHTTPSession session, Map<String, String> p) throws Exception {
         JSONObject o = data.find(null, p.get("nid"));
         if (o == null) return text(Response.Status.NOT_FOUND, "[]");
         String relative = o.optString("url").replaceFirst("^https?://[^/]+/", "").replaceFirst("^/", "").replaceFirst("^files/", "");
+        if (relative.endsWith(".pdf") && !"original".equals(p.getOrDefault("format", "original"))) relative = relative.replaceFirst("pdf$", "zip");
         if (!"true".equals(p.get("redirect"))) {
             String format = p.containsKey("format") ? p.get("format") : "original";
             String stored = "http://localhost:" + getListeningPort() + "/files/" + relative;

@@ -306,7 +306,8 @@ public class HttpHelper {
             return buildResult(response.statusCode, response.body);
         } catch (Exception e) {
             logger.error("HttpHeplerfailed url : " + url + " " + e.getMessage());
-            buildResult(response.statusCode, response.body);
+            if (response == null)
+                return buildResult(0, "Exception");
         }
         return buildResult(response.statusCode, response.body);
 

@@ -130,7 +130,7 @@ public class DownloadsTest {
 
         // an HLS playlist, paused before it starts: its segments come next to it
         String playlistPath = "/video/52/index.m3u8";
-        platform.downloadFile(request("52", files + "video/52/index.m3u8", playlistPath));
+        platform.downloadFile(request("52", files + "52/52_1_480.m3u8", playlistPath));
         platform.pauseDownload("52");
         serviceStarted();
         Thread.sleep(1500);
@@ -141,11 +141,11 @@ public class DownloadsTest {
         serviceStarted();
         waitFor(() -> platform.getDownloadFileProgress(playlistPath, "52", "52_1").equals("100-100"));
         for (String segment : new String[] {"seg0.ts", "seg1.ts"})
-            assertArrayEquals(Files.readAllBytes(data.resolve("files/video/52/" + segment)),
+            assertArrayEquals(Files.readAllBytes(data.resolve("files/52/" + segment)),
                     Files.readAllBytes(new File(root + "/video/52/" + segment).toPath()));
         // the playlist as it came (its lines), kept encrypted, served plain
         assertFalse(new String(Files.readAllBytes(new File(root + playlistPath).toPath()), "UTF-8").contains("seg0.ts"));
-        assertEquals(new String(Files.readAllBytes(data.resolve("files/video/52/index.m3u8")), "UTF-8").trim(),
+        assertEquals(new String(Files.readAllBytes(data.resolve("files/52/52_1_480.m3u8")), "UTF-8").trim(),
                 new String(local(playlistPath, null), "UTF-8").trim());
     }
 

@@ -67,7 +67,7 @@ public class OfflineContentTest {
     public void courseDownloadPutsItsFilesAndStatusesInPlace() throws Exception {
         // the course's objects as the objects sync leaves them
         JSONObject objects = new JSONObject(new String(Files.readAllBytes(data.resolve("objects.json")), "UTF-8"));
-        String[][] tree = {{"category", "course"}, {"course", "chapter"}, {"chapter", "content"}, {"chapter", "supportdocs"}};
+        String[][] tree = {{"category", "course"}, {"course", "chapter"}, {"chapter", "video"}, {"chapter", "supportdocs"}};
         for (String[] link : tree) {
             JSONArray children = objects.getJSONArray(link[1]);
             for (int i = 0; i < children.length(); i++) {
@@ -91,17 +91,28 @@ public class OfflineContentTest {
         JSONObject course = new JSONArray(platform.getAllDownloadStatusByCourse()).getJSONObject(0);
         assertEquals("31", course.getString("courseid"));
         assertEquals("1", course.getString("status"));
-        // each file where its row says; the playlist with its segments (the document, asked for as
-        // a zip while DOCUMENT_FORMAT is unset, comes as the stand-in's pdf: not checked)
+        // each file where its row says and available to the page: the mp4, the playlist with its
+        // segments, and the document's zip unpacked beside its row's path
         JSONArray rows = new JSONArray(platform.getListOfContentToSync());
         assertEquals(3, rows.length());
+        String[] kinds = {"video", "video", "ebook"};
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
             assertEquals("2", row.getString("status"));
-            if (!row.getString("objectid").equals("53"))
-                assertTrue(row.getString("content_path"), new File(row.getString("content_path")).isFile());
+            File file = new File(row.getString("content_path"));
+            assertEquals(new File(root + "/video/" + row.getString("objectid")), file.getParentFile());
+            assertTrue(file.getPath(), i < 2 ? file.isFile() : new File(file.getParent(), row.getString("youtubeid") + ".pdf").isFile());
+            assertEquals("Available", available(row.getString("objectid"), row.getString("youtubeid"), kinds[i]));
         }
         assertTrue(new File(new File(rows.getJSONObject(1).getString("content_path")).getParent(), "seg1.ts").isFile());
+
+        // deleting the course's downloads takes its files and rows
+        platform.deleteDownloadsForCourse("31");
+        for (int i = 0; i < rows.length(); i++) {
+            assertFalse(new File(root + "/video/" + rows.getJSONObject(i).getString("objectid")).exists());
+            assertEquals("Not Available", available(rows.getJSONObject(i).getString("objectid"), rows.getJSONObject(i).getString("youtubeid"), kinds[i]));
+        }
+        assertEquals("0", platform.getCourseDownloadedFileCount("31"));
     }
 
     @Test
@@ -133,7 +144,7 @@ public class OfflineContentTest {
     public void expiredDownloadIsDeletedByTheSyncPass() throws Exception {
         String path = "/video/51/51_1.mp4";
         platform.downloadFile(new JSONObject().put("objectid", "51").put("objecttype", "content")
-                .put("serverurl", "http://localhost:" + ContentServer.configuredPort() + "/files/video/51/mirrors.mp4")
+                .put("serverurl", "http://localhost:" + ContentServer.configuredPort() + "/files/51/51_1_480.mp4")
                 .put("localurl", path).put("message", "").put("type", "content").put("youtubeid", "51_1")
                 .put("expiryduration", "0").put("sync", false).toString());
         serviceStarted();
@@ -146,6 +157,11 @@ public class OfflineContentTest {
         assertFalse(new File(root + "/video/51").exists());
         assertEquals("0-0", platform.getDownloadFileProgress(path, "51", "51_1"));
         assertFalse(platform.isFileAddedForDownload("51"));
+    }
+
+    private String available(String nid, String youtubeId, String kind) throws Exception {
+        String format = AppConfig.getInstance().getValue("RESOURCE_FORMAT");
+        return new JSONObject(IJavascript.isContentAvailable(nid, youtubeId, format, "online", kind)).getString("filestatus");
     }
 
     private void serviceStarted() {

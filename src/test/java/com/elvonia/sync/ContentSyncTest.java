@@ -57,6 +57,7 @@ public class ContentSyncTest {
         platform = (IJavascript) shadowOf(main.getWebview()).getJavascriptInterface("Platform");
         // as the user's database from bootstrap holds it
         ObjectHandler.saveObject("group", "11", "content", "{\"nid\":\"11\",\"title\":\"Grade 7\"}");
+        // no group sync state left from another test (Robolectric keeps statics)
         Field groupSync = GroupSyncManager.class.getDeclaredField("instance");
         groupSync.setAccessible(true);
         groupSync.set(null, null);
@@ -82,7 +83,7 @@ public class ContentSyncTest {
         assertEquals("[21]", ids(platform.getRelatedObjects("group", "11", "category")).toString());
         assertEquals("[31]", ids(platform.getRelatedObjects("category", "21", "course")).toString());
         assertEquals("[41]", ids(platform.getRelatedObjects("course", "31", "chapter")).toString());
-        assertEquals("[51, 52]", ids(platform.getRelatedObjects("chapter", "41", "content")).toString());
+        assertEquals("[51, 52]", ids(platform.getRelatedObjects("chapter", "41", "video")).toString());
         assertEquals("[53]", ids(platform.getRelatedObjects("chapter", "41", "supportdocs")).toString());
         // another group's category stays away
         assertEquals("", platform.getObjectProperty("category", "22", "content"));
@@ -91,20 +92,20 @@ public class ContentSyncTest {
     @Test
     public void backgroundPassAppliesADeletionAndBringsAQuizWithItsResult() throws Exception {
         String now = String.valueOf(System.currentTimeMillis() / 1000);
-        server.data().put("content", new JSONObject().put("nid", "52").put("chapter", new JSONArray().put("41")).put("status", "0").put("changed", now));
+        server.data().put("video", new JSONObject().put("nid", "52").put("chapter", new JSONArray().put("41")).put("status", "0").put("changed", now));
         server.data().add("quizresults", new JSONObject().put("result_id", "901").put("uid", "101").put("quiz_id", "81").put("is_evaluated", "1").put("changed", now));
         // what an earlier sync left, and a database update that already waits for the next start
-        platform.saveObject("content", "52", "content", "{\"nid\":\"52\",\"title\":\"Mirrors (stream)\"}");
-        platform.addRelation("chapter", "41", "content", "52");
+        platform.saveObject("video", "52", "content", "{\"nid\":\"52\",\"title\":\"Mirrors (stream)\"}");
+        platform.addRelation("chapter", "41", "video", "52");
         LoggerHolder.getLogger().getSessionStore().setUserData("database_download", "true");
         LoggerHolder.getLogger().getSessionStore().setUserData("user_force_sync", "true");
         AppBootstrap.getInstance().startBackgroundJob();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         service = Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
 
-        waitFor(() -> ids(platform.getRelatedObjects("chapter", "41", "content")).equals(java.util.Arrays.asList("51")));
+        waitFor(() -> ids(platform.getRelatedObjects("chapter", "41", "video")).equals(java.util.Arrays.asList("51")));
         waitFor(() -> ids(platform.getRelatedObjects("quiz", "81", "quiz_result")).contains("901") && drained());
-        assertEquals("", platform.getObjectProperty("content", "52", "content"));
+        assertEquals("", platform.getObjectProperty("video", "52", "content"));
         assertEquals("[81]", ids(platform.getRelatedObjects("group", "11", "quiz")).toString());
         assertEquals(now, cronTime());
     }

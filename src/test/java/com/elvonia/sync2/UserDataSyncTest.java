@@ -42,6 +42,10 @@ public class UserDataSyncTest {
     @Before
     public void setUp() throws Exception {
         AppProcess.bootstrapped("101", "{\"uid\":\"101\",\"username\":\"asha\",\"groups\":[\"11\"]}");
+        // another user signed in on this device before, with nothing to send
+        ObjectHandler.removeObject("user", "101");
+        ObjectHandler.saveObject("user", "102", "content", "{\"uid\":\"102\",\"username\":\"ravi\",\"groups\":[\"12\"]}");
+        ObjectHandler.saveObject("user", "101", "content", "{\"uid\":\"101\",\"username\":\"asha\",\"groups\":[\"11\"]}");
         server = startServer();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         platform = (IJavascript) shadowOf(main.getWebview()).getJavascriptInterface("Platform");

@@ -76,17 +76,17 @@ public class ReportsTest {
         ObjectHandler.saveObject("category", "21", "content", "{\"nid\":\"21\",\"title\":\"Science\"}");
         ObjectHandler.saveObject("course", "31", "content", "{\"nid\":\"31\",\"title\":\"Light\"}");
         ObjectHandler.saveObject("chapter", "41", "content", "{\"nid\":\"41\",\"title\":\"Reflection\"}");
-        ObjectHandler.saveObject("content", "51", "content", "{\"nid\":\"51\",\"title\":\"Mirrors\"}");
+        ObjectHandler.saveObject("video", "51", "content", "{\"nid\":\"51\",\"title\":\"Mirrors\"}");
         ObjectHandler.addRelation("group", "11", "category", "21", "0");
         ObjectHandler.addRelation("group", "11", "course", "31", "0");
         ObjectHandler.addRelation("category", "21", "course", "31", "0");
         ObjectHandler.addRelation("course", "31", "chapter", "41", "0");
-        ObjectHandler.addRelation("chapter", "41", "content", "51", "0");
+        ObjectHandler.addRelation("chapter", "41", "video", "51", "0");
 
         new MetaReportBuilder().generateReport();
 
         String csv = read(Constants.StoragePaths.getDownloadDirectory() + "/meta.csv");
-        assertTrue(csv, csv.startsWith("Group\tcategory\tcourse\tchapter\tcontent\tsupportdocs\tbook\tquiz\n"));
+        assertTrue(csv, csv.startsWith("Group\tcategory\tcourse\tchapter\tvideo\tsupportdocs\tbook\tquiz\n"));
         assertTrue(csv, csv.contains("Grade 7\tScience\tLight\tReflection\tMirrors(51)\t\t\t\n"));
     }
 
