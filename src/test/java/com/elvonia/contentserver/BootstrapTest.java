@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.elvonia.core.AppProcess;
 import com.elvonia.core.bootstrap.AppBootstrap;
 import com.elvonia.crypto.CryptoFactory;
 import com.elvonia.crypto.CryptoUtils;
@@ -22,10 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 /**
  * A user's first start against the content server's stand-in, through AppBootstrap as the page
@@ -39,7 +36,7 @@ public class BootstrapTest {
     public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         AppBootstrap.getInstance().initialize(context);
-        server = ContentServer.start(copy(new File("stubs/contentserver/data")), ContentServer.configuredPort());
+        server = ContentServer.start(AppProcess.copy(new File("stubs/contentserver/data")).toFile(), ContentServer.configuredPort());
     }
 
     @After
@@ -74,17 +71,5 @@ public class BootstrapTest {
         // the learning syncs and the schedule ran against the server's data
         assertEquals("2030-12-31", ObjectHandler.getProductExpiry());
         assertTrue(ObjectHandler.getObjectProperty("batch_schedule", "71", "content").contains("Morning batch"));
-    }
-
-    private static File copy(File from) throws Exception {
-        Path to = Files.createTempDirectory("csdata");
-        try (Stream<Path> files = Files.walk(from.toPath())) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.toPath().relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(target);
-                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        return to.toFile();
     }
 }

@@ -22,12 +22,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elvonia.core.activity.CoreActivity.JavascriptBridge;
-import com.elvonia.core.bootstrap.AppBootstrap;
 import com.elvonia.core.camera.CameraActivity;
 import com.elvonia.core.qrcode.QrCodeDialog;
 import com.elvonia.core.webshell.BrowserShell;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.h.files.EmbeddedServer;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -41,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /**
  * Screens the running app opens from its web shell (MainActivity started as StartApp starts it).
@@ -53,14 +50,7 @@ public class AppScreensTest {
     /** Robolectric keeps the app's statics between tests: start as a new process would. */
     @Before
     public void startApp() throws Exception {
-        EmbeddedServer server = AppBootstrap.getInstance().getServer();
-        if (server != null)
-            server.stop();
-        Field config = AppConfig.class.getDeclaredField("instance");
-        config.setAccessible(true);
-        config.set(null, null);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        main = AppProcess.startedAnew();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.elvonia.core;
 
+import static com.elvonia.core.AppProcess.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,9 +34,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 /**
  * BackgroundService's passes against the content server's stand-in, started as the app starts
@@ -51,20 +49,14 @@ public class BackgroundServiceTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         AppProcess.bootstrapped("101", "{\"uid\":\"101\",\"username\":\"asha\",\"groups\":[\"11\"]}");
-        File data = copy(new File("stubs/contentserver/data"));
+        File data = AppProcess.copy(new File("stubs/contentserver/data")).toFile();
         // the quiz's poster (without one, the poster's 404 clears the quiz's folder)
         Path objects = data.toPath().resolve("objects.json");
         Files.write(objects, new String(Files.readAllBytes(objects), "UTF-8").replace("\"title\": \"Light quiz\",",
                 "\"title\": \"Light quiz\", \"thumbnail_filename\": \"video/81/poster.jpg\",").getBytes("UTF-8"));
         Files.createDirectories(data.toPath().resolve("files/video/81"));
         Files.write(data.toPath().resolve("files/video/81/poster.jpg"), new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
-        try {
-            server = ContentServer.start(data, ContentServer.configuredPort());
-        } catch (Exception busy) {
-            // another run on this machine may hold the port for a moment
-            Thread.sleep(3000);
-            server = ContentServer.start(data, ContentServer.configuredPort());
-        }
+        server = AppProcess.startContentServer(data, 2, 3000);
     }
 
     @After
@@ -122,29 +114,5 @@ public class BackgroundServiceTest {
         assertEquals("com.elvonia.core.START_BACKGROUND_SERVICE", started.getAction());
         assertEquals(BackgroundService.class.getName(), app.getPackageManager().resolveService(started, 0).serviceInfo.name);
         service = Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-            try {
-                if (condition.call())
-                    return;
-            } catch (Exception notYet) {
-                // not there yet
-            }
-        }
-        assertTrue("not done in 30 s", condition.call());
-    }
-
-    private static File copy(File from) throws Exception {
-        Path to = Files.createTempDirectory("csdata");
-        try (Stream<Path> files = Files.walk(from.toPath())) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.toPath().relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(target);
-                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        return to.toFile();
     }
 }

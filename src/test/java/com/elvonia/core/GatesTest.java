@@ -81,12 +81,7 @@ public class GatesTest {
     private static Start start() throws Exception {
         Start s = new Start();
         s.controller = Robolectric.buildActivity(MainActivity.class);
-        String url = null;
-        for (Runnable step : new Runnable[] {s.controller::create, s.controller::start, s.controller::resume}) {
-            step.run();
-            String last = shadowOf(s.controller.get().getWebview()).getLastLoadedUrl();
-            if (last != null && !last.startsWith("javascript:")) url = last;
-        }
+        String url = AppProcess.pageLoaded(s.controller, s.controller::create, s.controller::start, s.controller::resume);
         String asset = new URL(url).getPath().substring("/app/".length());
         assertEquals(read(s.controller.get().getAssets().open(asset)), read(new URL(url).openStream()));
         s.pageLoaded = asset.substring(asset.lastIndexOf('/') + 1);
@@ -94,8 +89,6 @@ public class GatesTest {
     }
 
     private static String read(InputStream in) throws Exception {
-        try (InputStream stream = in) {
-            return new String(stream.readAllBytes(), "UTF-8");
-        }
+        return new String(AppProcess.read(in), "UTF-8");
     }
 }

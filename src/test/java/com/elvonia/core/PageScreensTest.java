@@ -27,7 +27,6 @@ import com.elvonia.core.activity.ConfirmationDialog;
 import com.elvonia.core.activity.CoreActivity.JavascriptBridge;
 import com.elvonia.core.activity.GoogleLoginActivity;
 import com.elvonia.core.activity.VoiceRecorder;
-import com.elvonia.core.bootstrap.AppBootstrap;
 import com.elvonia.core.dialogs.ContentSyncDialog;
 import com.elvonia.core.dialogs.MediaPickerDialog;
 import com.elvonia.core.settings.SettingsFragment;
@@ -36,7 +35,6 @@ import com.elvonia.core.utils.LogActivity;
 import com.elvonia.core.webshell.BrowserShell;
 import com.elvonia.core.webshell.IJavascript;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.h.files.EmbeddedServer;
 import com.elvonia.h.files.LoggerHolder;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
@@ -68,14 +66,7 @@ public class PageScreensTest {
     /** Robolectric keeps the app's statics between tests: start as a new process would. */
     @Before
     public void startApp() throws Exception {
-        EmbeddedServer server = AppBootstrap.getInstance().getServer();
-        if (server != null)
-            server.stop();
-        Field config = AppConfig.class.getDeclaredField("instance");
-        config.setAccessible(true);
-        config.set(null, null);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        main = AppProcess.startedAnew();
     }
 
     @Test
@@ -126,7 +117,7 @@ public class PageScreensTest {
 
     @Test
     public void updateContentShowsProgressThenDoneClosesTheDialog() {
-        IJavascript platform = (IJavascript) shadowOf(main.getWebview()).getJavascriptInterface("Platform");
+        IJavascript platform = AppProcess.platform(main);
         platform.updateContent();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ContentSyncDialog && dialog.isShowing());

@@ -18,18 +18,14 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.elvonia.core.database.DatabaseManager;
 import com.elvonia.core.dialogs.ContentSyncDialog;
 import com.elvonia.core.dialogs.GroupSyncProgressDialog;
 import com.elvonia.core.notify.NotificationHelper;
 import com.elvonia.core.notify.NotifyActivity;
-import com.elvonia.core.platform.PlatformFactory;
 import com.elvonia.core.settings.SettingsFragment;
 import com.elvonia.core.utils.LogActivity;
 import com.elvonia.core.webshell.BrowserShell;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.download2.DatabaseSchema;
-import com.elvonia.h.files.LoggerHolder;
 import com.elvonia.sync.GroupSyncManager;
 
 import org.junit.Before;
@@ -42,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.zip.ZipFile;
@@ -59,14 +54,10 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        LoggerHolder.setPlatformFactory(new PlatformFactory());
         // the config loads once per run, whichever test is first: the values are set over it
-        AppConfig config = AppConfig.getInstance();
-        config.load(new ByteArrayInputStream("{\"database_name\":\"test.db\",\"database_version\":\"1\"}".getBytes("UTF-8")));
-        config.setValue("client_name", "demo");
-        db = SQLiteDatabase.create(null);
-        DatabaseSchema.createTables(db);
-        DatabaseManager.getInstance().setDatabase(db);
+        AppProcess.configured("{\"database_name\":\"test.db\",\"database_version\":\"1\"}");
+        AppConfig.getInstance().setValue("client_name", "demo");
+        db = AppProcess.newDatabase();
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.elvonia.contentserver.ContentServer;
 import com.elvonia.core.bootstrap.AppBootstrap;
@@ -20,10 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -46,7 +43,7 @@ public class StartApp {
         // the app closes (onDestroy stops the local server) and starts again
         first.pause().stop().destroy();
         assertFalse(AppBootstrap.getInstance().getServer().isAlive());
-        IJavascript platform = bridge(start("index.html").get());
+        IJavascript platform = AppProcess.platform(start("index.html").get());
         // what index.html shows
         System.out.println("Signed in as " + platform.getPreference("username"));
         assertEquals(username, platform.getPreference("username"));
@@ -57,25 +54,19 @@ public class StartApp {
         // setup() step by step: onResume ends with a javascript: URL, which would hide the page
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         MainActivity activity = controller.get();
-        String url = null;
-        for (Runnable step : new Runnable[] {controller::create, controller::start,
-                () -> controller.postCreate(null), controller::resume, controller::visible}) {
-            step.run();
-            String last = shadowOf(activity.getWebview()).getLastLoadedUrl();
-            if (last != null && !last.startsWith("javascript:"))
-                url = last;
-        }
+        String url = AppProcess.pageLoaded(controller, controller::create, controller::start,
+                () -> controller.postCreate(null), controller::resume, controller::visible);
         assertFalse("the local server did not start: is port " + AppConfig.getInstance().getValue("application_port")
                 + " free?", AppConfig.getInstance().getValue("LOCALDOMAIN").isEmpty());
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        byte[] body = read(connection.getInputStream());
+        byte[] body = AppProcess.read(connection.getInputStream());
         System.out.println("WebView loaded: " + url);
         System.out.println("Local server answered " + connection.getResponseCode() + ":");
         System.out.println(new String(body, "UTF-8"));
 
         String path = "/app/" + AppConfig.getInstance().getValue("client_name") + "/html/" + page;
         assertTrue(url, url.startsWith(AppConfig.getInstance().getValue("LOCALDOMAIN") + path));
-        assertArrayEquals(read(activity.getAssets().open(path.substring("/app/".length()))), body);
+        assertArrayEquals(AppProcess.read(activity.getAssets().open(path.substring("/app/".length()))), body);
         return controller;
     }
 
@@ -86,12 +77,12 @@ public class StartApp {
     private static String signIn(MainActivity activity) throws Exception {
         ContentServer server = ContentServer.start(DATA, ContentServer.configuredPort());
         try {
-            JSONObject user = new JSONArray(new String(read(new FileInputStream(new File(DATA, "users.json"))), "UTF-8")).getJSONObject(0);
+            JSONObject user = new JSONArray(new String(AppProcess.read(new FileInputStream(new File(DATA, "users.json"))), "UTF-8")).getJSONObject(0);
             String uid = user.getString("uid");
             String username = user.getString("username");
             String groups = user.getJSONArray("groups").join(",").replace("\"", "");
             String json = new JSONObject().put("uid", uid).put("username", username).put("groups", groups).toString();
-            IJavascript platform = bridge(activity);
+            IJavascript platform = AppProcess.platform(activity);
             platform.setUserID(uid);
             platform.setUserName(username);
             if (!(platform.isUserExistInDB(json) && platform.initializeUser(json))) {
@@ -103,18 +94,5 @@ public class StartApp {
         } finally {
             server.stop();
         }
-    }
-
-    private static IJavascript bridge(MainActivity activity) {
-        return (IJavascript) shadowOf(activity.getWebview()).getJavascriptInterface("Platform");
-    }
-
-    private static byte[] read(InputStream in) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        in.close();
-        return out.toByteArray();
     }
 }

@@ -1,5 +1,6 @@
 package com.elvonia.download2;
 
+import static com.elvonia.core.AppProcess.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,16 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 /**
  * Downloads the page asks for through the Platform bridge, run by BackgroundService's download
@@ -64,8 +61,8 @@ public class DownloadsTest {
                 break;
             Thread.sleep(2000);
         }
-        data = copy(new File("stubs/contentserver/data"));
-        server = startServer(data.toFile());
+        data = AppProcess.copy(new File("stubs/contentserver/data"));
+        server = AppProcess.startContentServer(data.toFile(), 30, 2000);
         files = "http://localhost:" + ContentServer.configuredPort() + "/files/";
         root = AppConfig.getInstance().getValue("documentroot");
         // the page's bridge, as CustomWebView attaches it
@@ -189,9 +186,7 @@ public class DownloadsTest {
         if (range != null)
             c.setRequestProperty("Range", range);
         assertEquals(range == null ? 200 : 206, c.getResponseCode());
-        try (InputStream in = c.getInputStream()) {
-            return in.readAllBytes();
-        }
+        return AppProcess.read(c.getInputStream());
     }
 
     private byte[] write(String name) throws Exception {
@@ -200,42 +195,5 @@ public class DownloadsTest {
         Files.createDirectories(data.resolve("files/" + name).getParent());
         Files.write(data.resolve("files/" + name), bytes);
         return bytes;
-    }
-
-    static ContentServer startServer(File data) throws Exception {
-        for (int tries = 1; ; tries++) {
-            try {
-                return ContentServer.start(data, ContentServer.configuredPort());
-            } catch (Exception busy) {
-                // another run on this machine may hold the port for a moment
-                if (tries == 30)
-                    throw busy;
-                Thread.sleep(2000);
-            }
-        }
-    }
-
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-            try {
-                if (condition.call())
-                    return;
-            } catch (Exception notYet) {
-                // not there yet
-            }
-        }
-        assertTrue("not done in 30 s", condition.call());
-    }
-
-    static Path copy(File from) throws Exception {
-        Path to = Files.createTempDirectory("csdata");
-        try (Stream<Path> files = Files.walk(from.toPath())) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.toPath().relativize(p).toString());
-                if (Files.isDirectory(p)) Files.createDirectories(target);
-                else Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        return to;
     }
 }

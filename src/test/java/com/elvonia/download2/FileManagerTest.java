@@ -8,9 +8,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.elvonia.core.AppProcess;
 import com.elvonia.core.CoreApplication;
 import com.elvonia.core.LogRecorder;
-import com.elvonia.core.database.DatabaseManager;
 import com.elvonia.core.platform.PlatformFactory;
 import com.elvonia.h.files.LoggerHolder;
 import com.elvonia.objects.ObjectHandler;
@@ -58,9 +58,7 @@ public class FileManagerTest {
         }
         video = config.getValue("OBJECT_VIDEO");
         subtitle = config.getValue("CONTENT_SUBTITLE");
-        db = SQLiteDatabase.create(null);
-        DatabaseSchema.createTables(db);
-        DatabaseManager.getInstance().setDatabase(db);
+        db = AppProcess.newDatabase();
         DatabaseSchema.migrate(3, 4);
     }
 
@@ -116,7 +114,7 @@ public class FileManagerTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/upload", exchange -> {
             received.append(exchange.getRequestMethod()).append(' ')
-                    .append(new String(readAll(exchange.getRequestBody()), "UTF-8"));
+                    .append(new String(AppProcess.read(exchange.getRequestBody()), "UTF-8"));
             byte[] body = "[{\"fid\":\"42\"}]".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             OutputStream out = exchange.getResponseBody();
@@ -141,15 +139,6 @@ public class FileManagerTest {
         }
     }
 
-    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        byte[] buf = new byte[1024];
-        for (int n; (n = in.read(buf)) != -1; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
     @Test
     public void databaseBackupZipsTheDataFolder() throws Exception {
         File data = tmp.newFolder("data");
@@ -165,7 +154,7 @@ public class FileManagerTest {
         assertEquals(1, zips.length);
         assertFalse(new File(upload, AppConfig.getInstance().getValue("client_name")).exists());
         java.util.zip.ZipFile zip = new java.util.zip.ZipFile(zips[0]);
-        assertEquals("rows", new String(readAll(zip.getInputStream(zip.getEntry("databases/test.db"))), "UTF-8"));
+        assertEquals("rows", new String(AppProcess.read(zip.getInputStream(zip.getEntry("databases/test.db"))), "UTF-8"));
         zip.close();
     }
 

@@ -1,8 +1,6 @@
 package com.elvonia.download2;
 
-import static com.elvonia.download2.DownloadsTest.copy;
-import static com.elvonia.download2.DownloadsTest.startServer;
-import static com.elvonia.download2.DownloadsTest.waitFor;
+import static com.elvonia.core.AppProcess.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,8 +47,8 @@ public class OfflineContentTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         AppProcess.bootstrapped("101", "{\"uid\":\"101\",\"username\":\"asha\",\"groups\":[\"11\"]}");
-        data = copy(new File("stubs/contentserver/data"));
-        server = startServer(data.toFile());
+        data = AppProcess.copy(new File("stubs/contentserver/data"));
+        server = AppProcess.startContentServer(data.toFile(), 30, 2000);
         root = AppConfig.getInstance().getValue("documentroot");
         platform = new IJavascript(app);
     }

@@ -3,13 +3,9 @@ package com.elvonia.objects;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.database.sqlite.SQLiteDatabase;
-
+import com.elvonia.core.AppProcess;
 import com.elvonia.core.database.DatabaseManager;
-import com.elvonia.core.platform.PlatformFactory;
-import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.DatabaseSchema;
-import com.elvonia.h.files.LoggerHolder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,8 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.ByteArrayInputStream;
 
 /**
  * The object store on the schema DatabaseSchema creates, called as its callers call it.
@@ -28,12 +22,9 @@ public class ObjectHandlerTest {
 
     @Before
     public void setUp() throws Exception {
-        AppConfig.getInstance().load(new ByteArrayInputStream(("{\"database_name\":\"test.db\",\"database_version\":\"1\","
-                + "\"datadir\":\"/nonexistent\",\"OBJECT_GROUP\":\"group\",\"OBJECT_VIDEO\":\"resource\",\"OBJECT_COURSE\":\"course\"}").getBytes("UTF-8")));
-        LoggerHolder.setPlatformFactory(new PlatformFactory());
-        SQLiteDatabase db = SQLiteDatabase.create(null);
-        DatabaseSchema.createTables(db);
-        DatabaseManager.getInstance().setDatabase(db);
+        AppProcess.configured("{\"database_name\":\"test.db\",\"database_version\":\"1\","
+                + "\"datadir\":\"/nonexistent\",\"OBJECT_GROUP\":\"group\",\"OBJECT_VIDEO\":\"resource\",\"OBJECT_COURSE\":\"course\"}");
+        AppProcess.newDatabase();
         // as the app's start does, the later columns (e.g. last_seen_time) come from the migration
         DatabaseSchema.migrate(3, 4);
     }

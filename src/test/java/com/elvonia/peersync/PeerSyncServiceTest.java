@@ -1,7 +1,6 @@
 package com.elvonia.peersync;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 
@@ -35,8 +34,7 @@ public class PeerSyncServiceTest {
     @Test
     public void takesThePeersNewerAndUnknownObjectsOverItsLocalRoute() throws Exception {
         AppProcess.bootstrapped("101", "{\"uid\":\"101\",\"username\":\"asha\"}");
-        IJavascript platform = (IJavascript) shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get().getWebview())
-                .getJavascriptInterface("Platform");
+        IJavascript platform = AppProcess.platform(Robolectric.buildActivity(MainActivity.class).setup().get());
         ObjectHandler.saveObject("note", "1", "content", "{\"timestamp\":100,\"text\":\"old here\"}");
         ObjectHandler.saveObject("note", "2", "content", "{\"timestamp\":300,\"text\":\"new here\"}");
         ObjectHandler.saveObject("note", "4", "content", "{\"timestamp\":100,\"text\":\"only here\"}");

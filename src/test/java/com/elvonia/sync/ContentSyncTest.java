@@ -1,5 +1,6 @@
 package com.elvonia.sync;
 
+import static com.elvonia.core.AppProcess.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,7 +38,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 /**
  * Content sync against the content server's stand-in: the objects-modified poll with its
@@ -52,9 +52,8 @@ public class ContentSyncTest {
     @Before
     public void setUp() throws Exception {
         AppProcess.bootstrapped("101", "{\"uid\":\"101\",\"username\":\"asha\",\"groups\":[\"11\"]}");
-        server = startServer();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        platform = (IJavascript) shadowOf(main.getWebview()).getJavascriptInterface("Platform");
+        server = AppProcess.startContentServer(new File("stubs/contentserver/data"), 20, 3000);
+        platform = AppProcess.platform(Robolectric.buildActivity(MainActivity.class).setup().get());
         // as the user's database from bootstrap holds it
         ObjectHandler.saveObject("group", "11", "content", "{\"nid\":\"11\",\"title\":\"Grade 7\"}");
         // no group sync state left from another test (Robolectric keeps statics)
@@ -146,31 +145,5 @@ public class ContentSyncTest {
         JSONArray list = json.getJSONArray(json.keys().next());
         for (int i = 0; i < list.length(); i++) ids.add(list.getJSONObject(i).optString("nid", list.getJSONObject(i).optString("result_id")));
         return ids;
-    }
-
-    private static ContentServer startServer() throws Exception {
-        File data = new File("stubs/contentserver/data");
-        // another run on this machine may hold the port for a while
-        for (int tries = 1; ; tries++) {
-            try {
-                return ContentServer.start(data, ContentServer.configuredPort());
-            } catch (Exception busy) {
-                if (tries == 20)
-                    throw busy;
-                Thread.sleep(3000);
-            }
-        }
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-            try {
-                if (condition.call())
-                    return;
-            } catch (Exception notYet) {
-                // not there yet
-            }
-        }
-        assertTrue("not done in 30 s", condition.call());
     }
 }

@@ -2,20 +2,13 @@ package com.elvonia.sync2;
 
 import static org.junit.Assert.assertEquals;
 
-import android.database.sqlite.SQLiteDatabase;
-
-import com.elvonia.core.database.DatabaseManager;
-import com.elvonia.core.platform.PlatformFactory;
-import com.elvonia.download2.AppConfig;
+import com.elvonia.core.AppProcess;
 import com.elvonia.download2.DatabaseSchema;
-import com.elvonia.h.files.LoggerHolder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.io.ByteArrayInputStream;
 
 /**
  * Per-user sync times in syncsettings, which every user-data sync reads before it pulls.
@@ -25,12 +18,8 @@ public class SyncSettingsHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        AppConfig.getInstance().load(new ByteArrayInputStream(("{\"database_name\":\"test.db\",\"database_version\":\"1\","
-                + "\"datadir\":\"/nonexistent\"}").getBytes("UTF-8")));
-        LoggerHolder.setPlatformFactory(new PlatformFactory());
-        SQLiteDatabase db = SQLiteDatabase.create(null);
-        DatabaseSchema.createTables(db);
-        DatabaseManager.getInstance().setDatabase(db);
+        AppProcess.configured("{\"database_name\":\"test.db\",\"database_version\":\"1\",\"datadir\":\"/nonexistent\"}");
+        AppProcess.newDatabase();
         DatabaseSchema.migrate(3, 4);
     }
 

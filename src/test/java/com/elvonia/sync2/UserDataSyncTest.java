@@ -46,9 +46,9 @@ public class UserDataSyncTest {
         ObjectHandler.removeObject("user", "101");
         ObjectHandler.saveObject("user", "102", "content", "{\"uid\":\"102\",\"username\":\"ravi\",\"groups\":[\"12\"]}");
         ObjectHandler.saveObject("user", "101", "content", "{\"uid\":\"101\",\"username\":\"asha\",\"groups\":[\"11\"]}");
-        server = startServer();
+        server = AppProcess.startContentServer(new File("stubs/contentserver/data"), 20, 3000);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        platform = (IJavascript) shadowOf(main.getWebview()).getJavascriptInterface("Platform");
+        platform = AppProcess.platform(main);
         // every sync switched on (group sync: ContentSyncTest)
         JSONObject switches = AppConfig.getInstance().getJsonObject("sync");
         for (Iterator<String> keys = switches.keys(); keys.hasNext(); ) {
@@ -162,19 +162,5 @@ public class UserDataSyncTest {
             if (list.getJSONObject(i).optString(key).equals(value)) return list.getJSONObject(i);
         }
         throw new AssertionError("no " + key + "=" + value + " in " + list);
-    }
-
-    private static ContentServer startServer() throws Exception {
-        File data = new File("stubs/contentserver/data");
-        // another run on this machine may hold the port for a while
-        for (int tries = 1; ; tries++) {
-            try {
-                return ContentServer.start(data, ContentServer.configuredPort());
-            } catch (Exception busy) {
-                if (tries == 20)
-                    throw busy;
-                Thread.sleep(3000);
-            }
-        }
     }
 }

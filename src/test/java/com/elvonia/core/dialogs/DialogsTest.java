@@ -19,16 +19,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.aditya.filebrowser.FileChooser;
+import com.elvonia.core.AppProcess;
 import com.elvonia.core.CoreApplication;
 import com.elvonia.core.MainActivity;
 import com.elvonia.core.R;
 import com.elvonia.core.permission.PermissionManager;
-import com.elvonia.core.platform.PlatformFactory;
 import com.elvonia.core.security.SecurityChecker;
 import com.elvonia.core.views.TouchImageView;
 import com.elvonia.core.webshell.BrowserShell;
 import com.elvonia.download2.AppConfig;
-import com.elvonia.h.files.LoggerHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -51,11 +49,9 @@ public class DialogsTest {
 
     @Before
     public void setUp() throws Exception {
-        LoggerHolder.setPlatformFactory(new PlatformFactory());
         // the config loads once per run, whichever test is first: the values are set over it
-        AppConfig config = AppConfig.getInstance();
-        config.load(new ByteArrayInputStream("{\"database_name\":\"test.db\",\"database_version\":\"1\"}".getBytes("UTF-8")));
-        config.setValue("client_name", "demo");
+        AppProcess.configured("{\"database_name\":\"test.db\",\"database_version\":\"1\"}");
+        AppConfig.getInstance().setValue("client_name", "demo");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setTheme(R.style.AppTheme);
         CoreApplication.setActivity(activity);

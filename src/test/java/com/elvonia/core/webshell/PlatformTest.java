@@ -74,7 +74,7 @@ public class PlatformTest {
         AppProcess.bootstrapped("101", USER);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        platform = (IJavascript) shadowOf(main.getWebview()).getJavascriptInterface("Platform");
+        platform = AppProcess.platform(main);
         // what the start itself opened is not the page's doing
         while (shadowOf(app).getNextStartedActivity() != null) {
         }

@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.elvonia.core.AppProcess;
 import com.elvonia.core.bootstrap.AppBootstrap;
-import com.elvonia.core.database.DatabaseManager;
 import com.elvonia.core.utils.AppUtils;
 import com.elvonia.crypto.CryptoFactory;
 import com.elvonia.download2.AppConfig;
@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -69,10 +68,7 @@ public class EmbeddedServerTest {
 
     @Test
     public void servesAsset() throws Exception {
-        byte[] asset;
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("config.txt")) {
-            asset = in.readAllBytes();
-        }
+        byte[] asset = AppProcess.read(RuntimeEnvironment.getApplication().getAssets().open("config.txt"));
         HttpURLConnection c = open(base + "/app/config.txt", null);
         assertEquals(200, c.getResponseCode());
         assertArrayEquals(asset, body(c));
@@ -107,9 +103,7 @@ public class EmbeddedServerTest {
 
     @Test
     public void answersApiLocalRoutes() throws Exception {
-        SQLiteDatabase db = SQLiteDatabase.create(null);
-        DatabaseSchema.createTables(db);
-        DatabaseManager.getInstance().setDatabase(db);
+        SQLiteDatabase db = AppProcess.newDatabase();
         DatabaseSchema.migrate(3, 4);
         AppConfig.getInstance().setValue("OBJECT_COURSE", "course");
         AppConfig.getInstance().setValue("OBJECT_CHAPTER", "chapter");
@@ -164,9 +158,7 @@ public class EmbeddedServerTest {
     }
 
     private static byte[] body(HttpURLConnection c) throws IOException {
-        try (InputStream in = c.getInputStream()) {
-            return in.readAllBytes();
-        }
+        return AppProcess.read(c.getInputStream());
     }
 
     private void write(String name, byte[] data) throws IOException {
