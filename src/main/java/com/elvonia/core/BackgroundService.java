@@ -170,6 +170,7 @@ public class BackgroundService extends Service implements Runnable {
                             });
                         }
                     } else {
+                        AppBootstrap.getInstance().setBackgroundJobStarted(false);
 
                         String userForceSync = LoggerHolder.getLogger().getSessionStore().getUserValue("user_force_sync");
 
@@ -184,7 +185,6 @@ public class BackgroundService extends Service implements Runnable {
                             SyncManager.runAllSyncs();
                         });
 
-                        AppBootstrap.getInstance().setBackgroundJobStarted(false);
                         if (!LoggerHolder.getLogger().getDownloadQueue().isAllPaused()) {
                             threadPool.submitTask(() -> {
                                 downloadutill.queuePendingDownloads();
