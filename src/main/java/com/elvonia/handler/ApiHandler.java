@@ -10,6 +10,8 @@ import com.elvonia.h.files.RouteHandler;
 import com.elvonia.objects.ObjectHandler;
 import com.elvonia.peersync.PeerSyncService;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.net.URLDecoder;
 import java.util.HashMap;
@@ -23,6 +25,7 @@ public class ApiHandler implements RouteHandler {
     public HttpMessages.Response handle(String uri, HttpMessages.IHTTPSession session, PathResolver pathResolver) {
         String parameters = null;
         try {
+            if (uri.equals("/ping")) return ResponseFactory.createTextResponse(HttpMessages.Response.Status.OK, "application/json", new JSONObject().put("clientname", settings.getValue("client_name")).toString());
             if(session.getQueryParameterString() != null) {
                 parameters = session.getQueryParameterString();
             }

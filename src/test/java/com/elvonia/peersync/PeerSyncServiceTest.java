@@ -1,15 +1,19 @@
 package com.elvonia.peersync;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
 
 import android.database.sqlite.SQLiteDatabase;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.elvonia.core.AppProcess;
 import com.elvonia.core.MainActivity;
 import com.elvonia.core.bootstrap.AppBootstrap;
 import com.elvonia.core.database.DatabaseManager;
 import com.elvonia.core.webshell.IJavascript;
-import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.DatabaseSchema;
 import com.elvonia.h.files.EmbeddedServer;
 import com.elvonia.handler.ApiHandler;
@@ -21,12 +25,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.net.InetAddress;
 
 /**
  * Peer sync between two devices: the other device is the app's local server (its ApiHandler on an
- * EmbeddedServer) answering from its own database file; this device asks it through the bridge.
+ * EmbeddedServer) answering from its own database file; this device finds it and asks it through the bridge.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeerSyncServiceTest {
@@ -48,7 +55,13 @@ public class PeerSyncServiceTest {
         ObjectHandler.saveObject("note", "2", "content", "{\"timestamp\":200,\"text\":\"old there\"}");
         ObjectHandler.saveObject("note", "3", "content", "{\"timestamp\":200,\"text\":\"only there\"}");
         manager.setDatabase(local);
-        EmbeddedServer peer = new EmbeddedServer(null, 0, AppBootstrap.getInstance().getDocumentRoot(), "", "");
+        // this device is 127.0.0.2 on the hotspot, whose host (the peer) is its gateway 127.0.0.1, on a port below its own
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.2"));
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        AppBootstrap.getInstance().getServer().stop();
+        int port = AppBootstrap.getInstance().port - 2;
+        EmbeddedServer peer = new EmbeddedServer("127.0.0.1", port, AppBootstrap.getInstance().getDocumentRoot(), "", "");
         ApiHandler api = new ApiHandler();
         peer.addHandler((uri, session, resolver) -> {
             manager.setDatabase(other);
@@ -59,8 +72,8 @@ public class PeerSyncServiceTest {
             }
         });
         peer.start();
-        AppConfig.getInstance().setValue("HOTSPOTIP", "http://localhost:" + peer.getPort());
         try {
+            assertEquals("http://127.0.0.1:" + port, platform.getHostAddress());
             JSONArray taken = new JSONArray(platform.getModifiedObjectbyType("note"));
             // the page stores what it is handed
             for (int i = 0; i < taken.length(); i++)
