@@ -772,7 +772,7 @@ public class FileManager {
         try {
             synchronized (dbManager) {
                 cursor = db.query("fileupload", new String[]{"id", "server_url", "local_url", "upload_id"}, " (status = ? or status = ?)"
-                        + " and upload_id like ?", new String[]{"0", "1", courseId + "##%"}, null, null, null);
+                        + " and (upload_id like ? or upload_id = ?)", new String[]{"0", "1", courseId + "##%", courseId}, null, null, null);
                 if (cursor.moveToFirst()) {
                     do {
                         JSONObject json = new JSONObject();

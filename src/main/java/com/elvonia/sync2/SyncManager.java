@@ -8,6 +8,7 @@ import com.elvonia.cron.CronManager;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.Constants;
 import com.elvonia.download2.FileExpiryManager;
+import com.elvonia.download2.FileManager;
 import com.elvonia.download2.HttpHelper;
 import com.elvonia.download2.HttpResult;
 import com.elvonia.h.files.LoggerHolder;
@@ -349,6 +350,16 @@ public class SyncManager {
 			}
 			//Upload Forms
 			Form.uploadAllForms();
+			// Uploads the page queued for later (upload id "0")
+			JSONArray uploads = FileManager.getPendingUploads("0");
+			for (int i = 0; i < uploads.length(); i++) {
+				JSONObject upload = uploads.getJSONObject(i);
+				if (FileManager.fileExists(upload.getString("local_url"))) {
+					FileManager.updateUploadStatus(upload.getString("id"), "1");
+					if (FileManager.createRequest(upload.getString("server_url"), upload.getString("local_url")).getStatusCode() == HttpResult.CODE_OK)
+						FileManager.updateUploadStatus(upload.getString("id"), "2");
+				}
+			}
 		} catch (Exception e) {
 			LoggerHolder.getLogger().getLogger().info(TAG + " Syncjob 3"+  e.getMessage());
 		}

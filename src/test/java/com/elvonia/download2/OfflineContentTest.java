@@ -7,10 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
 
 import com.elvonia.contentserver.ContentServer;
 import com.elvonia.core.AppProcess;
 import com.elvonia.core.BackgroundService;
+import com.elvonia.core.database.DatabaseManager;
 import com.elvonia.core.webshell.IJavascript;
 import com.elvonia.objects.Form;
 import com.elvonia.objects.ObjectHandler;
@@ -136,6 +138,32 @@ public class OfflineContentTest {
         assertEquals("Mirrors", topic.getString("title"));
         assertEquals(uploads.getJSONObject(1).getString("fid"), topic.getString("attachment"));
         assertEquals(0, Form.countForms());
+    }
+
+    @Test
+    public void queuedUploadsAreSentByTheSyncPass() throws Exception {
+        String url = AppConfig.getInstance().getValue("APIDOMAIN") + "/api/upload";
+        File[] files = {new File(root, "notes/a.txt"), new File(root, "notes/b.txt")};
+        files[0].getParentFile().mkdirs();
+        for (File file : files) {
+            Files.write(file.toPath(), file.getName().getBytes("UTF-8"));
+            platform.uploadFile(file.getPath(), url, false);
+        }
+        platform.uploadFile(root + "/notes/missing.txt", url, false);
+
+        SyncManager.runAllSyncs();
+
+        JSONArray uploads = server.data().list("uploads");
+        assertEquals(2, uploads.length());
+        for (int i = 0; i < 2; i++)
+            assertArrayEquals(Files.readAllBytes(files[i].toPath()), Files.readAllBytes(new File(uploads.getJSONObject(i).getString("file")).toPath()));
+        // sent, sent, and the missing file still waiting
+        java.util.List<String> statuses = new java.util.ArrayList<>();
+        try (Cursor c = DatabaseManager.getInstance().getDatabase().rawQuery("select status from fileupload order by id", null)) {
+            while (c.moveToNext())
+                statuses.add(c.getString(0));
+        }
+        assertEquals("[2, 2, 0]", statuses.toString());
     }
 
     @Test
