@@ -8,6 +8,8 @@ import com.elvonia.objects.ObjectHandler;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.File;
+
 /**
  * Writes meta.csv to the download directory as tab-separated rows. Rows follow the hierarchy
  * group, category, course, chapter, then resource or support doc, plus each course's books and
@@ -44,6 +46,8 @@ public class MetaReportBuilder {
     String columnSeparator = "\t";
     String rowSeparator = "\n";
     StringBuffer rowBuffer = new StringBuffer();
+
+    { new File(Constants.StoragePaths.getDownloadDirectory()).mkdirs(); }
 
     /**
      * Field initializers run before the constructor body, so the file is opened and truncated as

@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.preference.Preference;
 import android.webkit.ConsoleMessage;
 
 import com.elvonia.core.AppProcess;
 import com.elvonia.core.LogRecorder;
+import com.elvonia.core.ResourceIds;
+import com.elvonia.core.Settings;
+import com.elvonia.core.SettingsFragment;
 import com.elvonia.core.database.DatabaseManager;
+import com.elvonia.download2.CommonUtils;
 import com.elvonia.download2.Constants;
 import com.elvonia.h.files.LoggerHolder;
 import com.elvonia.objects.ObjectHandler;
@@ -19,6 +25,7 @@ import com.elvonia.objects.ObjectHandler;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,7 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** The issue report, the content report and the log rows they read. */
+/** The issue report, the content report (the settings screen's mail_meta item) and the log rows they read. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportsTest {
 
@@ -83,8 +90,16 @@ public class ReportsTest {
         ObjectHandler.addRelation("course", "31", "chapter", "41", "0");
         ObjectHandler.addRelation("chapter", "41", "video", "51", "0");
 
-        new MetaReportBuilder().generateReport();
+        // a fresh sign-in: nothing has made the download folder yet
+        CommonUtils.deleteRecursively(Constants.StoragePaths.getDownloadDirectory());
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Preference mailMeta = ((SettingsFragment) settings.getFragmentManager().findFragmentById(ResourceIds.IdRes.app)).findPreference("mail_meta");
+        mailMeta.getOnPreferenceClickListener().onPreferenceClick(mailMeta);
 
+        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<Uri> attached = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertTrue(attached.get(0).toString().endsWith("/meta.csv"));
         String csv = read(Constants.StoragePaths.getDownloadDirectory() + "/meta.csv");
         assertTrue(csv, csv.startsWith("Group\tcategory\tcourse\tchapter\tvideo\tsupportdocs\tbook\tquiz\n"));
         assertTrue(csv, csv.contains("Grade 7\tScience\tLight\tReflection\tMirrors(51)\t\t\t\n"));
