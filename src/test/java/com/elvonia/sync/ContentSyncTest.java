@@ -2,10 +2,10 @@ package com.elvonia.sync;
 
 import static com.elvonia.core.AppProcess.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -14,8 +14,10 @@ import com.elvonia.contentserver.ContentServer;
 import com.elvonia.core.AppProcess;
 import com.elvonia.core.BackgroundService;
 import com.elvonia.core.MainActivity;
+import com.elvonia.core.activity.CoreActivity;
 import com.elvonia.core.bootstrap.AppBootstrap;
 import com.elvonia.core.database.DatabaseManager;
+import com.elvonia.core.dialogs.GroupSyncProgressDialog;
 import com.elvonia.core.webshell.IJavascript;
 import com.elvonia.cron.CronManager;
 import com.elvonia.cron.SyncRequest;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -47,13 +50,15 @@ import java.lang.reflect.Field;
 public class ContentSyncTest {
     private ContentServer server;
     private IJavascript platform;
+    private MainActivity main;
     private ServiceController<BackgroundService> service;
 
     @Before
     public void setUp() throws Exception {
         AppProcess.bootstrapped("101", "{\"uid\":\"101\",\"username\":\"asha\",\"groups\":[\"11\"]}");
         server = AppProcess.startContentServer(new File("stubs/contentserver/data"), 20, 3000);
-        platform = AppProcess.platform(Robolectric.buildActivity(MainActivity.class).setup().get());
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        platform = AppProcess.platform(main);
         // as the user's database from bootstrap holds it
         ObjectHandler.saveObject("group", "11", "content", "{\"nid\":\"11\",\"title\":\"Grade 7\"}");
         // no group sync state left from another test (Robolectric keeps statics)
@@ -98,6 +103,8 @@ public class ContentSyncTest {
         platform.addRelation("chapter", "41", "video", "52");
         LoggerHolder.getLogger().getSessionStore().setUserData("database_download", "true");
         LoggerHolder.getLogger().getSessionStore().setUserData("user_force_sync", "true");
+        // the pass's own form downloads (SyncManager.runSyncJob3) may leave their events to the next pass: it follows soon
+        AppConfig.getInstance().setValue("background_job_freq", "2000");
         AppBootstrap.getInstance().startBackgroundJob();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         service = Robolectric.buildService(BackgroundService.class, started).create().startCommand(0, 1);
@@ -111,16 +118,23 @@ public class ContentSyncTest {
 
     @Test
     public void manualSyncWaitsForGroupSyncWhosePendingCountsReachZero() throws Exception {
-        AppConfig.getInstance().getJsonObject("sync").put("group_sync", true);
-        // a group sync under way
+        // a group sync under way: the dialog shows once the page's splash goes
         GroupSyncManager.getInstance().incrementPending("category");
+        ((CoreActivity.JavascriptBridge) shadowOf(main.getWebview()).getJavascriptInterface("JavascriptBridge")).removeDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof GroupSyncProgressDialog && dialog.isShowing());
         platform.updateContent();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(GroupSyncManager.getInstance().isRunning2());
 
         platform.startGroupSync();
 
-        waitFor(() -> GroupSyncManager.getInstance().getPendingCount() == 0 && !GroupSyncManager.getInstance().isRunning2());
+        // the dialog is closed on the main thread when the sync is done
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return !dialog.isShowing() && GroupSyncManager.getInstance().getPendingCount() == 0 && !GroupSyncManager.getInstance().isRunning2();
+        });
         assertTrue(platform.getObjectProperty("group", "11", "content").contains("\"sync_status\":\"true\""));
         assertEquals("[31]", ids(platform.getRelatedObjects("category", "21", "course")).toString());
         // then the manual sync runs

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.util.Iterator;
 
 /**
  * The user-data syncs of a background pass (SyncManager.runAllSyncs) against the content
@@ -49,12 +48,6 @@ public class UserDataSyncTest {
         server = AppProcess.startContentServer(new File("stubs/contentserver/data"), 20, 3000);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         platform = AppProcess.platform(main);
-        // every sync switched on (group sync: ContentSyncTest)
-        JSONObject switches = AppConfig.getInstance().getJsonObject("sync");
-        for (Iterator<String> keys = switches.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            switches.put(key, !key.equals("group_sync") && !key.equals("show_sync_toast"));
-        }
     }
 
     @After
