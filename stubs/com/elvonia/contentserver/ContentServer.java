@@ -549,7 +549,7 @@ public class ContentServer extends NanoHTTPD {
         return newFixedLengthResponse(Response.Status.OK, mime(f.getName()), playlist.toString());
     }
 
-    /** The quiz's folder files/quiz/<nid>/ zipped, or else a zip holding the quiz as <nid>.json. */
+    /** The quiz's folder files/quiz/<nid>/ zipped, or else a zip holding the quiz as <nid>_<changed>.quiz, the name the app looks for. */
     private Response quizZip(IHTTPSession session, String nid) throws Exception {
         JSONObject quiz = data.find(ContentData.constant("OBJECT_QUIZ"), nid);
         if (quiz == null) return text(Response.Status.NOT_FOUND, "");
@@ -558,7 +558,7 @@ public class ContentServer extends NanoHTTPD {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             File[] list = folder.listFiles();
             if (list == null) {
-                out.putNextEntry(new ZipEntry(nid + ".json"));
+                out.putNextEntry(new ZipEntry(nid + "_" + quiz.optString("changed") + ".quiz"));
                 out.write(quiz.toString().getBytes(StandardCharsets.UTF_8));
             } else {
                 Arrays.sort(list);

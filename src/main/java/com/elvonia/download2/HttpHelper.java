@@ -566,7 +566,8 @@ public class HttpHelper {
             else if(httpResponse.statusCode == 304 || httpResponse.statusCode == 416 || httpResponse.statusCode == 403 ||  httpResponse.statusCode == 400 ||  httpResponse.statusCode == 404 || httpResponse.statusCode == 507)
             {
                 // These statuses abandon the download: a notification with the content title is
-                // shown, the download is paused, and its records are removed. Without a record id
+                // shown, the download is paused (its folder deleted, except for a poster, whose
+                // folder holds its content), and its records are removed. Without a record id
                 // nothing is done, and CODE_NONE is returned.
                 logger.error(urlString + " is not downlonloaded \n Error code "+httpResponse.statusCode);
 
@@ -589,7 +590,8 @@ public class HttpHelper {
                     }
 
 
-                    LoggerHolder.getLogger().getDownloadQueue().pauseDownload(localPath);
+                    if (!urlString.contains("downloadposter"))
+                        LoggerHolder.getLogger().getDownloadQueue().pauseDownload(localPath);
                     storeMetadata(id, "FILEDOWNLOAD");
                     logger.error("HttpHepler Removed file from download error code : " + httpResponse.statusCode );
                     result = new HttpResult(httpResponse.statusCode, httpResponse.body);

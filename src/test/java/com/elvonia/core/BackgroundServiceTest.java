@@ -13,9 +13,11 @@ import com.elvonia.core.bootstrap.AppBootstrap;
 import com.elvonia.core.update.ContentStore;
 import com.elvonia.cron.CronManager;
 import com.elvonia.cron.SyncRequest;
+import com.elvonia.crypto.CryptoFactory;
 import com.elvonia.download.ContentDownloader;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.Constants;
+import com.elvonia.download2.FileExpiryManager;
 import com.elvonia.download2.FileManager;
 import com.elvonia.h.files.LoggerHolder;
 import com.elvonia.objects.ObjectHandler;
@@ -32,8 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 /**
  * BackgroundService's passes against the content server's stand-in, started as the app starts
@@ -50,12 +50,6 @@ public class BackgroundServiceTest {
         app = RuntimeEnvironment.getApplication();
         AppProcess.bootstrapped("101", "{\"uid\":\"101\",\"username\":\"asha\",\"groups\":[\"11\"]}");
         File data = AppProcess.copy(new File("stubs/contentserver/data")).toFile();
-        // the quiz's poster (without one, the poster's 404 clears the quiz's folder)
-        Path objects = data.toPath().resolve("objects.json");
-        Files.write(objects, new String(Files.readAllBytes(objects), "UTF-8").replace("\"title\": \"Light quiz\",",
-                "\"title\": \"Light quiz\", \"thumbnail_filename\": \"video/81/poster.jpg\",").getBytes("UTF-8"));
-        Files.createDirectories(data.toPath().resolve("files/video/81"));
-        Files.write(data.toPath().resolve("files/video/81/poster.jpg"), new byte[] {(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
         server = AppProcess.startContentServer(data, 2, 3000);
     }
 
@@ -75,6 +69,8 @@ public class BackgroundServiceTest {
                 .put("localurl", "/video/51/51_1.mp4").put("sync", false).put("type", "content").put("objectid", "51")
                 .put("objecttype", "resource").put("message", "Mirrors").put("format", "").put("youtubeid", "51_1").toString());
         AppBootstrap.getInstance().setStartInBackground(false);
+        // the quiz downloads that the pass's quiz sync queues may come after its download scan: the next pass follows soon
+        AppConfig.getInstance().setValue("background_job_freq", "2000");
 
         startService(true);
 
@@ -101,9 +97,11 @@ public class BackgroundServiceTest {
         startService(false);
 
         // the zip comes unpacked into the quiz's folder
-        File quiz = new File(AppConfig.getInstance().getValue("documentroot") + "/video/81/81.json");
+        File quiz = new File(AppConfig.getInstance().getValue("documentroot") + "/video/81/81_1700000500.quiz");
         waitFor(() -> FileManager.getAllFilesToBeDownloaded().length() == 0 && quiz.isFile());
-        assertTrue(new String(Files.readAllBytes(quiz.toPath()), "UTF-8").contains("Light quiz"));
+        // stored encrypted, as the local server reads it
+        assertTrue(new String(AppProcess.read(CryptoFactory.getDecryptInputStream(quiz.getPath(), quiz.getPath())), "UTF-8").contains("Light quiz"));
+        assertEquals("Available", new JSONObject(FileExpiryManager.isContentAvailable("81", "1700000500", "480", "hybrid", Constants.ContentTypes.quizObjectType)).getString("filestatus"));
     }
 
     /** The service as Android starts it for the intent the app sent. */
