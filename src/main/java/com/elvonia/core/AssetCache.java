@@ -57,12 +57,12 @@ public class AssetCache {
     private boolean downloadAsset(final String url) {
         String downloadPathWithZip = Constants.StoragePaths.getDownloadDirectory() + "/app/" + clientName + ".zip";
         FileUtils.deleteRecursively(new File(downloadPathWithZip));
-        FileUtils.deleteRecursively(new File(assetDir));
         HttpResult res = new HttpHelper().downloadRange(url, downloadPathWithZip);
         if (res.getStatusCode() != 200) {
             LoggerHolder.getLogger().getLogger().error(LOG_TAG + " Error downloading asset update. Server response: " + res.getStatusCode());
             return false;
         }
+        FileUtils.deleteRecursively(new File(assetDir));
 
         boolean success = FileUtils.unzipFile(downloadPathWithZip, assetDir);
         FileUtils.deleteRecursively(new File(downloadPathWithZip));
@@ -99,7 +99,11 @@ public class AssetCache {
 
     public InputStream openAsset(final String filePath) {
         try {
-            File inFile = new File(getAssetPath(filePath));
+            String assetPath = getAssetPath(filePath);
+            if (assetPath == null) {
+                return null;
+            }
+            File inFile = new File(assetPath);
             return new FileInputStream(inFile);
         } catch (FileNotFoundException e) {
             LoggerHolder.getLogger().getLogger().error(LOG_TAG + " getFileInputStream " + e.getMessage());
