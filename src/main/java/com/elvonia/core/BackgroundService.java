@@ -174,7 +174,7 @@ public class BackgroundService extends Service implements Runnable {
 
                         String userForceSync = LoggerHolder.getLogger().getSessionStore().getUserValue("user_force_sync");
 
-                        if (SyncSettingsHelper.isSyncAllowedNow() || userForceSync.equalsIgnoreCase("true")) {
+                        if (SyncSettingsHelper.isSyncAllowedNow() || "true".equalsIgnoreCase(userForceSync)) {
                             LoggerHolder.getLogger().getSessionStore().setUserData("user_force_sync", "false");
                             threadPool.submitTask(() -> {
                                CronManager.executeCron(Constants.SyncMode.AUTO);
