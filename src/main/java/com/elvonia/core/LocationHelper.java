@@ -126,6 +126,7 @@ public class LocationHelper {
         if (location == null) return;
         // fusedClient is already set here: this is reached only after requestLastLocation has run.
         removeLocationUpdates();
+        locationRequest = null;
         LocationData locationData = new LocationData(location.getLatitude(), location.getLongitude());
         if (listener != null) listener.onLocationUpdateAvailable(locationData);
     }
@@ -153,7 +154,7 @@ public class LocationHelper {
     }
 
     private void checkLocationSettings() {
-        // After this locationRequest is non-null, so later null fixes do not restart the check.
+        // Until a fix arrives locationRequest is non-null, so later null fixes do not restart the check.
         locationRequest = new LocationRequest();
         locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         locationRequest.setInterval((long) 5000);
