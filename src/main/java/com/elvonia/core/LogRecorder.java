@@ -35,8 +35,11 @@ public class LogRecorder {
 			boolean isSuccess = false;
 			String errorLog = "";
 
-			// logFilePath is assigned only in logMessage, so it is null until logMessage has run
-			// once.
+			// logFilePath is normally assigned in logMessage; set it here if logMessage has not run
+			// yet.
+			if (logFilePath == null) {
+				logFilePath = Constants.StoragePaths.getDownloadDirectory() + File.separator + "log.txt";
+			}
 			if (com.elvonia.h.files.FileUtils.ensureParentDirectory(logFilePath)) {
 				if (com.elvonia.h.files.FileUtils.createFileIfMissing(logFilePath)) {
 					if (com.elvonia.h.files.FileUtils.writeStringToFile(logFilePath, values.toString(), true)) {
@@ -132,6 +135,7 @@ public class LogRecorder {
 		DatabaseManager databaseManager = DatabaseManager.getInstance();
 		synchronized (databaseManager) {
 			ArrayList<String> logList = new ArrayList<String>();
+			Cursor cursor = null;
 
 			try {
 				SQLiteDatabase database = databaseManager.getDatabase();
@@ -140,7 +144,7 @@ public class LogRecorder {
 				
 				// log_created/1000 turns milliseconds into seconds for strftime. Returns at most
 				// the 100 newest rows of the given type.
-				Cursor cursor = database.rawQuery("select log_created/1000, strftime('%Y-%m-%d %H:%M:%S',log_created/1000,'unixepoch','localtime') , log_message from log  where log_type = ?  order by log_created DESC limit 100",
+				cursor = database.rawQuery("select log_created/1000, strftime('%Y-%m-%d %H:%M:%S',log_created/1000,'unixepoch','localtime') , log_message from log  where log_type = ?  order by log_created DESC limit 100",
 								new String[] { type });
 				if (cursor.moveToFirst()) {
 					// Taken from the first row, which is the newest entry.
@@ -167,6 +171,10 @@ public class LogRecorder {
 					cursor.close();
 				}
 			} catch (Exception e) {
+				Log.e("LogException", "Could not read the logs", e);
+				if (cursor != null && !cursor.isClosed()) {
+					cursor.close();
+				}
 			}
 			return logList;
 		}
