@@ -79,8 +79,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 			ZipOutputStream zos = new ZipOutputStream(fos);
 
 			FileUtils.addFileToZip(filePath, zos);
-			fos.close();
 			zos.close();
+			fos.close();
 
 			String to[] = { AppConfig.getInstance().getValue("test_mail_id") };
 			String subject = " Database dump ";
@@ -247,7 +247,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 				servicePassword.setDialogTitle("Enable System Settings");
 				servicePassword.setOnPreferenceChangeListener(this);
 				servicePassword.getEditText().setInputType(
-						InputType.TYPE_TEXT_VARIATION_PASSWORD);
+						InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				usersCategory.addPreference(servicePassword);
 			}
 
@@ -372,13 +372,13 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 			AppBootstrap.getInstance().startBackgroundService();
 			return true;
 			
-		} else if (key.contains("mail_db")) {
+		} else if (key.contains("mail_db") || key.contains("db_dump")) {
 
 			String dbPath = activity.getDatabasePath(
 					config.getValue("database_name")).getAbsolutePath();
-			// The copy goes to the root of external storage under the database name.
+			// The copy goes to the app cache directory under the database name.
 			// exportDatabase then zips and mails it.
-			String dstPath = Environment.getExternalStorageDirectory() + "/"
+			String dstPath = activity.getCacheDir() + "/"
 					+ config.getValue("database_name");
 
 			this.exportDatabase(dbPath, dstPath);
