@@ -28,9 +28,6 @@ public class ConfirmationDialog extends AlertDialog {
   public void setPositiveListener(ConfirmListener positiveListener) {
     if (null != positiveListener) {
       this.positiveListener = positiveListener;
-      if (isShowing()) {
-        dismiss();
-      }
     }
   }
 
@@ -43,9 +40,6 @@ public class ConfirmationDialog extends AlertDialog {
   public void setNegativeListener(ConfirmListener negativeListener) {
     if (null != negativeListener) {
       this.negativeListener = negativeListener;
-      if (isShowing()) {
-        dismiss();
-      }
     }
   }
 
