@@ -21,10 +21,13 @@ public class GoogleLoginActivity extends AppCompatActivity implements
     View.OnClickListener, GoogleApiClient.OnConnectionFailedListener {
 
   private GoogleApiClient googleApiClient;
+  private boolean signInLaunched;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    signInLaunched = savedInstanceState != null
+        && savedInstanceState.getBoolean("signInLaunched", false);
     Log.d("socailLogin", "GoogleLoginActivity opening view");
     setContentView(ResourceIds.LayoutRes.google_login_activity);
 
@@ -51,7 +54,16 @@ public class GoogleLoginActivity extends AppCompatActivity implements
   public void onStart() {
     super.onStart();
 
-    signIn();
+    if (!signInLaunched) {
+      signInLaunched = true;
+      signIn();
+    }
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putBoolean("signInLaunched", signInLaunched);
   }
 
 
