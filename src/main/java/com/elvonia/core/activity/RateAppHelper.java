@@ -1,6 +1,7 @@
 package com.elvonia.core.activity;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -36,9 +37,13 @@ public class RateAppHelper {
                 .setMessage("If you enjoy using this app, please take a moment to rate it.")
                 .setPositiveButton("Rate now", (dialog, which) -> {
                     prefs().setUserData(DONE, "true");
-                    context.startActivity(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("market://details?id=" + context.getPackageName()))
-                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    try {
+                        context.startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("market://details?id=" + context.getPackageName()))
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    } catch (ActivityNotFoundException e) {
+                        // No app store is installed to handle the link.
+                    }
                 })
                 .setNeutralButton("Later", (dialog, which) -> prefs().setUserData(LAUNCHES, "0"))
                 .setNegativeButton("No, thanks", (dialog, which) -> prefs().setUserData(DONE, "true"))
