@@ -76,12 +76,20 @@ public class VoiceRecorder extends Activity implements
           recorder.prepare();
           recorder.start();
         } catch (IllegalStateException e) {
-          logger.error("Audio Recorder Audio Recorder Failed" + e.getMessage());
+          recordingFailed(e);
         } catch (IOException e) {
-          logger.error("Audio Recorder Audio Recorder Failed" + e.getMessage());
+          recordingFailed(e);
         }
       }
     });
+  }
+
+  private void recordingFailed(Exception e) {
+    logger.error("Audio Recorder Audio Recorder Failed" + e.getMessage());
+    recorder.release();
+    recorder = null;
+    recordingPath = null;
+    Toast.makeText(this, "Recording failed", Toast.LENGTH_SHORT).show();
   }
 
   private String createOutputPath() {
@@ -120,6 +128,8 @@ public class VoiceRecorder extends Activity implements
       player.start();
     } catch (IOException e) {
       logger.error("Audio Recorder Audio Player Failed" + e.getMessage());
+      Toast.makeText(this, "Playback failed", Toast.LENGTH_SHORT).show();
+      playButton.performClick();
     }
   }
 
@@ -192,10 +202,17 @@ public class VoiceRecorder extends Activity implements
   public void recordButtonClick(View v) {
     Button recordBtn = (Button) v;
     if (recordBtn.getText().toString().contains("Record")) {
+      if (!checkRecordPermission()) {
+        return;
+      }
       playButton.setEnabled(false);
       doneButton.setText("Done");
       doneButton.setEnabled(false);
       startRecording();
+      if (recorder == null) {
+        doneButton.setEnabled(true);
+        return;
+      }
       TextView statusText = (TextView) findViewById(ResourceIds.IdRes.recordingText);
       statusText.setText("Recording...");
       ImageView micImage = (ImageView) findViewById(ResourceIds.IdRes.mic_image);
@@ -212,6 +229,14 @@ public class VoiceRecorder extends Activity implements
       micImage.setImageResource(ResourceIds.DrawableRes.audio_recording_stopped);
       recordBtn.setText("Record");
     }
+  }
+
+  private boolean checkRecordPermission() {
+    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+      ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1);
+      return false;
+    }
+    return true;
   }
 
   public boolean checkStoragePermission() {
@@ -255,6 +280,13 @@ public class VoiceRecorder extends Activity implements
     intent.putExtra("filepath", recordingPath);
     setResult(Activity.RESULT_OK, intent);
     super.onBackPressed();
+  }
+
+  @Override
+  protected void onDestroy() {
+    stopRecording();
+    stopPlayback();
+    super.onDestroy();
   }
 
   @Override
