@@ -22,6 +22,7 @@ import java.io.IOException;
 public class CameraActivity extends Activity implements View.OnTouchListener {
 	Camera camera = null;
 	String filePath;
+	private boolean surfaceCallbackAdded = false;
 	private static Logger logger = LoggerHolder.getLogger().getLogger();
 
 	@Override
@@ -54,6 +55,10 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (surfaceCallbackAdded) {
+			return;
+		}
+		surfaceCallbackAdded = true;
 		final SurfaceView surface = (SurfaceView) findViewById(ResourceIds.IdRes.camera_surface);
 		SurfaceHolder surfaceHolder = surface.getHolder();
 
@@ -110,6 +115,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
 			camera.takePicture(null, null, new Camera.PictureCallback() {
 				@Override
 				public void onPictureTaken(byte[] data, Camera camera) {
+					boolean saved = false;
 					try {
 						File file = new File(filePath);
 						logger.info(" image taken " + filePath);
@@ -122,16 +128,20 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
 							}
 						}
 						FileOutputStream fos = new FileOutputStream(filePath);
-						fos.write(data);
-						fos.flush();
-						fos.close();
+						try {
+							fos.write(data);
+							fos.flush();
+						} finally {
+							fos.close();
+						}
+						saved = true;
 					} catch (FileNotFoundException e) {
 						logger.error(e.getLocalizedMessage());
 					} catch (IOException e) {
 						logger.error(e.getLocalizedMessage());
 					} finally {
 						view.setEnabled(true);
-						setResult(RESULT_OK);
+						setResult(saved ? RESULT_OK : RESULT_CANCELED);
 						finish();
 					}
 				}
