@@ -70,7 +70,7 @@ public class DatabaseManager {
                 //check for downloads
                 String databaseDownloaded = LoggerHolder.getLogger().getSessionStore().getUserValue("database_download");
                 if (databaseDownloaded != null && databaseDownloaded.equalsIgnoreCase("true")) {
-                    String databaseFolderPath = AppConfig.getInstance().getValue("datadir") + "/databases/";
+                    String databaseFolderPath = instance.databasePath;
                     DatabaseUpdater.getInstance().applyUpdates(databaseFolderPath);
                     // Cleared after applyUpdates returns. applyUpdates catches its own errors, so
                     // the flag goes even if a merge failed.
@@ -140,6 +140,10 @@ public class DatabaseManager {
 
             synchronized (databaseName) {
 
+                if (database != null) {
+                    return;
+                }
+
                 try {
                     helper = new DatabaseHelper(CoreApplication.getAppContext(), databaseName, null, databaseVersion);
                     database = helper.getWritableDatabase();
@@ -164,6 +168,12 @@ public class DatabaseManager {
 
         // Removes the whole databases folder, not just this file. The handle is dropped so
         // getDatabase reopens only once a file exists again.
+        if (this.database != null) {
+            this.database.close();
+        }
+        if (helper != null) {
+            helper.close();
+        }
         CommonUtils.deleteRecursively(databasePath);
         if (this.database != null) {
             this.database = null;
