@@ -41,7 +41,9 @@ public class DatabaseUpdater {
     public static DatabaseUpdater getInstance() {
         if (instance == null) {
             synchronized (DatabaseUpdater.class) {
-                instance = new DatabaseUpdater();
+                if (instance == null) {
+                    instance = new DatabaseUpdater();
+                }
             }
         }
         return instance;
@@ -160,25 +162,34 @@ public class DatabaseUpdater {
         // An absolute path as the name makes SQLiteOpenHelper open that file where it lies.
         DatabaseHelper helper = new DatabaseHelper(CoreApplication.getAppContext(), olddbPath, null, 7);
         SQLiteDatabase oldDatabase = helper.getReadableDatabase();
-        DatabaseSchema.upgradeFrom(oldDatabase, 2, 3);
-
-
+        SQLiteDatabase newDatabase = null;
         String newDbPath = databaseFolderPath + AppConfig.getInstance().getValue("database_name");
-        helper = new DatabaseHelper(CoreApplication.getAppContext(), newDbPath, null, 7);
-        SQLiteDatabase newDatabase = helper.getReadableDatabase();
+        try {
+            DatabaseSchema.upgradeFrom(oldDatabase, 2, 3);
 
-        migrateTables(newDatabase, oldDatabase);
+            helper = new DatabaseHelper(CoreApplication.getAppContext(), newDbPath, null, 7);
+            newDatabase = helper.getReadableDatabase();
 
-        // Both are closed before the files under them are renamed.
-        newDatabase.close();
-        oldDatabase.close();
+            migrateTables(newDatabase, oldDatabase);
+        } finally {
+            // Both are closed before the files under them are renamed.
+            if (newDatabase != null) {
+                newDatabase.close();
+            }
+            oldDatabase.close();
+        }
 
         // The current file is moved aside first so its path is free for the downloaded one. The
         // backup keeps the downloaded file's name.
         boolean movebackup = moveDatabaseFiles(newDbPath, databaseFolderPath + "backup/" + oldDbName);
         boolean databaseUpdated = moveDatabaseFiles(olddbPath, newDbPath);
 
-        FileUtils.deleteRecursively(new File(olddbPath).getParentFile());
+        if (movebackup && !databaseUpdated) {
+            moveDatabaseFiles(databaseFolderPath + "backup/" + oldDbName, newDbPath);
+        }
+        if (databaseUpdated) {
+            FileUtils.deleteRecursively(new File(olddbPath).getParentFile());
+        }
 
         System.out.println("update: database file move backup: " + movebackup + " update: " + databaseUpdated);
     }
@@ -204,15 +215,15 @@ public class DatabaseUpdater {
                 if (!key.equals("id") && !key.equals("vid")) {
                     values.put(key, row.get(key));
                     upsertCondition.append(key);
-                    upsertCondition.append("=?&");
+                    upsertCondition.append("=? AND ");
                     selectArgs.add(row.get(key));
                 }
             }
             String[] whereCond = new String[selectArgs.size()];
             selectArgs.toArray(whereCond);
 
-            if (database.update(table, values, upsertCondition.toString().endsWith("&") ?
-                    upsertCondition.toString().substring(0, upsertCondition.toString().length() - 1) :
+            if (database.update(table, values, upsertCondition.toString().endsWith(" AND ") ?
+                    upsertCondition.toString().substring(0, upsertCondition.toString().length() - 5) :
                     upsertCondition.toString(), whereCond) <= 0) {
                 database.insert(table, null, values);
             }
@@ -323,7 +334,7 @@ public class DatabaseUpdater {
 
             File fileToDelete = new File(databaseFolderPath + databaseFolder);
             if (fileToDelete.exists()) {
-                fileToDelete.delete();
+                FileUtils.deleteRecursively(fileToDelete);
             }
 
             FileUtils.unzipStream(inputStream, databaseFolderPath + databaseFolder);
