@@ -89,9 +89,22 @@ public class ContentSyncDialog extends Dialog {
         items = loadItems();
         adapter = new SyncItemAdapter(context, items);
         listView.setAdapter(adapter);
-        // Polling starts in the constructor, so it runs even before show() and stops only on
+        // Polling starts when the window is attached and stops when it is detached or on
         // dismiss.
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
         startPolling();
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (handler != null && refreshTask != null) {
+            handler.removeCallbacks(refreshTask);
+        }
     }
 
     private void startPolling() {
@@ -194,6 +207,7 @@ public class ContentSyncDialog extends Dialog {
      * After this, back press and outside touches no longer close the dialog.
      */
     public void showOkButton(boolean dismissOnOk) {
+        autoDismiss = dismissOnOk;
         okButton.setVisibility(View.VISIBLE);
         this.setCancelable(false);
     }
