@@ -17,6 +17,7 @@ import com.elvonia.core.views.TouchImageView;
 import com.elvonia.core.webshell.BrowserShell;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -71,7 +72,9 @@ public class ImageViewerDialog extends Dialog {
             imageUrl = "http:" + imageUrl;
         }
         URL url = new URL(imageUrl);
-        return BitmapFactory.decodeStream(url.openConnection().getInputStream());
+        try (InputStream in = url.openConnection().getInputStream()) {
+            return BitmapFactory.decodeStream(in);
+        }
     }
 
     /**
