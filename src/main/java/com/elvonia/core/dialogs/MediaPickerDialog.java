@@ -179,7 +179,7 @@ public class MediaPickerDialog extends Dialog {
         // request codes: 16 audio, 17 video, 13 images and other files
         if (mediaType.equalsIgnoreCase("audio")) {
             i.putExtra("SELECTION_MODE", Constants.SELECTION_MODES.SINGLE_SELECTION.ordinal());
-            i.putExtra("ALLOWED_FILE_EXTENSIONS", "ra;aif;aiff;aifc;wav;au;snd;mp3;mp2;mp4;acc;m4a");
+            i.putExtra("ALLOWED_FILE_EXTENSIONS", "ra;aif;aiff;aifc;wav;au;snd;mp3;mp2;mp4;aac;m4a");
             ((Activity) context).startActivityForResult(i, 16);
         } else if (mediaType.equalsIgnoreCase("video")) {
             i.putExtra("SELECTION_MODE", Constants.SELECTION_MODES.SINGLE_SELECTION.ordinal());
