@@ -31,6 +31,7 @@ import com.elvonia.sync2.DeviceSync;
 import com.elvonia.sync2.NotificationSync;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 import java.util.Random;
@@ -96,15 +97,16 @@ public class FCMService extends FirebaseMessagingService {
       mNotifManager.createNotificationChannel(notificationChannel);
     }
 
+    int notifId = new Random().nextInt();
     PendingIntent pendIntent = null;
     if(intent == null) {
       PackageManager pm = context.getPackageManager();
       intent = pm.getLaunchIntentForPackage(context.getPackageName());
-      // Request code 0 with FLAG_UPDATE_CURRENT means all these notifications share one
-      // PendingIntent. The extras of the latest one replace the earlier ones.
-      pendIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+      // The notification id is used as the request code, so each notification keeps its own
+      // PendingIntent and extras.
+      pendIntent = PendingIntent.getActivity(context, notifId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     } else {
-      pendIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+      pendIntent = PendingIntent.getActivity(context, notifId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     notifBuilder.setContentIntent(pendIntent);
 
@@ -119,13 +121,23 @@ public class FCMService extends FirebaseMessagingService {
     if(image.length() > 0) {
       URL url = null;
       Bitmap bigPicture = null;
+      InputStream in = null;
       try {
         url = new URL(image);
         // The image is fetched on the calling thread. If the fetch fails, bigPicture stays null
         // and the notification is still posted.
-        bigPicture = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+        in = url.openConnection().getInputStream();
+        bigPicture = BitmapFactory.decodeStream(in);
       } catch (IOException e) {
         e.printStackTrace();
+      } finally {
+        if (in != null) {
+          try {
+            in.close();
+          } catch (IOException e) {
+            e.printStackTrace();
+          }
+        }
       }
 
       if(bigPicture == null) {
@@ -156,7 +168,7 @@ public class FCMService extends FirebaseMessagingService {
 
     // A random id gives each notification its own slot. If an id repeats, the older notification
     // is replaced.
-    mNotifManager.notify(new Random().nextInt(), notifBuilder.build());
+    mNotifManager.notify(notifId, notifBuilder.build());
   }
 
   /**
