@@ -21,6 +21,7 @@ import com.elvonia.download2.AppConfig;
 import com.elvonia.h.files.LoggerHolder;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Random;
 
@@ -59,7 +60,9 @@ public class NotificationHelper {
     Bitmap bitmap = null;
     try {
       URL _url = new URL(url);
-      bitmap = BitmapFactory.decodeStream(_url.openConnection().getInputStream());
+      try (InputStream in = _url.openConnection().getInputStream()) {
+        bitmap = BitmapFactory.decodeStream(in);
+      }
     } catch (IOException ex) {
       ex.printStackTrace();
     }
@@ -105,7 +108,7 @@ public class NotificationHelper {
         notifBuilder.setContentTitle(contentTitle);
         // Text up to 50 characters goes in the single content line. Longer text goes only into the
         // expanded BigTextStyle.
-        if(contentText.length() <= 50) {
+        if(contentText == null || contentText.length() <= 50) {
           notifBuilder.setContentText(contentText);
         } else {
           Notification.BigTextStyle notifStyle = new Notification.BigTextStyle().bigText(contentText);
