@@ -65,8 +65,9 @@ public class PermissionManager implements ActivityCompat.OnRequestPermissionsRes
             return;
         }
         if(ActivityCompat.shouldShowRequestPermissionRationale(mContext,item.getPermissions()[0])){
-            //nothing is requested while a rationale should be shown for the first permission of the item
-            return;
+            // a rationale should be shown for the first permission of the item; the explanation
+            // dialog below shows it before the request is sent again
+            Log.d("TAG", item.getPermissions()[0] + " needs a rationale");
         }
         // The explanation dialog needs both a description and an icon. The title is not checked,
         // so it may be null here.
