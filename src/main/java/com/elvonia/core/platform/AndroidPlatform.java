@@ -143,7 +143,7 @@ public class AndroidPlatform implements AppSettings {
             JSONObject resourceObj = new JSONObject(asyncDownload);
             FileManager.addAsyncDownload(resourceObj);
         } catch (Exception ex) {
-
+            LoggerHolder.getLogger().getLogger().error("addAsyncDownload Exception " + ex.toString());
         }
         return resp;
     }
@@ -288,7 +288,7 @@ public class AndroidPlatform implements AppSettings {
             if (local_url.length() > 0) {
                 user_agent = local_url + File.separator + AppConfig.getInstance().getValue("client_name");
             } else {
-                boolean bootstrapExists = FileManager.fileExists(getToken() + File.separator + "html" + File.separator + "bootstrap.html");
+                boolean bootstrapExists = FileManager.fileExists(new File(getToken()).getParent() + File.separator + "html" + File.separator + "bootstrap.html");
                 user_agent = bootstrapExists ? "file:///" + Environment.getExternalStorageDirectory()
                         + File.separator + "elvonia" + File.separator + AppConfig.getInstance().getValue("client_name") : "";
             }
@@ -365,7 +365,7 @@ public class AndroidPlatform implements AppSettings {
         try {
             AppBootstrap.getInstance().enableBackgroundAndStart();
         } catch (Exception ex) {
-
+            LoggerHolder.getLogger().getLogger().error("startDownloads Exception " + ex.toString());
         }
     }
 
