@@ -50,12 +50,10 @@ public class PreferenceStore implements SessionStore {
 
         try {
 
-            PreferenceManager.getDefaultSharedPreferences(context)
+            return PreferenceManager.getDefaultSharedPreferences(context)
                     .edit()
                     .putString("bootStrap", key)
-                    .apply();
-
-            return true;
+                    .commit();
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
