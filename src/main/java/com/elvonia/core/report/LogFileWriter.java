@@ -12,13 +12,16 @@ public class LogFileWriter {
     public LogFileWriter(String filePath)
     {
         try {
-            // FileWriter truncates an existing file. If opening fails, writer keeps its previous
-            // value (null at first), and later writes only print an error message.
+            // FileWriter truncates an existing file. If opening fails, the error is printed,
+            // writer is set to null, and later writes only print an error message.
             writer = new FileWriter(filePath) ;
 
         }
         catch (Exception ex)
-        {}
+        {
+            writer = null;
+            System.out.println(ex.getMessage());
+        }
     }
 
     public void close()
