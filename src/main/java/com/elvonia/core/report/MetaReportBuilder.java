@@ -162,6 +162,8 @@ public class MetaReportBuilder {
                         JSONArray coursejArray = courseObj.getJSONArray(courseObject);
                         for(int k = 0 ; k < coursejArray.length() ; k++)
                         {
+                            chapterTitle = "";
+                            quizTitle = "";
                             JSONObject courseowb = coursejArray.getJSONObject(k);
                             courseTitle = courseowb.getString("title");
 
@@ -171,7 +173,7 @@ public class MetaReportBuilder {
                             {
                                 //no chapters
                                 appendRow();
-                                continue;
+                                chaptersstr = "{\"" + chapterObject + "\":[]}";
                             }
 
                             //parse chapter
@@ -198,7 +200,7 @@ public class MetaReportBuilder {
                                 {
                                     //no res
                                     appendRow();
-                                    continue;
+                                    resourcestr = "{\"" + resourceObject + "\":[]}";
                                 }
 
                                 //parse resources
@@ -242,6 +244,7 @@ public class MetaReportBuilder {
 
                             //Books
                             supportDocTitle = "";
+                            chapterTitle = "";
 
                             String booksstr = ObjectHandler.getRelatedObjects(courseObject,courseowb.getString("nid"),bookObject);
                             if(booksstr != null && !booksstr.equals("{\"book\":[]}"))
