@@ -117,6 +117,7 @@ public class SettingsFragment extends Fragment {
             fileZipper.zipFile(sourceDirectory, zipFile);
         } catch (Exception e) {
             LoggerHolder.getLogger().getLogger().error(tag + " mailDatabase " + e.getMessage());
+            new File(todir + "/" + zippedfile).delete();
         } finally {
             CommonUtils.deleteRecursively(tmpdbfile);
             File targetdir = new File(todir + "/" + zippedfile);
