@@ -30,12 +30,13 @@ public class NorthwindUpdate implements ClientVariant {
 
     @Override
     public void start() {
-        // One malformed webinar, such as one with no "nid", ends the loop early. The exception is
-        // only logged and never leaves start().
+        // One malformed webinar, such as one with no "nid", is skipped and the loop goes on. The
+        // exception is only logged and never leaves start().
         try{
             LoggerHolder.getLogger().getLogger().info(TAG + " updating Northwind to app version 11");
 
             for (String webinarStr : ObjectHandler.getAllObjectsOfType("webinar")) {
+              try {
                 JSONObject webinar = new JSONObject(webinarStr);
                 String nid = webinar.getString("nid");
 
@@ -50,6 +51,9 @@ public class NorthwindUpdate implements ClientVariant {
                     // "webinar_record-42".
                     Form.downloadForm(ApiUrls.getVideoFromId+"&nid="+webinarRecordId, "webinar_record-" + nid);
                 }
+              } catch (Exception ex) {
+                LoggerHolder.getLogger().getLogger().error(TAG + " update " + ex.getMessage());
+              }
             }
 
         } catch (Exception ex) {
