@@ -30,12 +30,13 @@ public class RiversideUpdate implements ClientVariant {
 
     @Override
     public void start() {
-        // One malformed webinar, such as one with no "nid", ends the loop early. The exception is
-        // only logged and never leaves start().
+        // One malformed webinar, such as one with no "nid", is logged and skipped, and the loop
+        // goes on with the rest. The exception never leaves start().
         try{
             LoggerHolder.getLogger().getLogger().info(TAG + " updating Riverside to app version 2");
 
             for (String webinarStr : ObjectHandler.getAllObjectsOfType("webinar")) {
+                try {
                 JSONObject webinar = new JSONObject(webinarStr);
                 String nid = webinar.getString("nid");
 
@@ -48,6 +49,9 @@ public class RiversideUpdate implements ClientVariant {
                     // The form name is keyed by the webinar's nid. For example, nid 42 gives
                     // "webinar_record-42".
                     Form.downloadForm(ApiUrls.getVideoFromId+"&nid="+webinarRecordId, "webinar_record-" + nid);
+                }
+                } catch (Exception ex) {
+                    LoggerHolder.getLogger().getLogger().error(TAG + " update " + ex.getMessage());
                 }
             }
 
