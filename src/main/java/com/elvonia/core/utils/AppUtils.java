@@ -139,6 +139,10 @@ public class AppUtils {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
 
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
@@ -195,10 +199,16 @@ public class AppUtils {
             return uri.getPath();
         }
 
-        int column_index =
-                cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
-        String path = cursor.getString(column_index);
+        String path = null;
+        try {
+            int column_index =
+                    cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+            if (cursor.moveToFirst()) {
+                path = cursor.getString(column_index);
+            }
+        } finally {
+            cursor.close();
+        }
         if (path == null) {
             path = getFilePathFromUri(CoreApplication.getAppContext(), uri);
         }
@@ -276,7 +286,13 @@ public class AppUtils {
             bitmap = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
             File copyFile = new File(imagePath+".copy");
             FileOutputStream fos = new FileOutputStream(copyFile);
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
+            boolean compressed;
+            try {
+                compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+            } finally {
+                fos.close();
+            }
+            if (compressed) {
                 CommonUtils.deleteRecursively(imagePath);
                 copyFile.renameTo(new File(imagePath));
                 return true;
