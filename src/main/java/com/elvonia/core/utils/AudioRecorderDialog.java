@@ -64,18 +64,31 @@ public class AudioRecorderDialog extends DialogFragment{
                     recorder.start();
                 } catch (IllegalStateException e) {
                     logger.error( "Audio Recorder Audio Recorder Failed" + e.getMessage());
+                    releaseFailedRecorder();
                 } catch (IOException e) {
                     logger.error("Audio Recorder Audio Recorder Failed" + e.getMessage());
+                    releaseFailedRecorder();
                 }
             }
         });
     }
 
+    private void releaseFailedRecorder() {
+        recorder.release();
+        recorder = null;
+        Toast.makeText(getActivity(), "Audio recording failed", Toast.LENGTH_SHORT).show();
+    }
+
     private void stopRecording() {
         if (null != recorder) {
-            recorder.stop();
-            recorder.release();
-            recorder = null;
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                logger.error("Audio Recorder Audio Recorder Stop Failed" + e.getMessage());
+            } finally {
+                recorder.release();
+                recorder = null;
+            }
         }
     }
 
@@ -93,6 +106,8 @@ public class AudioRecorderDialog extends DialogFragment{
             player.start();
         } catch (IOException e) {
             logger.error("Audio Recorder Audio Player Failed" + e.getMessage() );
+            Toast.makeText(getActivity(), "Audio playback failed", Toast.LENGTH_SHORT).show();
+            playButton.performClick();
         }
     }
 
@@ -211,6 +226,10 @@ public class AudioRecorderDialog extends DialogFragment{
             doneButton.setText("Done");
             doneButton.setEnabled(false);
             startRecording();
+            if (recorder == null) {
+                doneButton.setEnabled(true);
+                return;
+            }
             ((TextView) (getView().findViewById(R.id.recordingText)))
                     .setText("Recording...");
             ((ImageView) (getView().findViewById(R.id.mic_image)))
