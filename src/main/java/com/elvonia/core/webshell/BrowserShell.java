@@ -190,7 +190,7 @@ public class BrowserShell extends FragmentActivity implements OnTouchListener {
                     return true;
                 } else {
                     System.setProperty("http.proxyHost", "");
-                    System.setProperty("http.proxyPost", "");
+                    System.setProperty("http.proxyPort", "");
                     return false;
                 }
             }
@@ -337,6 +337,7 @@ public class BrowserShell extends FragmentActivity implements OnTouchListener {
             }
         } catch (Exception e) {
             LoggerHolder.getLogger().getLogger().error(TAG + " blockScreenCapture " + e.getMessage());
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         }
     }
 
