@@ -146,7 +146,7 @@ public class CustomWebView extends WebView {
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler,
                 SslError error) {
-
+            handler.cancel();
         }
 
         @Override
@@ -180,7 +180,8 @@ public class CustomWebView extends WebView {
                         } else {
                             Intent gpStoreIntent = new Intent(Intent.ACTION_VIEW);
                             gpStoreIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            String pckage = url.split("package=")[1];
+                            String[] pckageParts = url.split("package=");
+                            String pckage = pckageParts.length > 1 ? pckageParts[1] : "";
                             pckage = pckage.split(";")[0];
                             if (pckage != null && pckage.length() != 0) {
                                 gpStoreIntent.setData(Uri.parse("market://details?id=" + pckage));
