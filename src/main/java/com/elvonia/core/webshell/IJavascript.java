@@ -91,6 +91,7 @@ import java.lang.reflect.Method;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -142,8 +143,11 @@ public class IJavascript {
                 context.startActivity(intent);
             } else {
                 String APIDOMAIN = AppConfig.getInstance().getValue("APIDOMAIN");
-                APIDOMAIN = APIDOMAIN.split("//")[0];
-                openBrowser(APIDOMAIN + url);
+                Uri base = Uri.parse(APIDOMAIN);
+                intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url.startsWith("//") ? base.getScheme() + ":" + url
+                        : base.getScheme() + "://" + base.getAuthority() + url));
+                context.startActivity(intent);
             }
         } catch (Exception e) {
             LoggerHolder.getLogger().getLogger().error(e.getMessage());
@@ -1892,7 +1896,7 @@ public class IJavascript {
         boolean bOk = false;
         try {
             AssetManager assetManager = CoreApplication.getAppContext().getAssets();
-            assetManager.open(key);
+            assetManager.open(key).close();
             bOk = true;
         } catch (Exception e) {
             LoggerHolder.getLogger().getLogger().error(CLASSNAME + " isFileAvailableInAssets " + e.getLocalizedMessage());
@@ -1991,7 +1995,9 @@ public class IJavascript {
         try {
             JSONObject syncConfig = AppConfig.getInstance().getJsonObject("sync");
             if (syncConfig.has("group_sync") && syncConfig.getBoolean("group_sync")) {
-                Executors.newSingleThreadExecutor().execute(() -> new ContentSyncManager().saveAllGroupsForUser());
+                ExecutorService groupSyncExecutor = Executors.newSingleThreadExecutor();
+                groupSyncExecutor.execute(() -> new ContentSyncManager().saveAllGroupsForUser());
+                groupSyncExecutor.shutdown();
             }
         } catch (Exception e) {
             LoggerHolder.getLogger().getLogger().error("Group sync parameter is not added in config");
@@ -2011,7 +2017,7 @@ public class IJavascript {
                 downloadFile(cmd);
             }
 
-        } catch (JSONException e) {
+        } catch (Exception e) {
             LoggerHolder.getLogger().getLogger().error(CLASSNAME + "downloadM3u8" + e.getLocalizedMessage());
         }
     }
@@ -2195,7 +2201,8 @@ public class IJavascript {
         try {
             Intent intent = new Intent();
             intent.setClass(context, VideoRecorder.class);
-            String filename = android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/video.mp4";
+            String filename = path == null || path.isEmpty()
+                    ? android.os.Environment.getExternalStorageDirectory().getAbsolutePath() + "/video.mp4" : path;
             intent.putExtra("filepath", filename);
             context.startActivity(intent);
         } catch (Exception ex) {
@@ -2306,6 +2313,7 @@ public class IJavascript {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
