@@ -78,11 +78,15 @@ public class AesCipher {
         } 
     	catch (InvalidAlgorithmParameterException e) {
             LoggerHolder.getLogger().getLogger().error(tag+" setEncrypt failed "+e.getMessage());
+            cipher=null;
+            throw new IllegalStateException(tag+" setEncrypt failed", e);
 
         } 
 
     	catch (Exception e) {
             LoggerHolder.getLogger().getLogger().error(tag+" setEncypt failed "+e.getMessage());
+            cipher=null;
+            throw new IllegalStateException(tag+" setEncypt failed", e);
         }
     
     }
@@ -129,6 +133,7 @@ public class AesCipher {
            catch(Exception ex)
            {
         	   LoggerHolder.getLogger().getLogger().error(tag+" deEncypt failed "+ex.getMessage());
+        	   throw new IOException(tag+" deEncypt failed", ex);
            }
         
         cis.close();
