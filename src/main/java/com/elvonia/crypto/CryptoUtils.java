@@ -113,17 +113,26 @@ public class CryptoUtils {
             if (out == null) {
                 return false;
             } else {
-                FileInputStream fis = new FileInputStream(startFilePath);
-                byte[] buffer = new byte[1024];
-                int lenI;
-                while ((lenI = fis.read(buffer, 0, 1024)) > 0) {
-                    out.write(buffer, 0, lenI);
-                    out.flush();
+                FileInputStream fis = null;
+                try {
+                    fis = new FileInputStream(startFilePath);
+                    byte[] buffer = new byte[1024];
+                    int lenI;
+                    while ((lenI = fis.read(buffer, 0, 1024)) > 0) {
+                        out.write(buffer, 0, lenI);
+                        out.flush();
+                    }
+                } finally {
+                    try {
+                        if (out != null) {
+                            out.close();
+                        }
+                    } finally {
+                        if (fis != null) {
+                            fis.close();
+                        }
+                    }
                 }
-                if (out != null) {
-                    out.close();
-                }
-                fis.close();
                 return true;
             }
         } catch (Exception e) {
