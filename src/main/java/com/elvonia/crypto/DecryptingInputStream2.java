@@ -52,13 +52,19 @@ public class DecryptingInputStream2 extends InputStream {
             }
         } catch (IllegalBlockSizeException e) {
             LoggerHolder.getLogger().getLogger().error(TAG + " Mp4EncryptedInputStream failed " + e.getMessage());
+            if (fileStream != null) fileStream.close();
             throw new IOException();
         } catch (BadPaddingException e) {
             LoggerHolder.getLogger().getLogger().error(TAG + " Mp4EncryptedInputStream failed " + e.getMessage());
+            if (fileStream != null) fileStream.close();
             throw new IOException();
         } catch (UnsupportedEncodingException e) {
             LoggerHolder.getLogger().getLogger().error(TAG + " Mp4EncryptedInputStream failed " + e.getMessage());
+            if (fileStream != null) fileStream.close();
             throw new IOException();
+        } catch (IOException e) {
+            if (fileStream != null) fileStream.close();
+            throw e;
         }
     }
 
