@@ -38,6 +38,7 @@ public class EncryptingOutputStream extends OutputStream {
 	@Override
 	public void write(int b) throws IOException {
 		cipherStream.write(b);
+		written = written + 1;
 	}
 
 	@Override
