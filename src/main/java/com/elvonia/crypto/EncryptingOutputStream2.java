@@ -1,6 +1,8 @@
 package com.elvonia.crypto;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -37,7 +39,6 @@ public class EncryptingOutputStream2 extends OutputStream {
             this.position = (int)file.length();
         }
 
-        fileStream =new FileOutputStream(output, true);
         // find() matches these extensions anywhere in the path, not only at its end.
         Pattern pattern = Pattern.compile("(.*)(\\.ts|\\.mp3|\\.mp4|\\.emp4)", Pattern.CASE_INSENSITIVE); // case insensitive
         Matcher matcher = pattern.matcher(output);
@@ -46,6 +47,17 @@ public class EncryptingOutputStream2 extends OutputStream {
         this.cipher = matchFound ? CryptoFactory.getDefaultEncryptCrypto() : CryptoFactory.getDecryptCrypto(false);
         this.blockSize = cipher.getBufferSize();
         buffer = new byte[blockSize+16];
+        boolean append = true;
+        if(this.position > 0 && this.position < this.blockSize){
+            // A short file holds plain bytes only; load them so the block is rebuilt whole.
+            try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+                in.readFully(buffer, 0, this.position);
+            } catch (IOException e) {
+                throw new FileNotFoundException(e.getMessage());
+            }
+            append = false;
+        }
+        fileStream =new FileOutputStream(output, append);
     }
     @Override
     public void close() throws IOException {
