@@ -70,7 +70,9 @@ public class CommonUtils {
 		Calendar now = new GregorianCalendar();
         now.setTimeZone(TimeZone.getTimeZone(timeZone));
 		now.setTimeInMillis(timeinmilis);
-		return new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss").format(now.getTime());
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
+		format.setTimeZone(TimeZone.getTimeZone(timeZone));
+		return format.format(now.getTime());
 	}
 
 	// Compute hours between two Date/Time string
@@ -467,11 +469,15 @@ public class CommonUtils {
 			StringBuilder sb = new StringBuilder();
 			byte[] buffer = new byte[1024];
 
-			while (is.read(buffer) > 0) {
-				String s = new String(buffer);
-				sb.append(s);
+			int count;
+			try {
+				while ((count = is.read(buffer)) > 0) {
+					String s = new String(buffer, 0, count);
+					sb.append(s);
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 			jsonContent = new JSONObject(sb.toString());
 
 		} catch (IOException e) {
@@ -523,12 +529,12 @@ public class CommonUtils {
 
 	/**
 	 * Expects the HTTP-date shape, for example "Tue, 05 Mar ... 10:00:00 GMT". Day and month names
-	 * are parsed in the default locale.
+	 * are parsed in English.
 	 */
 	public static long parseGmtDate(String date) {
 
 		SimpleDateFormat desiredFormat = new SimpleDateFormat(
-				"EEE, dd MMM yyyy HH:mm:ss zzz");
+				"EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 		try {
 
 			Date myDate = desiredFormat.parse(date);
@@ -663,7 +669,6 @@ public class CommonUtils {
 			if (urlString.length() == 0) {
 				return queryParamMap;
 			}
-			urlString = URLDecoder.decode(urlString, "UTF-8");
 			// Only the text between the first '?' and any second '?' is parsed, and a "#fragment"
 			// stays on the last value.
 			String[] splitQuery = urlString.split("\\?");
@@ -683,7 +688,7 @@ public class CommonUtils {
 
 		boolean status = false;
 		try {
-			if (AppConfig.getInstance().getValue("documentroot") != "") {
+			if (!"".equals(AppConfig.getInstance().getValue("documentroot"))) {
 				filePath = resolveInternalPath(filePath);
 				FileUtils.ensureParentDirectory(filePath);
 
@@ -731,7 +736,7 @@ public class CommonUtils {
 
 		boolean status = false;
 		try {
-			if (AppConfig.getInstance().getValue("sdcarddocumentroot") != "") {
+			if (!"".equals(AppConfig.getInstance().getValue("sdcarddocumentroot"))) {
 				filePath = resolveSdCardPath(filePath);
 				String strLenFilePath = filePath + ".len";
 				String encodedFilePath = FileUtils.encodeDocumentPath(filePath);
@@ -1023,7 +1028,7 @@ public class CommonUtils {
 			String decodedfilePath = "";
 			String normalPath = "";
 			File file = new File("");
-			if (dataRoot == "") {
+			if ("".equals(dataRoot)) {
 				exist = false;
 			} else {
 				normalPath = resolveSdCardPath(filePath);
@@ -1078,14 +1083,17 @@ public class CommonUtils {
 				}
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(fis));
-				// readLine strips line terminators and lines are joined with nothing, so
-				// multi-line files come back as one line.
-				while ((line = reader.readLine()) != null) {
-					sb.append(line);
-				}
-				reader.close();
-				if (fis != null) {
-					fis.close();
+				try {
+					// readLine strips line terminators and lines are joined with nothing, so
+					// multi-line files come back as one line.
+					while ((line = reader.readLine()) != null) {
+						sb.append(line);
+					}
+				} finally {
+					reader.close();
+					if (fis != null) {
+						fis.close();
+					}
 				}
 				fileData = sb.toString();
 			}
@@ -1135,12 +1143,15 @@ public class CommonUtils {
 					}
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(fis));
-					while ((line = reader.readLine()) != null) {
-						sb.append(line);
-					}
-					reader.close();
-					if (fis != null) {
-						fis.close();
+					try {
+						while ((line = reader.readLine()) != null) {
+							sb.append(line);
+						}
+					} finally {
+						reader.close();
+						if (fis != null) {
+							fis.close();
+						}
 					}
 					return sb.toString();
 
@@ -1197,12 +1208,15 @@ public class CommonUtils {
 					}
 					BufferedReader reader = new BufferedReader(
 							new InputStreamReader(fis));
-					while ((line = reader.readLine()) != null) {
-						sb.append(line);
-					}
-					reader.close();
-					if (fis != null) {
-						fis.close();
+					try {
+						while ((line = reader.readLine()) != null) {
+							sb.append(line);
+						}
+					} finally {
+						reader.close();
+						if (fis != null) {
+							fis.close();
+						}
 					}
 					return sb.toString();
 
@@ -1343,6 +1357,17 @@ public class CommonUtils {
         int size = chars.length;
         for(int i = 0; i < size; i++) {
             if(isUnsafeUrlChar(chars[i])) {
+                if (chars[i] > 255) {
+                    int len = (Character.isHighSurrogate(chars[i]) && i + 1 < size
+                            && Character.isLowSurrogate(chars[i + 1])) ? 2 : 1;
+                    for (byte b : new String(chars, i, len).getBytes(Charset.forName("UTF-8"))) {
+                        sb.append('%');
+                        sb.append(toHexDigit((b & 0xff) / 16));
+                        sb.append(toHexDigit((b & 0xff) % 16));
+                    }
+                    i += len - 1;
+                    continue;
+                }
                 sb.append('%');
                 sb.append(toHexDigit(chars[i]/16));
                 sb.append(toHexDigit(chars[i]%16));
