@@ -316,7 +316,7 @@ public class FileExpiryManager {
                         // The first entry whose name ends with the expected extension and resolves
                         // to a version wins. File.listFiles gives no guaranteed order.
                         if (fileName.length() > 0 && fileName.endsWith(extension)) {
-                            String version = resolveExistingFile(nid, fileName, filetype, versionstamp, folderPath);
+                            String version = resolveExistingFile(nid, fileName, filetype, versionstamp, rootpath);
                             if (version != null && version.length() > 0) {
                                 return version;
                             }
@@ -759,6 +759,7 @@ public class FileExpiryManager {
                 String versionnumber[] = versionnames[1].split("-");
                 version = versionnumber[0];
                 getResourceName(nid, nid + "_" + version, versionstamp, filetype);
+                fileName = filePath + fileName;
             }
 
         } else {
@@ -781,6 +782,7 @@ public class FileExpiryManager {
                     version = version.substring(0,version.indexOf("."));
                 }
                 getResourceName(nid, version, versionstamp, filetype);
+                fileName = filePath + fileName;
             }
         }
         // Returns the version, or the nid when no version was read, only if the path exists.
@@ -1037,7 +1039,7 @@ public class FileExpiryManager {
             JSONObject clientconstants;
             clientconstants = AppConfig.getInstance().getJsonObject("client-constants");
             String quiz = "quiz";
-            if(clientconstants.has("OBJECT_QUIZ")){
+            if(clientconstants != null && clientconstants.has("OBJECT_QUIZ")){
                 quiz = clientconstants.getString("OBJECT_QUIZ");
             }
             jsonObject.put("youtubeid", ((type.equals(quiz) || type.equalsIgnoreCase("quiz")) && youtubeid.contains("_"))
@@ -1436,7 +1438,7 @@ public class FileExpiryManager {
                     String contentpath;
 
                     if (nid.startsWith("/") || nid.startsWith("\\")) {
-                        contentpath = "video/" + nid;
+                        contentpath = "/video" + nid;
                     } else {
                         contentpath = "/video/" + nid;
                     }
