@@ -645,7 +645,7 @@ public class FileManager {
             // Null means the query failed; an empty object means no completed row matched.
             return null;
         } finally {
-            if (cursor != null && cursor.isClosed()) {
+            if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
             }
         }
@@ -683,8 +683,11 @@ public class FileManager {
     }
 
     public static String appendToFileName(String filename, String tagName) {
-        // The dot is not kept: "clip.mp4" with "_x" gives "clip_xmp4". A name without a dot makes
-        // substring(0, -1) throw.
+        // The dot is not kept: "clip.mp4" with "_x" gives "clip_xmp4", so callers end the tag with
+        // it. A name without a dot gets the tag at its end.
+        if (filename.lastIndexOf(".") < 0) {
+            return filename + tagName;
+        }
         String extension = filename.substring(filename.lastIndexOf(".") + 1);
         return filename.substring(0, filename.lastIndexOf(".")) + tagName + extension;
     }
@@ -928,7 +931,9 @@ public class FileManager {
                 String queryPath = encUrl.getPath();
                 queryPath = queryPath.substring(1);
                 String query = encUrl.getQuery();
-                queryPath += "?" + query;
+                if (query != null) {
+                    queryPath += "?" + query;
+                }
                 link = link.replace(url, queryPath);
             } catch (Exception e) {
             }
