@@ -111,8 +111,16 @@ public class EmbeddedServer extends HttpServer implements PathResolver {
             result = newFixedLengthResponse(response.getStatus(), response.getMimeType(), data, length);
         } else {
             String[] bounds = range.substring("bytes=".length()).split("-", 2);
-            long start = bounds[0].isEmpty() ? Math.max(0, length - Long.parseLong(bounds[1])) : Long.parseLong(bounds[0]);
-            long end = bounds[0].isEmpty() || bounds[1].isEmpty() ? length - 1 : Math.min(Long.parseLong(bounds[1]), length - 1);
+            long start;
+            long end;
+            try {
+                start = bounds[0].isEmpty() ? Math.max(0, length - Long.parseLong(bounds[1])) : Long.parseLong(bounds[0]);
+                end = bounds[0].isEmpty() || bounds[1].isEmpty() ? length - 1 : Math.min(Long.parseLong(bounds[1]), length - 1);
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                // A range that cannot be read is answered as not satisfiable below.
+                start = 0;
+                end = -1;
+            }
             if (start > end) {
                 data.close();
                 result = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, MIME_PLAINTEXT, "");
