@@ -103,11 +103,12 @@ public class FileUtils {
      * is deleted afterwards, and all errors are ignored.
      */
     public static void addFileToZip(String srcFile, ZipOutputStream zos) {
+        FileInputStream fis = null;
         try {
 
             System.out.println("Writing '" + srcFile + "' to zip file");
             File file = new File(srcFile);
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             ZipEntry zipEntry = new ZipEntry(file.getName());
             zos.putNextEntry(zipEntry);
             byte[] bytes = new byte[1024];
@@ -123,6 +124,12 @@ public class FileUtils {
                 file.delete();
             }
         } catch (Exception e) {
+            LoggerHolder.getLogger().getLogger().error(tag + " Zip file failure " + e.getMessage());
+        } finally {
+            try {
+                if (fis != null) fis.close();
+            } catch (IOException ignore) {
+            }
         }
     }
 
@@ -132,12 +139,15 @@ public class FileUtils {
      */
     private static void extractZipEntry(ZipInputStream zipIn, String filePath) throws IOException {
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
-        byte[] bytesIn = new byte[4096];
-        int read;
-        while ((read = zipIn.read(bytesIn)) != -1) {
-            bos.write(bytesIn, 0, read);
+        try {
+            byte[] bytesIn = new byte[4096];
+            int read;
+            while ((read = zipIn.read(bytesIn)) != -1) {
+                bos.write(bytesIn, 0, read);
+            }
+        } finally {
+            bos.close();
         }
-        bos.close();
     }
 
     /**
@@ -145,9 +155,10 @@ public class FileUtils {
      * Returns false after logging on any exception.
      */
     public static boolean copyStreamToFile(InputStream in, String Destination) {
+        OutputStream out = null;
         try {
             // Open output stream
-            OutputStream out = new FileOutputStream(Destination);
+            out = new FileOutputStream(Destination);
             // Read from input stream and write to output file
             byte[] buffer = new byte[1024];
             int len;
@@ -165,6 +176,11 @@ public class FileUtils {
             LoggerHolder.getLogger().getLogger().error("Copy DataBase" + e.getMessage());
 
             return false; // Failed to save file
+        } finally {
+            try {
+                if (out != null) out.close();
+            } catch (IOException ignore) {
+            }
         }
     }
 
@@ -385,6 +401,11 @@ public class FileUtils {
         } catch (Exception e) {
             LoggerHolder.getLogger().getLogger().error(tag + "Unzip failed" + e.getMessage());
             return false;
+        } finally {
+            try {
+                zipIn.close();
+            } catch (IOException ignore) {
+            }
         }
     }
 
@@ -473,9 +494,11 @@ public class FileUtils {
      * Overwrites dst. Errors are logged and not thrown.
      */
     private static void copyFileContents(File src, File dst) {
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+            in = new FileInputStream(src);
+            out = new FileOutputStream(dst);
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {
@@ -486,6 +509,15 @@ public class FileUtils {
         } catch (Exception e) {
             e.printStackTrace();
             LoggerHolder.getLogger().getLogger().error(tag + " Exception in copy file " + e.getMessage());
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException ignore) {
+            }
+            try {
+                if (out != null) out.close();
+            } catch (IOException ignore) {
+            }
         }
     }
 
