@@ -64,8 +64,8 @@ public class ApiHandler implements RouteHandler {
                     jsonObj = ObjectHandler.getAllCategoryJson(AppConfig.getInstance().getValue("OBJECT_CATEGORIES"), groupId);
                 } else if (uri.contains("/api/get" + AppConfig.getInstance().getValue("OBJECT_COURSE") + "sfor" + AppConfig.getInstance().getValue("OBJECT_CATEGORIES"))) {
                     String groups = params.get("groups");
-                    if (groups.length() > 0) {
-                        String filters = "[{\"object_type\":\"group\",\"object_id\":\" " + groups + "\",\"relation_object_type\":\" " + AppConfig.getInstance().getValue("OBJECT_COURSE") + "\"}]";
+                    if (groups != null && groups.length() > 0) {
+                        String filters = "[{\"object_type\":\"group\",\"object_id\":\"" + groups + "\",\"relation_object_type\":\"" + AppConfig.getInstance().getValue("OBJECT_COURSE") + "\"}]";
                         jsonObj = objectTree.getJsonArrayFromStore(AppConfig.getInstance().getValue("OBJECT_CATEGORIES"), nid, AppConfig.getInstance().getValue("OBJECT_COURSE"), filters);
                     } else {
                         jsonObj = objectTree.getJsonArrayFromServer(AppConfig.getInstance().getValue("OBJECT_CATEGORIES"), nid, AppConfig.getInstance().getValue("OBJECT_COURSE"));
@@ -104,6 +104,7 @@ public class ApiHandler implements RouteHandler {
             }
 
         } catch (Exception x) {
+            x.printStackTrace();
             return null;
         }
 
