@@ -517,8 +517,8 @@ public class HttpUtils {
 			} else if (encryptedImage && currentpos > 2048) {
 				currentpos -= 16;
 			}
-			// report partial content if the size differs from the server's
-			if (contentFileSize != currentpos) {
+			// report partial content if the size differs from the server's, when known
+			if (contentFileSize >= 0 && contentFileSize != currentpos) {
 				return new HttpResponse(206, "");
 			}
 			// rename file accordingly
@@ -772,6 +772,11 @@ public class HttpUtils {
 			// is unknown or exceeds Integer.MAX_VALUE.
 			contentSize = connection.getContentLength();
 			contentType = connection.getContentType();
+			// a 200 answer to a Range request carries the whole file, so start over
+			if (statusCode == HttpURLConnection.HTTP_OK && existingFileSize > 0) {
+				dataFile.delete();
+				existingFileSize = 0;
+			}
 			if (statusCode == 206) {
 				// A 206 whose content type is HTML is treated as an error page rather than file
 				// data.
@@ -847,7 +852,7 @@ public class HttpUtils {
 						+ lenFilePath);
 			}
 
-			if (existingFileSize < contentSize) {
+			if (existingFileSize < contentSize || contentSize < 0) {
 				if ("gzip"
 						.equals(connection.getContentEncoding())) {
 					inputStream = new GZIPInputStream(inputStream);
@@ -894,8 +899,12 @@ public class HttpUtils {
 					|| (readEncryptedImage && currentpos > 2048)) {
 				currentpos -= 16;
 			}
-			// Only a part larger than the recorded total is reported as 206.
-			if (contentSize < currentpos) {
+			// A part shorter than a known recorded total is kept for a resume, as on a timeout;
+			// only a larger part is reported as 206.
+			if (contentSize >= 0 && currentpos < contentSize) {
+				return new HttpResponse(103, "");
+			}
+			if (contentSize >= 0 && contentSize < currentpos) {
 				return new HttpResponse(206, "");
 			}
 			File file = new File(filePath);
