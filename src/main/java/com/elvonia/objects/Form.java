@@ -418,9 +418,9 @@ public class Form {
 							if (split.length > 2) {
 								FileManager.setAsUploadFile(split[1], split[2], file_id);
 							} else {
-								// A file value with fewer than three parts ends the scan, so later
-								// keys are not registered.
-								return;
+								// A file value with fewer than three parts is not registered, and the
+								// scan goes on with the later keys.
+								continue;
 							}
 						}
 					}
@@ -457,8 +457,8 @@ public class Form {
 	public boolean submitForm() {
 		boolean status = false;
 		try {
-			// uploadFiles returns false when there are no pending uploads, and in that case the
-			// form data is not posted.
+			// uploadFiles returns false when a file of this form could not be uploaded, and in that
+			// case the form data is not posted.
 			boolean fileUploadStatus = uploadFiles();
 			if (fileUploadStatus) {
 				HttpResult result = uploadFormData();
@@ -497,10 +497,11 @@ public class Form {
 	 */
 	public boolean uploadFiles() {
 		boolean status = false;
+		boolean allUploaded = true;
 		try {
 			JSONArray array = FileManager.getPendingUploads(this.formId);
 			if (array.length() == 0) {
-				return false;
+				return true;
 			}
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject temp = (JSONObject) array.get(i);
@@ -516,6 +517,7 @@ public class Form {
 					HttpResult result = FileManager.createRequest(server_url, local_url);
 					if (result.getStatusCode() != HttpResult.CODE_OK) {
 						logger.info(tag + " " + server_url + " file uplaod failed");
+						allUploaded = false;
 						continue;
 					}
 					// it should be array of json objects
@@ -529,14 +531,14 @@ public class Form {
 					}
 					logger.info(tag + " " + server_url + " file uploaded successfully fro the form id -" + formId);
 				}
-				// This is reached for every entry, including skipped ones. Any non-empty pending
-				// list therefore yields true unless an exception escapes.
+				// This is reached for every entry, including skipped ones. The result is true only
+				// when no request for a file of this form failed, unless an exception escapes.
 				status = true;
 			}
 		} catch (Exception e) {
 			logger.info(tag + "upload file failed" + e.getMessage());
 		}
-		return status;
+		return status && allUploaded;
 	}
 
 	public String getDownloadUrl() {
