@@ -73,9 +73,14 @@ public class FileDownloadTask implements Runnable {
             // exists, the record is dropped without downloading.
             if(localPath!=null && localPath.contains("movie_default.png") ){
             	if(!(new File(localPath).exists())){
-            		if(pendingDefaultUrl.length()<=0){
-            			pendingDefaultUrl = downloadId;
-            		} else {
+            		boolean claimed = false;
+            		synchronized (activeDownloads) {
+            			if(pendingDefaultUrl.length()<=0){
+            				pendingDefaultUrl = downloadId;
+            				claimed = true;
+            			}
+            		}
+            		if(!claimed){
             			FileManager.removeTransferRecord(downloadId, "FILEDOWNLOAD");
             			return;
             		}
