@@ -233,7 +233,7 @@ public class ResourceManager {
             // Only "In Progress" blocks a new request. "Available" and "Not Available" entries are
             // both queued again.
             if(!jData.getString("filestatus").equalsIgnoreCase("In Progress")){
-                downloadResourceAsync(o.getString("nid"), key, "created", callback, "", progress, courseid, resourceType, categoryid);
+                downloadResourceAsync(o.getString("nid"), key, "created", progress, "", callback, courseid, resourceType, categoryid);
                 // The poster is queued after the content. A missing thumbnail_id or
                 // thumbnail_filename throws at this point, so the content stays queued and the
                 // poster does not.
@@ -903,7 +903,7 @@ public class ResourceManager {
                     // A null key is passed. For book types getDownloadStatus replaces it with
                     // youtube_id when present.
                     status = getDownloadStatus(arrBookfiles.getJSONArray(eBookType).getJSONObject(j).getString("nid"), eBookType, courseId, null);
-                    if (status != 0 || !downloadMode.equalsIgnoreCase("download")) {
+                    if (status != 2 || !downloadMode.equalsIgnoreCase("download")) {
                         downloadFile(arrBookfiles.getJSONArray(eBookType).getJSONObject(j), AppConfig.getInstance().getValue("RESOURCE_FORMAT"), "", "", courseId, eBookType, categoryId);
                     }
                 } catch (Exception e) {
