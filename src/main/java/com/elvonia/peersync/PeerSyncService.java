@@ -56,6 +56,9 @@ public class PeerSyncService {
 
                     for (int i = 0; i < serverContent.length(); i++) {
                         JSONObject obj = (JSONObject) serverContent.get(i);
+                        if (localcontent.length() == 0) {
+                            jsonArray.put(obj);
+                        }
 
                         for (int j = 0; j < localcontent.length(); j++) {
                             JSONObject object2 = (JSONObject) localcontent.get(j);
@@ -91,6 +94,7 @@ public class PeerSyncService {
             JSONObject contentRequestObj = new JSONObject(contentRequest);
             return contentRequestObj.getJSONArray(key).toString();
         } catch (Exception ex) {
+            LoggerHolder.getLogger().getLogger().error(" PeerSync getJsonArrayFromServer function error -" + ex.getMessage());
         }
         return "[]";
     }
@@ -101,6 +105,7 @@ public class PeerSyncService {
             JSONObject contentRequestObj = new JSONObject(contentRequest);
             return contentRequestObj.getJSONArray(key).toString();
         } catch (Exception ex) {
+            LoggerHolder.getLogger().getLogger().error(" PeerSync getJsonArrayFromStore function error -" + ex.getMessage());
         }
         return "[]";
     }
@@ -135,7 +140,7 @@ public class PeerSyncService {
                 }
             }
         } catch (Exception ex) {
-
+            LoggerHolder.getLogger().getLogger().error(" PeerSync getObjectModified function error -" + ex.getMessage());
         }
         return "";
     }
@@ -170,7 +175,7 @@ public class PeerSyncService {
             }
             return jsonArray.toString();
         } catch (Exception ex) {
-
+            LoggerHolder.getLogger().getLogger().error(" PeerSync listLocalFiles function error -" + ex.getMessage());
         }
         return "[]";
     }
