@@ -65,8 +65,10 @@ public class FileHandler implements RouteHandler {
                                 String actualsiteUrl = uri;
 
                                 if (uri.contains("sites")) {
-                                    int index = uri.indexOf("/s");
-                                    actualsiteUrl = uri.substring(index, uri.length());
+                                    int index = uri.indexOf("/sites");
+                                    if (index >= 0) {
+                                        actualsiteUrl = uri.substring(index, uri.length());
+                                    }
                                 }
 
                                 String siteUrl = config.getValue("staticserver") + actualsiteUrl
