@@ -2007,7 +2007,7 @@ public class ContentSyncManager {
                                 // without "_" gives "0".
                                 if (html5YouTubeId.contains("_") || !html5YouTubeId.equals(data1.getString("nid"))) {
                                     final String[] html5YouTubeIdParts = html5YouTubeId.split("_");
-                                    html5YouTubeId = html5YouTubeIdParts[1];
+                                    html5YouTubeId = html5YouTubeIdParts.length > 1 ? html5YouTubeIdParts[1] : "0";
                                 } else {
                                     html5YouTubeId = "0";
                                 }
@@ -2374,7 +2374,7 @@ public class ContentSyncManager {
             final String tagTid = tag.getString("tag_tid");
             if (tagTid != null) {
                 ObjectHandler.removeObject(ContentTypes.tagObjectType, tagTid);
-                ObjectHandler.clearParentRelations(AppConfig.getInstance().getValue("OBJECT_GROUP"), tagTid, this.batchScheduleType);
+                ObjectHandler.clearParentRelations(ContentTypes.categoryObjectType, tagTid, ContentTypes.tagObjectType);
             }
         } catch (Exception e) {
             LoggerHolder.getLogger().getLogger().error(LOG_TAG + " deleteTag " + e.getMessage());
@@ -2548,7 +2548,7 @@ public class ContentSyncManager {
             JSONObject node = new JSONObject(nodeData);
             if (!node.isNull("thumbnail_filename")) {
                 String thumbnailFilePath = trimPathPrefix(node.getString("thumbnail_filename"), 3);
-                thumbnailFilePath = thumbnailFilePath.substring(0, thumbnailFilePath.indexOf('?'));
+                thumbnailFilePath = thumbnailFilePath.split("\\?")[0];
                 if (!hasParentSegment(thumbnailFilePath) && FileManager.isFilePresent(thumbnailFilePath) && !thumbnailFilePath.equals(AppConfig.getInstance().getValue("documentroot")) && !thumbnailFilePath.equals("OBJECT_RESOURCE_FOLDER")) {
                     FileManager.deleteFile(thumbnailFilePath);
                 }
