@@ -90,9 +90,9 @@ public class SyncUtil {
 					String url = pendingEvent.getString("url");
 					String eventName = pendingEvent.getString("formId");
 					String eventdata = pendingEvent.getString("data");
-					// The file is named by the current time in milliseconds and written without
-					// append.
-					String filePath = Constants.StoragePaths.getDownloadDirectory() + "/" + Calendar.getInstance().getTimeInMillis() + ".txt";
+					// The file is named by the current time in milliseconds and the event's index,
+					// and written without append.
+					String filePath = Constants.StoragePaths.getDownloadDirectory() + "/" + Calendar.getInstance().getTimeInMillis() + "_" + i + ".txt";
 					// Each step must succeed before the next. An event whose file cannot be
 					// created or written is skipped without being queued.
 					if (FileUtils.ensureParentDirectory(filePath)) {
