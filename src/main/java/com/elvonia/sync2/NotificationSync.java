@@ -248,7 +248,7 @@ public class NotificationSync {
 	 			String value = jObject.getString("value");
 	 			String serverTime = jObject.getString("serverTime");
 	 			String isShown = jObject.getString("isShown");
-	 			String desc = new JSONObject(value).getString("description");
+	 			String desc = new JSONObject(value).optString("description", "");
 	 			checkForNotifCommands(nid, desc, uid);
 
 	 			ObjectHandler.addOrUpdateUserNotification(uid, nid, value, serverTime, isShown);
