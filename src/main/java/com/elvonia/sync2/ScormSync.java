@@ -153,7 +153,7 @@ public class ScormSync {
     }
 
     /**
-     * Renames the first objectstore row of oldType whose id starts with oldID to id, replacing its
+     * Renames the first objectstore row of oldType whose id is oldID to id, replacing its
      * name, value and timestamp. Returns true only if a row was updated.
      */
     private static boolean updateScormResult(String oldType, String oldID, String oldName, String value, String id) {
@@ -176,10 +176,10 @@ public class ScormSync {
                 Calendar c = Calendar.getInstance();
                 cVals.put("timestamp", c.getTimeInMillis());
 
-                String query_sel = "Select object_id from objectstore where object_type = ? and object_id LIKE ?";
+                String query_sel = "Select object_id from objectstore where object_type = ? and object_id = ?";
 
-                // Only the first LIKE match is re-keyed; the update then targets that exact id.
-                mCur = _db.rawQuery(query_sel, new String[]{oldType, oldID + "%"});
+                // Only the first match is re-keyed; the update then targets that exact id.
+                mCur = _db.rawQuery(query_sel, new String[]{oldType, oldID});
                 if (mCur.moveToFirst()) {
                     updateResultCount = _db.update("objectstore", cVals, "object_type = ? and object_id =? ",
                             new String[]{oldType, mCur.getString(0)});
