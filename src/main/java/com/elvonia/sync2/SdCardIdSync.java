@@ -1,5 +1,7 @@
 package com.elvonia.sync2;
 
+import java.net.URLEncoder;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -65,7 +67,7 @@ public class SdCardIdSync {
             JSONArray sdcardIDS = resultJSON.getJSONArray("sdcard");
             for (int i = 0; i < sdcardIDS.length(); i++) {
                 JSONObject card = sdcardIDS.getJSONObject(i);
-                String finalUrl = url + "&uid=" + uid + "&chipname=" + card.getString("chipname") + "&chipid=" + card.getString("cid");
+                String finalUrl = url + "&uid=" + uid + "&chipname=" + URLEncoder.encode(card.getString("chipname"), "UTF-8") + "&chipid=" + URLEncoder.encode(card.getString("cid"), "UTF-8");
                 HttpResult hs = mgr.get2(finalUrl);
 
                 if(Constants.SyncFlags.syncEnabled) return;
