@@ -29,7 +29,10 @@ public class SearchSync {
                 JSONArray faileddataArray = new JSONArray();
                 for (int i = 0; i < jsonArray.length(); i++) {
                     try {
-                        if(Constants.SyncFlags.syncEnabled) return;
+                        if(Constants.SyncFlags.syncEnabled) {
+                            for (int j = i; j < jsonArray.length(); j++) faileddataArray.put(jsonArray.opt(j));
+                            break;
+                        }
                         HttpHelper mgr = new HttpHelper();
                         HttpResult hs = mgr.post(url, jsonArray.getJSONObject(i).toString());
                         if (hs.getStatusCode() != 200) {
@@ -40,9 +43,8 @@ public class SearchSync {
                     }
                 }
                 // Replaces the stored list with only the entries that got a non-200 code; an entry
-                // whose post threw is dropped. If SyncFlags.syncEnabled ends the loop early, this
-                // line is skipped, so the whole list, including entries already posted, stays for
-                // the next run.
+                // whose post threw is dropped. If SyncFlags.syncEnabled ends the loop early, the
+                // entries not yet posted are kept as well for the next run.
                 ObjectHandler.saveObject("search", "searchObject", "content", faileddataArray.toString());
             } catch (Exception ex) {
                 LoggerHolder.getLogger().getLogger().error("uploadSearchData " + ex.getMessage());
