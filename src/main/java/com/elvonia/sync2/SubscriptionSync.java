@@ -67,9 +67,9 @@ public class SubscriptionSync {
                         subscriptionsArray = new JSONArray(resp);
                     } catch (Exception ex) {
                         logger.error(logTag + "\n updateSubscriptionFromServer data is not jsonarray = " + ex.getMessage());
-                        // A body that is not a JSON array counts as success and skips the
+                        // A body that is not a JSON array skips this user and moves on to the
                         // remaining users.
-                        return true;
+                        continue;
                     }
                     if (subscriptionsArray != null && subscriptionsArray.length() > 0) {
                         // now sync data to local
