@@ -5,6 +5,7 @@ import com.elvonia.h.files.LoggerHolder;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -54,9 +55,13 @@ public class QueryUrl {
             String query = url.getQuery();
             String[] pairs = query.split("&");
             for (String pair : pairs) {
-                // A pair without "=" gives idx -1 and substring throws, so parsing stops there and
-                // earlier pairs are kept. For a duplicate key the last value wins.
+                // A pair without "=" is kept with an empty value. For a duplicate key the last
+                // value wins.
                 int idx = pair.indexOf("=");
+                if (idx < 0) {
+                    queryParams.put(URLDecoder.decode(pair, "UTF-8"), "");
+                    continue;
+                }
                 queryParams.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
             }
         } catch (Exception ex) {
@@ -74,23 +79,21 @@ public class QueryUrl {
             boolean hasNext = iter.hasNext();
             while (hasNext) {
                 String key = iter.next();
-                // Keys and values are written as stored, already decoded and not re-encoded, e.g.
-                // "a=b%26c" parses to "b&c" and rebuilds as "a=b&c".
-                queryParamstring.append(key).append("=").append(queryParams.get(key));
+                // Keys and values are stored decoded and encoded again when written, e.g.
+                // "a=b%26c" parses to "b&c" and rebuilds as "a=b%26c".
+                queryParamstring.append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(String.valueOf(queryParams.get(key)), "UTF-8"));
                 if ((hasNext = iter.hasNext())) {
                     queryParamstring.append("&");
                 }
             }
-            String protocol = url.getProtocol();
-            String host = url.getHost();
-            int port = url.getPort();
             // getFile() includes the query, so only the part before "?" is kept. The fragment is
-            // not carried into the new URL.
+            // appended again below.
             String path = url.getFile();
             // With an empty map the path ends in a bare "?".
             path = path.split("\\?")[0] + "?" + queryParamstring.toString();
-            // A port of -1 means the protocol default, which this URL constructor accepts.
-            url = new URL(protocol, host, port, path);
+            // Resolving against the current URL keeps its protocol, user info, host and port.
+            String ref = url.getRef();
+            url = new URL(url, path + (ref != null ? "#" + ref : ""));
         } catch (Exception ex) {
             LoggerHolder.getLogger().getLogger().error(TAG + " buildUrl " + ex.getMessage());
         }
