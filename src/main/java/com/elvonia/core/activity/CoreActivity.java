@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -115,7 +116,11 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 	private void gotoPlayStore(String package_name) {
 		Uri uri = null;
 		uri = Uri.parse("market://details?id=" + package_name);
-		startActivity(new Intent(Intent.ACTION_VIEW).setData(uri).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY));
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW).setData(uri).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY));
+		} catch (ActivityNotFoundException e) {
+			// No app store is installed to handle the link.
+		}
 	}
 
 	/**
@@ -959,7 +964,11 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 					
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse("market://details?id="+"com.android.chrome"));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						// No app store is installed to handle the link.
+					}
 
 				}
 			})

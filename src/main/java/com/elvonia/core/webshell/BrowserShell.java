@@ -414,8 +414,12 @@ public class BrowserShell extends FragmentActivity implements OnTouchListener {
                                 pdfIntent.setDataAndType(path, type);
                                 startActivity(pdfIntent);
                             } catch (Exception ex) {
-                                startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                                        .parse("market://details?id=com.adobe.reader")));
+                                try {
+                                    startActivity(new Intent(Intent.ACTION_VIEW, Uri
+                                            .parse("market://details?id=com.adobe.reader")));
+                                } catch (ActivityNotFoundException e) {
+                                    // No app store is installed to handle the link.
+                                }
                             }
                             break;
                         case BrowserShell.RELOAD_PAGE:

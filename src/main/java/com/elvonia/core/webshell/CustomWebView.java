@@ -2,6 +2,7 @@ package com.elvonia.core.webshell;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -185,7 +186,11 @@ public class CustomWebView extends WebView {
                             pckage = pckage.split(";")[0];
                             if (pckage != null && pckage.length() != 0) {
                                 gpStoreIntent.setData(Uri.parse("market://details?id=" + pckage));
-                                BrowserShell.getBorwserShellActivity().startActivity(gpStoreIntent);
+                                try {
+                                    BrowserShell.getBorwserShellActivity().startActivity(gpStoreIntent);
+                                } catch (ActivityNotFoundException e) {
+                                    // No app store is installed to handle the link.
+                                }
                                 return true;
                             } else {
                                 LoggerHolder.getLogger().getLogger().error("shouldOverrideUrlLoading: error getting package name");

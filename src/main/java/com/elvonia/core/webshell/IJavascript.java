@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1706,7 +1707,11 @@ public class IJavascript {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=" + packageName));
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        CoreApplication.getAppContext().startActivity(intent);
+        try {
+            CoreApplication.getAppContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No app store is installed to handle the link.
+        }
     }
 
     @android.webkit.JavascriptInterface
