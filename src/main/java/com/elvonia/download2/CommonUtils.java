@@ -1110,7 +1110,7 @@ public class CommonUtils {
 	public static String readFromSdCard(String filePath) {
 		try {
 
-			if (AppConfig.getInstance().getValue("sdcarddocumentroot") != "") {
+			if (!"".equals(AppConfig.getInstance().getValue("sdcarddocumentroot"))) {
 
 				String normalPath = resolveSdCardPath(filePath);
 
@@ -1179,7 +1179,7 @@ public class CommonUtils {
 	public static String readFromInternalStorage(String filePath) {
 		try {
 
-			if (AppConfig.getInstance().getValue("documentroot") != "") {
+			if (!"".equals(AppConfig.getInstance().getValue("documentroot"))) {
 				String lstrInternalFilePath = resolveInternalPath(filePath);
 				String encodedFilePath = FileUtils
 						.encodeDocumentPath(lstrInternalFilePath);
