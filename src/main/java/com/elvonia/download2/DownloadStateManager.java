@@ -78,7 +78,7 @@ public class DownloadStateManager implements DownloadQueue {
         // Reads the database and caches the result in filePaused.
         filePaused = isPaused(filePath);
 
-        return filePaused;
+        return !filePaused;
     }
 
     /**
