@@ -33,22 +33,29 @@ public class DecryptingInputStream2Test {
         LoggerHolder.setPlatformFactory(new PlatformFactory());
         CryptoFactory.setKeys("test-content-key", "AES", "content");
         try {
-            readsBack(2048);
-            readsBack(3000);
+            readsBack(2048, 2048);
+            readsBack(3000, 3000);
+            // a download paused inside the first block and resumed
+            readsBack(3000, 1000);
         } finally {
             CryptoFactory.reset();
         }
     }
 
-    private void readsBack(int n) throws Exception {
-        File file = new File(tmp.getRoot(), "poster" + n + ".png");
+    private void readsBack(int n, int resumeAt) throws Exception {
+        File file = new File(tmp.getRoot(), "poster" + n + "_" + resumeAt + ".png");
         byte[] data = new byte[n];
         for (int i = 0; i < n; i++) {
             data[i] = (byte) i;
         }
         OutputStream out = CryptoFactory.getEncryptOutputStream(file.getPath());
-        out.write(data);
+        out.write(data, 0, resumeAt);
         out.close();
+        if (resumeAt < n) {
+            out = CryptoFactory.getEncryptOutputStream(file.getPath());
+            out.write(data, resumeAt, n - resumeAt);
+            out.close();
+        }
 
         InputStream in = new DecryptingInputStream2(file, false);
         ByteArrayOutputStream read = new ByteArrayOutputStream();

@@ -138,6 +138,12 @@ public class OfflineContentTest {
         assertEquals("Mirrors", topic.getString("title"));
         assertEquals(uploads.getJSONObject(1).getString("fid"), topic.getString("attachment"));
         assertEquals(0, Form.countForms());
+
+        // a form without a file is posted by the sync pass too
+        platform.uploadForm(Constants.ApiUrls.updateForumTopic, "topic2", new JSONObject().put("title", "Lenses").toString());
+        SyncManager.runAllSyncs();
+        assertEquals("Lenses", server.data().list("forumtopics").getJSONObject(1).getString("title"));
+        assertEquals(0, Form.countForms());
     }
 
     @Test

@@ -89,6 +89,12 @@ public class ReportsTest {
         ObjectHandler.addRelation("category", "21", "course", "31", "0");
         ObjectHandler.addRelation("course", "31", "chapter", "41", "0");
         ObjectHandler.addRelation("chapter", "41", "video", "51", "0");
+        // a second course with no chapter, only a quiz
+        ObjectHandler.saveObject("course", "32", "content", "{\"nid\":\"32\",\"title\":\"Colour\"}");
+        ObjectHandler.saveObject("quiz", "61", "content", "{\"nid\":\"61\",\"title\":\"Prisms\"}");
+        ObjectHandler.addRelation("group", "11", "course", "32", "0");
+        ObjectHandler.addRelation("category", "21", "course", "32", "0");
+        ObjectHandler.addRelation("course", "32", "quiz", "61", "0");
 
         // a fresh sign-in: nothing has made the download folder yet
         CommonUtils.deleteRecursively(Constants.StoragePaths.getDownloadDirectory());
@@ -103,6 +109,8 @@ public class ReportsTest {
         String csv = read(Constants.StoragePaths.getDownloadDirectory() + "/meta.csv");
         assertTrue(csv, csv.startsWith("Group\tcategory\tcourse\tchapter\tvideo\tsupportdocs\tbook\tquiz\n"));
         assertTrue(csv, csv.contains("Grade 7\tScience\tLight\tReflection\tMirrors(51)\t\t\t\n"));
+        assertTrue(csv, csv.contains("Grade 7\tScience\tColour\t\t\t\t\t\n"));
+        assertTrue(csv, csv.contains("Grade 7\tScience\tColour\t\t\t\t\tPrisms(61)\n"));
     }
 
     private static void addLog(String message, long created) {

@@ -115,6 +115,8 @@ public class PlatformTest {
         assertTrue(shadowOf(main.getWebview()).getLastLoadedUrl().startsWith("http://localhost:8090/page.html?"));
         platform.openBrowser("https://example.com/help");
         assertEquals("https://example.com/help", shadowOf(app).getNextStartedActivity().getDataString());
+        platform.openBrowser("/help");
+        assertEquals("http://localhost:8090/help", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
