@@ -598,7 +598,7 @@ public class HttpHelper {
                 }
                 return result;
             }
-            else if (httpResponse.statusCode == 200 ||  httpResponse.statusCode == 206)
+            else if (httpResponse.statusCode == HttpResult.CODE_OK ||  httpResponse.statusCode == HttpResult.CODE_PARTIAL)
             {
 
                 // On 200 or 206: notify and hit update_oncomplete if a message is stored, then set

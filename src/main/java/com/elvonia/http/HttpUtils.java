@@ -5,6 +5,7 @@ import com.elvonia.crypto.CryptoUtils;
 import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.CommonUtils;
 import com.elvonia.download2.DownloadQueue;
+import com.elvonia.download2.HttpResult;
 import com.elvonia.download2.Logger;
 import com.elvonia.h.files.FileUtils;
 import com.elvonia.h.files.LoggerHolder;
@@ -880,7 +881,7 @@ public class HttpUtils {
 					}
 					if (settings.isPaused() || settings.isQueued(filePath)) {
 						logger.info(tag + " File is paused ");
-						return new HttpResponse(210, "");
+						return new HttpResponse(HttpResult.CODE_PAUSED, "");
 					}
 				}
 				if ((outputStream != null)) {
@@ -902,7 +903,7 @@ public class HttpUtils {
 			// A part shorter than a known recorded total is kept for a resume, as on a timeout;
 			// only a larger part is reported as 206.
 			if (contentSize >= 0 && currentpos < contentSize) {
-				return new HttpResponse(103, "");
+				return new HttpResponse(HttpResult.CODE_QUEUED, "");
 			}
 			if (contentSize >= 0 && contentSize < currentpos) {
 				return new HttpResponse(206, "");
@@ -967,13 +968,13 @@ public class HttpUtils {
 			}
 			// An unknown host and a timeout both return 103 and keep the part files so the
 			// download can resume.
-			return new HttpResponse(103, "");
+			return new HttpResponse(HttpResult.CODE_QUEUED, "");
 		} catch (SocketTimeoutException e) {
 			logger.error("SocketTimeoutException url : " + downloadUrl);
 			if (connection != null) {
 				connection.disconnect();
 			}
-			return new HttpResponse(103, "");
+			return new HttpResponse(HttpResult.CODE_QUEUED, "");
 		} catch (FileNotFoundException e) {
 			logger.error("FileNotFoundException url : " + downloadUrl + "\n"
 					+ e.getMessage());

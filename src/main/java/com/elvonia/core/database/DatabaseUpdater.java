@@ -325,7 +325,7 @@ public class DatabaseUpdater {
             fileName = databaseFolder.split("\\.")[0] + ".zip";
             httpResult = httpHelper.downloadRange(host, filePath + fileName);
 
-            if (httpResult.getStatusCode() != 200 && httpResult.getStatusCode() != 206) {
+            if (httpResult.getStatusCode() != HttpResult.CODE_OK && httpResult.getStatusCode() != HttpResult.CODE_PARTIAL) {
                 LoggerHolder.getLogger().getLogger().error(String.format("%s Error downloading %s database with the url %s. status: %s", tag, DatabaseManager.getInstance().databaseName, host, httpResult.getStatusCode()));
                 return false;
             }

@@ -24,6 +24,7 @@ import com.aditya.filebrowser.FileChooser;
 import com.elvonia.core.AppResources;
 import com.elvonia.core.CoreApplication;
 import com.elvonia.core.activity.VoiceRecorder;
+import com.elvonia.core.webshell.BrowserShell;
 import com.elvonia.core.webshell.CustomWebView;
 
 /**
@@ -121,7 +122,7 @@ public class MediaPickerDialog extends Dialog {
         Intent intent = new Intent();
         intent.setType("*/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        ((Activity)context).startActivityForResult(Intent.createChooser(intent,"Select Picture"), 13);
+        ((Activity)context).startActivityForResult(Intent.createChooser(intent,"Select Picture"), BrowserShell.FILECHOOSER_RESULTCODE);
 
         if (isShowing()) {
             dismiss();
@@ -139,7 +140,7 @@ public class MediaPickerDialog extends Dialog {
         Intent intent = new Intent(context, VoiceRecorder.class);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        ((Activity) context).startActivityForResult(intent, 16);
+        ((Activity) context).startActivityForResult(intent, BrowserShell.VOICE_RECORDER_RESULTCODE);
         if (isShowing()) {
             dismiss();
         }
@@ -162,7 +163,7 @@ public class MediaPickerDialog extends Dialog {
         } else {
             Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            ((Activity) context).startActivityForResult(intent, 17);
+            ((Activity) context).startActivityForResult(intent, BrowserShell.VIDEO_RECORDER_RESULTCODE);
             if (isShowing()) {
                 dismiss();
             }
@@ -180,18 +181,18 @@ public class MediaPickerDialog extends Dialog {
         if (mediaType.equalsIgnoreCase("audio")) {
             i.putExtra("SELECTION_MODE", Constants.SELECTION_MODES.SINGLE_SELECTION.ordinal());
             i.putExtra("ALLOWED_FILE_EXTENSIONS", "ra;aif;aiff;aifc;wav;au;snd;mp3;mp2;mp4;aac;m4a");
-            ((Activity) context).startActivityForResult(i, 16);
+            ((Activity) context).startActivityForResult(i, BrowserShell.VOICE_RECORDER_RESULTCODE);
         } else if (mediaType.equalsIgnoreCase("video")) {
             i.putExtra("SELECTION_MODE", Constants.SELECTION_MODES.SINGLE_SELECTION.ordinal());
             i.putExtra("ALLOWED_FILE_EXTENSIONS", "m1v;mpeg;mov;qt;mpa;mpg;mpe;avi;movie;mp4");
-            ((Activity) context).startActivityForResult(i, 17);
+            ((Activity) context).startActivityForResult(i, BrowserShell.VIDEO_RECORDER_RESULTCODE);
         }else if(mediaType.equalsIgnoreCase("image")){
             i.putExtra("SELECTION_MODE", Constants.SELECTION_MODES.SINGLE_SELECTION.ordinal());
             i.putExtra("ALLOWED_FILE_EXTENSIONS", "ras;xwd;bmp;jpe;jpg;jpeg;xpm;ief;pbm;tif;gif;ppm;xbm;tiff;rgb;pgm;png;pnm");
-            ((Activity) context).startActivityForResult(i, 13);
+            ((Activity) context).startActivityForResult(i, BrowserShell.FILECHOOSER_RESULTCODE);
         }else {
             i.putExtra("SELECTION_MODE", Constants.SELECTION_MODES.SINGLE_SELECTION.ordinal());
-            ((Activity) context).startActivityForResult(i, 13);
+            ((Activity) context).startActivityForResult(i, BrowserShell.FILECHOOSER_RESULTCODE);
         }
 
         if (isShowing()) {

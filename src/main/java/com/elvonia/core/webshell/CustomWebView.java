@@ -319,7 +319,7 @@ public class CustomWebView extends WebView {
             i.addCategory(Intent.CATEGORY_OPENABLE);
             i.setType("image/*");
 
-            ((Activity) context).startActivityForResult(Intent.createChooser(i, "File Chooser"), 13);
+            ((Activity) context).startActivityForResult(Intent.createChooser(i, "File Chooser"), BrowserShell.FILECHOOSER_RESULTCODE);
         }
 
         public void openFileChooser(ValueCallback uploadMsg, String acceptType) {

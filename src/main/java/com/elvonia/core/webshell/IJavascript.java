@@ -1550,7 +1550,7 @@ public class IJavascript {
     public void setDeviceOrientation(String orientation) {
         try {
             BrowserShell browserShell = ((BrowserShell) context);
-            browserShell.handleEvents(3, orientation);
+            browserShell.handleEvents(BrowserShell.CHANGE_ORIENTATION, orientation);
         } catch (Exception ex) {
             LoggerHolder.getLogger().getLogger().error(CLASSNAME + "setDeviceOriendation" + ex.getLocalizedMessage());
         }
@@ -1561,9 +1561,9 @@ public class IJavascript {
         try {
             BrowserShell browserShell = ((BrowserShell) context);
             if (bool) {
-                browserShell.handleEvents(10, null);
+                browserShell.handleEvents(BrowserShell.SHOW_STATUS_BAR, null);
             } else {
-                browserShell.handleEvents(11, null);
+                browserShell.handleEvents(BrowserShell.HIDE_STATUS_BAR, null);
             }
         } catch (Exception ex) {
             LoggerHolder.getLogger().getLogger().error(CLASSNAME + "setDeviceOriendation" + ex.getLocalizedMessage());
@@ -1603,9 +1603,9 @@ public class IJavascript {
         try {
             BrowserShell browserShell = ((BrowserShell) context);
             if (bool) {
-                browserShell.handleEvents(8, null);
+                browserShell.handleEvents(BrowserShell.ADD_WEBVIEW_ZOOM, null);
             } else {
-                browserShell.handleEvents(9, null);
+                browserShell.handleEvents(BrowserShell.REMOVE_WEBVIEW_ZOOM, null);
             }
         } catch (Exception ex) {
             LoggerHolder.getLogger().getLogger().error(CLASSNAME + "setDeviceOriendation" + ex.getLocalizedMessage());
@@ -1616,7 +1616,7 @@ public class IJavascript {
     public static void toggleScreenCapture(String enable) {
         try {
             BrowserShell browserShell = ((BrowserShell) context);
-            browserShell.handleEvents(14, enable);
+            browserShell.handleEvents(BrowserShell.TOGGLE_SCREEN_CAPTURE, enable);
         } catch (Exception ex) {
             LoggerHolder.getLogger().getLogger().error(TAG + " toggleScreenCapture " + ex.getMessage());
         }
@@ -1637,7 +1637,7 @@ public class IJavascript {
     public void clearCache() {
         try {
             BrowserShell browserShell = ((BrowserShell) context);
-            browserShell.handleEvents(4, null);
+            browserShell.handleEvents(BrowserShell.CLEAR_CACHE, null);
         } catch (Exception ex) {
             LoggerHolder.getLogger().getLogger().error(CLASSNAME + "clearCache" + ex.getLocalizedMessage());
         }
@@ -2187,7 +2187,7 @@ public class IJavascript {
         try {
             if (path.endsWith(".3gp")) {
                 BrowserShell browserShell = ((BrowserShell) context);
-                browserShell.handleEvents(5, path);
+                browserShell.handleEvents(BrowserShell.RECORD_AUDIO, path);
             } else {
                 LoggerHolder.getLogger().getLogger().info("Audio Manager cannot be started. Filepath should contain .3gp Extension");
             }
@@ -2219,7 +2219,7 @@ public class IJavascript {
     public void openPdf(String path) {
         try {
             BrowserShell browserShell = ((BrowserShell) context);
-            browserShell.handleEvents(1, path);
+            browserShell.handleEvents(BrowserShell.OPEN_PDF, path);
         } catch (Exception ex) {
             LoggerHolder.getLogger().getLogger().error(CLASSNAME + "openPdf" + ex.getLocalizedMessage());
         }
@@ -2231,7 +2231,7 @@ public class IJavascript {
             boolean rotate = AppUtils.rotateImage(path, Integer.parseInt(angle));
             if (rotate) {
                 BrowserShell browserShell = ((BrowserShell) context);
-                browserShell.handleEvents(2, path);
+                browserShell.handleEvents(BrowserShell.RELOAD_PAGE, path);
                 return true;
             }
         } catch (Exception ex) {
