@@ -176,12 +176,12 @@ public class CryptoFactory {
     }
     
 
-    public static AesCipher getEncryptCryptoDefault(boolean padding)
+    public static AesCipher getDecryptCrypto(boolean padding)
     { 
     	 return getDecryptCrypto(2048,padding);
     }
     
-    public static AesCipher getDecryptCrypto(boolean padding)
+    public static AesCipher getEncryptCrypto(boolean padding)
     { 
     	 return getEncryptCrypto(2048,padding);
     }

@@ -19,13 +19,13 @@ public class DecryptingInputStream extends InputStream {
 	public DecryptingInputStream(File file,File lenFile) throws FileNotFoundException{
 		source = new FileInputStream(file);
 		remaining = readLength(lenFile);
-		cipherStream = new CipherInputStream(source, CryptoFactory.getEncryptCryptoDefault(true).getCipher());
+		cipherStream = new CipherInputStream(source, CryptoFactory.getDecryptCrypto(true).getCipher());
 	}
 	
 	public DecryptingInputStream(InputStream in, int len) {
 		source = in;
 		remaining = len;
-		cipherStream = new CipherInputStream(source, CryptoFactory.getEncryptCryptoDefault(true).getCipher());
+		cipherStream = new CipherInputStream(source, CryptoFactory.getDecryptCrypto(true).getCipher());
 	}
 
 	public static int readLength(File file) {

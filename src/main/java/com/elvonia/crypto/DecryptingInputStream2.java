@@ -30,7 +30,7 @@ public class DecryptingInputStream2 extends InputStream {
     public DecryptingInputStream2(File file, boolean isMp4) throws IOException {
         try {
 
-            this.cipher =  isMp4 ? CryptoFactory.getDecryptCryptoDefault() : CryptoFactory.getEncryptCryptoDefault(false);
+            this.cipher =  isMp4 ? CryptoFactory.getDecryptCryptoDefault() : CryptoFactory.getDecryptCrypto(false);
             this.blockSize = cipher.getBufferSize();
             fileStream =new FileInputStream(file);
             // Files shorter than one block carry no encrypted header, so every read passes

@@ -16,7 +16,7 @@ public class EncryptingOutputStream extends OutputStream {
 		
         this.path=path;
         this.fout=new FileOutputStream(path);
-        this.cipherStream = new CipherOutputStream(this.fout, CryptoFactory.getDecryptCrypto(true).getCipher());
+        this.cipherStream = new CipherOutputStream(this.fout, CryptoFactory.getEncryptCrypto(true).getCipher());
 
 	}
 

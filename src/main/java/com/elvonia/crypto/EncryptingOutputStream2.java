@@ -44,7 +44,7 @@ public class EncryptingOutputStream2 extends OutputStream {
         Matcher matcher = pattern.matcher(output);
 
         boolean matchFound = matcher.find();
-        this.cipher = matchFound ? CryptoFactory.getDefaultEncryptCrypto() : CryptoFactory.getDecryptCrypto(false);
+        this.cipher = matchFound ? CryptoFactory.getDefaultEncryptCrypto() : CryptoFactory.getEncryptCrypto(false);
         this.blockSize = cipher.getBufferSize();
         buffer = new byte[blockSize+16];
         boolean append = true;
