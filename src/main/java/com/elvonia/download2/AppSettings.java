@@ -4,7 +4,7 @@ import java.io.File;
 
 /**
  * HttpHelper sends getDeviceId as macaddress and deviceid, and getImei as deviceimei. It calls
- * clearSession before each range download.
+ * updateDocumentRootSize before each range download.
  */
 public interface AppSettings {
     boolean isNetworkAvailable(String key);
@@ -30,6 +30,6 @@ public interface AppSettings {
     File getDownloadDir();
     boolean isUserBlocked();
     void startDownloads();
-    void clearSession();
+    void updateDocumentRootSize();
     String getLicenseKey();
 }

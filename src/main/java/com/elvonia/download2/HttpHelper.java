@@ -544,7 +544,7 @@ public class HttpHelper {
             }
 
 
-            LoggerHolder.getLogger().getAppSettings().clearSession();
+            LoggerHolder.getLogger().getAppSettings().updateDocumentRootSize();
             HttpResponse httpResponse = HttpUtils.rangeDownload(requestUrl, localPath);
 
             // usermeta downloads return only the status and skip all notification and record

@@ -13,8 +13,9 @@ public class MemoryInfo {
 
     /**
      * Space a download may still take in the folder: the free space of the storage that holds it
-     * (the nearest existing parent when the folder is not there yet). AndroidPlatform.clearSession
-     * stores this as "documentrootsize", which HttpUtils compares with the size of each download.
+     * (the nearest existing parent when the folder is not there yet).
+     * AndroidPlatform.updateDocumentRootSize stores this as "documentrootsize", which HttpUtils
+     * compares with the size of each download.
      */
     public static String getFolderSize(File folder) {
         File existing = folder.getAbsoluteFile();

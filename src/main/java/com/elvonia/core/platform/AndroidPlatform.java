@@ -328,7 +328,7 @@ public class AndroidPlatform implements AppSettings {
     }
 
     @Override
-    public void clearSession() {
+    public void updateDocumentRootSize() {
         String key = AppConfig.getInstance().getValue("documentroot");
         File root_folder = new File(key);
         String size = MemoryInfo.getFolderSize(root_folder);
