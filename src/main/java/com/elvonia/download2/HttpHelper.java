@@ -505,7 +505,7 @@ public class HttpHelper {
 
     /**
      * Returns the CODE_NONE result without a request when localPath is paused or all downloads
-     * are paused (hasActiveDownloads reads the all-paused flag). The file record is looked up by the original urlString, not the signed
+     * are paused (isPaused reads the all-paused flag). The file record is looked up by the original urlString, not the signed
      * or hub URL.
      */
     public HttpResult downloadRange(String urlString,    String localPath) {
@@ -525,7 +525,7 @@ public class HttpHelper {
                 return result;
             }
 
-            if(LoggerHolder.getLogger().getDownloadQueue().hasActiveDownloads())
+            if(LoggerHolder.getLogger().getDownloadQueue().isPaused())
             {
                 return result;
             }

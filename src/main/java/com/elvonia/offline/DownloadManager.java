@@ -70,7 +70,7 @@ public class DownloadManager {
 
                 	// This is checked before each file, so true can come back even when no file
                 	// was queued.
-                	if(downloadQueue.hasActiveDownloads()) {
+                	if(downloadQueue.isPaused()) {
                 		break;
                 	}
 
