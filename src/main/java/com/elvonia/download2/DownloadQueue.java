@@ -13,6 +13,6 @@ public interface DownloadQueue {
     void setPaused(String id, String status);
     boolean isPaused(String id);
     boolean isAllPaused();
-    void pauseDownload(String id);
+    void deleteDownload(String id);
     boolean isPaused();
 }

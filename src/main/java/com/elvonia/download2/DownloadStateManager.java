@@ -210,7 +210,7 @@ public class DownloadStateManager implements DownloadQueue {
             for (int i = 0; i < files.size(); i++) {
                 queueCancel(files.get(i));
                 // Each file is queued as cancelled before its records and folder are deleted.
-                pauseDownload(files.get(i));
+                deleteDownload(files.get(i));
             }
         } catch (Exception e) {
             LoggerHolder.getLogger().getLogger().error(logTag + "cancelDownloads" + e.getLocalizedMessage());
@@ -229,7 +229,7 @@ public class DownloadStateManager implements DownloadQueue {
     }
 
     @Override
-    public void pauseDownload(String downloadUrl) {
+    public void deleteDownload(String downloadUrl) {
         try {
             downloadUrl = CommonUtils.resolveInternalPath(downloadUrl);
             // Get the file ID

@@ -266,13 +266,11 @@ public class FileManager {
      * uploaded to the url
      *
      * @param url
-     * @param nameValuePairs
+     * @param filePath
      * @return
      */
-    public static HttpResult createRequest(String url, String nameValuePairs) {
-        HttpHelper httpHelper = new HttpHelper();
-        HttpResult httpResult = httpHelper.uploadFile(url, nameValuePairs);
-        return httpResult;
+    public static HttpResult uploadFile(String url, String filePath) {
+        return new HttpHelper().uploadFile(url, filePath);
     }
 
     /**

@@ -121,7 +121,7 @@ public class HttpHelper {
      * Deletes the transfer record for this id and command type, and the file's expiry entry.
      * downloadRange calls it when a download is abandoned.
      */
-    public static void storeMetadata(String id, String commandType) {
+    public static void removeDownloadRecords(String id, String commandType) {
         FileManager.removeTransferRecord(id, commandType);
         FileExpiryManager.deleteFileEntryByFileId(id);
     }
@@ -566,7 +566,7 @@ public class HttpHelper {
             else if(httpResponse.statusCode == 304 || httpResponse.statusCode == 416 || httpResponse.statusCode == 403 ||  httpResponse.statusCode == 400 ||  httpResponse.statusCode == 404 || httpResponse.statusCode == 507)
             {
                 // These statuses abandon the download: a notification with the content title is
-                // shown, the download is paused (its folder deleted, except for a poster, whose
+                // shown, the download is deleted (with its folder, except for a poster, whose
                 // folder holds its content), and its records are removed. Without a record id
                 // nothing is done, and CODE_NONE is returned.
                 logger.error(urlString + " is not downlonloaded \n Error code "+httpResponse.statusCode);
@@ -591,8 +591,8 @@ public class HttpHelper {
 
 
                     if (!urlString.contains("downloadposter"))
-                        LoggerHolder.getLogger().getDownloadQueue().pauseDownload(localPath);
-                    storeMetadata(id, "FILEDOWNLOAD");
+                        LoggerHolder.getLogger().getDownloadQueue().deleteDownload(localPath);
+                    removeDownloadRecords(id, "FILEDOWNLOAD");
                     logger.error("HttpHepler Removed file from download error code : " + httpResponse.statusCode );
                     result = new HttpResult(httpResponse.statusCode, httpResponse.body);
                 }

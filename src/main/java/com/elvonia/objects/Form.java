@@ -514,7 +514,7 @@ public class Form {
 				// are sent. Each one is marked "1" before its request.
 				if (fileuploadid.contains(formId) && FileManager.fileExists(local_url)) {
 					FileManager.updateUploadStatus(id, "1");
-					HttpResult result = FileManager.createRequest(server_url, local_url);
+					HttpResult result = FileManager.uploadFile(server_url, local_url);
 					if (result.getStatusCode() != HttpResult.CODE_OK) {
 						logger.info(tag + " " + server_url + " file uplaod failed");
 						allUploaded = false;

@@ -115,7 +115,7 @@ class QuestionUploader {
         }
 
 
-        HttpResult  httpMessage = FileManager.createRequest(ApiUrls.uploadForum + "&type=forum&uid="+ uid, file.getAbsolutePath());
+        HttpResult  httpMessage = FileManager.uploadFile(ApiUrls.uploadForum + "&type=forum&uid="+ uid, file.getAbsolutePath());
         if(httpMessage.getStatusCode() == HttpMessages.Response.Status.OK.getRequestStatus()){
             response = httpMessage.getBody();
 

@@ -356,7 +356,7 @@ public class SyncManager {
 				JSONObject upload = uploads.getJSONObject(i);
 				if (FileManager.fileExists(upload.getString("local_url"))) {
 					FileManager.updateUploadStatus(upload.getString("id"), "1");
-					if (FileManager.createRequest(upload.getString("server_url"), upload.getString("local_url")).getStatusCode() == HttpResult.CODE_OK)
+					if (FileManager.uploadFile(upload.getString("server_url"), upload.getString("local_url")).getStatusCode() == HttpResult.CODE_OK)
 						FileManager.updateUploadStatus(upload.getString("id"), "2");
 				}
 			}

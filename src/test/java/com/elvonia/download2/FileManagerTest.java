@@ -126,7 +126,7 @@ public class FileManagerTest {
             File file = tmp.newFile("note.txt");
             java.nio.file.Files.write(file.toPath(), "hello".getBytes("UTF-8"));
 
-            HttpResult result = FileManager.createRequest(
+            HttpResult result = FileManager.uploadFile(
                     "http://127.0.0.1:" + server.getAddress().getPort() + "/upload", file.getPath());
 
             assertEquals(200, result.getStatusCode());

@@ -105,7 +105,7 @@ public class ApiRequestTask extends AsyncTask {
 
 			//*******************************File Upload Request//*******************************
 			if (input.startsWith("file:") || input.startsWith("File:")) {
-				HttpResult res = FileManager.createRequest(api, input.substring("file:".length()));
+				HttpResult res = FileManager.uploadFile(api, input.substring("file:".length()));
 				JSONObject output = new JSONObject();
 				output.put("data", res.getBody().trim());
 				output.put("status", res.getStatusCode());

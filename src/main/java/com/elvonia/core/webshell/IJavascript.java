@@ -1841,7 +1841,7 @@ public class IJavascript {
     public void uploadFile(String filePath, String serverUrl, boolean flag) {
         try {
             if (flag) {
-                FileManager.createRequest(serverUrl, filePath);
+                FileManager.uploadFile(serverUrl, filePath);
             } else {
                 FileManager.setAsUploadFile(serverUrl, filePath, "0");
             }

@@ -525,7 +525,7 @@ public class FileUtils {
      * The destination is written through CryptoUtils.encryptFile, not as a plain byte copy, and
      * the result is that call's success flag.
      */
-    public static boolean copyFile(String sourceFile, String destinationFile) {
+    public static boolean encryptFile(String sourceFile, String destinationFile) {
         return CryptoUtils.encryptFile(sourceFile, destinationFile);
     }
 
@@ -745,7 +745,7 @@ public class FileUtils {
     }
     /**
      * Walks path depth first. Each file that CommonUtils.isEncryptedFile accepts is rewritten
-     * through copyFile into "<name>.temp", which then takes the original name. A "<name>.temp.len"
+     * through encryptFile into "<name>.temp", which then takes the original name. A "<name>.temp.len"
      * beside it becomes "<name>.len".
      */
     public static void finalizeTempFiles(String path){
@@ -770,7 +770,7 @@ public class FileUtils {
                 File len = new File(file.getAbsolutePath() + ".len");
                 File tempLen = new File(file.getAbsolutePath() + ".temp.len");
                 File encryptedFile = new File(file.getAbsolutePath());
-                boolean isFileCopied = FileUtils.copyFile(file.getAbsolutePath(), tempFile.getAbsolutePath());
+                boolean isFileCopied = FileUtils.encryptFile(file.getAbsolutePath(), tempFile.getAbsolutePath());
                 // The original is deleted only after the copy succeeded, so a failed copy leaves
                 // it untouched and just removes the temp file. Deleting before renameTo matters
                 // where renaming onto an existing file fails.
