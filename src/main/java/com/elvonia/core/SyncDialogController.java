@@ -44,7 +44,7 @@ public class SyncDialogController {
         dialog.showUpdateInProgress();
         dialog.show();
 
-        if (GroupSyncManager.getInstance().isRunning2() == true) {
+        if (GroupSyncManager.getInstance().isRunning() == true) {
             //Set Listener
 
             GroupSyncManager.getInstance().setListener(() ->  retrySync());

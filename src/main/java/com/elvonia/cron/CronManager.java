@@ -200,7 +200,7 @@ public class CronManager {
 			syncRequest.getParams().setQueryField("fcmregid", deviceToken);
 			String data = syncRequest.getData();
 			HttpHelper httpclient = new HttpHelper();
-			result = httpclient.get2(data);
+			result = httpclient.get(data);
 			// Re-checked after the network call, so a response is dropped if the flag was set in
 			// the meantime.
 			if (Constants.SyncFlags.syncEnabled) {

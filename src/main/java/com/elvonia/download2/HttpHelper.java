@@ -258,7 +258,7 @@ public class HttpHelper {
      * GET with device parameters appended. A null or empty url gives a 500 result without any
      * request.
      */
-    public HttpResult get2(String url) {
+    public HttpResult get(String url) {
         HttpResponse response = null;
         try {
             if (url == null || url.length() == 0) {
@@ -360,7 +360,7 @@ public class HttpHelper {
 
 
     /**
-     * Unlike get2, the URL is signed before the domains are replaced with the hub IP, so the
+     * Unlike get, the URL is signed before the domains are replaced with the hub IP, so the
      * signature covers the original host. A 206 counts as success and becomes 200 with an empty
      * body. Exceptions return the CODE_NONE result.
      */
@@ -654,7 +654,7 @@ public class HttpHelper {
                 String urlObj = fileObj.getString("update_oncomplete");
                 if(urlObj.length() > 0)
                 {
-                    httpResponse =  get2(urlObj);
+                    httpResponse =  get(urlObj);
                 }
             }
 
@@ -680,7 +680,7 @@ public class HttpHelper {
             // The sidecar "<localPath>.len" records the parsed entry count before any segment is
             // fetched.
             File localPathlenFile = new File(localPath+".len");
-            result = get2(m3u8Url);
+            result = get(m3u8Url);
             if (result.getStatusCode() == HttpResult.CODE_OK)
             {
                 String m3u8JsonContent = result.getBody();

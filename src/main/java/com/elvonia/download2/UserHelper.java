@@ -22,7 +22,7 @@ public class UserHelper {
 
 
     /**
-     * auth=true makes get2 sign the login URL. Only an exact 200 counts as success, and the
+     * auth=true makes get sign the login URL. Only an exact 200 counts as success, and the
      * outcome is only logged.
      */
     public void login(String uid) {
@@ -30,7 +30,7 @@ public class UserHelper {
             String path = "/";
             String loginUrl = Constants.ApiUrls.loginRedirect + "&uid=" + uid + "&auth=true&useractive=true&path=" + path;
             HttpHelper httpHelper = new HttpHelper();
-            HttpResult res = httpHelper.get2(loginUrl);
+            HttpResult res = httpHelper.get(loginUrl);
             if(res.getStatusCode() == 200) {
                 LoggerHolder.getLogger().getLogger().error(TAG + " Login Successfull");
             } else {
@@ -46,11 +46,11 @@ public class UserHelper {
     /**
      * Returns "{}" for any non-200 status or exception.
      */
-    public String getUserInfo2() {
+    public String getUserInfo() {
         String userInfo = "{}";
         try {
             HttpHelper httpHelper = new HttpHelper();
-            HttpResult res =  httpHelper.get2(Constants.ApiUrls.getUserInfo);
+            HttpResult res =  httpHelper.get(Constants.ApiUrls.getUserInfo);
             if (res.getStatusCode() == HttpResult.CODE_OK) {
                 userInfo = res.getBody();
             }

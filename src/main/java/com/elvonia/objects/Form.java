@@ -661,7 +661,7 @@ public class Form {
 		setDownloadStatus("1");
 		try {
 			HttpHelper httpHelper = new HttpHelper();
-			HttpResult result = httpHelper.get2(getDownloadUrl());
+			HttpResult result = httpHelper.get(getDownloadUrl());
 			if (result.getStatusCode() == HttpResult.CODE_OK) {
 				try{
 				String data = result.getBody();

@@ -546,7 +546,7 @@ public class ObjectHandler {
     }
 
     /** As getRelatedObjectsFilter, but a child linked from any one of the filters is kept. */
-    public static String getRelatedObjectsFilter2(String type, String id, String relType, String filters) {
+    public static String getAllRelatedObjects(String type, String id, String relType, String filters) {
         return collection(relType, related(type, id, relType, filterArray(filters), true, null));
     }
 

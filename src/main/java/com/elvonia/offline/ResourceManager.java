@@ -570,7 +570,7 @@ public class ResourceManager {
             if (isEmptyJson(objResp) && LoggerHolder.getLogger().getAppSettings().isNetworkAvailable("true")) {
                 String finalURL = ApiUrls.getQuizFromId + "&nid=" + nid;
                 HttpHelper h = new HttpHelper();
-                HttpResult response = h.get2(finalURL);
+                HttpResult response = h.get(finalURL);
                 try {
                     if (response.getStatusCode() == 200) {
                         String jsonContent = response.getBody();

@@ -115,7 +115,7 @@ public class PeerSyncService {
             AppConfig config = AppConfig.getInstance();
             String syncurl = config.getValue("HOTSPOTIP") + "/peersync/getmodifiedobjectbytype?type=" + type;
             HttpHelper httpHelper = new HttpHelper();
-            HttpResult result = httpHelper.get2(syncurl);
+            HttpResult result = httpHelper.get(syncurl);
             if (result.getStatusCode() == 200) {
                 return result.getBody();
             }

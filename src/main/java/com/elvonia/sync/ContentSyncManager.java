@@ -2393,7 +2393,7 @@ public class ContentSyncManager {
             final String url = ApiUrls.getVideoFromId + "&nid="+
                     webinarId;
             final HttpHelper httpHelper = new HttpHelper();
-            final HttpResult resultWebinar = httpHelper.get2(url);
+            final HttpResult resultWebinar = httpHelper.get(url);
             if (resultWebinar.getStatusCode() == 200) {
                 final String jsonResultWebinar = resultWebinar.getBody();
                 final JSONArray webinarResultData = new JSONArray(jsonResultWebinar);
@@ -2927,7 +2927,7 @@ public class ContentSyncManager {
 
                 try {
                     String url = ApiUrls.getCategoryDetails + "&uid=" + uId + "&nid=" + categoryNid + "&groups="+groupNID;
-                    HttpResult resultCoursStr = new HttpHelper().get2(url);
+                    HttpResult resultCoursStr = new HttpHelper().get(url);
                     if (resultCoursStr.getStatusCode() != 200) {
                         throw new IllegalStateException(" url "+url + " returned a response of "+ resultCoursStr.getStatusCode());
                     }

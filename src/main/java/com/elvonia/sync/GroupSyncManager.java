@@ -88,8 +88,8 @@ public class GroupSyncManager {
             return;
         }
         boolean blockUi = "true".equals(AppConfig.getInstance().getValue("block_ui_during_group_sync"));
-        android.util.Log.d(" isRunning()",String.valueOf(isRunning2()));
-        if (blockUi && isRunning2()) {
+        android.util.Log.d(" isRunning()",String.valueOf(isRunning()));
+        if (blockUi && isRunning()) {
             // Skips when a dialog is already showing, so repeated calls do not stack dialogs.
             if (progressDialog == null || !progressDialog.isShowing()) {
                 ((BrowserShell) ctx).runOnUiThread(() -> showDialog(ctx));
@@ -137,13 +137,13 @@ public class GroupSyncManager {
     /**
      * Reports syncing whenever any group entry exists, regardless of the running flag.
      */
-    public boolean isRunning2() {
+    public boolean isRunning() {
         return pendingJson.length() > 0;
     }
 
 
     /**
-     * Replacing the map makes isRunning2 return false, and the total goes back to 0. The dialog is
+     * Replacing the map makes isRunning return false, and the total goes back to 0. The dialog is
      * dismissed if shown, then the listener is notified.
      */
     public void finishSync() {

@@ -136,7 +136,7 @@ public class SyncUtil {
 		HttpResult httpResult = HttpResult.empty();
 		try {
 			HttpHelper httpClient = new HttpHelper();
-			httpResult = httpClient.get2(url);
+			httpResult = httpClient.get(url);
 			JSONObject jsonObj = new JSONObject();
 			result = jsonObj.put("data", httpResult.getBody()).put("status", httpResult.getStatusCode()).toString();
 		} catch (Exception e) {

@@ -78,7 +78,7 @@ public class ContestSync {
                 String urlString = ApiUrls.getUserContestData + "&uid=" + uid + "&ts=" + lastTimeStamp;
 
                 HttpHelper httpHelper = new HttpHelper();
-                HttpResult httpResponse = httpHelper.get2(urlString);
+                HttpResult httpResponse = httpHelper.get(urlString);
 
                 if (httpResponse.getStatusCode() == HttpMessages.Response.Status.OK.getRequestStatus()) {
                     String strRes = httpResponse.getBody();

@@ -43,7 +43,7 @@ public class CourseStatusSync {
                 try {
                     String urlString = ApiUrls.getSubscriptionDetails + "&uid=" + uid;
                     HttpHelper httpHelper = new HttpHelper();
-                    HttpResult httpResult = httpHelper.get2(urlString);
+                    HttpResult httpResult = httpHelper.get(urlString);
 
                     // A null result or any non-200 status skips this user.
                     if(httpResult ==null || httpResult.getStatusCode() != HttpURLConnection.HTTP_OK){

@@ -40,7 +40,7 @@ public class DeviceSync {
 
             String siteurl = ApiUrls.registerDevice;
             String urlString = siteurl + "&uid=" + uid + "&deviceid=" + deviceId+ "&fcmregid=" + registrationId + "&devicetype=" + config.getValue("systemtype");
-            HttpResult httpResponse = httpHelper.get2(urlString);
+            HttpResult httpResponse = httpHelper.get(urlString);
 
             // When the flag is set the response is discarded and no local state changes.
             if(SyncFlags.syncEnabled) return;
@@ -71,7 +71,7 @@ public class DeviceSync {
 
             String urlString = ApiUrls.getAppSyncSettings;
 
-            HttpResult httpResponse = httpHelper.get2(urlString);
+            HttpResult httpResponse = httpHelper.get(urlString);
 
             if(SyncFlags.syncEnabled) return;
 
@@ -101,7 +101,7 @@ public class DeviceSync {
 
             String urlString = ApiUrls.getUserProducts;
 
-            HttpResult httpResponse = httpHelper.get2(urlString + "&uid=" + uid + "&auth=true");
+            HttpResult httpResponse = httpHelper.get(urlString + "&uid=" + uid + "&auth=true");
             statusCode = httpResponse.getStatusCode();
             if (statusCode == HttpURLConnection.HTTP_OK) {
                 String strProductList = httpResponse.getBody();

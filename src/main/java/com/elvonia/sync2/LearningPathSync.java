@@ -39,7 +39,7 @@ public class LearningPathSync {
 
     public static void getLearningPathSettings(){
         try {
-            HttpResult httpResult = new HttpHelper().get2(AppConfig.getInstance().getValue("learning_path_url"));
+            HttpResult httpResult = new HttpHelper().get(AppConfig.getInstance().getValue("learning_path_url"));
             if(httpResult.getStatusCode() == HttpMessages.Response.Status.OK.getRequestStatus()){
                 // Stored under one fixed id, and a non-OK reply leaves the previous copy in place.
                 ObjectHandler.saveObject("learning_path_settings", "learning_path_settings", "content", httpResult.getBody());
@@ -66,7 +66,7 @@ public class LearningPathSync {
         for(String uid: uids){
             try {
                 String targetUrl = ApiUrls.getLearningPathAbstract + "&uid=" + uid;
-                HttpResult httpResult = new HttpHelper().get2(targetUrl);
+                HttpResult httpResult = new HttpHelper().get(targetUrl);
                 if(httpResult !=null && httpResult.getStatusCode() == HttpMessages.Response.Status.OK.getRequestStatus()){
                     ObjectHandler.addOrUpdateLearningPath(httpResult.getBody(), uid);
                 }
@@ -81,7 +81,7 @@ public class LearningPathSync {
 
     public static void getProgramList(){
         try {
-            HttpResult httpResult = new HttpHelper().get2(ApiUrls.programsListUrl);
+            HttpResult httpResult = new HttpHelper().get(ApiUrls.programsListUrl);
             if(httpResult.getStatusCode() == HttpMessages.Response.Status.OK.getRequestStatus()){
                 // Stored under one fixed id like the settings, and a failure leaves the old list
                 // in place.

@@ -110,7 +110,7 @@ public class NotesSync {
 					latestChanged = "0";
 				}
 				String apiUrl = Constants.ApiUrls.getNotesOfUser + "&uid=" + uid + "&ts=" + latestChanged;
-				HttpResult result = httpHelper.get2(apiUrl);
+				HttpResult result = httpHelper.get(apiUrl);
 				if (result.getStatusCode() == 200) {
 					String jsonData = result.getBody();
 					if (jsonData.length() > 0 || jsonData == null) {

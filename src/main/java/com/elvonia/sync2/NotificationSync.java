@@ -48,7 +48,7 @@ public class NotificationSync {
 
 			if (latestCreated == null || (latestCreated != null && latestCreated.length() <= 0)) {
 				try {
-					String userTable = UserHelper.getInstance().getUserInfo2();
+					String userTable = UserHelper.getInstance().getUserInfo();
 					if (userTable != null && userTable.length() > 0) {
 						if (!userTable.equals("{}")){
 							JSONArray jsonArray = new JSONArray(userTable);
@@ -74,7 +74,7 @@ public class NotificationSync {
 			}
 
 			String apiUrl = Constants.ApiUrls.getAllNotifications + "&ts=" + latestCreated + "&type=general&uid=" + uid + "";
-			HttpResult result = httpHelper.get2(apiUrl);
+			HttpResult result = httpHelper.get(apiUrl);
 			if (result.getStatusCode() == 200 && result.getBody() != null) {
 				String json = result.getBody();
 

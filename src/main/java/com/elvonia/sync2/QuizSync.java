@@ -126,7 +126,7 @@ public class QuizSync {
                 JSONObject result = new JSONObject(results.getJSONObject(i).getString("object_value"));
                 if (!"0".equals(result.optString("is_evaluated"))) continue;
 
-                HttpResult hs = new HttpHelper().get2(Constants.ApiUrls.getQuizResultFromId + "&result_id=" + id);
+                HttpResult hs = new HttpHelper().get(Constants.ApiUrls.getQuizResultFromId + "&result_id=" + id);
                 if (hs.getStatusCode() == HttpResult.CODE_OK) {
                     JSONObject serverResult = new JSONObject(hs.getBody());
                     if ("1".equals(serverResult.optString("is_evaluated"))) {
@@ -149,7 +149,7 @@ public class QuizSync {
             if (Constants.SyncFlags.syncEnabled) return;
             try {
                 String ts = SyncSettingsHelper.getQuizLastSyncTime(uid);
-                HttpResult hs = new HttpHelper().get2(Constants.ApiUrls.getQuizResults + "&uid=" + uid + "&ts=" + (ts.length() == 0 ? "0" : ts));
+                HttpResult hs = new HttpHelper().get(Constants.ApiUrls.getQuizResults + "&uid=" + uid + "&ts=" + (ts.length() == 0 ? "0" : ts));
                 if (hs.getStatusCode() == HttpResult.CODE_OK) {
                     JSONArray results = new JSONArray(hs.getBody());
                     for (int i = 0; i < results.length(); i++) {
@@ -164,7 +164,7 @@ public class QuizSync {
                 }
 
                 ts = SyncSettingsHelper.getDeletedQuizLastSyncTime(uid);
-                hs = new HttpHelper().get2(Constants.ApiUrls.getDeletedQuizAttempts + "&uid=" + uid + "&ts=" + (ts.length() == 0 ? "0" : ts));
+                hs = new HttpHelper().get(Constants.ApiUrls.getDeletedQuizAttempts + "&uid=" + uid + "&ts=" + (ts.length() == 0 ? "0" : ts));
                 if (hs.getStatusCode() == HttpResult.CODE_OK) {
                     JSONArray deleted = new JSONArray(hs.getBody());
                     for (int i = 0; i < deleted.length(); i++) {

@@ -188,7 +188,7 @@ public class ReviewSync {
                 String url = Constants.ApiUrls.getUserQuizReviewDetails + "&uid=" + uid + "&ts=" + lastupdatetime;
                 HttpHelper mgr = new HttpHelper();
 
-                HttpResult hs = mgr.get2(url);
+                HttpResult hs = mgr.get(url);
 
                 if (hs.getStatusCode() == HttpMessages.Response.Status.OK.getRequestStatus()) {
                     // now parse data and save it in database

@@ -68,7 +68,7 @@ public class SdCardIdSync {
             for (int i = 0; i < sdcardIDS.length(); i++) {
                 JSONObject card = sdcardIDS.getJSONObject(i);
                 String finalUrl = url + "&uid=" + uid + "&chipname=" + URLEncoder.encode(card.getString("chipname"), "UTF-8") + "&chipid=" + URLEncoder.encode(card.getString("cid"), "UTF-8");
-                HttpResult hs = mgr.get2(finalUrl);
+                HttpResult hs = mgr.get(finalUrl);
 
                 if(Constants.SyncFlags.syncEnabled) return;
 

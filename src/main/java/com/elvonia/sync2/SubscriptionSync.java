@@ -57,7 +57,7 @@ public class SubscriptionSync {
 
                 // get data from remote
                 String url = Constants.ApiUrls.getUserSubscriptions + "&time=" + timeStamp + "&uid=" + uid;
-                HttpResult hs = mgr.get2(url);
+                HttpResult hs = mgr.get(url);
                 if (hs.getStatusCode() == 200 && hs.getBody() != null) {
                     String resp = hs.getBody();
                     resp = resp == null ? "" : resp;

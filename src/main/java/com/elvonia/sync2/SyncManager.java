@@ -35,7 +35,7 @@ public class SyncManager {
 			if (Constants.SyncFlags.syncEnabled){
 				return;
 			}
-			runSyncJob3();
+			runFormSyncs();
 			if (Constants.SyncFlags.syncEnabled){
 				return;
 			}
@@ -118,7 +118,7 @@ public class SyncManager {
 	public static void saveUserSchedule(String uid){
 		try {
 			String urlString = Constants.ApiUrls.getBatchScheduleByUser + "&uid=" + uid;
-			HttpResult httpResult = new HttpHelper().get2(urlString);
+			HttpResult httpResult = new HttpHelper().get(urlString);
 			if (httpResult.getStatusCode() == HttpResult.CODE_OK) {
 				String responseData = httpResult.getBody();
 				JSONArray dataArray = new JSONArray(responseData);
@@ -337,7 +337,7 @@ public class SyncManager {
 
 	}
 
-	public static void runSyncJob3() {
+	public static void runFormSyncs() {
 
 		try {
 			if (Constants.SyncFlags.syncEnabled){
@@ -381,7 +381,7 @@ public class SyncManager {
 			String uid = LoggerHolder.getLogger().getSessionStore().getUserId();
 			String languageUrl = AppConfig.getInstance().getValue("PORTALDOMAIN") + "/api/getalllanguages";
 			String urlString = languageUrl + "?uid="+ uid + "&auth=true";
-			HttpResult httpResult = new HttpHelper().get2(urlString);
+			HttpResult httpResult = new HttpHelper().get(urlString);
 			if (httpResult.getStatusCode() == HttpResult.CODE_OK) {
 				String responseData = httpResult.getBody();
 				JSONArray dataArray = new JSONArray(responseData);

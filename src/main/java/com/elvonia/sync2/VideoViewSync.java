@@ -176,7 +176,7 @@ public class VideoViewSync {
                 }
                 apiURL = Constants.ApiUrls.getVideoViewHistory + "&ts=" + ts + "&uid=" + uid;
 
-                HttpResult result = instance.get2(apiURL);
+                HttpResult result = instance.get(apiURL);
                 if (result.getStatusCode() == 200 && result.getBody() != null) {
 
                     String response = result.getBody();
@@ -225,7 +225,7 @@ public class VideoViewSync {
     public static void getVideoViewSettings() {
         try {
             final HttpHelper instance = new HttpHelper();
-            HttpResult result = instance.get2(Constants.ApiUrls.getVideoSettings);
+            HttpResult result = instance.get(Constants.ApiUrls.getVideoSettings);
             // This check runs after the request, so a set flag discards a response already
             // fetched.
             if(Constants.SyncFlags.syncEnabled){

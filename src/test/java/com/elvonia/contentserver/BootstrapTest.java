@@ -66,7 +66,7 @@ public class BootstrapTest {
         // the key round-trips: the stored key and algo decrypt to the key the server handed out
         assertTrue(AppBootstrap.getInstance().initResourceDecryption());
         String served = CryptoUtils.decryptString(CryptoUtils.getMasterKey(), 256,
-                new HttpHelper().get2(AppConfig.getInstance().getValue("key_url") + "&uid=101").getBody());
+                new HttpHelper().get(AppConfig.getInstance().getValue("key_url") + "&uid=101").getBody());
         assertEquals(new JSONObject(served).getString("key"), CryptoFactory.keyMap.get("content"));
         // the learning syncs and the schedule ran against the server's data
         assertEquals("2030-12-31", ObjectHandler.getProductExpiry());

@@ -103,7 +103,7 @@ public class ContentSyncTest {
         platform.addRelation("chapter", "41", "video", "52");
         LoggerHolder.getLogger().getSessionStore().setUserData("database_download", "true");
         LoggerHolder.getLogger().getSessionStore().setUserData("user_force_sync", "true");
-        // the pass's own form downloads (SyncManager.runSyncJob3) may leave their events to the next pass: it follows soon
+        // the pass's own form downloads (SyncManager.runFormSyncs) may leave their events to the next pass: it follows soon
         AppConfig.getInstance().setValue("background_job_freq", "2000");
         AppBootstrap.getInstance().startBackgroundJob();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -126,14 +126,14 @@ public class ContentSyncTest {
         assertTrue(dialog instanceof GroupSyncProgressDialog && dialog.isShowing());
         platform.updateContent();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(GroupSyncManager.getInstance().isRunning2());
+        assertTrue(GroupSyncManager.getInstance().isRunning());
 
         platform.startGroupSync();
 
         // the dialog is closed on the main thread when the sync is done
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idle();
-            return !dialog.isShowing() && GroupSyncManager.getInstance().getPendingCount() == 0 && !GroupSyncManager.getInstance().isRunning2();
+            return !dialog.isShowing() && GroupSyncManager.getInstance().getPendingCount() == 0 && !GroupSyncManager.getInstance().isRunning();
         });
         assertTrue(platform.getObjectProperty("group", "11", "content").contains("\"sync_status\":\"true\""));
         assertEquals("[31]", ids(platform.getRelatedObjects("category", "21", "course")).toString());

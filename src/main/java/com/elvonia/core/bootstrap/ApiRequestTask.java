@@ -136,7 +136,7 @@ public class ApiRequestTask extends AsyncTask {
 					url = api;
 				}
 				HttpHelper http = new HttpHelper();
-				HttpResult result = http.get2(url);
+				HttpResult result = http.get(url);
 				String res = result.getBody().trim();
 				JSONObject output = new JSONObject();
 				output.put("data", res);

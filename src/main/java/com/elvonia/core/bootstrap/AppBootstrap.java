@@ -655,7 +655,7 @@ public class  AppBootstrap {
             String url = AppConfig.getInstance().getValue("key_url") +"&uid="+userId;
             HttpHelper httpHelper = new HttpHelper();
             HttpResult result = HttpResult.empty();
-            result = httpHelper.get2(url);
+            result = httpHelper.get(url);
             // Besides 200 and 206, a 302 is also treated as a usable response, and its body is
             // decrypted.
             if ((result.getStatusCode() == HttpURLConnection.HTTP_OK) || (result.getStatusCode() == HttpURLConnection.HTTP_PARTIAL) || (result.getStatusCode() == HttpURLConnection.HTTP_MOVED_TEMP)) {

@@ -194,7 +194,7 @@ public class DatabaseManager {
 
         String url = AppConfig.getInstance().getValue("version_url");
         HttpHelper httpHelper = new HttpHelper();
-        HttpResult httpResult = httpHelper.get2(url);
+        HttpResult httpResult = httpHelper.get(url);
         // Any status other than OK gives null rather than a body.
         if (httpResult.getStatusCode() != HttpResult.CODE_OK) {
             return null;

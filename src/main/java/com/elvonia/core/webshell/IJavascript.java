@@ -527,7 +527,7 @@ public class IJavascript {
     public String getAllRelatedObjects(String parentidKey, String parentidvalue, String relatedType, String filterparams) {
         String json = "";
         try {
-            json = ObjectHandler.getRelatedObjectsFilter2(parentidKey, parentidvalue, relatedType, filterparams);
+            json = ObjectHandler.getAllRelatedObjects(parentidKey, parentidvalue, relatedType, filterparams);
         } catch (Exception e) {
             LoggerHolder.getLogger().getLogger().error("Exception in getAllRelatedObjects =" + e.getMessage());
         }
@@ -2941,7 +2941,7 @@ public class IJavascript {
         HttpResult.empty();
         try {
             HttpHelper httphelper = new HttpHelper();
-            HttpResult response = httphelper.get2(url);
+            HttpResult response = httphelper.get(url);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("data", response.getBody());
             jsonObject.put("status", response.getStatusCode());
