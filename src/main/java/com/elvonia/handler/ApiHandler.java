@@ -91,9 +91,9 @@ public class ApiHandler implements RouteHandler {
                 }  else if(uri.contains("/api/downloadcontent")) {
                     String type = params.get("type");
                     File targetedFile = objectTree.resolveContentFile(nid,type);
-                    String requestedFileName = pathResolver.normalizeUri(uri);
+                    String mimeType = pathResolver.getMimeType(uri);
                     if (targetedFile.isFile()) {
-                        return ResponseFactory.createFileResponse(HttpMessages.Response.Status.OK, requestedFileName, targetedFile);
+                        return ResponseFactory.createFileResponse(HttpMessages.Response.Status.OK, mimeType, targetedFile);
                     }
                     return ResponseFactory.internalError("Download of resource failed");
                 } else if (uri.contains("/api/getlistoffilestodownload")) {

@@ -18,11 +18,11 @@ public class MediaFileHandler implements RouteHandler {
         try {
             if (uri.matches("(.*)(\\.mp4)")) {
                 String decodedFolderPath = FileUtils.encodeDocumentPath(pathResolver.resolve(session, uri));
-                String requestedFileName = pathResolver.normalizeUri(uri);
+                String mimeType = pathResolver.getMimeType(uri);
                 File targetedFile = FileUtils.resolveDocumentFile(decodedFolderPath);
                 if (targetedFile.isFile()) {
                     logger.info("Media File serving path = " + decodedFolderPath);
-                    return ResponseFactory.createFileResponse(HttpMessages.Response.Status.OK, requestedFileName, targetedFile);
+                    return ResponseFactory.createFileResponse(HttpMessages.Response.Status.OK, mimeType, targetedFile);
                 }
                 return ResponseFactory.notFound();
             } else {

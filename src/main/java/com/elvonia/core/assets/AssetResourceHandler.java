@@ -32,7 +32,7 @@ public class AssetResourceHandler implements RouteHandler {
 				return null;
 			}
 
-			String normalizedUri = resolver.normalizeUri(uri);
+			String mimeType = resolver.getMimeType(uri);
 			if (uri.contains("/app/")) {
 				InputStream resourceStream = null;
 				boolean isEncrypted = false;
@@ -64,7 +64,7 @@ public class AssetResourceHandler implements RouteHandler {
 					resourceStream = CoreApplication.getAppContext().getAssets()
 							.open(uri);
 				}
-				return ResponseFactory.createStreamResponse(HttpMessages.Response.Status.OK, normalizedUri, resourceStream);
+				return ResponseFactory.createStreamResponse(HttpMessages.Response.Status.OK, mimeType, resourceStream);
 			}
 
 		} catch (Exception e) {

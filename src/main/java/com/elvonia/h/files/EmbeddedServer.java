@@ -58,7 +58,7 @@ public class EmbeddedServer extends HttpServer implements PathResolver {
 
     /** The MIME type for the uri's extension, null when unknown. */
     @Override
-    public String normalizeUri(String uri) {
+    public String getMimeType(String uri) {
         int dot = uri.lastIndexOf('.');
         return dot < 0 ? null : mimeTypes().get(uri.substring(dot + 1).toLowerCase());
     }

@@ -26,7 +26,7 @@ public class FileHandler implements RouteHandler {
     public HttpMessages.Response handle(String uri, HttpMessages.IHTTPSession request, PathResolver resolver) {
         String path = resolver.resolve(request, uri);
         File resolveFile = FileUtils.resolveDocumentFile(FileUtils.encodeDocumentPath(path));
-        String mimeType = resolver.normalizeUri(uri);
+        String mimeType = resolver.getMimeType(uri);
 
         if (mimeType == null || mimeType.length() <= 0) {
             if (resolveFile.exists()) {
