@@ -310,7 +310,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 		// equalsIgnoreCase(null) is false. The query is appended only when urlParams is non-null:
 		// "a=1" gives ".../html/bootstrap.html?a=1".
 		String urlParams = AppUtils.getUrlParams();
-		String pendingUrl = LoggerHolder.getLogger().getAppSettings().getUserAgent();
+		String pendingUrl = LoggerHolder.getLogger().getAppSettings().getLocalAppFolderUrl();
 		String newURL="";
 		
 		if(!"".equalsIgnoreCase(pendingUrl)){

@@ -33,7 +33,7 @@ public class AppConfig {
       */
      private void fetchRemoteConfig(){
          try {
-             JSONObject jsonObject = CommonUtils.readJsonFile(LoggerHolder.getLogger().getAppSettings().getToken());
+             JSONObject jsonObject = CommonUtils.readJsonFile(LoggerHolder.getLogger().getAppSettings().getConfFilePath());
             if (jsonObject != null && jsonObject.has("version_url")) {
                 String value = jsonObject.getString("version_url");
                 configJson.put("version_url", value);

@@ -8,13 +8,13 @@ import java.io.File;
  */
 public interface AppSettings {
     boolean isNetworkAvailable(String key);
-    boolean isSyncComplete();
+    boolean isBackgroundJobStarted();
     String getValue(String key);
     void setErrorUrl(String value);
     boolean isConnected();
     String getDeviceId();
     String getVersionName();
-    String getToken();
+    String getConfFilePath();
     void showToast(String token);
     void loadPage(String key);
     String getIpAddress();
@@ -23,9 +23,9 @@ public interface AppSettings {
     String getImei();
     String getVersionCode();
     String getDatabaseVersion();
-    String getUserAgent();
+    String getLocalAppFolderUrl();
     String getErrorUrl();
-    String getMacAddress();
+    String getUserAgentDetail();
     String getBaseUrl();
     File getDownloadDir();
     boolean isUserBlocked();

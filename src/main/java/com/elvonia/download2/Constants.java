@@ -228,7 +228,7 @@ public class Constants {
          */
         public static String getAppFolderName() {
             try {
-                String appFolder = LoggerHolder.getLogger().getAppSettings().getUserAgent();
+                String appFolder = LoggerHolder.getLogger().getAppSettings().getLocalAppFolderUrl();
                 if (!"".equalsIgnoreCase(appFolder))
                     return appFolder;
                 else

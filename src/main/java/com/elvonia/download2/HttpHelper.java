@@ -131,11 +131,12 @@ public class HttpHelper {
 
     /**
      * Returns url with lang and device parameters appended. On every call it also stores the
-     * device MAC address under "useragentdetail". The useragent parameter carries only "true" or
-     * "false", depending on whether url contains auth=true.
+     * user agent detail (app version, Android release, model) under "useragentdetail". The
+     * useragent parameter carries only "true" or "false", depending on whether url contains
+     * auth=true.
      */
     public static String appendDeviceParams(String url)  {
-        String deviceDetail = LoggerHolder.getLogger().getAppSettings().getMacAddress();
+        String deviceDetail = LoggerHolder.getLogger().getAppSettings().getUserAgentDetail();
         AppConfig.getInstance().setValue("useragentdetail", deviceDetail);
         String auth = url.contains("auth=true") ? "true" : "false";
         String userPrivateLanguages = ObjectHandler.getUserLanguages();

@@ -77,7 +77,7 @@ public class SyncQueueProcessor {
                     }
                     // Once the app controller reports sync complete, both loop conditions are
                     // cleared and the loop ends after this pass.
-                    if (LoggerHolder.getLogger().getAppSettings().isSyncComplete()) {
+                    if (LoggerHolder.getLogger().getAppSettings().isBackgroundJobStarted()) {
                         pendingListJson = null;
                         formPending = false;
                     }

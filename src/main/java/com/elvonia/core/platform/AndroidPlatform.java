@@ -80,7 +80,7 @@ public class AndroidPlatform implements AppSettings {
     public boolean isElvoniaFolder() {
         boolean status = false;
         try {
-            if (FileManager.fileExists(getToken())) {
+            if (FileManager.fileExists(getConfFilePath())) {
                 status = true;
             }
         } catch (Exception ex) {
@@ -92,7 +92,7 @@ public class AndroidPlatform implements AppSettings {
     }
 
     @Override
-    public String getToken() {
+    public String getConfFilePath() {
         String folder_path = "";
         /** check from sdcard if available **/
         try {
@@ -107,7 +107,7 @@ public class AndroidPlatform implements AppSettings {
     @Override
     public void loadPage(String url) {
         /** prefix the local domain if no local url is configured **/
-        if ("".equalsIgnoreCase(LoggerHolder.getLogger().getAppSettings().getUserAgent()) && !url.contains(AppConfig.getInstance().getValue("LOCALDOMAIN"))) {
+        if ("".equalsIgnoreCase(LoggerHolder.getLogger().getAppSettings().getLocalAppFolderUrl()) && !url.contains(AppConfig.getInstance().getValue("LOCALDOMAIN"))) {
             url = AppConfig.getInstance().getValue("LOCALDOMAIN") + url;
         }
         System.out.println("Url Loaded = " + url);
@@ -123,7 +123,7 @@ public class AndroidPlatform implements AppSettings {
         String local_url = "";
         try {
             if (isElvoniaFolder()) {
-                JSONObject jsonObject = CommonUtils.readJsonFile(getToken());
+                JSONObject jsonObject = CommonUtils.readJsonFile(getConfFilePath());
                 if (jsonObject != null && jsonObject.has("localurl")) {
                     local_url = jsonObject.getString("localurl");
                 }
@@ -266,7 +266,7 @@ public class AndroidPlatform implements AppSettings {
         String portal_domain = "";
         try {
             if (isElvoniaFolder()) {
-                JSONObject jsonObject = CommonUtils.readJsonFile(getToken());
+                JSONObject jsonObject = CommonUtils.readJsonFile(getConfFilePath());
                 if (jsonObject != null && jsonObject.has("database_version")) {
                     portal_domain = jsonObject.getString("database_version");
                 }
@@ -280,7 +280,7 @@ public class AndroidPlatform implements AppSettings {
     }
 
     @Override
-    public String getUserAgent() {
+    public String getLocalAppFolderUrl() {
         try {
             String user_agent = "";
             String local_url = getLocalUrl();
@@ -288,7 +288,7 @@ public class AndroidPlatform implements AppSettings {
             if (local_url.length() > 0) {
                 user_agent = local_url + File.separator + AppConfig.getInstance().getValue("client_name");
             } else {
-                boolean bootstrapExists = FileManager.fileExists(new File(getToken()).getParent() + File.separator + "html" + File.separator + "bootstrap.html");
+                boolean bootstrapExists = FileManager.fileExists(new File(getConfFilePath()).getParent() + File.separator + "html" + File.separator + "bootstrap.html");
                 user_agent = bootstrapExists ? "file:///" + Environment.getExternalStorageDirectory()
                         + File.separator + "elvonia" + File.separator + AppConfig.getInstance().getValue("client_name") : "";
             }
@@ -344,7 +344,7 @@ public class AndroidPlatform implements AppSettings {
     @Override
     public String getBaseUrl() {
         try {
-            String agent = LoggerHolder.getLogger().getAppSettings().getUserAgent();
+            String agent = LoggerHolder.getLogger().getAppSettings().getLocalAppFolderUrl();
             if (!"".equalsIgnoreCase(agent)) {
                 return agent;
             }
@@ -356,7 +356,7 @@ public class AndroidPlatform implements AppSettings {
     }
 
     @Override
-    public String getMacAddress() {
+    public String getUserAgentDetail() {
         return "tribytehttpmobileclient/android/" + AppUtils.getAppVersion(CoreApplication.getAppContext()) + "/" + Build.VERSION.RELEASE + "/" + Build.MODEL;
     }
 
@@ -370,7 +370,7 @@ public class AndroidPlatform implements AppSettings {
     }
 
     @Override
-    public boolean isSyncComplete() {
+    public boolean isBackgroundJobStarted() {
         try {
             return AppBootstrap.getInstance().isBackgroundJobStarted();
         } catch (Exception ex) {

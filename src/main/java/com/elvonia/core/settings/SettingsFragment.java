@@ -136,7 +136,7 @@ public class SettingsFragment extends Fragment {
      * Query params, if any, follow a "?".
      */
     private void openBootstrap() {
-        String localdomain = LoggerHolder.getLogger().getAppSettings().getUserAgent();
+        String localdomain = LoggerHolder.getLogger().getAppSettings().getLocalAppFolderUrl();
         String bootSplashUrl = "";
         if (!"".equalsIgnoreCase(localdomain)) {
             bootSplashUrl = Constants.StoragePaths.getAppFolderName() + "/html/bootstrap.html" + (queryParams != null ? "?" + queryParams : "");
@@ -159,7 +159,7 @@ public class SettingsFragment extends Fragment {
      * recreates the activity.
      */
     private void openNetworkBootstrap() {
-        String localdomain = LoggerHolder.getLogger().getAppSettings().getUserAgent();
+        String localdomain = LoggerHolder.getLogger().getAppSettings().getLocalAppFolderUrl();
         String bootSplashUrl = "";
         if (!"".equalsIgnoreCase(localdomain)) {
             bootSplashUrl = Constants.StoragePaths.getAppFolderName() + "/html/networkbootstrap.html" + (queryParams != null ? "?" + queryParams : "");
@@ -381,7 +381,7 @@ public class SettingsFragment extends Fragment {
                     case 1:
                         // Same boot URL as openBootstrap(), but without startOffline() or the
                         // background service.
-                        String localdomain = LoggerHolder.getLogger().getAppSettings().getUserAgent();
+                        String localdomain = LoggerHolder.getLogger().getAppSettings().getLocalAppFolderUrl();
                         String bootSplashUrl = "";
                         if (!"".equalsIgnoreCase(localdomain)) {
                             bootSplashUrl = Constants.StoragePaths.getAppFolderName() + "/html/bootstrap.html" + (queryParams != null ? "?" + queryParams : "");

@@ -360,7 +360,7 @@ public class BrowserShell extends FragmentActivity implements OnTouchListener {
         if (!LoggerHolder.getLogger().getSessionStore().getBootstrapState().equalsIgnoreCase("completed")) {
             url = Constants.StoragePaths.getAppFolderName() + "/html/bootstrap.html" + (options == null ? "" : "?" + options);
         }
-        if ("".equalsIgnoreCase(LoggerHolder.getLogger().getAppSettings().getUserAgent()) && !url.contains(config.getValue("LOCALDOMAIN"))) {
+        if ("".equalsIgnoreCase(LoggerHolder.getLogger().getAppSettings().getLocalAppFolderUrl()) && !url.contains(config.getValue("LOCALDOMAIN"))) {
             url = config.getValue("LOCALDOMAIN") + url;
         }
         log.info("Url Loaded = " + url);
@@ -580,7 +580,7 @@ public class BrowserShell extends FragmentActivity implements OnTouchListener {
                 return;
             }
         }
-        if ("".equalsIgnoreCase(LoggerHolder.getLogger().getAppSettings().getUserAgent()) && !options.contains(config.getValue("LOCALDOMAIN"))) {
+        if ("".equalsIgnoreCase(LoggerHolder.getLogger().getAppSettings().getLocalAppFolderUrl()) && !options.contains(config.getValue("LOCALDOMAIN"))) {
             options = config.getValue("LOCALDOMAIN") + options;
         }
         log.info("Url Loaded = " + options);
@@ -595,7 +595,7 @@ public class BrowserShell extends FragmentActivity implements OnTouchListener {
             if (getFragmentManager().getBackStackEntryCount() == 1) {
                 getFragmentManager().popBackStack();
             }
-            if (!"".equalsIgnoreCase(LoggerHolder.getLogger().getAppSettings().getUserAgent()) && url.contains(config.getValue("LOCALDOMAIN"))
+            if (!"".equalsIgnoreCase(LoggerHolder.getLogger().getAppSettings().getLocalAppFolderUrl()) && url.contains(config.getValue("LOCALDOMAIN"))
                     ) {
                 url = url.replace(config.getValue("LOCALDOMAIN"), "");
             }
