@@ -38,13 +38,13 @@ public class ApiHandler implements RouteHandler {
             String jsonObj = "";
             if(parameters.length() > 0 ) {
                 HashMap<String, String> params = CommonUtils.parseQueryString(URLDecoder.decode(parameters, "UTF8"));
-                PeerSyncService objectTree = new PeerSyncService();
+                PeerSyncService peerSyncService = new PeerSyncService();
                 String value = null;
 
                 String nid = params.get("nid");
                 if (uri.contains("getmodifiedobjectbytype")) {
                     value = params.get("type");
-                    jsonObj = objectTree.getObjectModified(value);
+                    jsonObj = peerSyncService.getObjectModified(value);
                 } else if (uri.contains("/api/getfolderfromid")) {
                     jsonObj = "";
                 } else if (uri.contains("/api/get" + AppConfig.getInstance().getValue("OBJECT_CATEGORY") + "fromid")) {
@@ -66,31 +66,31 @@ public class ApiHandler implements RouteHandler {
                     String groups = params.get("groups");
                     if (groups != null && groups.length() > 0) {
                         String filters = "[{\"object_type\":\"group\",\"object_id\":\"" + groups + "\",\"relation_object_type\":\"" + AppConfig.getInstance().getValue("OBJECT_COURSE") + "\"}]";
-                        jsonObj = objectTree.getJsonArrayFromStore(AppConfig.getInstance().getValue("OBJECT_CATEGORIES"), nid, AppConfig.getInstance().getValue("OBJECT_COURSE"), filters);
+                        jsonObj = peerSyncService.getJsonArrayFromStore(AppConfig.getInstance().getValue("OBJECT_CATEGORIES"), nid, AppConfig.getInstance().getValue("OBJECT_COURSE"), filters);
                     } else {
-                        jsonObj = objectTree.getJsonArrayFromServer(AppConfig.getInstance().getValue("OBJECT_CATEGORIES"), nid, AppConfig.getInstance().getValue("OBJECT_COURSE"));
+                        jsonObj = peerSyncService.getJsonArrayFromServer(AppConfig.getInstance().getValue("OBJECT_CATEGORIES"), nid, AppConfig.getInstance().getValue("OBJECT_COURSE"));
                     }
                 } else if (uri.contains("/api/get" + AppConfig.getInstance().getValue("OBJECT_CHAPTER") + "sfor" + AppConfig.getInstance().getValue("OBJECT_COURSE"))) {
                     value = AppConfig.getInstance().getValue("OBJECT_COURSE");
                     String value1 = AppConfig.getInstance().getValue("OBJECT_CHAPTER");
-                    jsonObj = objectTree.getJsonArrayFromServer(value, nid, value1);
+                    jsonObj = peerSyncService.getJsonArrayFromServer(value, nid, value1);
                 } else if (uri.contains("/api/get" + AppConfig.getInstance().getValue("OBJECT_VIDEO") + "sfor" + AppConfig.getInstance().getValue("OBJECT_CHAPTER"))) {
                     value = AppConfig.getInstance().getValue("OBJECT_CHAPTER");
                     String value1 = AppConfig.getInstance().getValue("OBJECT_VIDEO");
-                    jsonObj = objectTree.getJsonArrayFromServer(value, nid, value1);
+                    jsonObj = peerSyncService.getJsonArrayFromServer(value, nid, value1);
                 } else if (uri.contains("/api/get" + AppConfig.getInstance().getValue("OBJECT_BOOK") + "sfor" + AppConfig.getInstance().getValue("OBJECT_COURSE"))) {
                     value = AppConfig.getInstance().getValue("OBJECT_COURSE");
                     String value1 = AppConfig.getInstance().getValue("OBJECT_BOOK");
-                    jsonObj = objectTree.getJsonArrayFromServer(value, nid, value1);
+                    jsonObj = peerSyncService.getJsonArrayFromServer(value, nid, value1);
                 } else if (uri.equals("/api/get" + AppConfig.getInstance().getValue("OBJECT_SUPPORT_DOCS"))) {
                     value = AppConfig.getInstance().getValue("OBJECT_CHAPTER");
                     String value1 = AppConfig.getInstance().getValue("OBJECT_SUPPORT_DOCS");
-                    jsonObj = objectTree.getJsonArrayFromServer(value, nid, value1);
+                    jsonObj = peerSyncService.getJsonArrayFromServer(value, nid, value1);
                 } else if(uri.equals("/api/getlistofcontenttodownload")) {
                     jsonObj = FileExpiryManager.getDownloadedFiles().toString();
                 }  else if(uri.contains("/api/downloadcontent")) {
                     String type = params.get("type");
-                    File targetedFile = objectTree.resolveContentFile(nid,type);
+                    File targetedFile = peerSyncService.resolveContentFile(nid,type);
                     String mimeType = pathResolver.getMimeType(uri);
                     if (targetedFile.isFile()) {
                         return ResponseFactory.createFileResponse(HttpMessages.Response.Status.OK, mimeType, targetedFile);
@@ -98,7 +98,7 @@ public class ApiHandler implements RouteHandler {
                     return ResponseFactory.internalError("Download of resource failed");
                 } else if (uri.contains("/api/getlistoffilestodownload")) {
                     String path = params.get("path");
-                    jsonObj = objectTree.listLocalFiles(path);
+                    jsonObj = peerSyncService.listLocalFiles(path);
                 } else return null;
                 return ResponseFactory.createTextResponse(HttpMessages.Response.Status.OK, "text/html", jsonObj);
             }

@@ -41,7 +41,7 @@ public class HttpUtils {
 	 * These fields are captured once when the class loads, so LoggerHolder and AppConfig must be
 	 * ready before any method here is first called.
 	 */
-	private static DownloadQueue settings = LoggerHolder.getLogger().getDownloadQueue();
+	private static DownloadQueue downloadQueue = LoggerHolder.getLogger().getDownloadQueue();
 	private static Logger logger = LoggerHolder.getLogger().getLogger();
 	private static AppConfig config = AppConfig.getInstance();
 	private static String tag = "HTTPUtils";
@@ -125,13 +125,13 @@ public class HttpUtils {
 				}
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(inputStream));
-				char[] chuffer = new char[1024];
+				char[] charBuffer = new char[1024];
 				int reader_char_count = 0;
 				// read returns -1 only at end of stream; a zero count simply loops again.
 				do {
-					reader_char_count = reader.read(chuffer, 0, 1024);
+					reader_char_count = reader.read(charBuffer, 0, 1024);
 					if (reader_char_count > 0) {
-						builder.append(chuffer, 0, reader_char_count);
+						builder.append(charBuffer, 0, reader_char_count);
 					}
 				} while (reader_char_count >= 0);
 				response = builder.toString();
@@ -875,11 +875,11 @@ public class HttpUtils {
 					// Cancel and pause are checked after every 1024-byte chunk. The method returns
 					// 211 for cancelled and 210 for paused or queued, leaving the .part and .len
 					// files in place for a later resume; the finally block closes the streams.
-					if (settings.isCancelled(filePath)) {
+					if (downloadQueue.isCancelled(filePath)) {
 						logger.info(tag + " File is Cancelled ");
 						return new HttpResponse(211, "");
 					}
-					if (settings.isPaused() || settings.isQueued(filePath)) {
+					if (downloadQueue.isPaused() || downloadQueue.isQueued(filePath)) {
 						logger.info(tag + " File is paused ");
 						return new HttpResponse(HttpResult.CODE_PAUSED, "");
 					}

@@ -640,7 +640,7 @@ public class ResourceManager {
             }
 
             String content = FileExpiryManager.isContentAvailable(nid, changeDate, "", AppConfig.getInstance().getValue("USER_PRODUCT_TYPE"), resource);
-            JSONObject obj = (JSONObject) new JSONObject(content);
+            JSONObject obj = new JSONObject(content);
 
             if (obj.getString("filestatus").equals("In Progress")) {
                 status = 2;

@@ -89,7 +89,7 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 	 * Milliseconds. It is used only as the report-button delay.
 	 */
 	private static final int SPLASH_TIME_OUT = 10000;
-	AppBootstrap mobileplatform;
+	AppBootstrap appBootstrap;
 	String TAG = CoreActivity.class.getSimpleName();
 	private AlertDialog locationServiceDialog;
 
@@ -674,15 +674,15 @@ public abstract class CoreActivity extends BrowserShell implements WebviewLoadCa
 
 		registerReceiver( new CoreBroadCastReciever(), filter);
 
-		mobileplatform = AppBootstrap.getInstance();
+		appBootstrap = AppBootstrap.getInstance();
 		
-		 boolean initialized = mobileplatform.initialize(this);
+		 boolean initialized = appBootstrap.initialize(this);
 
-		httpd = mobileplatform.getServer();
+		httpd = appBootstrap.getServer();
 
 		getWebview().clearCache(true);
 
-		mobileplatform.clearCaches();
+		appBootstrap.clearCaches();
 
 		return initialized;
 		

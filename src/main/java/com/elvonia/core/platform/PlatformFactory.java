@@ -11,14 +11,14 @@ public class PlatformFactory implements AppComponents {
 
 
     LogWriter logger;
-    DownloadStateManager configStore;
+    DownloadStateManager downloadQueue;
     AndroidPlatform platform;
     PreferenceStore preferences;
 
     public PlatformFactory() {
         try {
             logger = new LogWriter();
-            configStore = new DownloadStateManager();
+            downloadQueue = new DownloadStateManager();
             platform = new AndroidPlatform();
             preferences = new PreferenceStore();
         } catch (Exception ex) {
@@ -33,7 +33,7 @@ public class PlatformFactory implements AppComponents {
 
     @Override
     public DownloadQueue getDownloadQueue() {
-        return configStore;
+        return downloadQueue;
     }
 
     @Override

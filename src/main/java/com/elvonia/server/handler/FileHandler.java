@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 
 public class FileHandler implements RouteHandler {
 
-    private static AppSettings logger = LoggerHolder.getLogger().getAppSettings();
+    private static AppSettings appSettings = LoggerHolder.getLogger().getAppSettings();
 
     @Override
     public HttpMessages.Response handle(String uri, HttpMessages.IHTTPSession request, PathResolver resolver) {
@@ -77,7 +77,7 @@ public class FileHandler implements RouteHandler {
                                 URL escapedUrl = CommonUtils.toEscapedUrl(siteUrl);
                                 HttpResponse response = null;
 
-                                if (logger.isConnected()) {
+                                if (appSettings.isConnected()) {
                                     response = HttpUtils.rangeDownload(siteUrl, path);
                                 } else {
                                     CommonUtils.addAsyncFileDownload(siteUrl, path);
@@ -98,7 +98,7 @@ public class FileHandler implements RouteHandler {
                                         }
                                     }
                                 } else {
-                                    if (logger.isConnected()) {
+                                    if (appSettings.isConnected()) {
                                         return ResponseFactory.internalError("Download of resource failed");
                                     } else {
                                         if (siteUrl.matches("(.*)(\\.js)")) {
