@@ -202,8 +202,7 @@ public class ApiRequestTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		Object result = executeRequest((String[]) params);
-		return result;
+		return executeRequest((String[]) params);
 	}
 
 	@Override

@@ -753,8 +753,7 @@ public class  AppBootstrap {
     }
 
     public boolean isDatabaseReady() {
-        boolean databaseExists = DatabaseManager.getInstance().databaseExists();
-        return databaseExists;
+        return DatabaseManager.getInstance().databaseExists();
     }
 
     public void cleanCoreState() {

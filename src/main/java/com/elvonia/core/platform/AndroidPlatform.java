@@ -207,8 +207,7 @@ public class AndroidPlatform implements AppSettings {
 
     @Override
     public boolean isNetworkAvailable(String feature) {
-        boolean isNetwork = isConnected();
-        return isNetwork;
+        return isConnected();
     }
 
     @Override
@@ -242,8 +241,7 @@ public class AndroidPlatform implements AppSettings {
             return "";
         }
 
-        String version = info.versionName;
-        return version;
+        return info.versionName;
     }
 
     @Override

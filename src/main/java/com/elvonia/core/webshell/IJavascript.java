@@ -2134,8 +2134,7 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public String getFileDownloadStatus(String path) {
         try {
-            String status = FileManager.getDownloadStatus(path);
-            return status;
+            return FileManager.getDownloadStatus(path);
         } catch (Exception e) {
             LoggerHolder.getLogger().getLogger().error("Exception in getFileDownloadStatus =" + e.getMessage());
         }
@@ -2145,8 +2144,7 @@ public class IJavascript {
     @android.webkit.JavascriptInterface
     public String getDownloadFileProgress(String course_id, String category_id, String fileName) {
         try {
-            String status = FileManager.getDownloadProgress(course_id, category_id, fileName);
-            return status;
+            return FileManager.getDownloadProgress(course_id, category_id, fileName);
         } catch (Exception e) {
             LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getDownloadFileProgress" + e.getLocalizedMessage());
         }

@@ -20,8 +20,7 @@ public class ResponseFactory {
      * Adds no Accept-Ranges header, unlike the stream and text builders.
      */
     public static Response createFileResponse(Response.Status ok, String mimeType, File file) {
-       Response response= new Response(ok, mimeType, file);
-        return response;
+        return new Response(ok, mimeType, file);
 
     }
 
