@@ -46,10 +46,10 @@ public class FileManager {
     /**
      * Remove the trnasfer entry from the local db
      *
-     * @param localUrl
+     * @param id
      * @param type
      */
-    public static void removeTransferRecord(String localUrl, String type) {
+    public static void removeTransferRecord(String id, String type) {
 
         DatabaseManager dbManager = DatabaseManager.getInstance();
         SQLiteDatabase db = dbManager.getDatabase();
@@ -57,8 +57,7 @@ public class FileManager {
         // fileupload. A null type throws.
         String tableName = (type.contains("FILEDOWNLOAD")) ? "filedownload" : "fileupload";
         synchronized (dbManager) {
-            // Rows are deleted by the id column, so localUrl must hold the row id.
-            db.delete(tableName, "id= ?", new String[]{localUrl});
+            db.delete(tableName, "id= ?", new String[]{id});
 
         }
     }
@@ -374,8 +373,9 @@ public class FileManager {
      *
      * @param url
      * @param localPath String filefullPath(Local path of the file)
+     * @param fileId the download's row id
      */
-    public static boolean downloadFile(String url, String localPath, String serverurl) {
+    public static boolean downloadFile(String url, String localPath, String fileId) {
         try {
             HttpResult httpResult = null;
             // Status lifecycle in filedownload, keyed by local_url: "0" queued at insert, "1" set
@@ -401,18 +401,16 @@ public class FileManager {
             // picked up again.
             if (httpResult.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND
                     || httpResult.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
-                if (serverurl != null && serverurl.length() > 0) {
+                if (fileId != null && fileId.length() > 0) {
                     logger.info("file local url " + localPath + " is not found. Error code " + httpResult.getStatusCode());
                 }
-                // removeTransferRecord matches its first argument against the id column, so the
-                // value passed as serverurl is used here as the row id.
-                removeTransferRecord(serverurl, "FILEDOWNLOAD");
+                removeTransferRecord(fileId, "FILEDOWNLOAD");
                 // Poster downloads, recognised by "downloadposter" in the URL, remove only the
                 // file entry without content. All others are removed by file id.
                 if (url.contains("downloadposter")) {
-                    FileExpiryManager.deleteFileEntryWithoutContent(serverurl);
+                    FileExpiryManager.deleteFileEntryWithoutContent(fileId);
                 } else {
-                    FileExpiryManager.deleteFileEntryByFileId(serverurl);
+                    FileExpiryManager.deleteFileEntryByFileId(fileId);
                 }
             }
         } catch (Exception e) {
@@ -541,13 +539,13 @@ public class FileManager {
         return false;
     }
 
-    public static String getDownloadProgress(String filePath, String serverUrl, String localUrl) {
+    public static String getDownloadProgress(String filePath, String objectId, String youtubeId) {
         // Progress is "done-total". A plain file reports bytes in .part against the length stored
         // in .len, e.g. 512 of 2048 gives "512-2048". "100-100" means recorded as downloaded, and
         // "0-0" means no .len file yet.
         String downloadProgress = "0-0";
         filePath = CommonUtils.resolveInternalPath(filePath);
-        boolean status = FileExpiryManager.isFileDownloaded(serverUrl, localUrl);
+        boolean status = FileExpiryManager.isFileDownloaded(objectId, youtubeId);
         if (status) {
             return "100-100";
         }
@@ -555,7 +553,7 @@ public class FileManager {
             // HLS progress counts files on disk, not bytes.
             return getPartProgress(filePath);
         }
-        status = FileExpiryManager.isFileDownloaded(serverUrl, localUrl);
+        status = FileExpiryManager.isFileDownloaded(objectId, youtubeId);
         if (status) {
             return "100-100";
         }
@@ -578,16 +576,16 @@ public class FileManager {
     /**
      * Updates the files status
      *
-     * @param id
+     * @param localPath
      * @param status
      */
-    public static void updateDownloadStatus(String id, String status) {
+    public static void updateDownloadStatus(String localPath, String status) {
         DatabaseManager dbManager = DatabaseManager.getInstance();
         SQLiteDatabase db = dbManager.getDatabase();
         synchronized (dbManager) {
             ContentValues values = new ContentValues();
             values.put("status", status);
-            db.update("filedownload", values, "local_url = ?", new String[]{id});
+            db.update("filedownload", values, "local_url = ?", new String[]{localPath});
         }
     }
 

@@ -2142,9 +2142,9 @@ public class IJavascript {
     }
 
     @android.webkit.JavascriptInterface
-    public String getDownloadFileProgress(String course_id, String category_id, String fileName) {
+    public String getDownloadFileProgress(String filePath, String objectId, String youtubeId) {
         try {
-            return FileManager.getDownloadProgress(course_id, category_id, fileName);
+            return FileManager.getDownloadProgress(filePath, objectId, youtubeId);
         } catch (Exception e) {
             LoggerHolder.getLogger().getLogger().error(CLASSNAME + "getDownloadFileProgress" + e.getLocalizedMessage());
         }
