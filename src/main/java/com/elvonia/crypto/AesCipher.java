@@ -78,14 +78,12 @@ public class AesCipher {
         } 
     	catch (InvalidAlgorithmParameterException e) {
             LoggerHolder.getLogger().getLogger().error(tag+" setEncrypt failed "+e.getMessage());
-            cipher=null;
             throw new IllegalStateException(tag+" setEncrypt failed", e);
 
         } 
 
     	catch (Exception e) {
             LoggerHolder.getLogger().getLogger().error(tag+" setEncypt failed "+e.getMessage());
-            cipher=null;
             throw new IllegalStateException(tag+" setEncypt failed", e);
         }
     
