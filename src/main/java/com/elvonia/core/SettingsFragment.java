@@ -273,7 +273,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 	}
 
 	/**
-	 * The entered password is compared case-insensitively. mail_db_password only enables the
+	 * The entered password must match exactly. mail_db_password only enables the
 	 * system category. dump_db_password also adds a Dump Database item. Returning false keeps the
 	 * entered text out of shared preferences.
 	 */
@@ -283,11 +283,11 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 		if (preference.getKey().contains("enable_system_settings")) {
 			String string1 = (String) newValue;
 
-			if (this.config.getValue("mail_db_password").equalsIgnoreCase(
+			if (this.config.getValue("mail_db_password").equals(
 					string1)) {
 				this.systemCategory.setEnabled(true);
 			} else if (this.config.getValue("dump_db_password")
-					.equalsIgnoreCase(string1)) {
+					.equals(string1)) {
 				// Each accepted dump password adds another item with the key db_dump.
 				Preference mailDb = new Preference(this.activity);
 				mailDb.setKey("db_dump");

@@ -29,7 +29,6 @@ import com.elvonia.core.activity.GoogleLoginActivity;
 import com.elvonia.core.activity.VoiceRecorder;
 import com.elvonia.core.dialogs.ContentSyncDialog;
 import com.elvonia.core.dialogs.MediaPickerDialog;
-import com.elvonia.core.settings.SettingsFragment;
 import com.elvonia.core.utils.AppUtils;
 import com.elvonia.core.utils.LogActivity;
 import com.elvonia.core.webshell.BrowserShell;
@@ -52,7 +51,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -82,9 +80,11 @@ public class PageScreensTest {
         enterPassword(settings, "not it");
         assertEquals("Wrong password", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, systemItems.getVisibility());
-        Field password = SettingsFragment.class.getDeclaredField("password");
-        password.setAccessible(true);
-        enterPassword(settings, ((String) password.get(settings)).toLowerCase());
+        // the configured password, in its own case only
+        String password = AppConfig.getInstance().getValue("mail_db_password");
+        enterPassword(settings, password.toLowerCase());
+        assertEquals(View.GONE, systemItems.getVisibility());
+        enterPassword(settings, password);
         assertEquals(View.VISIBLE, systemItems.getVisibility());
         shadowOf(Looper.getMainLooper()).idle();
 

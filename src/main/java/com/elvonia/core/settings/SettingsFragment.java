@@ -62,7 +62,7 @@ public class SettingsFragment extends Fragment {
     private TextView userSettingsLabel;
     private TextView versionText;
     private Dialog passwordDialog;
-    private final String password = "YOUR_SETTINGS_PASSWORD";
+    private final String password = AppConfig.getInstance().getValue("mail_db_password");
     private ConfirmationDialog messageDialog;
 
     protected Activity activity;
@@ -254,9 +254,9 @@ public class SettingsFragment extends Fragment {
 
                 if (passwordText.getText() != null) {
                     String enteredText = passwordText.getText().toString();
-                    // Match ignores case and rejects empty input. The dialog is dismissed whether
+                    // Match is exact and rejects empty input. The dialog is dismissed whether
                     // the password was right or wrong.
-                    if (enteredText != null && enteredText.length() > 0 && enteredText.equalsIgnoreCase(password)) {
+                    if (enteredText != null && enteredText.length() > 0 && enteredText.equals(password)) {
                         showSystemSettings();
                     } else {
                         Toast.makeText(CoreApplication.getAppContext(), "Wrong password", Toast.LENGTH_SHORT).show();
