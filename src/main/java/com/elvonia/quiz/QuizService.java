@@ -29,12 +29,12 @@ import org.json.JSONObject;
 public class QuizService  {
 
     /**
-     * Writes through setQuizAsActive, so the session's activequiz becomes this message instead of
-     * a nid. Brackets are stripped, for example ["12","15"] gives "12","15".
+     * Logs a warning; the session's activequiz keeps its nid. Brackets are stripped, for example
+     * ["12","15"] gives "12","15".
      */
     private void warnOverlappingQuizzes(HashMap hashMap, Long timestamp) {
         if(((JSONArray) hashMap.get(timestamp)).length() > 1) {
-            setQuizAsActive("The following quizes have same start time: " + ((JSONArray) hashMap.get(timestamp)).toString().replaceAll("\\[", "").replaceAll("\\]", ""));
+            LoggerHolder.getLogger().getLogger().warn("The following quizes have same start time: " + ((JSONArray) hashMap.get(timestamp)).toString().replaceAll("\\[", "").replaceAll("\\]", ""));
         }
     }
 
@@ -251,7 +251,7 @@ public class QuizService  {
                 setQuizAsActive(firstQuiz.getString("nid"));
             }
 
-            // Runs after the active quiz is set, so an overlap message replaces the chosen nid.
+            // Runs after the active quiz is set; an overlap is only logged.
             hashMap.keySet().forEach(key -> warnOverlappingQuizzes(hashMap,key));
 
             // Written even when no quiz is active, and it lists every quiz of today, not just the

@@ -89,6 +89,12 @@ public class BackgroundServiceTest {
         ObjectHandler.saveObject("quiz", "81", "content", "{\"nid\":\"81\",\"title\":\"Light quiz\",\"changed\":\"1700000500\","
                 + "\"quiz_open\":\"1700000000\",\"quiz_close\":\"1900000000\"}");
         ObjectHandler.addRelation("group", "11", "quiz", "81", "0");
+        // a second quiz that opens at the same time leaves the first one active
+        JSONObject second = new JSONObject().put("nid", "82").put("title", "Lens quiz").put("changed", "1700000500")
+                .put("quiz_open", "1700000000").put("quiz_close", "1900000000");
+        server.data().put("quiz", second);
+        ObjectHandler.saveObject("quiz", "82", "content", second.toString());
+        ObjectHandler.addRelation("group", "11", "quiz", "82", "0");
 
         new QuizService().addActiveQuizesToDownload();
         assertEquals("[\"81\"]", LoggerHolder.getLogger().getSessionStore().getUserValue("activequiz"));
