@@ -23,7 +23,7 @@ public class ApiHandler implements RouteHandler {
 
     @Override
     public HttpMessages.Response handle(String uri, HttpMessages.IHTTPSession session, PathResolver pathResolver) {
-        String parameters = null;
+        String parameters = "";
         try {
             if (uri.equals("/ping")) return ResponseFactory.createTextResponse(HttpMessages.Response.Status.OK, "application/json", new JSONObject().put("clientname", settings.getValue("client_name")).toString());
             if(session.getQueryParameterString() != null) {
@@ -36,7 +36,7 @@ public class ApiHandler implements RouteHandler {
                 parameters = session.getQueryParameterString();
             }
             String jsonObj = "";
-            if(parameters.length() > 0 ) {
+            if(parameters != null) {
                 HashMap<String, String> params = CommonUtils.parseQueryString(URLDecoder.decode(parameters, "UTF8"));
                 PeerSyncService peerSyncService = new PeerSyncService();
                 String value = null;

@@ -120,6 +120,7 @@ public class EmbeddedServerTest {
         row.put("objectid", "b1");
         row.put("objecttype", "book");
         row.put("content_path", "course1/book.pdf");
+        row.put("status", "2");
         db.insert("fileexpirytable", null, row);
 
         JSONArray courses = new JSONArray(text(base + "/api/getmodifiedobjectbytype?type=course"));
@@ -132,6 +133,9 @@ public class EmbeddedServerTest {
         HttpURLConnection content = open(base + "/api/downloadcontent?nid=b1&type=content", null);
         assertEquals(200, content.getResponseCode());
         assertArrayEquals(new byte[]{7, 8, 9}, body(content));
+
+        // a route without parameters is asked without a query
+        assertEquals("b1", new JSONArray(text(base + "/api/getlistofcontenttodownload")).getJSONObject(0).getString("objectid"));
 
         JSONArray files = new JSONArray(text(base + "/api/getlistoffilestodownload?path=course7"));
         assertEquals(1, files.length());
