@@ -484,7 +484,7 @@ public class ContentServer extends NanoHTTPD {
     /**
      * [{type, operation, nid, changed}] of the objects the users' groups see changed after ts,
      * oldest first. Categories go under OBJECT_CATEGORY_TYPE, support docs and books as
-     * OBJECT_VIDEO with their content_type; a deleted batch schedule is "deleted".
+     * OBJECT_VIDEO with their content_type.
      */
     private Response modifiedObjects(String uid, String userIds, long ts) throws Exception {
         Set<String> groups = new LinkedHashSet<>(data.groupsOf(uid));
@@ -506,7 +506,7 @@ public class ContentServer extends NanoHTTPD {
                     entry.put("content_type", type.equals(ContentData.constant("OBJECT_BOOK")) ? "ebook" : "supporting doc");
                     feedType = AppConfig.getInstance().getValue("OBJECT_VIDEO");
                 }
-                String op = deleted ? (type.equals(ContentData.constant("BATCH_SCHEDULE")) ? "deleted" : "delete")
+                String op = deleted ? "delete"
                         : (o.optString("created").equals(o.optString("changed")) ? "created" : "modified");
                 changed.add(entry.put("type", feedType).put("operation", op).put("nid", ContentData.id(o)).put("changed", o.optString("changed")));
             }

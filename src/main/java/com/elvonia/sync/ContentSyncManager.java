@@ -3114,7 +3114,7 @@ public class ContentSyncManager {
 
                     this.addBatchScheduleForDownload(modifiedObject.getString("nid"), modifiedObject.getString("changed"));
 
-                } else if (modifiedObject.getString("operation").equals("deleted")) {
+                } else if (modifiedObject.getString("operation").equals("delete")) {
                     ObjectHandler.removeObject(this.batchScheduleType, modifiedObject.getString("nid"));
                     ObjectHandler.clearParentRelations(AppConfig.getInstance().getValue("OBJECT_GROUP"), modifiedObject.getString("nid"), this.batchScheduleType);
                 }

@@ -97,10 +97,13 @@ public class ContentSyncTest {
     public void backgroundPassAppliesADeletionAndBringsAQuizWithItsResult() throws Exception {
         String now = String.valueOf(System.currentTimeMillis() / 1000);
         server.data().put("video", new JSONObject().put("nid", "52").put("chapter", new JSONArray().put("41")).put("status", "0").put("changed", now));
+        server.data().put("batch_schedule", new JSONObject().put("nid", "71").put("groups", new JSONArray().put("11")).put("status", "0").put("changed", now));
         server.data().add("quizresults", new JSONObject().put("result_id", "901").put("uid", "101").put("quiz_id", "81").put("is_evaluated", "1").put("changed", now));
         // what an earlier sync left, and a database update that already waits for the next start
         platform.saveObject("video", "52", "content", "{\"nid\":\"52\",\"title\":\"Mirrors (stream)\"}");
         platform.addRelation("chapter", "41", "video", "52");
+        platform.saveObject("batch_schedule", "71", "content", "{\"nid\":\"71\",\"title\":\"Morning batch\"}");
+        platform.addRelation("group", "11", "batch_schedule", "71");
         LoggerHolder.getLogger().getSessionStore().setUserData("database_download", "true");
         LoggerHolder.getLogger().getSessionStore().setUserData("user_force_sync", "true");
         // the pass's own form downloads (SyncManager.runFormSyncs) may leave their events to the next pass: it follows soon
@@ -112,6 +115,8 @@ public class ContentSyncTest {
         waitFor(() -> ids(platform.getRelatedObjects("chapter", "41", "video")).equals(java.util.Arrays.asList("51")));
         waitFor(() -> ids(platform.getRelatedObjects("quiz", "81", "quiz_result")).contains("901") && drained());
         assertEquals("", platform.getObjectProperty("video", "52", "content"));
+        waitFor(() -> platform.getObjectProperty("batch_schedule", "71", "content").isEmpty());
+        assertEquals("[]", ids(platform.getRelatedObjects("group", "11", "batch_schedule")).toString());
         assertEquals("[81]", ids(platform.getRelatedObjects("group", "11", "quiz")).toString());
         assertEquals(now, cronTime());
     }
