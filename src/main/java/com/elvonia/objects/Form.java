@@ -371,8 +371,9 @@ public class Form {
 	 * and data acts as a identifier which points to one form.
 	 * @param obj
 	 * @param type
+	 * @return false when the data could not be saved
 	 */
-	public void saveFormData(JSONObject obj, String type) {
+	public boolean saveFormData(JSONObject obj, String type) {
 		try {
 			if (type.contains("FORMDOWNLOAD")) {
 				// The file name is the current time in milliseconds, so each download gets its own
@@ -384,6 +385,7 @@ public class Form {
 						if (FileUtils.writeStringToFile(filePath, obj.getString("data").trim(), false)) {
 							// The pending event is recorded only after the body is fully written.
 							PendingEvents.setPendingEvent(getDownloadUrl(), formId, type, filePath);
+							return true;
 						} else {
 							logger.info(tag + " Write file failed ");
 						}
@@ -424,12 +426,14 @@ public class Form {
 							}
 						}
 					}
+					return true;
 				}
 			}
 
 		} catch (Exception e) {
 			logger.info(" save form data failed " + e.getMessage());
 		}
+		return false;
 	}
 
 	/**
@@ -666,9 +670,10 @@ public class Form {
 				try{
 				String data = result.getBody();
 
-					saveFormData(new JSONObject().put("data", data), "FORMDOWNLOAD");
-					deleteForm();
-					status = true;
+					if (saveFormData(new JSONObject().put("data", data), "FORMDOWNLOAD")) {
+						deleteForm();
+						status = true;
+					}
 				}catch (Exception e){
 					logger.info("downlaod form failed "+e.getMessage());
 				}
