@@ -259,8 +259,8 @@ public class DownloadStateManager implements DownloadQueue {
 
     @Override
     public boolean isQueued(String downloadURL) {
-        // Returns the flag cached by the last per-file read or update, whatever the argument.
-        return filePaused;
+        // Reads this file's own row, as another file's read or update may have changed the cache.
+        return isPaused(downloadURL);
     }
 
     @Override

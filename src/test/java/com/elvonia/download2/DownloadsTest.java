@@ -146,6 +146,25 @@ public class DownloadsTest {
                 new String(local(playlistPath, null), "UTF-8").trim());
     }
 
+    @Test
+    public void pausingAnotherFileLeavesADownloadRunning() throws Exception {
+        String playlistPath = "/video/52/index.m3u8";
+        platform.downloadFile(request("52", files + "52/52_1_480.m3u8", playlistPath));
+        platform.pauseDownload("52");
+        write("docs/54/big.pdf");
+        String pdfPath = "/video/54/big.pdf";
+        platform.downloadFile(request("54", files + "docs/54/big.pdf", pdfPath));
+        serviceStarted();
+        File part = new File(root + pdfPath + ".part");
+        for (long end = System.currentTimeMillis() + 30000; part.length() < 256 * 1024; Thread.onSpinWait())
+            assertTrue("no download started", System.currentTimeMillis() < end);
+
+        // the page pauses the playlist again while the document comes
+        platform.pauseDownload("52");
+        waitFor(() -> platform.getDownloadFileProgress(pdfPath, "54", "54_1").equals("100-100"));
+        assertEquals("0", platform.getFileDownloadStatus(playlistPath));
+    }
+
     /** The page's download request for a resource's file (Platform.downloadFile's JSON form). */
     private static String request(String nid, String serverUrl, String localUrl) throws Exception {
         return new JSONObject().put("objectid", nid).put("objecttype", "content").put("serverurl", serverUrl)
