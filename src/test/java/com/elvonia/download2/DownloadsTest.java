@@ -155,12 +155,8 @@ public class DownloadsTest {
         String pdfPath = "/video/54/big.pdf";
         platform.downloadFile(request("54", files + "docs/54/big.pdf", pdfPath));
         serviceStarted();
-        File part = new File(root + pdfPath + ".part");
-        for (long end = System.currentTimeMillis() + 30000; part.length() < 256 * 1024; Thread.onSpinWait())
-            assertTrue("no download started", System.currentTimeMillis() < end);
-
         // the page pauses the playlist again while the document comes
-        platform.pauseDownload("52");
+        pauseMidway(pdfPath, () -> platform.pauseDownload("52"));
         waitFor(() -> platform.getDownloadFileProgress(pdfPath, "54", "54_1").equals("100-100"));
         assertEquals("0", platform.getFileDownloadStatus(playlistPath));
     }
