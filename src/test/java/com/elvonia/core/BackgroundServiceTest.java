@@ -19,6 +19,7 @@ import com.elvonia.download2.AppConfig;
 import com.elvonia.download2.Constants;
 import com.elvonia.download2.FileExpiryManager;
 import com.elvonia.download2.FileManager;
+import com.elvonia.executor.TaskExecutor;
 import com.elvonia.h.files.LoggerHolder;
 import com.elvonia.objects.ObjectHandler;
 import com.elvonia.quiz.QuizService;
@@ -34,6 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * BackgroundService's passes against the content server's stand-in, started as the app starts
@@ -54,9 +58,20 @@ public class BackgroundServiceTest {
     }
 
     @After
-    public void tearDown() {
-        if (service != null)
+    public void tearDown() throws Exception {
+        if (service != null) {
             service.destroy();
+            // the pass's tasks (its download queuing among them) run on the service's own pool and outlive it:
+            // they end here, or they would mark the next test's download ids as active
+            service.get().thread.join(60000);
+            Field pool = BackgroundService.class.getDeclaredField("threadPool");
+            pool.setAccessible(true);
+            Field executor = TaskExecutor.class.getDeclaredField("executor");
+            executor.setAccessible(true);
+            ThreadPoolExecutor tasks = (ThreadPoolExecutor) executor.get(pool.get(service.get()));
+            tasks.shutdown();
+            tasks.awaitTermination(60, TimeUnit.SECONDS);
+        }
         server.stop();
     }
 
